@@ -1,0 +1,125 @@
+package com.peldatec.util;
+
+import com.jdc.components.TableRowData;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Small static helpers shared by the modules.
+ */
+public class Util
+{
+    /** The last temporary ID handed out; IDs count down from -1. */
+    private static final AtomicInteger lastNewID = new AtomicInteger(0);
+
+    private Util()
+    {
+    }
+
+    /**
+     * A temporary ID for an object not yet saved: negative, so it never meets a stored ID, and
+     * different on every call (-1, -2, -3 ...).
+     */
+    public static int generateNewID()
+    {
+        return lastNewID.decrementAndGet();
+    }
+
+    /**
+     * Today at midnight, local time.
+     */
+    public static Date getTodayNoTime()
+    {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        return today.getTime();
+    }
+
+    /**
+     * How many times the character occurs in the text: "A:B:C" has 2 colons.
+     */
+    public static int numOfChars(String text, char character)
+    {
+        int count = 0;
+        for (int i = 0; i < text.length(); i++)
+        {
+            if (text.charAt(i) == character)
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Removes the white space on both sides of each colon, so that a full name such as
+     * "Parent : Child" reads "Parent:Child".
+     */
+    public static String trimAroundColon(String text)
+    {
+        return text.replaceAll("\\s*:\\s*", ":");
+    }
+
+    /**
+     * Wraps each row of values as a grid row whose ID is the Integer in column idColumn; the row
+     * shows all of its values.
+     */
+    public static ArrayList<TableRowData> convertToTableRowData(ArrayList<Object[]> rows, int idColumn)
+    {
+        ArrayList<TableRowData> tableRows = new ArrayList<TableRowData>(rows.size());
+        for (Object[] row : rows)
+        {
+            tableRows.add(new IDTableRow(row, idColumn));
+        }
+        return tableRows;
+    }
+
+    /**
+     * A grid row over an array of values, one of which is the row's ID. It travels in responses.
+     */
+    private static class IDTableRow implements TableRowData, Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final Object[] data;
+        private final int idColumn;
+
+        IDTableRow(Object[] data, int idColumn)
+        {
+            this.data = data;
+            this.idColumn = idColumn;
+        }
+
+        public int getID()
+        {
+            return ((Number) data[idColumn]).intValue();
+        }
+
+        public Object[] getData()
+        {
+            return data;
+        }
+
+        public Object[] getData(int view)
+        {
+            return data;
+        }
+
+        public void setValueAt(int column, Object value)
+        {
+            data[column] = value;
+        }
+
+        public void setValueAt(int view, int column, Object value)
+        {
+            data[column] = value;
+        }
+    }
+}
