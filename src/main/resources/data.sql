@@ -1,5 +1,128 @@
 -- Seed rows of a new database: lookup tables, settings and the administrator.
 
+-- Seed rows of helper tablesA.
+
+-- The administrator. The password is stored as plain text for now: the code stores
+-- new String(Password.encode(plain)) (AccountingModule.saveUsers) and Password is still missing.
+INSERT INTO SysUser (id, userName, userPwd, initials) VALUES (1, 'admin', 'admin', 'ADM');
+
+-- The default company's account (typeID 10, as the code gives customer and vendor accounts).
+INSERT INTO Account (id, typeID) VALUES (1, 10);
+
+-- The one company, flagged default (CompanyManager.getDefaultCompany); its account is 1, as
+-- AccountingModule's company import assumes (contactRecord.setAccountID(1)).
+INSERT INTO Company (id, name, accountID, defaultCarrierID, EANUCCPrefix, defaultFlag)
+    VALUES (1, 'My Company', 1, 1, '', 1);
+
+-- Carrier 1 is the default carrier (Company.defaultCarrierID; AccountingModule gives imported
+-- vendors carrier 1).
+INSERT INTO Carrier (id, name) VALUES (1, 'Will Call');
+
+-- Payment terms 1 is the default the code falls back to (SO.getDefaultPaymentTermsID).
+INSERT INTO PaymentTerms (id, name, activeFlag, defaultTerm) VALUES (1, 'COD', 1, 1);
+
+-- Shipping terms; 10 = ShippingTermsConst.PREPAID_BILLED.
+INSERT INTO ShipTerms (id, name) VALUES (10, 'Prepaid & Billed');
+INSERT INTO ShipTerms (id, name) VALUES (20, 'Prepaid');
+INSERT INTO ShipTerms (id, name) VALUES (30, 'Freight Collect');
+
+-- QBClass 1 is the root class (QBClassModule); top-level classes have parentID 1.
+INSERT INTO QBClass (id, name, parentID, activeFlag) VALUES (1, 'None', 0, 1);
+
+-- The system properties the modules read, each with the value the code assumes when it is missing.
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('How Pick Creation is Handled', '1');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Pick Tag Selection', '2');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Pick Multi Locaiton Groups', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Pick:TableSortOrder', '5|2|1|6|0');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('KeepPickHistory', 'true');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Vendor And Cust Name Share', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Update Vendor Pricing', 'true');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Vendor Cost Rule Tolerance', '0');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('SSCCExtensionDigit', '1');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('SSCCStartDigit', '1');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('BOLStartDigit', '1');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('AutoPackShipments', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Default Weight UomId', '3');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Dont Fulfill Shipping Item', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('TransitLG', '1');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Shipping Cost', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Acct Type', 'None');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Acct Filename', '');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Acct UseCurrent', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Acct TrackingSalesTax', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Acct TrackingClasses', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Acct Map Parts', 'true');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Acct Map Customers', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Acct Update CV on fly', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('exportTracking', 'true');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Export Order Item Note', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('AcctPrefixDescWNumber', 'true');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('AcctAppendDescWUOM', 'true');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('AcctOther1Value', '0');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('AcctOther2Value', '0');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('MerchantServiceType', '0');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Create Bill on Reconcile', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Auto SO Number', '10001');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Auto PO Number', '1001');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('AutoMONumber', '1001');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('AutoTONumber', '1001');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Auto RMA Number', '1001');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('SO LG From', '10');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('SO Details From Default', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('IssueMOOnSOIssue', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('SO Duplication Rule', '2');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('DefaultShipping', '0');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('changeTaxExemptTaxRate', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('showDifferenceInPriceAfterSave', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Print Co Phone', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Print Co FAX', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('Print Co Email', 'false');
+INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('PCI DSS Compliant', 'false');
+
+-- H2 does not move an identity past ids inserted explicitly: start the new rows after the seed.
+ALTER TABLE SysUser ALTER COLUMN id RESTART WITH 2;
+ALTER TABLE Account ALTER COLUMN id RESTART WITH 2;
+ALTER TABLE Company ALTER COLUMN id RESTART WITH 2;
+ALTER TABLE Carrier ALTER COLUMN id RESTART WITH 2;
+ALTER TABLE PaymentTerms ALTER COLUMN id RESTART WITH 2;
+ALTER TABLE ShipTerms ALTER COLUMN id RESTART WITH 31;
+ALTER TABLE QBClass ALTER COLUMN id RESTART WITH 2;
+
+-- Lookup rows of helper tablesC; the ids are the values the code compares with.
+INSERT INTO OrderType (id, name) VALUES (10, 'PO');
+INSERT INTO OrderType (id, name) VALUES (20, 'SO');
+INSERT INTO OrderType (id, name) VALUES (30, 'WO');
+INSERT INTO OrderType (id, name) VALUES (40, 'TO');
+
+INSERT INTO PickStatus (id, name) VALUES (10, 'Entered');
+INSERT INTO PickStatus (id, name) VALUES (20, 'Started');
+INSERT INTO PickStatus (id, name) VALUES (30, 'Committed');
+INSERT INTO PickStatus (id, name) VALUES (40, 'Finished');
+
+INSERT INTO PickType (id, name) VALUES (10, 'Pick');
+INSERT INTO PickType (id, name) VALUES (20, 'Stock');
+
+INSERT INTO Priority (id, name) VALUES (10, 'Highest');
+INSERT INTO Priority (id, name) VALUES (20, 'High');
+INSERT INTO Priority (id, name) VALUES (30, 'Normal');
+INSERT INTO Priority (id, name) VALUES (40, 'Low');
+INSERT INTO Priority (id, name) VALUES (50, 'Lowest');
+
+INSERT INTO SOStatus (id, name) VALUES (10, 'Estimate');
+INSERT INTO SOStatus (id, name) VALUES (20, 'Issued');
+INSERT INTO SOStatus (id, name) VALUES (25, 'In Progress');
+INSERT INTO SOStatus (id, name) VALUES (60, 'Fulfilled');
+INSERT INTO SOStatus (id, name) VALUES (70, 'Closed Short');
+INSERT INTO SOStatus (id, name) VALUES (80, 'Void');
+
+INSERT INTO SOType (id, name) VALUES (10, 'Standard');
+INSERT INTO SOType (id, name) VALUES (20, 'Point of Sale');
+
+INSERT INTO ShipStatus (id, name) VALUES (10, 'Entered');
+INSERT INTO ShipStatus (id, name) VALUES (20, 'Packed');
+INSERT INTO ShipStatus (id, name) VALUES (30, 'Shipped');
+INSERT INTO ShipStatus (id, name) VALUES (40, 'Invoiced');
+
 -- Inventory seed rows (helper tablesD)
 
 -- Units of measure: 1 = each (UOMConst.EACH), 3 = pound (ShipModule.POUNDS_UOM_ID)

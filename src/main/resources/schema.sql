@@ -264,6 +264,392 @@ CREATE TABLE AssocPriceType (
     taxableFlag INT DEFAULT 1
 );
 
+-- Tables of helper tablesC: orders, picking, shipping, receiving, and their lookup tables.
+
+CREATE TABLE SO (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    billToAddress VARCHAR(256),
+    billToCity VARCHAR(256),
+    billToCountryID INT,
+    billToName VARCHAR(256),
+    billToStateID INT,
+    billToZip VARCHAR(30),
+    carrierID INT,
+    customerContact VARCHAR(256),
+    customerID INT,
+    customerPO VARCHAR(30),
+    dateCreated TIMESTAMP,
+    dateFirstShip TIMESTAMP,
+    dateLastModified TIMESTAMP,
+    FOBPointID INT,
+    locationGroupID INT,
+    note VARCHAR(4000),
+    num VARCHAR(30),
+    paymentTermsID INT,
+    qbClassID INT,
+    residentialFlag INT DEFAULT 0,
+    revisionNum INT DEFAULT 0,
+    salesman VARCHAR(256),
+    salesmanInitials VARCHAR(256),
+    shipTermsID INT,
+    shipToAddress VARCHAR(256),
+    shipToCity VARCHAR(256),
+    shipToCountryID INT,
+    shipToName VARCHAR(256),
+    shipToStateID INT,
+    shipToZip VARCHAR(30),
+    statusID INT,
+    taxRate DOUBLE,
+    taxRateID INT,
+    taxRateName VARCHAR(256),
+    totalTax DECIMAL(28,9) DEFAULT 0,
+    typeID INT,
+    username VARCHAR(256),
+    vendorPO VARCHAR(30),
+    cost DECIMAL(28,9) DEFAULT 0,
+    dateCompleted TIMESTAMP,
+    dateIssued TIMESTAMP,
+    dateRevision TIMESTAMP
+);
+
+CREATE TABLE SOItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    adjustAmount DECIMAL(28,9) DEFAULT 0,
+    adjustPercentage DECIMAL(28,9) DEFAULT 0,
+    customerPartNum VARCHAR(30),
+    dateLastFulfillment TIMESTAMP,
+    dateScheduledFulfillment TIMESTAMP,
+    description VARCHAR(4000),
+    exchangeSOLineItem INT,
+    itemAdjustID INT,
+    note VARCHAR(4000),
+    productID INT,
+    productNum VARCHAR(30),
+    qbClassID INT,
+    qtyFulfilled DECIMAL(28,9) DEFAULT 0,
+    qtyPicked DECIMAL(28,9) DEFAULT 0,
+    qtyToFulfill DECIMAL(28,9) DEFAULT 0,
+    SOID INT,
+    SOLineItem INT,
+    statusID INT,
+    taxID INT,
+    taxableFlag INT DEFAULT 1,
+    totalCost DECIMAL(28,9) DEFAULT 0,
+    totalPrice DECIMAL(28,9) DEFAULT 0,
+    typeID INT,
+    UOMID INT,
+    unitCost DECIMAL(28,9) DEFAULT 0,
+    unitPrice DECIMAL(28,9) DEFAULT 0,
+    showItemFlag INT DEFAULT 1,
+    revLevel VARCHAR(30)
+);
+
+CREATE TABLE PO (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    carrierID INT,
+    dateFirstShip TIMESTAMP,
+    dateIssued TIMESTAMP,
+    FOBPointID INT,
+    locationGroupID INT,
+    note VARCHAR(4000),
+    num VARCHAR(30),
+    paymentTermsID INT,
+    qbClassID INT,
+    remitAddress VARCHAR(256),
+    remitCity VARCHAR(256),
+    remitCountryID INT,
+    remitStateID INT,
+    remitToName VARCHAR(256),
+    remitZip VARCHAR(30),
+    shipToAddress VARCHAR(256),
+    shipToCity VARCHAR(256),
+    shipToCountryID INT,
+    shipToName VARCHAR(256),
+    shipToStateID INT,
+    shipToZip VARCHAR(30),
+    statusID INT,
+    typeID INT,
+    vendorID INT,
+    buyer VARCHAR(256),
+    customerSO VARCHAR(30),
+    dateCreated TIMESTAMP,
+    dateRevision TIMESTAMP,
+    deliverTo VARCHAR(256),
+    shipTermsID INT,
+    username VARCHAR(256),
+    vendorContact VARCHAR(256),
+    vendorSO VARCHAR(30)
+);
+
+CREATE TABLE POItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    dateLastFulfillment TIMESTAMP,
+    dateScheduledFulfillment TIMESTAMP,
+    description VARCHAR(4000),
+    note VARCHAR(4000),
+    POID INT,
+    POLineItem INT,
+    partID INT,
+    partNum VARCHAR(30),
+    qbClassID INT,
+    qtyFulfilled DECIMAL(28,9) DEFAULT 0,
+    qtyPicked DECIMAL(28,9) DEFAULT 0,
+    qtyToFulfill DECIMAL(28,9) DEFAULT 0,
+    statusID INT,
+    totalCost DECIMAL(28,9) DEFAULT 0,
+    typeID INT,
+    UOMID INT,
+    unitCost DECIMAL(28,9) DEFAULT 0,
+    vendorPartNum VARCHAR(30),
+    customerID INT
+);
+
+CREATE TABLE XO (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    carrierID INT,
+    dateScheduled TIMESTAMP,
+    fromLGID INT,
+    note VARCHAR(4000),
+    num VARCHAR(30),
+    shipToAddress VARCHAR(256),
+    shipToAttn VARCHAR(256),
+    shipToCity VARCHAR(256),
+    shipToCountryID INT,
+    shipToLGID INT,
+    shipToStateID INT,
+    shipToZip VARCHAR(30),
+    statusID INT,
+    typeID INT,
+    ownerIsFrom INT DEFAULT 0,
+    shipToName VARCHAR(256)
+);
+
+CREATE TABLE XOItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    dateScheduledFulfillment TIMESTAMP,
+    lineItem INT,
+    partID INT,
+    partNum VARCHAR(30),
+    qtyFulfilled DECIMAL(28,9) DEFAULT 0,
+    qtyPicked DECIMAL(28,9) DEFAULT 0,
+    qtyToFulfill DECIMAL(28,9) DEFAULT 0,
+    statusID INT,
+    typeID INT,
+    UOMID INT,
+    dateLastFulfillment TIMESTAMP,
+    XOID INT
+);
+
+CREATE TABLE MO (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    statusID INT,
+    typeID INT
+);
+
+CREATE TABLE MOItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    bomID INT,
+    bomItemID INT,
+    dateScheduled TIMESTAMP,
+    description VARCHAR(4000),
+    instructionNote VARCHAR(4000),
+    moID INT,
+    oneTimeItem INT DEFAULT 0,
+    parentID INT,
+    partID INT,
+    priceAdjustment DECIMAL(28,9) DEFAULT 0,
+    qtyFulfilled DECIMAL(28,9) DEFAULT 0,
+    qtyPicked DECIMAL(28,9) DEFAULT 0,
+    qtyToFulfill DECIMAL(28,9) DEFAULT 0,
+    sortIDInstruct INT,
+    stage INT,
+    stageLevel INT,
+    totalCost DECIMAL(28,9) DEFAULT 0,
+    typeID INT,
+    uomID INT,
+    qbClassID INT,
+    statusID INT
+);
+
+CREATE TABLE WO (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    cost DECIMAL(28,9) DEFAULT 0,
+    customerID INT,
+    dateFinished TIMESTAMP,
+    dateScheduled TIMESTAMP,
+    locationGroupID INT,
+    moItemID INT,
+    num VARCHAR(30),
+    qbClassID INT,
+    statusID INT,
+    typeID INT
+);
+
+CREATE TABLE WOItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    cost DECIMAL(28,9) DEFAULT 0,
+    partID INT,
+    qtyUsed DECIMAL(28,9) DEFAULT 0,
+    typeID INT,
+    uomID INT,
+    WOID INT
+);
+
+CREATE TABLE RMAItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    productID INT,
+    UOMID INT,
+    reasonID INT
+);
+
+CREATE TABLE SOItemToMOItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    MOItemID INT,
+    SOItemID INT
+);
+
+CREATE TABLE Pick (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    dateFinished TIMESTAMP,
+    dateLastModified TIMESTAMP,
+    dateScheduled TIMESTAMP,
+    dateStarted TIMESTAMP,
+    locationGroupID INT,
+    num VARCHAR(30),
+    priority INT,
+    statusID INT,
+    typeID INT,
+    userID INT,
+    dateCreated TIMESTAMP
+);
+
+CREATE TABLE PickItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    destTagID INT,
+    orderID INT,
+    orderItemID INT,
+    orderTypeID INT,
+    partID INT,
+    pickID INT,
+    qty DECIMAL(28,9) DEFAULT 0,
+    srcLocationID INT,
+    srcTagID INT,
+    statusID INT,
+    tagID INT,
+    typeID INT,
+    UOMID INT,
+    slotNum INT
+);
+
+CREATE TABLE Ship (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    billofLading VARCHAR(30) DEFAULT '',
+    carrierID INT,
+    dateCreated TIMESTAMP,
+    dateLastModified TIMESTAMP,
+    dateShipped TIMESTAMP,
+    FOBPointID INT,
+    locationGroupID INT,
+    note VARCHAR(4000),
+    orderID INT,
+    orderTypeID INT,
+    shipToID INT,
+    statusID INT,
+    cartonCount INT,
+    ownerIsFrom INT DEFAULT 0
+);
+
+CREATE TABLE ShipCarton (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    cartonNum INT,
+    dateCreated TIMESTAMP,
+    freightAmount DECIMAL(28,9) DEFAULT 0,
+    freightWeight DECIMAL(28,9) DEFAULT 0,
+    shipID INT,
+    sscc VARCHAR(30) DEFAULT '',
+    trackingNum VARCHAR(30),
+    carrierID INT,
+    orderID INT,
+    orderTypeID INT
+);
+
+CREATE TABLE ShipItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    itemID INT,
+    orderItemID INT,
+    qtyShipped DECIMAL(28,9) DEFAULT 0,
+    shipCartonID INT,
+    shipID INT,
+    tagID INT,
+    totalCost DECIMAL(28,9) DEFAULT 0,
+    UOMID INT,
+    orderID INT,
+    orderTypeID INT
+);
+
+CREATE TABLE Receipt (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    dateBilled TIMESTAMP,
+    orderID INT,
+    refNo VARCHAR(30),
+    statusID INT,
+    orderTypeID INT,
+    locationGroupID INT
+);
+
+CREATE TABLE ReceiptItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    billedTotalCost DECIMAL(28,9) DEFAULT 0,
+    customerID INT,
+    dateReceived TIMESTAMP,
+    dateReconciled TIMESTAMP,
+    landedTotalCost DECIMAL(28,9) DEFAULT 0,
+    orderItemID INT,
+    partID INT,
+    qty DECIMAL(28,9) DEFAULT 0,
+    receiptID INT,
+    statusID INT,
+    billVendorFlag INT DEFAULT 0,
+    reconciled INT DEFAULT 0,
+    shipItemID INT,
+    orderTypeID INT
+);
+
+CREATE TABLE OrderType (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256)
+);
+
+CREATE TABLE PickStatus (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256)
+);
+
+CREATE TABLE PickType (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256)
+);
+
+CREATE TABLE Priority (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256)
+);
+
+CREATE TABLE SOStatus (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256)
+);
+
+CREATE TABLE SOType (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256)
+);
+
+CREATE TABLE ShipStatus (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256)
+);
+
 -- Inventory tables (helper tablesD)
 
 CREATE TABLE Part (

@@ -118,6 +118,28 @@ public abstract class BaseRecord implements Serializable, Cloneable
         }
     }
 
+    /**
+     * Two records are equal when they hold the same stored row: the same table and ID.
+     */
+    @Override
+    public boolean equals(Object other)
+    {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof BaseRecord) || getID() == 0) {
+            return false;
+        }
+        BaseRecord record = (BaseRecord) other;
+        return record.getID() == getID() && record.core.getTableName().equalsIgnoreCase(core.getTableName());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return getID() == 0 ? System.identityHashCode(this) : core.getTableName().toUpperCase().hashCode() * 31 + getID();
+    }
+
     protected Object getValue(String column)
     {
         return core.getValue(column);

@@ -1,0 +1,50 @@
+package com.dortevia.sdk.constants;
+
+/**
+ * Statuses of a purchase order line: the values of POItem.statusID.
+ */
+public enum POItemStatusConst
+{
+    ENTERED(10, "Entered"),
+    PICKING(20, "Picking"),
+    PARTIAL(30, "Partial"),
+    PICKED(40, "Picked"),
+    SHIPPED(50, "Shipped"),
+    FULFILLED(60, "Fulfilled"),
+    CLOSED_SHORT(70, "Closed Short"),
+    VOID(80, "Void");
+
+    private final int id;
+    private final String name;
+
+    private POItemStatusConst(int id, String name)
+    {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId()
+    {
+        return id;
+    }
+
+    /**
+     * The constant whose id is the one given, or null when no constant has that id.
+     */
+    public static POItemStatusConst getConstant(int id)
+    {
+        for (POItemStatusConst constant : values()) {
+            if (constant.id == id) {
+                return constant;
+            }
+        }
+        return null;
+    }
+
+    /** The name, as messages that add a constant to a string show it. */
+    @Override
+    public String toString()
+    {
+        return name;
+    }
+}

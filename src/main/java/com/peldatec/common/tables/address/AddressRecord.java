@@ -1,0 +1,55 @@
+package com.peldatec.common.tables.address;
+
+import com.peldatec.jdbm.BaseRecord;
+import com.peldatec.jdbm.RecordCore;
+
+/**
+ * A row of the Address table.
+ */
+public class AddressRecord extends BaseRecord
+{
+    public static final int TABLE_ID = 50;
+    public static final int RECORD_TYPE = TABLE_ID;
+
+    public AddressRecord()
+    {
+        super("Address", TABLE_ID);
+    }
+
+    public AddressRecord(RecordCore core)
+    {
+        super(core);
+    }
+
+    public void setAccountID(int v) { setValue("accountID", Integer.valueOf(v)); }
+
+    public void setName(String v) { setValue("name", v); }
+
+    public void setAddressName(String v) { setValue("addressName", v); }
+
+    public String getAddress() { return getString("address"); }
+
+    public void setAddress(String v) { setValue("address", v); }
+
+    public String getCity() { return getString("city"); }
+
+    public void setCity(String v) { setValue("city", v); }
+
+    public int getStateID() { return getInt("stateID"); }
+
+    public void setStateID(int v) { setValue("stateID", Integer.valueOf(v)); }
+
+    public int getCountryID() { return getInt("countryID"); }
+
+    public void setCountryID(int v) { setValue("countryID", Integer.valueOf(v)); }
+
+    public String getZip() { return getString("zip"); }
+
+    public void setZip(String v) { setValue("zip", v); }
+
+    public int getTypeID() { return getInt("typeID"); }
+
+    public boolean getDefaultFlag() { return getBoolean("defaultFlag"); }
+
+    public int getLocationGroupID() { return getInt("locationGroupID"); }
+}

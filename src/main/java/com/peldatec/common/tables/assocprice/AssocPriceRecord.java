@@ -1,0 +1,23 @@
+package com.peldatec.common.tables.assocprice;
+
+import com.peldatec.jdbm.BaseRecord;
+import com.peldatec.jdbm.RecordCore;
+
+/**
+ * A row of the AssocPrice table.
+ */
+public class AssocPriceRecord extends BaseRecord
+{
+    public static final int TABLE_ID = 60;
+    public static final int RECORD_TYPE = TABLE_ID;
+
+    public AssocPriceRecord()
+    {
+        super("AssocPrice", TABLE_ID);
+    }
+
+    public AssocPriceRecord(RecordCore core)
+    {
+        super(core);
+    }
+}

@@ -1,0 +1,23 @@
+package com.peldatec.common.tables.integratedapp;
+
+import com.peldatec.jdbm.BaseRecord;
+import com.peldatec.jdbm.RecordCore;
+
+/**
+ * A row of the IntegratedApp table.
+ */
+public class IntegratedAppRecord extends BaseRecord
+{
+    public static final int TABLE_ID = 240;
+    public static final int RECORD_TYPE = TABLE_ID;
+
+    public IntegratedAppRecord()
+    {
+        super("IntegratedApp", TABLE_ID);
+    }
+
+    public IntegratedAppRecord(RecordCore core)
+    {
+        super(core);
+    }
+}

@@ -1,0 +1,34 @@
+package com.peldatec.common.tables.kititem;
+
+import com.peldatec.jdbm.BaseRecord;
+import com.peldatec.jdbm.RecordCore;
+
+/**
+ * A row of the KitItem table.
+ */
+public class KitItemRecord extends BaseRecord
+{
+    public static final int TABLE_ID = 280;
+    public static final int RECORD_TYPE = TABLE_ID;
+
+    public KitItemRecord()
+    {
+        super("KitItem", TABLE_ID);
+    }
+
+    public KitItemRecord(RecordCore core)
+    {
+        super(core);
+    }
+
+    public String getDescription() { return getString("description"); }
+    public void setDescription(String v) { setValue("description", v); }
+    public int getDiscountID() { return getInt("discountID"); }
+    public void setDiscountID(int v) { setValue("discountID", Integer.valueOf(v)); }
+    public void setKitProductID(int v) { setValue("kitProductID", Integer.valueOf(v)); }
+    public int getProductID() { return getInt("productID"); }
+    public void setProductID(int v) { setValue("productID", Integer.valueOf(v)); }
+    public void setSoItemTypeID(int v) { setValue("soItemTypeID", Integer.valueOf(v)); }
+    public int getTaxRateID() { return getInt("taxRateID"); }
+    public void setTaxRateID(int v) { setValue("taxRateID", Integer.valueOf(v)); }
+}

@@ -1,0 +1,20 @@
+package com.peldatec.common.tables.partcost;
+
+import com.peldatec.jdbm.BaseManager;
+import com.peldatec.jdbm.DBManager;
+
+/**
+ * Reads and writes the rows of the PartCost table.
+ */
+public class PartCostManager extends BaseManager<PartCostRecord>
+{
+    public PartCostManager(DBManager dbm)
+    {
+        super(dbm, PartCostRecord.class);
+    }
+
+    public static PartCostManager getInstance(DBManager dbm)
+    {
+        return new PartCostManager(dbm);
+    }
+}

@@ -1,0 +1,29 @@
+package com.peldatec.common.tables.partcost;
+
+import com.peldatec.jdbm.BaseRecord;
+import com.peldatec.jdbm.RecordCore;
+import com.peldatec.util.Money;
+import com.peldatec.util.Quantity;
+
+/**
+ * A row of the PartCost table.
+ */
+public class PartCostRecord extends BaseRecord
+{
+    public static final int TABLE_ID = 400;
+    public static final int RECORD_TYPE = TABLE_ID;
+
+    public PartCostRecord()
+    {
+        super("PartCost", TABLE_ID);
+    }
+
+    public PartCostRecord(RecordCore core)
+    {
+        super(core);
+    }
+
+    public Money getAvgCost() { return getMoney("avgCost"); }
+    public Quantity getQty() { return getQuantity("qty"); }
+    public Money getTotalCost() { return getMoney("totalCost"); }
+}

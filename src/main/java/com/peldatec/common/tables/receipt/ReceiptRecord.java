@@ -1,0 +1,35 @@
+package com.peldatec.common.tables.receipt;
+
+import com.peldatec.jdbm.BaseRecord;
+import com.peldatec.jdbm.RecordCore;
+
+import java.util.Date;
+
+/**
+ * A row of the Receipt table.
+ */
+public class ReceiptRecord extends BaseRecord
+{
+    private static final long serialVersionUID = 1L;
+
+    public static final int TABLE_ID = 620;
+    public static final int RECORD_TYPE = TABLE_ID;
+
+    public ReceiptRecord()
+    {
+        super("Receipt", TABLE_ID);
+    }
+
+    public ReceiptRecord(RecordCore core)
+    {
+        super(core);
+    }
+
+    public Date getDateBilled() { return getDate("dateBilled"); }
+
+    public int getOrderID() { return getInt("orderID"); }
+
+    public String getRefNo() { return getString("refNo"); }
+
+    public int getStatusID() { return getInt("statusID"); }
+}

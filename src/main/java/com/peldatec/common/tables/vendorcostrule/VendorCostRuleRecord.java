@@ -1,0 +1,45 @@
+package com.peldatec.common.tables.vendorcostrule;
+
+import com.peldatec.jdbm.BaseRecord;
+import com.peldatec.jdbm.RecordCore;
+import com.peldatec.util.Money;
+import com.peldatec.util.Quantity;
+
+import java.util.Date;
+
+/**
+ * A row of the VendorCostRule table.
+ */
+public class VendorCostRuleRecord extends BaseRecord
+{
+    public static final int TABLE_ID = 810;
+    public static final int RECORD_TYPE = TABLE_ID;
+
+    public VendorCostRuleRecord()
+    {
+        super("VendorCostRule", TABLE_ID);
+    }
+
+    public VendorCostRuleRecord(RecordCore core)
+    {
+        super(core);
+    }
+
+    public void setVendorID(int v) { setValue("vendorID", Integer.valueOf(v)); }
+
+    public void setPartID(int v) { setValue("partID", Integer.valueOf(v)); }
+
+    public String getName() { return getString("name"); }
+
+    public void setName(String v) { setValue("name", v); }
+
+    public void setDescription(String v) { setValue("description", v); }
+
+    public void setQty(Quantity v) { setValue("qty", v); }
+
+    public void setUnitCost(Money v) { setValue("unitCost", v); }
+
+    public void setUserID(int v) { setValue("userID", Integer.valueOf(v)); }
+
+    public void setDateCreated(Date v) { setValue("dateCreated", v); }
+}
