@@ -1,10 +1,10 @@
 -- Seed rows of a new database: lookup tables, settings and the administrator.
 
--- Seed rows of helper tablesA.
+-- Seed rows.
 
--- The administrator. The password is stored as plain text for now: the code stores
--- new String(Password.encode(plain)) (AccountingModule.saveUsers) and Password is still missing.
-INSERT INTO SysUser (id, userName, userPwd, initials) VALUES (1, 'admin', 'admin', 'ADM');
+-- The administrator, password 'admin', stored as the code stores passwords:
+-- new String(Password.encode(plain)) (AccountingModule.saveUsers).
+INSERT INTO SysUser (id, userName, userPwd, initials) VALUES (1, 'admin', 'jGl25bVBBBW96Qi9Te4V37Fnqchz/Eu4qB9vKrRIqRg=', 'ADM');
 
 -- The default company's account (typeID 10, as the code gives customer and vendor accounts).
 INSERT INTO Account (id, typeID) VALUES (1, 10);
@@ -88,7 +88,7 @@ ALTER TABLE PaymentTerms ALTER COLUMN id RESTART WITH 2;
 ALTER TABLE ShipTerms ALTER COLUMN id RESTART WITH 31;
 ALTER TABLE QBClass ALTER COLUMN id RESTART WITH 2;
 
--- Lookup rows of helper tablesC; the ids are the values the code compares with.
+-- Lookup rows; the ids are the values the code compares with.
 INSERT INTO OrderType (id, name) VALUES (10, 'PO');
 INSERT INTO OrderType (id, name) VALUES (20, 'SO');
 INSERT INTO OrderType (id, name) VALUES (30, 'WO');
@@ -123,10 +123,10 @@ INSERT INTO ShipStatus (id, name) VALUES (20, 'Packed');
 INSERT INTO ShipStatus (id, name) VALUES (30, 'Shipped');
 INSERT INTO ShipStatus (id, name) VALUES (40, 'Invoiced');
 
--- Inventory seed rows (helper tablesD)
+-- Inventory seed rows
 
 -- Units of measure: 1 = each (UOMConst.EACH), 3 = pound (ShipModule.POUNDS_UOM_ID)
-INSERT INTO UOM (id, name, code) VALUES (1, 'Each', 'ea');
+INSERT INTO UOM (id, name, code, integral) VALUES (1, 'Each', 'ea', 1);
 INSERT INTO UOM (id, name, code) VALUES (2, 'Foot', 'ft');
 INSERT INTO UOM (id, name, code) VALUES (3, 'Pound', 'lbs');
 INSERT INTO UOM (id, name, code) VALUES (4, 'Kilogram', 'kg');
@@ -162,7 +162,7 @@ INSERT INTO Tag (id, num, partID, locationID, typeID, qty, qtyCommitted, dateCre
 INSERT INTO Tag (id, num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (3, 3, 0, 3, 10, 0, 0, CURRENT_TIMESTAMP);
 ALTER TABLE Tag ALTER COLUMN id RESTART WITH 4;
 
--- tablesB seed rows.
+-- Seed rows.
 
 -- The tables that carry custom fields: tableID = the record's RECORD_TYPE, tableRefName = the
 -- table name the searches pass (CustomFieldModule.addCustomFieldFilters).
@@ -201,3 +201,70 @@ INSERT INTO PostStatus (id, name) VALUES (1040, 'Voided Bill Posted');
 INSERT INTO PostStatus (id, name) VALUES (1050, 'Voided Fulfilled');
 INSERT INTO PostStatus (id, name) VALUES (1060, 'Voided Fulfilled Posted');
 INSERT INTO PostStatus (id, name) VALUES (1070, 'Voided Journal');
+
+INSERT INTO Country (id, name, abbreviation) VALUES (1, 'UNITED STATES', 'US');
+INSERT INTO Country (id, name, abbreviation) VALUES (2, 'CANADA', 'CA');
+ALTER TABLE Country ALTER COLUMN id RESTART WITH 3;
+
+INSERT INTO State (id, code, name, countryID) VALUES (1, 'AL', 'Alabama', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (2, 'AK', 'Alaska', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (3, 'AZ', 'Arizona', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (4, 'AR', 'Arkansas', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (5, 'CA', 'California', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (6, 'CO', 'Colorado', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (7, 'CT', 'Connecticut', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (8, 'DE', 'Delaware', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (9, 'DC', 'District of Columbia', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (10, 'FL', 'Florida', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (11, 'GA', 'Georgia', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (12, 'HI', 'Hawaii', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (13, 'ID', 'Idaho', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (14, 'IL', 'Illinois', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (15, 'IN', 'Indiana', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (16, 'IA', 'Iowa', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (17, 'KS', 'Kansas', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (18, 'KY', 'Kentucky', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (19, 'LA', 'Louisiana', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (20, 'ME', 'Maine', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (21, 'MD', 'Maryland', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (22, 'MA', 'Massachusetts', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (23, 'MI', 'Michigan', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (24, 'MN', 'Minnesota', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (25, 'MS', 'Mississippi', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (26, 'MO', 'Missouri', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (27, 'MT', 'Montana', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (28, 'NE', 'Nebraska', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (29, 'NV', 'Nevada', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (30, 'NH', 'New Hampshire', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (31, 'NJ', 'New Jersey', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (32, 'NM', 'New Mexico', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (33, 'NY', 'New York', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (34, 'NC', 'North Carolina', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (35, 'ND', 'North Dakota', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (36, 'OH', 'Ohio', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (37, 'OK', 'Oklahoma', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (38, 'OR', 'Oregon', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (39, 'PA', 'Pennsylvania', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (40, 'RI', 'Rhode Island', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (41, 'SC', 'South Carolina', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (42, 'SD', 'South Dakota', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (43, 'TN', 'Tennessee', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (44, 'TX', 'Texas', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (45, 'UT', 'Utah', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (46, 'VT', 'Vermont', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (47, 'VA', 'Virginia', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (48, 'WA', 'Washington', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (49, 'WV', 'West Virginia', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (50, 'WI', 'Wisconsin', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (51, 'WY', 'Wyoming', 1);
+INSERT INTO State (id, code, name, countryID) VALUES (52, 'AB', 'Alberta', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (53, 'BC', 'British Columbia', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (54, 'MB', 'Manitoba', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (55, 'NB', 'New Brunswick', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (56, 'NL', 'Newfoundland and Labrador', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (57, 'NS', 'Nova Scotia', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (58, 'ON', 'Ontario', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (59, 'PE', 'Prince Edward Island', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (60, 'QC', 'Quebec', 2);
+INSERT INTO State (id, code, name, countryID) VALUES (61, 'SK', 'Saskatchewan', 2);
+ALTER TABLE State ALTER COLUMN id RESTART WITH 62;

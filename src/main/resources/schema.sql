@@ -1,6 +1,6 @@
 -- The tables of the server's database (H2). Unquoted identifiers, so names match whatever their case.
 
--- Tables of helper tablesA: system, users, accounts, customers, vendors, terms and lookups.
+-- Tables: system, users, accounts, customers, vendors, terms and lookups.
 
 CREATE TABLE SysProperties (
     id INT AUTO_INCREMENT PRIMARY KEY,
@@ -111,7 +111,8 @@ CREATE TABLE Address (
     zip VARCHAR(30),
     typeID INT DEFAULT 0,
     defaultFlag INT DEFAULT 0,
-    locationGroupID INT DEFAULT 0
+    locationGroupID INT DEFAULT 0,
+    residentialFlag INT DEFAULT 0
 );
 
 CREATE TABLE Contact (
@@ -228,14 +229,23 @@ CREATE TABLE TaxRate (
     description VARCHAR(4000),
     code VARCHAR(30),
     vendorID INT DEFAULT 0,
-    defaultFlag INT DEFAULT 0
+    defaultFlag INT DEFAULT 0,
+    typeID INT DEFAULT 10,
+    rate DECIMAL(28,9) DEFAULT 0,
+    unitCost DECIMAL(28,9) DEFAULT 0
 );
 
 CREATE TABLE PaymentTerms (
     id INT AUTO_INCREMENT PRIMARY KEY,
     name VARCHAR(256),
     activeFlag INT DEFAULT 1,
-    defaultTerm INT DEFAULT 0
+    defaultTerm INT DEFAULT 0,
+    typeID INT DEFAULT 10,
+    netDays INT DEFAULT 0,
+    discountDays INT DEFAULT 0,
+    discount DECIMAL(28,9) DEFAULT 0,
+    nextMonth INT DEFAULT 0,
+    readOnly INT DEFAULT 0
 );
 
 CREATE TABLE ShipTerms (
@@ -249,12 +259,25 @@ CREATE TABLE Carrier (
 );
 
 CREATE TABLE PricingRule (
-    id INT AUTO_INCREMENT PRIMARY KEY
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256),
+    productID INT DEFAULT 0,
+    customerID INT DEFAULT 0,
+    activeFlag INT DEFAULT 1,
+    minQty DECIMAL(28,9) DEFAULT 0,
+    dateBegin TIMESTAMP,
+    dateEnd TIMESTAMP,
+    typeID INT DEFAULT 10,
+    costBasisID INT DEFAULT 0,
+    percentage DECIMAL(28,9) DEFAULT 0,
+    amount DECIMAL(28,9) DEFAULT 0
 );
 
 CREATE TABLE AssocPrice (
     id INT AUTO_INCREMENT PRIMARY KEY,
-    productID INT DEFAULT 0
+    productID INT DEFAULT 0,
+    assocPriceTypeID INT DEFAULT 0,
+    price DECIMAL(28,9) DEFAULT 0
 );
 
 CREATE TABLE AssocPriceType (
@@ -264,7 +287,7 @@ CREATE TABLE AssocPriceType (
     taxableFlag INT DEFAULT 1
 );
 
--- Tables of helper tablesC: orders, picking, shipping, receiving, and their lookup tables.
+-- Tables: orders, picking, shipping, receiving, and their lookup tables.
 
 CREATE TABLE SO (
     id INT AUTO_INCREMENT PRIMARY KEY,
@@ -333,6 +356,7 @@ CREATE TABLE SOItem (
     SOLineItem INT,
     statusID INT,
     taxID INT,
+    taxRate DOUBLE DEFAULT 0,
     taxableFlag INT DEFAULT 1,
     totalCost DECIMAL(28,9) DEFAULT 0,
     totalPrice DECIMAL(28,9) DEFAULT 0,
@@ -443,7 +467,14 @@ CREATE TABLE XOItem (
 CREATE TABLE MO (
     id INT AUTO_INCREMENT PRIMARY KEY,
     statusID INT,
-    typeID INT
+    typeID INT,
+    num VARCHAR(30),
+    dateCreated TIMESTAMP,
+    dateScheduled TIMESTAMP,
+    revisionNum INT DEFAULT 0,
+    qbClassID INT DEFAULT 0,
+    locationGroupID INT,
+    soID INT DEFAULT 0
 );
 
 CREATE TABLE MOItem (
@@ -612,7 +643,9 @@ CREATE TABLE ReceiptItem (
     billVendorFlag INT DEFAULT 0,
     reconciled INT DEFAULT 0,
     shipItemID INT,
-    orderTypeID INT
+    orderTypeID INT,
+    uomID INT,
+    carrierID INT
 );
 
 CREATE TABLE OrderType (
@@ -650,7 +683,18 @@ CREATE TABLE ShipStatus (
     name VARCHAR(256)
 );
 
--- Inventory tables (helper tablesD)
+CREATE TABLE OrderHistory (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    orderTypeID INT DEFAULT 0,
+    orderID INT DEFAULT 0,
+    comment VARCHAR(4000),
+    tableID INT DEFAULT 0,
+    recordID INT DEFAULT 0,
+    userID INT DEFAULT 0,
+    dateCreated TIMESTAMP
+);
+
+-- Inventory tables
 
 CREATE TABLE Part (
     id INT AUTO_INCREMENT PRIMARY KEY,
@@ -692,7 +736,12 @@ CREATE TABLE CostLayer (
     partID INT,
     qty DECIMAL(28,9) DEFAULT 0,
     unitCost DECIMAL(28,9) DEFAULT 0,
-    totalCost DECIMAL(28,9) DEFAULT 0
+    totalCost DECIMAL(28,9) DEFAULT 0,
+    orgQty DECIMAL(28,9) DEFAULT 0,
+    orgTotalCost DECIMAL(28,9) DEFAULT 0,
+    tableID INT DEFAULT 0,
+    recordID INT DEFAULT 0,
+    dateCreated TIMESTAMP
 );
 
 CREATE TABLE Product (
@@ -711,6 +760,7 @@ CREATE TABLE Product (
     kitFlag INT DEFAULT 0,
     taxableFlag INT DEFAULT 1,
     usePriceFlag INT DEFAULT 0,
+    price DECIMAL(28,9) DEFAULT 0,
     accountingHash VARCHAR(30),
     accountingID VARCHAR(36),
     dateCreated TIMESTAMP,
@@ -738,19 +788,38 @@ CREATE TABLE KitItem (
     description VARCHAR(256),
     discountID INT DEFAULT 0,
     taxRateID INT DEFAULT 0,
-    soItemTypeID INT
+    soItemTypeID INT,
+    kitItemTypeID INT DEFAULT 10
 );
 
 CREATE TABLE KitOption (
     id INT AUTO_INCREMENT PRIMARY KEY,
     kitItemID INT,
-    productID INT
+    productID INT,
+    defaultFlag INT DEFAULT 0,
+    priceAdjustment DECIMAL(28,9) DEFAULT 0
 );
 
 CREATE TABLE BOM (
     id INT AUTO_INCREMENT PRIMARY KEY,
     num VARCHAR(70),
-    typeID INT DEFAULT 0
+    typeID INT DEFAULT 0,
+    description VARCHAR(256),
+    note VARCHAR(4000),
+    autoCreateType VARCHAR(30),
+    pickFromLocation INT DEFAULT 0
+);
+
+CREATE TABLE BOMItem (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    bomID INT,
+    partID INT DEFAULT 0,
+    uomID INT DEFAULT 0,
+    qty DECIMAL(28,9) DEFAULT 0,
+    typeID INT,
+    description VARCHAR(4000),
+    sortIDConfig INT DEFAULT 0,
+    sortIDInstruct INT DEFAULT 0
 );
 
 CREATE TABLE Tag (
@@ -761,7 +830,8 @@ CREATE TABLE Tag (
     typeID INT,
     qty DECIMAL(28,9) DEFAULT 0,
     qtyCommitted DECIMAL(28,9) DEFAULT 0,
-    dateCreated TIMESTAMP
+    dateCreated TIMESTAMP,
+    woItemID INT DEFAULT 0
 );
 
 CREATE TABLE Location (
@@ -797,7 +867,18 @@ CREATE TABLE InventoryLog (
     id INT AUTO_INCREMENT PRIMARY KEY,
     eventDate TIMESTAMP,
     tableID INT DEFAULT 0,
-    recordID INT DEFAULT 0
+    recordID INT DEFAULT 0,
+    typeID INT DEFAULT 0,
+    partID INT DEFAULT 0,
+    changeQty DECIMAL(28,9) DEFAULT 0,
+    cost DECIMAL(28,9) DEFAULT 0,
+    begLocationID INT DEFAULT 0,
+    endLocationID INT DEFAULT 0,
+    begTagNum INT DEFAULT 0,
+    endTagNum INT DEFAULT 0,
+    userID INT DEFAULT 0,
+    info VARCHAR(4000),
+    dateCreated TIMESTAMP
 );
 
 CREATE TABLE ItemAdjust (
@@ -815,7 +896,8 @@ CREATE TABLE ItemAdjust (
 CREATE TABLE UOM (
     id INT AUTO_INCREMENT PRIMARY KEY,
     name VARCHAR(256),
-    code VARCHAR(30)
+    code VARCHAR(30),
+    integral INT DEFAULT 0
 );
 
 CREATE TABLE UOMConversion (
@@ -826,7 +908,31 @@ CREATE TABLE UOMConversion (
     factor DECIMAL(28,9) DEFAULT 1
 );
 
--- Custom fields (tablesB). The view CustomFieldView is created last: it reads the tables below.
+-- The trackings a part carries. typeID: 10 lot number, 20 revision level,
+-- 30 expiration date, 40 serial number, 50 date, 60 text, 70 money, 80 quantity, 90 count,
+-- 100 checkbox.
+CREATE TABLE PartTracking (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    partID INT,
+    name VARCHAR(256),
+    abbr VARCHAR(30),
+    typeID INT,
+    sortOrder INT DEFAULT 0
+);
+
+-- The tracking values of a record (recordType = the table's RECORD_TYPE, e.g. a tag, a pick
+-- item, a ship item): one row per tracking, in its text form; serial numbers one row per unit
+-- and serial tracking, the unit numbered by serialIndex (from 1; 0 on the other rows).
+CREATE TABLE TrackingInfo (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    recordType INT,
+    recordID INT,
+    partTrackingID INT,
+    info VARCHAR(256),
+    serialIndex INT DEFAULT 0
+);
+
+-- Custom fields. The view CustomFieldView is created last: it reads the tables below.
 
 CREATE TABLE CustomField (
     id INT AUTO_INCREMENT PRIMARY KEY,
@@ -903,7 +1009,7 @@ CREATE TABLE TableReference (
     tableRefName VARCHAR(256)
 );
 
--- Posting (tablesB): what is waiting for, or has gone to, the accounting package.
+-- Posting: what is waiting for, or has gone to, the accounting package.
 
 CREATE TABLE Post (
     id INT AUTO_INCREMENT PRIMARY KEY,
@@ -1066,3 +1172,81 @@ CREATE VIEW CustomFieldView (cfID, cfTableID, recordID, info) AS
     UNION ALL
     SELECT v.customFieldID, f.tableID, v.recordID, FORMATDATETIME(v.info, 'yyyy-MM-dd kk:mm:ss.SSSS')
         FROM CustomTimestamp v INNER JOIN CustomField f ON f.id = v.customFieldID;
+
+-- Tables: images of records, and the reports with their files, parameters, trees,
+-- modules and the users' default parameter values.
+
+CREATE TABLE Image (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tableName VARCHAR(64) NOT NULL,
+    recordID INT DEFAULT 0,
+    image VARBINARY,
+    thumbnail VARBINARY,
+    tWidth INT DEFAULT 0,
+    tHeight INT DEFAULT 0,
+    saveImage INT DEFAULT 0,
+    UNIQUE (tableName, recordID)
+);
+
+CREATE TABLE Report (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(256) NOT NULL,
+    description VARCHAR(4000) DEFAULT '',
+    fileName VARCHAR(256),
+    reportFile VARBINARY,
+    activeFlag INT DEFAULT 1,
+    dateLastModified TIMESTAMP
+);
+
+CREATE TABLE ReportParameter (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    reportID INT DEFAULT 0,
+    name VARCHAR(256) NOT NULL,
+    description VARCHAR(4000),
+    className VARCHAR(256) DEFAULT 'java.lang.String',
+    defaultValue VARCHAR(4000),
+    requiredFlag INT DEFAULT 0,
+    sortOrder INT DEFAULT 0
+);
+
+CREATE TABLE ReportTree (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    parentID INT DEFAULT 0,
+    userGroupID INT DEFAULT 0,
+    name VARCHAR(256),
+    sortOrder INT DEFAULT 0
+);
+
+CREATE TABLE ReportToTree (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    reportTreeID INT DEFAULT 0,
+    reportID INT DEFAULT 0,
+    sortOrder INT DEFAULT 0
+);
+
+CREATE TABLE ReportToModule (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    moduleName VARCHAR(256) NOT NULL,
+    reportID INT DEFAULT 0,
+    defaultFlag INT DEFAULT 0
+);
+
+CREATE TABLE ReportUserDefault (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    userID INT DEFAULT 0,
+    name VARCHAR(256) NOT NULL,
+    paramValue VARCHAR(4000)
+);
+
+CREATE TABLE Country (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(64),
+    abbreviation VARCHAR(10)
+);
+
+CREATE TABLE State (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    code VARCHAR(21),
+    name VARCHAR(64),
+    countryID INT DEFAULT 0
+);

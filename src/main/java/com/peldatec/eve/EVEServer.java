@@ -1,5 +1,6 @@
 package com.peldatec.eve;
 
+import com.peldatec.eve.spring.ConfigCore;
 import com.dortevia.util.annotation.OnServerStop;
 import com.peldatec.common.tables.sysuser.SysUserManager;
 import com.peldatec.common.tables.sysuser.SysUserRecord;
@@ -85,7 +86,6 @@ public class EVEServer
     private static final String KEY_PORT = "eve.port";
 
     /** The Spring configuration of every module and logic bean. */
-    private static final String CONFIG_CLASS = "com.peldatec.eve.spring.ConfigCore";
 
     /** The module and handler of the XML API. */
     private static final String XML_MODULE = "RequestProcessor";
@@ -113,8 +113,7 @@ public class EVEServer
                 settings.getProperty(KEY_JDBC_PASSWORD));
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.getBeanFactory().registerSingleton("dbManager", dbm);
-        // By name until ConfigCore compiles (it waits on modules not written yet).
-        context.register(Class.forName(CONFIG_CLASS));
+        context.register(ConfigCore.class);
         context.refresh();
         EVEServer server = new EVEServer();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -122,4 +122,47 @@ public class Util
             data[column] = value;
         }
     }
+
+    /**
+     * A date as the client shows it (month/day/year); "" for none.
+     */
+    public static String format(Date date)
+    {
+        return date == null ? "" : new java.text.SimpleDateFormat("MM/dd/yyyy").format(date);
+    }
+
+    /**
+     * Whether the text holds a group of digits that incrementStr can count up.
+     */
+    public static boolean hasDigitGroup(String text)
+    {
+        return text != null && text.matches(".*\\d.*");
+    }
+
+    /**
+     * The text with its last group of digits counted up by one, keeping its width when it has
+     * leading zeros ("A009" gives "A010", "99" gives "100"); "" when it holds no digits.
+     */
+    public static String incrementStr(String text)
+    {
+        if (!hasDigitGroup(text)) {
+            return "";
+        }
+        int end = text.length();
+        while (!Character.isDigit(text.charAt(end - 1))) {
+            end--;
+        }
+        int start = end;
+        while (start > 0 && Character.isDigit(text.charAt(start - 1))) {
+            start--;
+        }
+        String digits = text.substring(start, end);
+        String counted = new java.math.BigInteger(digits).add(java.math.BigInteger.ONE).toString();
+        StringBuilder padded = new StringBuilder();
+        for (int i = counted.length(); i < digits.length(); i++) {
+            padded.append('0');
+        }
+        padded.append(counted);
+        return text.substring(0, start) + padded + text.substring(end);
+    }
 }

@@ -1,5 +1,7 @@
 package com.peldatec.eve.event;
 
+import com.dortevia.util.exception.ExceptionMain;
+
 import org.apache.commons.logging.Log;
 
 import java.util.logging.Level;
@@ -50,6 +52,16 @@ public class EVEventUtil
         response.add("isThrowable", true);
         response.add("exceptionClass", e.getClass().getName());
         response.add("errorMessage", e.getMessage() != null ? e.getMessage() : e.toString());
+        return response;
+    }
+
+    /**
+     * The error response to a request for an exception whose text is meant for the user.
+     */
+    public static EVEvent exceptionEvent(EVEvent request, ExceptionMain e)
+    {
+        EVEvent response = createResponse(request, MesgConst.MESG_ERROR);
+        response.add("errorMessage", e.getMsgErr());
         return response;
     }
 

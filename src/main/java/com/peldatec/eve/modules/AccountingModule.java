@@ -10860,6 +10860,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		returnValues.add(initAcctDriver);
 
 		// check driver connection to ensure it will work
+		if (!isAccountingSystemDefined()) throw new SapiException(6005);
 		boolean accountDriverConnect = accountingDriver.connect();
 		returnValues.add(accountDriverConnect);
 		
@@ -10960,7 +10961,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
     logger.trace("Entering exportAll()");
     // The driver's error text is cleared before any check, so even a run rejected with 6004 starts
     // clean.
-    accountingDriver.clearErrorMessage();
+    if (accountingDriver != null) accountingDriver.clearErrorMessage();
     ArrayList<ErrorMessages> retValue;
     boolean connectFlag = false;
 

@@ -341,7 +341,7 @@ public class CompanyModule extends EVEModule {
     public EVEvent getSetupData(EVEvent event) {
         EVEvent result = EVEventUtil.createResponse(event, 102);
         try {
-            HashMap<KeyConst, Object> records = getSetupData();
+            HashMap<String, Object> records = getSetupData();
             // Missing entries are left out of the response instead of being sent as null.
             if (records.get(KeyConst.COMPANY) != null) {
                 result.addObject(KeyConst.COMPANY, ((BaseRecord) records.get(KeyConst.COMPANY)).getCore());
@@ -700,7 +700,7 @@ public class CompanyModule extends EVEModule {
                 TRIGGER_UPDATE_ADDRESSES, null));
     }
 
-    public HashMap<KeyConst, Object> getSetupData()  throws SQLException{
+    public HashMap<String, Object> getSetupData()  throws SQLException{
         CompanyRecord companyRec = companyManager.getDefaultCompany();
         List<Address> addressList = repositoryAccounts.getAddressesByAccountID(companyRec.getAccountID());
         // Grab the Main Office address unless it's null, then Remit, then Shipping
@@ -713,7 +713,7 @@ public class CompanyModule extends EVEModule {
         if (address == null) {
             address = LogicAddress.getDefaultAddressesByType(addressList, AddressTypeConst.SHIPPING, AddressTypeConst.SHIPPING);
         }
-        HashMap<KeyConst, Object> records = new HashMap<KeyConst, Object>();
+        HashMap<String, Object> records = new HashMap<String, Object>();
         records.put(KeyConst.COMPANY, companyRec);
         records.put(KeyConst.ADDRESS, address);
         return records;

@@ -181,6 +181,21 @@ public abstract class EVEModule
         return requireSession().getUserID();
     }
 
+    /**
+     * Whether the user of the current request may work in the location group: it is one of the
+     * groups the user is linked to.
+     */
+    protected boolean userHasAccess(int locationGroupID)
+    {
+        Object[] groups = (Object[]) getVariable("userLocationGroups");
+        for (int i = 0; groups != null && i < groups.length; i++) {
+            if (String.valueOf(locationGroupID).equals(String.valueOf(groups[i]))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private EVESession requireSession()
     {
         EVESession session = getSession();

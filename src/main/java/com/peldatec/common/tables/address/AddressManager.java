@@ -36,6 +36,14 @@ public class AddressManager extends BaseManager<AddressRecord>
     }
 
     /**
+     * The addresses of the account, in the order they were stored.
+     */
+    public ArrayList<AddressRecord> findAllByAccountID(int accountID) throws SQLException
+    {
+        return findList("accountID = ? ORDER BY ID", Integer.valueOf(accountID));
+    }
+
+    /**
      * The default address of that type of the account, or null.
      */
     public AddressRecord findDefaultByTypeAndAccountID(int accountID, int typeID) throws SQLException

@@ -21,9 +21,15 @@ public class AddressRecord extends BaseRecord
         super(core);
     }
 
+    public int getAccountID() { return getInt("accountID"); }
+
     public void setAccountID(int v) { setValue("accountID", Integer.valueOf(v)); }
 
+    public String getName() { return getString("name"); }
+
     public void setName(String v) { setValue("name", v); }
+
+    public String getAddressName() { return getString("addressName"); }
 
     public void setAddressName(String v) { setValue("addressName", v); }
 
@@ -49,7 +55,17 @@ public class AddressRecord extends BaseRecord
 
     public int getTypeID() { return getInt("typeID"); }
 
+    public void setTypeID(int v) { setValue("typeID", Integer.valueOf(v)); }
+
     public boolean getDefaultFlag() { return getBoolean("defaultFlag"); }
 
+    public void setDefaultFlag(boolean v) { setValue("defaultFlag", Boolean.valueOf(v)); }
+
     public int getLocationGroupID() { return getInt("locationGroupID"); }
+
+    public void setLocationGroupID(int v) { setValue("locationGroupID", Integer.valueOf(v)); }
+
+    public boolean isResidentialFlag() { return getBoolean("residentialFlag"); }
+
+    public void setResidentialFlag(boolean v) { setValue("residentialFlag", Boolean.valueOf(v)); }
 }

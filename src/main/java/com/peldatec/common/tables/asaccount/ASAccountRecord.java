@@ -25,6 +25,8 @@ public class ASAccountRecord extends BaseRecord
 
     public String getAccountNumber() { return getString("accountNumber"); }
 
+    public void setAccountNumber(String v) { setValue("accountNumber", v); }
+
     public String getName() { return getString("name"); }
 
     public void setName(String v) { setValue("name", v); }
@@ -38,6 +40,8 @@ public class ASAccountRecord extends BaseRecord
     public void setActiveFlag(boolean v) { setValue("activeFlag", Boolean.valueOf(v)); }
 
     public void setAccountingHash(String v) { setValue("accountingHash", v); }
+
+    public String getAccountingID() { return getString("accountingID"); }
 
     public void setAccountingID(String v) { setValue("accountingID", v); }
 

@@ -2,6 +2,7 @@ package com.peldatec.common.tables.assocprice;
 
 import com.peldatec.jdbm.BaseRecord;
 import com.peldatec.jdbm.RecordCore;
+import com.peldatec.util.Money;
 
 /**
  * A row of the AssocPrice table.
@@ -20,4 +21,8 @@ public class AssocPriceRecord extends BaseRecord
     {
         super(core);
     }
+
+    public int getAssocPriceTypeID() { return getInt("assocPriceTypeID"); }
+
+    public Money getPrice() { return getMoney("price"); }
 }

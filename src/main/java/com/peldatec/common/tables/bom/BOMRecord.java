@@ -20,4 +20,16 @@ public class BOMRecord extends BaseRecord
     {
         super(core);
     }
+
+    public String getNum() { return getString("num"); }
+    public int getTypeID() { return getInt("typeID"); }
+    public String getDescription() { return getString("description"); }
+    public String getNote() { return getString("note"); }
+    public String getAutoCreateType() { return getString("autoCreateType"); }
+    public boolean getPickFromLocation() { return getBoolean("pickFromLocation"); }
+    public void setNum(String v) { setValue("num", v); }
+    public void setTypeID(int v) { setValue("typeID", Integer.valueOf(v)); }
+    public void setDescription(String v) { setValue("description", v); }
+    public void setNote(String v) { setValue("note", v); }
+    public void setAutoCreateType(String v) { setValue("autoCreateType", v); }
 }

@@ -22,4 +22,5 @@ public class CarrierRecord extends BaseRecord
     }
 
     public String getName() { return getString("name"); }
+    public void setName(String v) { setValue("name", v); }
 }

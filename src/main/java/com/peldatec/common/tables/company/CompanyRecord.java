@@ -23,6 +23,8 @@ public class CompanyRecord extends BaseRecord
 
     public String getName() { return getString("name"); }
 
+    public void setName(String v) { setValue("name", v); }
+
     public int getAccountID() { return getInt("accountID"); }
 
     public void setAccountID(int v) { setValue("accountID", Integer.valueOf(v)); }

@@ -25,13 +25,21 @@ public class ContactRecord extends BaseRecord
 
     public void setAddressID(int v) { setValue("addressID", Integer.valueOf(v)); }
 
+    public int getAddressID() { return getInt("addressID"); }
+
     public int getTypeID() { return getInt("typeID"); }
 
+    public void setTypeID(int v) { setValue("typeID", Integer.valueOf(v)); }
+
     public String getContactName() { return getString("contactName"); }
+
+    public void setContactName(String v) { setValue("contactName", v); }
 
     public String getDatus() { return getString("datus"); }
 
     public void setDatus(String v) { setValue("datus", v); }
 
     public boolean isDefaultFlag() { return getBoolean("defaultFlag"); }
+
+    public void setDefaultFlag(boolean v) { setValue("defaultFlag", Boolean.valueOf(v)); }
 }

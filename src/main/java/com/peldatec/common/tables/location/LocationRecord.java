@@ -35,4 +35,5 @@ public class LocationRecord extends BaseRecord
     public void setSortOrder(int v) { setValue("sortOrder", Integer.valueOf(v)); }
     public int getTypeID() { return getInt("typeID"); }
     public void setTypeID(int v) { setValue("typeID", Integer.valueOf(v)); }
+    public int getSortOrder() { return getInt("sortOrder"); }
 }

@@ -3,6 +3,9 @@ package com.peldatec.common.tables.memo;
 import com.peldatec.jdbm.BaseManager;
 import com.peldatec.jdbm.DBManager;
 
+import java.sql.SQLException;
+import java.util.ArrayList;
+
 /**
  * Reads and writes the rows of the Memo table.
  */
@@ -16,5 +19,13 @@ public class MemoManager extends BaseManager<MemoRecord>
     public static MemoManager getInstance(DBManager dbm)
     {
         return new MemoManager(dbm);
+    }
+
+    /**
+     * The memos of one record (its table's ID and its own), oldest first.
+     */
+    public ArrayList<MemoRecord> findAllByTableAndRecord(int tableID, int recordID) throws SQLException
+    {
+        return findList("tableID = ? AND recordID = ? ORDER BY dateCreated, ID", Integer.valueOf(tableID), Integer.valueOf(recordID));
     }
 }

@@ -29,4 +29,12 @@ public class MOItemManager extends BaseManager<MOItemRecord>
         return findList("ID IN (SELECT MOItemID FROM SOItemToMOItem WHERE SOItemID = ?) ORDER BY ID",
                 Integer.valueOf(soItemID));
     }
+
+    /**
+     * The items of an MO, in instruction order.
+     */
+    public ArrayList<MOItemRecord> findAllByMOID(int moID) throws SQLException
+    {
+        return findList("moID = ? ORDER BY sortIDInstruct, ID", Integer.valueOf(moID));
+    }
 }

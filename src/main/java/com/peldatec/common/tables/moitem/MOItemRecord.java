@@ -106,4 +106,6 @@ public class MOItemRecord extends BaseRecord
     public void setTypeID(int v) { setValue("typeID", Integer.valueOf(v)); }
 
     public void setUomID(int v) { setValue("uomID", Integer.valueOf(v)); }
+    public int getQbClassID() { return getInt("qbClassID"); }
+    public int getStatusID() { return getInt("statusID"); }
 }

@@ -3,6 +3,8 @@ package com.peldatec.common.tables.partcost;
 import com.peldatec.jdbm.BaseManager;
 import com.peldatec.jdbm.DBManager;
 
+import java.sql.SQLException;
+
 /**
  * Reads and writes the rows of the PartCost table.
  */
@@ -16,5 +18,13 @@ public class PartCostManager extends BaseManager<PartCostRecord>
     public static PartCostManager getInstance(DBManager dbm)
     {
         return new PartCostManager(dbm);
+    }
+
+    /**
+     * The part's cost row, or null.
+     */
+    public PartCostRecord findByPartID(int partID) throws SQLException
+    {
+        return findFirst("partID = ? ORDER BY ID", Integer.valueOf(partID));
     }
 }

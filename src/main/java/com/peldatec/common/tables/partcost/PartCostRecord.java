@@ -26,4 +26,9 @@ public class PartCostRecord extends BaseRecord
     public Money getAvgCost() { return getMoney("avgCost"); }
     public Quantity getQty() { return getQuantity("qty"); }
     public Money getTotalCost() { return getMoney("totalCost"); }
+
+    public void setPartID(int v) { setValue("partID", Integer.valueOf(v)); }
+    public void setAvgCost(Money v) { setValue("avgCost", v); }
+    public void setQty(Quantity v) { setValue("qty", v); }
+    public void setTotalCost(Money v) { setValue("totalCost", v); }
 }

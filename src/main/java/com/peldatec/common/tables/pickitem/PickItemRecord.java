@@ -77,4 +77,5 @@ public class PickItemRecord extends BaseRecord
     public void setTypeID(int v) { setValue("typeID", Integer.valueOf(v)); }
 
     public void setUOMID(int v) { setValue("UOMID", Integer.valueOf(v)); }
+    public int getSlotNum() { return getInt("slotNum"); }
 }

@@ -42,6 +42,21 @@ public class QBClassManager extends BaseManager<QBClassRecord>
     /**
      * How many levels of classes lie below the class: 0 without children, 1 with children only.
      */
+    /**
+     * Every class, by name; a failed read is an IllegalStateException, since the list's caller
+     * takes no SQLException.
+     */
+    @Override
+    public ArrayList<QBClassRecord> findAll()
+    {
+        try {
+            return findList("1 = 1 ORDER BY name");
+        }
+        catch (SQLException e) {
+            throw new IllegalStateException("Cannot read the classes", e);
+        }
+    }
+
     public int getDepthOfChildren(QBClassRecord qbClassRecord) throws SQLException
     {
         int depth = 0;

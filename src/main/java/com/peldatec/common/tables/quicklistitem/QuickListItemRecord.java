@@ -28,7 +28,11 @@ public class QuickListItemRecord extends BaseRecord
 
     public void setProductID(int v) { setValue("productID", Integer.valueOf(v)); }
 
+    public Quantity getQuantity() { return getQuantity("quantity"); }
+
     public void setQuantity(Quantity v) { setValue("quantity", v); }
+
+    public String getCustomerPartNum() { return getString("customerPartNum"); }
 
     public void setCustomerPartNum(String v) { setValue("customerPartNum", v); }
 

@@ -32,4 +32,12 @@ public class ReceiptRecord extends BaseRecord
     public String getRefNo() { return getString("refNo"); }
 
     public int getStatusID() { return getInt("statusID"); }
+
+    public void setOrderID(int v) { setValue("orderID", Integer.valueOf(v)); }
+
+    public void setOrderTypeID(int v) { setValue("orderTypeID", Integer.valueOf(v)); }
+
+    public void setStatusID(int v) { setValue("statusID", Integer.valueOf(v)); }
+
+    public void setLocationGroupID(int v) { setValue("locationGroupID", Integer.valueOf(v)); }
 }

@@ -4,6 +4,7 @@ import com.peldatec.jdbm.BaseManager;
 import com.peldatec.jdbm.DBManager;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 /**
  * Reads and writes the rows of the ReceiptItem table.
@@ -27,5 +28,13 @@ public class ReceiptItemManager extends BaseManager<ReceiptItemRecord>
     {
         return findFirst("orderItemID = ? AND receiptID = ? AND (shipItemID IS NULL OR shipItemID = 0) ORDER BY ID",
                 Integer.valueOf(orderItemID), Integer.valueOf(receiptID));
+    }
+
+    /**
+     * The items of one receipt, by ID.
+     */
+    public ArrayList<ReceiptItemRecord> findAllByReceiptID(int receiptID) throws SQLException
+    {
+        return findList("receiptID = ? ORDER BY ID", Integer.valueOf(receiptID));
     }
 }

@@ -54,4 +54,22 @@ public class ReceiptItemRecord extends BaseRecord
     public void setQty(Quantity v) { setValue("qty", v); }
 
     public void setShipItemID(int v) { setValue("shipItemID", Integer.valueOf(v)); }
+
+    public void setReceiptID(int v) { setValue("receiptID", Integer.valueOf(v)); }
+
+    public void setOrderItemID(int v) { setValue("orderItemID", Integer.valueOf(v)); }
+
+    public void setOrderTypeID(int v) { setValue("orderTypeID", Integer.valueOf(v)); }
+
+    public void setPartID(int v) { setValue("partID", Integer.valueOf(v)); }
+
+    public void setCustomerID(int v) { setValue("customerID", Integer.valueOf(v)); }
+
+    public void setStatusID(int v) { setValue("statusID", Integer.valueOf(v)); }
+
+    public void setDateReceived(Date v) { setValue("dateReceived", v); }
+
+    public void setUomID(int v) { setValue("uomID", Integer.valueOf(v)); }
+
+    public void setCarrierID(int v) { setValue("carrierID", Integer.valueOf(v)); }
 }

@@ -47,6 +47,8 @@ public class SORecord extends BaseRecord
 
     public String getCustomerContact() { return getString("customerContact"); }
 
+    public void setCustomerContact(String v) { setValue("customerContact", v); }
+
     public int getCustomerID() { return getInt("customerID"); }
 
     public String getCustomerPO() { return getString("customerPO"); }
@@ -78,6 +80,8 @@ public class SORecord extends BaseRecord
     public String getSalesmanInitials() { return getString("salesmanInitials"); }
 
     public int getShipTermsID() { return getInt("shipTermsID"); }
+
+    public void setShipTermsID(int v) { setValue("shipTermsID", Integer.valueOf(v)); }
 
     public String getShipToAddress() { return getString("shipToAddress"); }
 

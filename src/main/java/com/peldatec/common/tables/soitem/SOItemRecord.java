@@ -146,6 +146,8 @@ public class SOItemRecord extends BaseRecord
 
     public void setTaxID(int v) { setValue("taxID", Integer.valueOf(v)); }
 
+    public void setTaxRate(float v) { setValue("taxRate", Double.valueOf(v)); }
+
     public void setTaxableFlag(boolean v) { setValue("taxableFlag", Boolean.valueOf(v)); }
 
     public void setTotalCost(Money v) { setValue("totalCost", v); }

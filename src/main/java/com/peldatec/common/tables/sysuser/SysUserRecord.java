@@ -23,9 +23,13 @@ public class SysUserRecord extends BaseRecord
 
     public String getUserName() { return getString("userName"); }
 
+    public void setUserName(String v) { setValue("userName", v); }
+
     public String getUserPwd() { return getString("userPwd"); }
 
     public void setUserPwd(String v) { setValue("userPwd", v); }
 
     public String getInitials() { return getString("initials"); }
+
+    public void setInitials(String v) { setValue("initials", v); }
 }

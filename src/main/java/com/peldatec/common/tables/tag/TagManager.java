@@ -5,6 +5,7 @@ import com.peldatec.jdbm.DBManager;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 /**
  * Reads and writes the rows of the Tag table.
@@ -54,5 +55,14 @@ public class TagManager extends BaseManager<TagRecord>
         finally {
             rs.getStatement().close();
         }
+    }
+
+    /**
+     * The tags of a part at a location, oldest first.
+     */
+    public ArrayList<TagRecord> findAllByPartAndLocation(int partID, int locationID) throws SQLException
+    {
+        return findList("partID = ? AND locationID = ? ORDER BY dateCreated, ID", Integer.valueOf(partID),
+                Integer.valueOf(locationID));
     }
 }

@@ -2,6 +2,7 @@ package com.peldatec.common.tables.taxrate;
 
 import com.peldatec.jdbm.BaseRecord;
 import com.peldatec.jdbm.RecordCore;
+import com.peldatec.util.Money;
 
 /**
  * A row of the TaxRate table.
@@ -23,11 +24,29 @@ public class TaxRateRecord extends BaseRecord
 
     public String getName() { return getString("name"); }
 
+    public void setName(String v) { setValue("name", v); }
+
     public String getDescription() { return getString("description"); }
 
+    public void setDescription(String v) { setValue("description", v); }
+
     public String getCode() { return getString("code"); }
+
+    public void setCode(String v) { setValue("code", v); }
 
     public int getVendorID() { return getInt("vendorID"); }
 
     public void setVendorID(int v) { setValue("vendorID", Integer.valueOf(v)); }
+
+    public int getTypeID() { return getInt("typeID"); }
+
+    public void setTypeID(int v) { setValue("typeID", Integer.valueOf(v)); }
+
+    public double getRate() { return getDouble("rate"); }
+
+    public void setRate(double v) { setValue("rate", Double.valueOf(v)); }
+
+    public Money getUnitCost() { return getMoney("unitCost"); }
+
+    public void setUnitCost(Money v) { setValue("unitCost", v); }
 }

@@ -22,4 +22,6 @@ public class UOMRecord extends BaseRecord
     }
 
     public String getName() { return getString("name"); }
+    public String getCode() { return getString("code"); }
+    public boolean isIntegral() { return getBoolean("integral"); }
 }

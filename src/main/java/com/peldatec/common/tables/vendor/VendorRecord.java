@@ -2,6 +2,7 @@ package com.peldatec.common.tables.vendor;
 
 import com.peldatec.jdbm.BaseRecord;
 import com.peldatec.jdbm.RecordCore;
+import com.peldatec.util.Money;
 
 import java.util.Date;
 
@@ -40,6 +41,14 @@ public class VendorRecord extends BaseRecord
     public void setAccountingID(String v) { setValue("accountingID", v); }
 
     public boolean isActiveFlag() { return getBoolean("activeFlag"); }
+
+    public void setActiveFlag(boolean v) { setValue("activeFlag", Boolean.valueOf(v)); }
+
+    public String getAccountNum() { return getString("accountNum"); }
+
+    public void setAccountNum(String v) { setValue("accountNum", v); }
+
+    public Money getMinOrderAmount() { return getMoney("minOrderAmount"); }
 
     public Date getDateEntered() { return getDate("dateEntered"); }
 

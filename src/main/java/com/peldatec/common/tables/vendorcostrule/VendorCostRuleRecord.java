@@ -27,15 +27,23 @@ public class VendorCostRuleRecord extends BaseRecord
 
     public void setVendorID(int v) { setValue("vendorID", Integer.valueOf(v)); }
 
+    public int getPartID() { return getInt("partID"); }
+
     public void setPartID(int v) { setValue("partID", Integer.valueOf(v)); }
 
     public String getName() { return getString("name"); }
 
     public void setName(String v) { setValue("name", v); }
 
+    public String getDescription() { return getString("description"); }
+
     public void setDescription(String v) { setValue("description", v); }
 
+    public Quantity getQty() { return getQuantity("qty"); }
+
     public void setQty(Quantity v) { setValue("qty", v); }
+
+    public Money getUnitCost() { return getMoney("unitCost"); }
 
     public void setUnitCost(Money v) { setValue("unitCost", v); }
 

@@ -43,4 +43,6 @@ public class WORecord extends BaseRecord
     public int getQbClassID() { return getInt("qbClassID"); }
 
     public int getStatusID() { return getInt("statusID"); }
+    public void setDateScheduled(Date v) { setValue("dateScheduled", v); }
+    public void setQbClassID(int v) { setValue("qbClassID", Integer.valueOf(v)); }
 }

@@ -34,4 +34,5 @@ public class WOItemRecord extends BaseRecord
     public int getTypeID() { return getInt("typeID"); }
 
     public int getUomID() { return getInt("uomID"); }
+    public void setQtyUsed(Quantity v) { setValue("qtyUsed", v); }
 }

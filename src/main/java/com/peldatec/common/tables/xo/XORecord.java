@@ -56,4 +56,6 @@ public class XORecord extends BaseRecord
     public boolean isOwnerIsFrom() { return getBoolean("ownerIsFrom"); }
 
     public void setCarrierID(int v) { setValue("carrierID", Integer.valueOf(v)); }
+
+    public void setStatusID(int v) { setValue("statusID", Integer.valueOf(v)); }
 }

@@ -1,0 +1,93 @@
+package com.dortevia.fbdata.sales;
+
+import java.util.Date;
+
+/**
+ * A row of the sales order search, filled from its result set; it travels to the client.
+ */
+public class SOSearchImpl implements SOSearch
+{
+    private static final long serialVersionUID = 1L;
+
+    private int id;
+    private String num;
+    private String status;
+    private int customerID;
+    private String customer;
+    private Date issuedDate;
+    private Date fulfillmentDate;
+
+    public SOSearchImpl()
+    {
+    }
+
+    public int getId()
+    {
+        return id;
+    }
+
+    public void setId(int id)
+    {
+        this.id = id;
+    }
+
+    public String getNum()
+    {
+        return num;
+    }
+
+    public void setNum(String num)
+    {
+        this.num = num;
+    }
+
+    public String getStatus()
+    {
+        return status;
+    }
+
+    public void setStatus(String status)
+    {
+        this.status = status;
+    }
+
+    public int getCustomerID()
+    {
+        return customerID;
+    }
+
+    public void setCustomerID(int customerID)
+    {
+        this.customerID = customerID;
+    }
+
+    public String getCustomer()
+    {
+        return customer;
+    }
+
+    public void setCustomer(String customer)
+    {
+        this.customer = customer;
+    }
+
+    public Date getIssuedDate()
+    {
+        return issuedDate;
+    }
+
+    public void setIssuedDate(Date issuedDate)
+    {
+        this.issuedDate = issuedDate;
+    }
+
+    public Date getFulfillmentDate()
+    {
+        return fulfillmentDate;
+    }
+
+    public void setFulfillmentDate(Date fulfillmentDate)
+    {
+        this.fulfillmentDate = fulfillmentDate;
+    }
+}

@@ -1,0 +1,115 @@
+package com.dortevia.fbdata.warehouse;
+
+import java.util.Date;
+
+/**
+ * A row of the shipment search, filled from its result set; it travels to the client.
+ */
+public class ShipSearchImpl implements ShipSearch
+{
+    private static final long serialVersionUID = 1L;
+
+    private int id;
+    private String orderType;
+    private String orderNum;
+    private String shipTo;
+    private String shipToNum;
+    private String carrier;
+    private Date dateScheduled;
+    private Date dateShipped;
+    private String status;
+
+    public ShipSearchImpl()
+    {
+    }
+
+    public int getId()
+    {
+        return id;
+    }
+
+    public void setId(int id)
+    {
+        this.id = id;
+    }
+
+    public String getOrderType()
+    {
+        return orderType;
+    }
+
+    public void setOrderType(String orderType)
+    {
+        this.orderType = orderType;
+    }
+
+    public String getOrderNum()
+    {
+        return orderNum;
+    }
+
+    public void setOrderNum(String orderNum)
+    {
+        this.orderNum = orderNum;
+    }
+
+    public String getShipTo()
+    {
+        return shipTo;
+    }
+
+    public void setShipTo(String shipTo)
+    {
+        this.shipTo = shipTo;
+    }
+
+    public String getShipToNum()
+    {
+        return shipToNum;
+    }
+
+    public void setShipToNum(String shipToNum)
+    {
+        this.shipToNum = shipToNum;
+    }
+
+    public String getCarrier()
+    {
+        return carrier;
+    }
+
+    public void setCarrier(String carrier)
+    {
+        this.carrier = carrier;
+    }
+
+    public Date getDateScheduled()
+    {
+        return dateScheduled;
+    }
+
+    public void setDateScheduled(Date dateScheduled)
+    {
+        this.dateScheduled = dateScheduled;
+    }
+
+    public Date getDateShipped()
+    {
+        return dateShipped;
+    }
+
+    public void setDateShipped(Date dateShipped)
+    {
+        this.dateShipped = dateShipped;
+    }
+
+    public String getStatus()
+    {
+        return status;
+    }
+
+    public void setStatus(String status)
+    {
+        this.status = status;
+    }
+}

@@ -1,0 +1,75 @@
+package com.dortevia.fbo;
+
+import com.peldatec.util.Money;
+
+import java.io.Serializable;
+
+/**
+ * An account of the accounting system's chart of accounts, as the accounting driver reads it.
+ */
+public class Account implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    private String accountingID = "";
+    private int accountType = 0;
+    private Money balance = Money.moneyZero;
+    private String name = "";
+    private String accountNumber = "";
+
+    /**
+     * The ID the accounting system knows the account by.
+     */
+    public String getAccountingID()
+    {
+        return accountingID;
+    }
+
+    public void setAccountingID(String accountingID)
+    {
+        this.accountingID = accountingID;
+    }
+
+    /**
+     * The ID of the account's type in the accounting system.
+     */
+    public int getAccountType()
+    {
+        return accountType;
+    }
+
+    public void setAccountType(int accountType)
+    {
+        this.accountType = accountType;
+    }
+
+    public Money getBalance()
+    {
+        return balance;
+    }
+
+    public void setBalance(Money balance)
+    {
+        this.balance = balance;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getAccountNumber()
+    {
+        return accountNumber;
+    }
+
+    public void setAccountNumber(String accountNumber)
+    {
+        this.accountNumber = accountNumber;
+    }
+}

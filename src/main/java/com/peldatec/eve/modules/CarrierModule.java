@@ -1,0 +1,79 @@
+package com.peldatec.eve.modules;
+
+import com.peldatec.common.tables.carrier.CarrierManager;
+import com.peldatec.common.tables.carrier.CarrierRecord;
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.modules.logic.extra.LogicCarrier;
+import com.dortevia.util.annotation.ClientCalled;
+
+/**
+ * The carrier module. Deleting a carrier first asks the modules that use carriers (their
+ * TRIGGER_DELETE_PRE hooks read the carrier's "ID"); any of them can refuse.
+ */
+public class CarrierModule extends EVEModule
+{
+    public static final String MODULE_NAME = "Carrier";
+
+    public static final String ACCESS_VIEW = MODULE_NAME + "-View";
+    public static final String ACCESS_EDIT = MODULE_NAME + "-Edit";
+    public static final String ACCESS_DELETE = MODULE_NAME + "-Delete";
+    public static final String[] ACCESS_KEY_LIST = {ACCESS_VIEW, ACCESS_EDIT, ACCESS_DELETE};
+
+    /**
+     * Fired before a carrier is deleted, with the carrier's "ID"; a non-zero answer stops the delete.
+     */
+    public static final int TRIGGER_DELETE_PRE = "carrier Delete Pre".hashCode();
+
+    /**
+     * The ID of the carrier a request names.
+     */
+    public static final String KEY_ID = "ID";
+
+    private LogicCarrier carrierLogic;
+
+    public CarrierModule(LogicCarrier carrierLogic)
+    {
+        this.carrierLogic = carrierLogic;
+    }
+
+    @Override
+    public String getModuleName()
+    {
+        return MODULE_NAME;
+    }
+
+    @Override
+    public String[] getAccessList()
+    {
+        return ACCESS_KEY_LIST;
+    }
+
+    /**
+     * Deletes the carrier KEY_ID unless a hook of TRIGGER_DELETE_PRE refuses, and commits.
+     */
+    @ClientCalled
+    public EVEvent deleteCarrier(EVEvent request)
+    {
+        EVEvent response = EVEventUtil.createResponse(request, 102);
+        try {
+            int carrierID = request.getInt(KEY_ID);
+            CarrierRecord carrier = new CarrierManager(getDBManager()).findByID(carrierID);
+            if (carrier == null) {
+                return EVEventUtil.exceptionEvent(request, new Exception("There is no carrier " + carrierID + "."));
+            }
+            EVEvent trigger = EVEventUtil.createEvent();
+            trigger.add(KEY_ID, carrierID);
+            if (getBroadcaster().fireTrigger(TRIGGER_DELETE_PRE, trigger) != 0) {
+                return EVEventUtil.exceptionEvent(request, new Exception("The carrier is in use and cannot be deleted."));
+            }
+            delete(carrier);
+            commit();
+        }
+        catch (Exception e) {
+            rollback();
+            response = EVEventUtil.exceptionEvent(request, e);
+        }
+        return response;
+    }
+}

@@ -1,0 +1,150 @@
+package com.peldatec.eve.modules;
+
+import com.dortevia.util.annotation.ClientCalled;
+import com.jdc.components.DefaultListItem;
+import com.peldatec.client.repository.FBDataCacheImpl;
+import com.peldatec.common.tables.part.PartManager;
+import com.peldatec.common.tables.part.PartRecord;
+import com.peldatec.common.tables.product.ProductManager;
+import com.peldatec.common.tables.product.ProductRecord;
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.modules.logic.extra.LogicImage;
+import com.peldatec.eve.modules.logic.inventory.LogicProduct;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+/**
+ * The products: their details for an order line, and the cached list of products the clients
+ * hold. Deleting products (LogicProduct) fires the triggers below.
+ */
+public class ProductModule extends EVEModule
+{
+    private static final Log logger = LogFactory.getLog(ProductModule.class);
+
+    public static final String MODULE_NAME = "Product";
+
+    public static final String ACCESS_VIEW = MODULE_NAME + "-View";
+    public static final String ACCESS_EDIT = MODULE_NAME + "-Edit";
+    public static final String ACCESS_DELETE = MODULE_NAME + "-Delete";
+    public static final String[] ACCESS_KEY_LIST = {ACCESS_VIEW, ACCESS_EDIT, ACCESS_DELETE};
+
+    /** Fired before a product is deleted, with "ID"; a non-zero answer stops the delete. */
+    public static final int TRIGGER_DELETE_PRE = "productDeletePre".hashCode();
+    /** Fired as a product is being deleted, with "ID"; a non-zero answer stops the delete. */
+    public static final int TRIGGER_DELETING = "productDeleting".hashCode();
+    /** Fired after a product was deleted, with "ID". */
+    public static final int TRIGGER_DELETE_POST = "productDeletePost".hashCode();
+
+    /** The ID of the client list of products (ID and number of every product). */
+    public static final int LIST_PRODUCTS = "getListProducts".hashCode();
+
+    /** The cached list of products; null until built. */
+    private static ArrayList<DefaultListItem> listProductsData = null;
+
+    private LogicImage imageLogic;
+    private LogicProduct productLogic;
+    private ProductManager productManager = null;
+    private PartManager partManager = null;
+
+    public ProductModule(LogicImage imageLogic, LogicProduct productLogic)
+    {
+        this.imageLogic = imageLogic;
+        this.productLogic = productLogic;
+    }
+
+    @Override
+    public String getModuleName()
+    {
+        return MODULE_NAME;
+    }
+
+    @Override
+    public String[] getAccessList()
+    {
+        return ACCESS_KEY_LIST;
+    }
+
+    @Override
+    public void onInit()
+    {
+        super.onInit();
+        productManager = ProductManager.getInstance(getDBManager());
+        partManager = PartManager.getInstance(getDBManager());
+        listProductsData = null;
+    }
+
+    /**
+     * The details an order line needs of the product given by "ID" or by "Product Number":
+     * "Product" and "Part" (record cores) and "pricing manager" (its prices for the customer of
+     * "customer ID"). A product that is not found gives an answer without "Product".
+     */
+    @ClientCalled
+    public EVEvent getProductDetails(EVEvent event)
+    {
+        EVEvent response = EVEventUtil.createResponse(event, 102);
+        try {
+            ProductRecord productRecord;
+            if (event.contains("Product Number")) {
+                productRecord = productManager.findByNumber(event.getString("Product Number"));
+            }
+            else {
+                productRecord = productManager.findByID(event.getInt("ID"));
+            }
+            if (productRecord == null) {
+                return response;
+            }
+            int customerID = event.contains("customer ID") ? event.getInt("customer ID") : -1;
+            PartRecord partRecord = partManager.findByID(productRecord.getPartID());
+            if (partRecord == null) {
+                partRecord = partManager.getNewRecord();
+            }
+            response.addObject("Product", productRecord.getCore());
+            response.addObject("Part", partRecord.getCore());
+            PricingModule pricingModule = getInstance(PricingModule.class);
+            response.addObject("pricing manager", pricingModule.getPricingManager(productRecord.getID(), customerID));
+        }
+        catch (Exception e) {
+            response = EVEventUtil.exceptionEvent(event, e);
+        }
+        return response;
+    }
+
+    /**
+     * The list of products (ID and number) the clients cache, built once from the database.
+     */
+    public synchronized ArrayList<DefaultListItem> getListProducts() throws SQLException
+    {
+        if (listProductsData == null) {
+            ResultSet rs = getDBManager().select("SELECT ID, num FROM Product ORDER BY num", new Object[0]);
+            try {
+                listProductsData = RepositoryUtil.createList(rs, "num");
+            }
+            finally {
+                rs.getStatement().close();
+            }
+        }
+        return new ArrayList<DefaultListItem>(listProductsData);
+    }
+
+    /**
+     * Drops the cached list of products, builds it again and sends it to the clients (after an
+     * import changed many products at once).
+     */
+    public void listProductsBigRefresh()
+    {
+        listProductsData = null;
+        try {
+            getBroadcaster().broadcastEvent(FBDataCacheImpl.recordBroadcastUpdate(getBroadcaster().getServerName(),
+                    LIST_PRODUCTS, getListProducts()));
+        }
+        catch (SQLException e) {
+            logger.error("Cannot rebuild the list of products", e);
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package com.peldatec.eve.modules.acctdriver.authorizenet;
+
+import com.peldatec.eve.modules.acctdriver.FBAccountingException;
+import com.peldatec.eve.modules.acctdriver.IMSDriver;
+import com.peldatec.stubs.merchant.CardService;
+import com.peldatec.util.Money;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * The Authorize.Net card service, chosen by MerchantServiceType 2. It talks to the stand-in in stubs/, which declines unless a test approves.
+ */
+public class ANMSDriver implements IMSDriver
+{
+    private static final Log logger = LogFactory.getLog(ANMSDriver.class);
+
+    private CardService service = null;
+
+    public ANMSDriver()
+    {
+    }
+
+    public void init()
+    {
+        service = CardService.connect(CardService.AUTHORIZE_NET);
+    }
+
+    public HashMap<String, String> creditCardVoid(String transID)
+    {
+        LinkedHashMap<String, String> request = new LinkedHashMap<String, String>();
+        put(request, "TransID", transID);
+        return send("Void", request, null);
+    }
+
+    public HashMap<String, String> creditCardCapture(String transID, Money amount)
+    {
+        LinkedHashMap<String, String> request = new LinkedHashMap<String, String>();
+        put(request, "TransID", transID);
+        put(request, "Amount", amount);
+        return send("Capture", request, amount);
+    }
+
+    public HashMap<String, String> creditCardCharge(String swipeData, Money amount, String securityCode,
+            String nameOnCard, String address, String postalCode, String countryCode, String commercialCardCode,
+            Money salesTaxAmount)
+    {
+        LinkedHashMap<String, String> request = swiped(swipeData, amount, nameOnCard, commercialCardCode, salesTaxAmount);
+        holder(request, securityCode, address, postalCode, countryCode);
+        return send("Charge", request, amount);
+    }
+
+    public HashMap<String, String> creditCardCharge(String cardNumber, int expMonth, int expYear, Money amount,
+            String securityCode, String nameOnCard, String address, String postalCode, String countryCode,
+            String commercialCardCode, Money salesTaxAmount, boolean isECommerce, boolean isRecurring,
+            boolean isCardPresent)
+    {
+        LinkedHashMap<String, String> request = keyed(cardNumber, expMonth, expYear, amount, nameOnCard,
+                commercialCardCode, salesTaxAmount, isECommerce, isRecurring);
+        holder(request, securityCode, address, postalCode, countryCode);
+        put(request, "CardPresent", Boolean.toString(isCardPresent));
+        return send("Charge", request, amount);
+    }
+
+    public HashMap<String, String> creditCardRefund(String transID, String swipeData, Money amount,
+            String nameOnCard, String commercialCardCode, Money salesTaxAmount)
+    {
+        LinkedHashMap<String, String> request = swiped(swipeData, amount, nameOnCard, commercialCardCode, salesTaxAmount);
+        put(request, "TransID", transID);
+        return send("Refund", request, amount);
+    }
+
+    public HashMap<String, String> creditCardRefund(String transID, String cardNumber, int expMonth, int expYear,
+            Money amount, String nameOnCard, String commercialCardCode, Money salesTaxAmount, boolean isECommerce,
+            boolean isRecurring)
+    {
+        LinkedHashMap<String, String> request = keyed(cardNumber, expMonth, expYear, amount, nameOnCard,
+                commercialCardCode, salesTaxAmount, isECommerce, isRecurring);
+        put(request, "TransID", transID);
+        return send("Refund", request, amount);
+    }
+
+    public HashMap<String, String> isValidCreditCard(String swipeData, Money amount, String securityCode,
+            String nameOnCard, String address, String postalCode, String countryCode, String commercialCardCode,
+            Money salesTaxAmount)
+    {
+        LinkedHashMap<String, String> request = swiped(swipeData, amount, nameOnCard, commercialCardCode, salesTaxAmount);
+        holder(request, securityCode, address, postalCode, countryCode);
+        return send("Validate", request, amount);
+    }
+
+    public HashMap<String, String> isValidCreditCard(String cardNumber, int expMonth, int expYear, Money amount,
+            String securityCode, String nameOnCard, String address, String postalCode, String countryCode,
+            String commercialCardCode, Money salesTaxAmount, boolean isECommerce, boolean isRecurring,
+            boolean isCardPresent)
+    {
+        LinkedHashMap<String, String> request = keyed(cardNumber, expMonth, expYear, amount, nameOnCard,
+                commercialCardCode, salesTaxAmount, isECommerce, isRecurring);
+        holder(request, securityCode, address, postalCode, countryCode);
+        put(request, "CardPresent", Boolean.toString(isCardPresent));
+        return send("Validate", request, amount);
+    }
+
+    private LinkedHashMap<String, String> swiped(String swipeData, Money amount, String nameOnCard,
+            String commercialCardCode, Money salesTaxAmount)
+    {
+        LinkedHashMap<String, String> request = new LinkedHashMap<String, String>();
+        put(request, "Track2Data", swipeData);
+        put(request, "Amount", amount);
+        put(request, "NameOnCard", nameOnCard);
+        put(request, "CommercialCardCode", commercialCardCode);
+        put(request, "SalesTaxAmount", salesTaxAmount);
+        put(request, "CardPresent", Boolean.toString(true));
+        return request;
+    }
+
+    private LinkedHashMap<String, String> keyed(String cardNumber, int expMonth, int expYear, Money amount,
+            String nameOnCard, String commercialCardCode, Money salesTaxAmount, boolean isECommerce, boolean isRecurring)
+    {
+        LinkedHashMap<String, String> request = new LinkedHashMap<String, String>();
+        put(request, "CardNumber", cardNumber);
+        put(request, "ExpirationMonth", Integer.toString(expMonth));
+        put(request, "ExpirationYear", Integer.toString(expYear));
+        put(request, "Amount", amount);
+        put(request, "NameOnCard", nameOnCard);
+        put(request, "CommercialCardCode", commercialCardCode);
+        put(request, "SalesTaxAmount", salesTaxAmount);
+        put(request, "IsECommerce", Boolean.toString(isECommerce));
+        put(request, "IsRecurring", Boolean.toString(isRecurring));
+        return request;
+    }
+
+    private void holder(LinkedHashMap<String, String> request, String securityCode, String address,
+            String postalCode, String countryCode)
+    {
+        put(request, "CardSecurityCode", securityCode);
+        put(request, "CreditCardAddress", address);
+        put(request, "CreditCardPostalCode", postalCode);
+        put(request, "CountryCode", countryCode);
+    }
+
+    private static void put(LinkedHashMap<String, String> request, String field, Object value)
+    {
+        if (value instanceof Money) {
+            request.put(field, ((Money) value).toStringNoSymbolNoGrouping());
+        }
+        else if (value != null) {
+            request.put(field, value.toString());
+        }
+    }
+
+    /**
+     * Sends the transaction; an approved one gives its result, a declined one throws with the
+     * service's reason.
+     */
+    private HashMap<String, String> send(String type, LinkedHashMap<String, String> request, Money amount)
+    {
+        if (service == null) {
+            throw new FBAccountingException("The session with " + CardService.AUTHORIZE_NET + " is not open.",
+                    "A Merchant Service is not yet Setup.", 6005);
+        }
+        CardService.Response response = service.send(type, request);
+        if (!response.isApproved()) {
+            logger.info(type + " declined by " + service.getService() + ": " + response.getMessage());
+            throw new FBAccountingException("The credit card transaction was declined: " + response.getMessage(),
+                    response.getMessage(), Integer.parseInt(response.getResponseCode()));
+        }
+        HashMap<String, String> result = new HashMap<String, String>();
+        result.put("CC Status", "Approved");
+        result.put("CC Transaction ID", response.getTransactionID());
+        result.put("CC Authorization Code", response.getAuthorizationCode());
+        if (amount != null) {
+            result.put("CC Amount", amount.toStringNoSymbolNoGrouping());
+        }
+        result.put("CC Message", response.getMessage());
+        return result;
+    }
+}
