@@ -5,6 +5,8 @@
 -- The administrator, password 'admin', stored as the code stores passwords:
 -- new String(Password.encode(plain)) (AccountingModule.saveUsers).
 INSERT INTO SysUser (id, userName, userPwd, initials) VALUES (1, 'admin', 'jGl25bVBBBW96Qi9Te4V37Fnqchz/Eu4qB9vKrRIqRg=', 'ADM');
+-- ... who works in the main warehouse's location group.
+INSERT INTO UserToLG (userID, locationGroupID, defaultFlag) VALUES (1, 1, 1);
 
 -- The default company's account (typeID 10, as the code gives customer and vendor accounts).
 INSERT INTO Account (id, typeID) VALUES (1, 10);

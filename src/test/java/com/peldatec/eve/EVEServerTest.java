@@ -1,131 +1,82 @@
 package com.peldatec.eve;
 
-import com.dortevia.util.annotation.ClientCalled;
-import com.peldatec.client.common.EVEManager;
-import com.peldatec.client.common.EVEManagerUtil;
-import com.peldatec.client.repository.FBDataCacheImpl;
-import com.peldatec.eve.event.EVEvent;
-import com.peldatec.eve.event.EVEventUtil;
-import com.peldatec.eve.event.MesgConst;
-import com.peldatec.eve.modules.EVEModule;
-import com.peldatec.eve.security.UserCredentialsImpl;
-import com.peldatec.eve.spring.ConfigEveThread;
-import com.peldatec.jdbm.DBManager;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.MesgConst;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
-
-import java.sql.ResultSet;
-import java.util.Collections;
-
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A client logs in to a server started in-process and gets the answer of a module.
+ * The server started as its start joins it: a client logs in and is answered by a module, a wrong
+ * password is refused, and the XML API hands out the next order numbers.
  */
 class EVEServerTest
 {
-    private static final int LIST_ID = 7;
-
-    /** A module answering "echo" with the text and the name of the user who asked. */
-    public static class EchoModule extends EVEModule
-    {
-        public String getModuleName()
-        {
-            return "Echo";
-        }
-
-        public String[] getAccessList()
-        {
-            return new String[0];
-        }
-
-        @ClientCalled
-        public EVEvent echo(EVEvent request)
-        {
-            getBroadcaster().broadcastEvent(FBDataCacheImpl.recordBroadcastRefresh(
-                    getBroadcaster().getServerName(), LIST_ID, Collections.singletonList(request.getString("text"))));
-            EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
-            response.add("answer", request.getString("text") + " for " + getVariable("username"));
-            return response;
-        }
-    }
-
-    @Configuration
-    static class TestConfig
-    {
-        @Bean
-        public EchoModule getEchoModule()
-        {
-            return new EchoModule();
-        }
-    }
-
-    private static DBManager dbm;
-    private static AnnotationConfigApplicationContext context;
-    private static EVEServer server;
-    private static int adminID;
-    private static String adminName;
-    private static String adminPassword;
+    private static ServerFixture fixture;
 
     @BeforeAll
-    static void startServer() throws Exception
+    static void start() throws Exception
     {
-        dbm = new DBManager("jdbc:h2:mem:eveservertest", "sa", "");
-        ResultSet rs = dbm.select("SELECT id, userName, userPwd FROM SysUser ORDER BY id", new Object[0]);
-        assertTrue(rs.next(), "The seed holds an administrator");
-        adminID = rs.getInt(1);
-        adminName = rs.getString(2);
-        adminPassword = rs.getString(3);
-        rs.getStatement().close();
-
-        context = new AnnotationConfigApplicationContext();
-        context.getBeanFactory().registerSingleton("dbManager", dbm);
-        context.register(ConfigEveThread.class, TestConfig.class);
-        context.refresh();
-        server = new EVEServer();
-        server.start(context, dbm, 0);
+        fixture = new ServerFixture("eveservertest");
     }
 
     @AfterAll
-    static void stopServer()
+    static void stop()
     {
-        server.stop();
-        context.close();
-        dbm.close();
+        fixture.close();
     }
 
     @Test
-    void loggedInClientGetsTheAnswerAndTheBroadcast()
+    void loggedInClientIsAnsweredByTheSalesOrderModule()
     {
-        EVEManager manager = EVEManagerUtil.createEVEManager();
-        assertTrue(manager.connect(EVEServer.SERVER_NAME, "localhost", server.getPort(),
-                new UserCredentialsImpl(adminName, adminPassword)));
-        try {
-            assertEquals(adminID, manager.getUserCredentials().getUserID());
-            EVEvent request = manager.createRequest("Echo", "echo");
-            request.add("text", "hello");
-            EVEvent response = manager.sendAndWait(request);
-            assertEquals(MesgConst.MESG_RESPONSE, response.getMessageType());
-            assertEquals("hello for " + adminName, response.getString("answer"));
-            assertEquals(Collections.singletonList("hello"), manager.getLists().getFullList(LIST_ID));
-        }
-        finally {
-            manager.disconnect();
-        }
+        assertEquals(1, fixture.client.getUserCredentials().getUserID());
+        EVEvent reply = fixture.call("Sales Order", "getSOList");
+        assertEquals(MesgConst.MESG_RESPONSE, reply.getMessageType(), reply.getString("errorMessage"));
     }
 
     @Test
-    void wrongPasswordIsRefused()
+    void wrongPasswordIsRefused() throws Exception
     {
-        EVEManager manager = EVEManagerUtil.createEVEManager();
-        assertFalse(manager.connect(EVEServer.SERVER_NAME, "localhost", server.getPort(),
-                new UserCredentialsImpl(adminName, adminPassword + "x")));
+        assertNull(fixture.connect("admin", "wrong"));
+    }
+
+    @Test
+    void xmlGetNextNumberCountsUp() throws Exception
+    {
+        try (Socket socket = new Socket("localhost", fixture.server.getPort())) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String password = new String(com.peldatec.security.Password.encode("admin"));
+            Element login = xml(out, in, "<root><FbiMsgsRq><LoginRq><UserName>admin</UserName><UserPassword>"
+                    + password + "</UserPassword></LoginRq></FbiMsgsRq></root>");
+            String key = login.getChild("Ticket").getChildText("Key");
+            String request = "<root><Ticket><Key>" + key + "</Key></Ticket><FbiMsgsRq>"
+                    + "<GetNextNumberRq><Type>SO</Type></GetNextNumberRq></FbiMsgsRq></root>";
+            assertEquals("10001", number(xml(out, in, request)));
+            assertEquals("10002", number(xml(out, in, request)));
+        }
+    }
+
+    private static String number(Element reply)
+    {
+        return reply.getChild("FbiMsgsRs").getChild("GetNextNumberRs").getChildText("Number");
+    }
+
+    private static Element xml(DataOutputStream out, DataInputStream in, String document) throws Exception
+    {
+        EVEServer.writeFrame(out, document.getBytes(StandardCharsets.UTF_8));
+        return new SAXBuilder().build(new ByteArrayInputStream(EVEServer.readFrame(in))).getRootElement();
     }
 }

@@ -1,0 +1,71 @@
+package com.peldatec.eve;
+
+import com.peldatec.client.common.EVEManager;
+import com.peldatec.client.common.EVEManagerUtil;
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.security.UserCredentialsImpl;
+import com.peldatec.eve.spring.ConfigCore;
+import com.peldatec.jdbm.DBManager;
+import com.peldatec.security.Password;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * The server as its start joins it (the ConfigCore context, every module), in-process on a free
+ * port with an in-memory database, and a client logged in as the seeded administrator.
+ */
+public final class ServerFixture implements AutoCloseable
+{
+    public final DBManager dbm;
+    public final AnnotationConfigApplicationContext context;
+    public final EVEServer server;
+    public final EVEManager client;
+
+    public ServerFixture(String databaseName) throws Exception
+    {
+        dbm = new DBManager("jdbc:h2:mem:" + databaseName + ";DB_CLOSE_DELAY=-1", "sa", "");
+        context = new AnnotationConfigApplicationContext();
+        context.getBeanFactory().registerSingleton("dbManager", dbm);
+        context.register(ConfigCore.class);
+        context.refresh();
+        server = new EVEServer();
+        server.start(context, dbm, 0);
+        client = connect("admin", "admin");
+        if (client == null) {
+            throw new IllegalStateException("The administrator cannot log in");
+        }
+    }
+
+    /**
+     * A client logged in with the user's password, or null when the server refuses it.
+     */
+    public EVEManager connect(String userName, String password) throws Exception
+    {
+        EVEManager manager = EVEManagerUtil.createEVEManager();
+        boolean connected = manager.connect(EVEServer.SERVER_NAME, "localhost", server.getPort(),
+                new UserCredentialsImpl(userName, new String(Password.encode(password))));
+        return connected ? manager : null;
+    }
+
+    /**
+     * Sends a request to a module's handler with the given keys and values (key, value, key,
+     * value ...) and gives the reply.
+     */
+    public EVEvent call(String module, String handler, Object... keysAndValues)
+    {
+        EVEvent request = client.createRequest(module, handler);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            request.addObject((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return client.sendAndWait(request);
+    }
+
+    @Override
+    public void close()
+    {
+        client.disconnect();
+        server.stop();
+        context.close();
+        dbm.close();
+    }
+}
