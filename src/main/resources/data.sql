@@ -146,8 +146,9 @@ INSERT INTO UOMConversion (id, fromUomID, toUomID, multiply, factor) VALUES (6, 
 ALTER TABLE UOMConversion ALTER COLUMN id RESTART WITH 7;
 
 -- One location group with its locations; location types: 10 stock, 20 shipping, 30 picking,
--- 40 receiving, 100 transit (ShipModule makes the transit location when it needs one)
-INSERT INTO LocationGroup (id, name, qbClassID, activeFlag) VALUES (1, 'Main Warehouse', 0, 1);
+-- 40 receiving, 100 transit (ShipModule makes the transit location when it needs one); its
+-- class is the root class "None" (SOModule.setSODetails reads the group's class name)
+INSERT INTO LocationGroup (id, name, qbClassID, activeFlag) VALUES (1, 'Main Warehouse', 1, 1);
 ALTER TABLE LocationGroup ALTER COLUMN id RESTART WITH 2;
 
 INSERT INTO Location (id, name, description, typeID, locationGroupID, parentID, activeFlag, countedAsAvailable, defaultFlag, pickable, receivable, sortOrder)

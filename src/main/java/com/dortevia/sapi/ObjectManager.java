@@ -710,8 +710,7 @@ public class ObjectManager
     // ---------------------------------------------------------------- vendors
 
     /**
-     * The cost rules of the vendor, in the order they were stored; none for a null ID (a vendor
-     * named but not identified).
+     * The cost rules of the vendor, in the order they were stored; none for a null ID.
      */
     public ArrayList<VendorCostRule> getVendorCostRules(Integer vendorID) throws SapiException
     {

@@ -21,9 +21,13 @@ public abstract class BaseRecord implements Serializable, Cloneable
 
     protected RecordCore core;
 
+    /**
+     * A new record holding the table's default values.
+     */
     protected BaseRecord(String tableName, int tableID)
     {
         core = new RecordCore(tableName, tableID);
+        setDefaultValues();
     }
 
     protected BaseRecord(RecordCore core)

@@ -165,6 +165,12 @@ public class EVEManager
      */
     public EVEvent sendAndWait(EVEvent request)
     {
+        // A request made elsewhere (a trigger's event a module forwards) comes from this client,
+        // so that its reply has a destination.
+        if (request.getSource() == null && request.getDestination() != null) {
+            request.setSource(new EventLocation(sourceName, request.getDestination().getModule(),
+                    request.getDestination().getHandler()));
+        }
         Integer messageID = Integer.valueOf(request.getMessageID());
         CompletableFuture<EVEvent> reply = new CompletableFuture<EVEvent>();
         waiting.put(messageID, reply);

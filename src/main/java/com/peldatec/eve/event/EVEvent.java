@@ -68,6 +68,11 @@ public class EVEvent implements Serializable
         this.destination = destination;
     }
 
+    public void setSource(EventLocation source)
+    {
+        this.source = source;
+    }
+
     public int getMessageType()
     {
         return messageType;

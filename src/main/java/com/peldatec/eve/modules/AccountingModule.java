@@ -846,6 +846,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		return response;
 	}
 
+	@ClientCalled
 	public EVEvent importSalesTaxRates(EVEvent event)
 	{
 		// Set before the availability checks, so each return below must reset it.
@@ -881,6 +882,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		    // A null result means the driver failed, and its message is returned. An empty
 		    // collection is a normal finish with no error set.
 		    Collection items = importSalesTaxRate();
+		    closeConnection();
 
 		    if (items == null)
 		    {
@@ -941,6 +943,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
             }
             connectFlag = true;
             ArrayList<PaymentTermsRecord> items = importPaymentTerms();
+            closeConnection();
             if (items.size() == 0 ) {
                 currentlyImporting = false;
                 return response;
@@ -1087,6 +1090,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		        return response;
 	        }
 	        importUsers();
+	        closeConnection();
         } catch (SapiException se)
         {
             switch (se.getStatusCode())

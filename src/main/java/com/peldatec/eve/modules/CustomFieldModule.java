@@ -393,6 +393,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			response = EVEventUtil.createResponse(request, 102);
 			response.addObject(KEY_CUSTOM_LIST, customList);
 		} catch (Exception e) {
+			rollback();
 			response = EVEventUtil.exceptionEvent(request, e);
 			e.printStackTrace();
 		}

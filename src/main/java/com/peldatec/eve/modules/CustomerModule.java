@@ -1047,7 +1047,7 @@ public class CustomerModule extends EVEModule {
                                                  RecordCore[] memos, RecordCore[] deletes, ArrayList customFields) throws Exception {
     CustomerRecord customer = customerManager.getRecord(customerCoreRecord);
     // Check time of record
-    Date curModifiedDate = customerManager.findByID(customer.getID()).getDateLastModified();
+    Date curModifiedDate = customer.isNew() ? null : customerManager.findByID(customer.getID()).getDateLastModified();
     if (curModifiedDate != null && !curModifiedDate.equals(customer.getDateLastModified())) {
       throw new Exception("Record is out of Date, Please reload");
     }

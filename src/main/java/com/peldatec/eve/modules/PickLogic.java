@@ -77,7 +77,8 @@ public class PickLogic
      * one, else from the pick's locations. Items the preference map marks true keep picking from
      * their location and get no tag; tracked parts get no tag (their tag comes with the tracking
      * the picker enters). The default locations (part number to location group ID to location ID)
-     * are those the preferred order was built with.
+     * are those the preferred order was built with. The started items holding a tag are committed
+     * to it.
      *
      * @throws FBOException when a tag cannot be assigned
      */
@@ -120,6 +121,11 @@ public class PickLogic
             }
             taggedIDs.add(Integer.valueOf(item.getPickItemID()));
             PickItemAssignment.assignTag(locations, item, taggedIDs, result);
+        }
+        for (PickItem item : result) {
+            if (item.getStatus() == PickItemStatusConst.STARTED && item.getTag() != null) {
+                item.setStatus(PickItemStatusConst.COMMITTED);
+            }
         }
         return result;
     }

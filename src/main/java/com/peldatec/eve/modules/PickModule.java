@@ -3717,6 +3717,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         PickRecord pickRec = pickManager.getNewRecord();
         pickRec.setDefaultValues();
         pickRec.setDateCreated(Calendar.getInstance().getTime());
+        pickRec.setDateLastModified(Calendar.getInstance().getTime());
         pickRec.setDateScheduled(scheduled);
         pickRec.setPriority(30);
         pickRec.setUserID(getUserID());

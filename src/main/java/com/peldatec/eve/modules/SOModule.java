@@ -2691,14 +2691,15 @@ public class SOModule extends EVEModule implements SOModuleConsts {
                     eveModule.save(posRec);
                 }
             }
-            // Every pick with order type 20 for this SO is set to status 40 before the SO ships.
+            // Every pick with order type 20 for this SO is set to status 40 before the SO ships;
+            // saveMassPicks commits its items to tags first, so that they can be finished.
             ArrayList<PickRecord> pickRecords = new ArrayList<>(pickManager.findByOrderIDAndOrderTypeID(so.getID(),
                     20));
+            ArrayList<Integer> pickIDs = new ArrayList<Integer>();
             for (PickRecord pickRecord : pickRecords) {
-                Pick pick = pickModule.getPick(pickRecord.getID());
-                pick.setStatusID(40);
-                pickModule.savePickv1(pick);
+                pickIDs.add(pickRecord.getID());
             }
+            pickModule.saveMassPicks(pickIDs, 40);
             // The shipment is dated at the moment of the call.
             shipModule.shipShipment(so.getID(), 20, Calendar.getInstance().getTime(), true, true);
             updateStatus(so);
@@ -3142,7 +3143,8 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	        if(!so.isConnected())
 	    		soManager.connectRecord(so);
 
-            // save the record
+            // save the record, stamped with the time of the change (read by the check above)
+			so.getCore().setValue("dateLastModified", new Date());
 			save(so);
 
 			// see how picks are to be created

@@ -852,6 +852,7 @@ public class ShipModule extends EVEModule {
                     shipRecord.setStatusID(ShipStatusConst.ENTERED.getId());
                 }
                 shipRecord.setDateCreated(dateCreated);
+                shipRecord.setDateLastModified(dateCreated);
                 shipRecord.setOrderID(orderID);
                 shipRecord.setOrderTypeID(orderTypeID);
                 shipRecord.setLocationGroupID(pickRec.getLocationGroupID());
@@ -1824,6 +1825,7 @@ public class ShipModule extends EVEModule {
 
             shipRecord.setStatusID(shipment.getStatus());
             shipRecord.setNote(shipment.getNote());
+            shipRecord.setDateLastModified(new Date());
             shipRecord.setCartonCount(shipment.getCartonCount());
 
             // The carrier is looked up by name and copied to the shipment, every carton and the

@@ -5,6 +5,7 @@ import com.peldatec.common.tables.sysproperties.SysPropertiesRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.logic.setup.LogicSysProperties;
+import com.peldatec.eve.modules.logicImpl.setup.LogicSysPropertiesImpl;
 import com.dortevia.util.annotation.ClientCalled;
 
 /**
@@ -68,6 +69,23 @@ public class SysPropertiesModule extends EVEModule
         }
         catch (Exception e) {
             rollback();
+            response = EVEventUtil.exceptionEvent(request, e);
+        }
+        return response;
+    }
+
+    /**
+     * Hands out the next number of the numbered setting KEY_KEY under KEY_VALUE (null when the
+     * numbering is off) and advances the setting.
+     */
+    @ClientCalled
+    public EVEvent getIncProperty(EVEvent request)
+    {
+        EVEvent response = EVEventUtil.createResponse(request, 102);
+        try {
+            response.add(KEY_VALUE, LogicSysPropertiesImpl.getIncProperty(this, request.getString(KEY_KEY)));
+        }
+        catch (Exception e) {
             response = EVEventUtil.exceptionEvent(request, e);
         }
         return response;

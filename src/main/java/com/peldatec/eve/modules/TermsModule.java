@@ -72,6 +72,22 @@ public class TermsModule extends EVEModule
     }
 
     /**
+     * The ID of the default payment terms under KEY_ID.
+     */
+    @ClientCalled
+    public EVEvent getDefaultPaymentTermsID(EVEvent request)
+    {
+        EVEvent response = EVEventUtil.createResponse(request, 102);
+        try {
+            response.add(KEY_ID, getDefaultPaymentTermsID(getTermsItemList()));
+        }
+        catch (Exception e) {
+            response = EVEventUtil.exceptionEvent(request, e);
+        }
+        return response;
+    }
+
+    /**
      * Checks and saves the term and commits. A term saved as the default takes that place from
      * the term that held it. On a failure nothing is committed; the caller rolls back.
      */

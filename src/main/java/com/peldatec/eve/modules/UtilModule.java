@@ -1,5 +1,6 @@
 package com.peldatec.eve.modules;
 
+import com.peldatec.eve.TransportUtil;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.dortevia.importexport.IExport;
@@ -7,6 +8,7 @@ import com.dortevia.importexport.IImport;
 import com.dortevia.importexport.impl.payments.IEPaymentTermsImpl;
 import com.dortevia.importexport.impl.pick.IEPickImpl;
 import com.dortevia.util.annotation.ClientCalled;
+import com.peldatec.fb.util.FBException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,6 +62,9 @@ public class UtilModule extends EVEModule
             importer.importData(this, request.getObject(KEY_DATA), getArgs(request), getLocationGroupIDs(),
                     request.contains(KEY_COMMIT_EACH_LINE) && request.getBoolean(KEY_COMMIT_EACH_LINE));
             return EVEventUtil.createResponse(request, 102);
+        }
+        catch (FBException e) {
+            return TransportUtil.createFBExceptionEvent(request, e);
         }
         catch (Exception e) {
             return EVEventUtil.exceptionEvent(request, e);

@@ -223,7 +223,7 @@ public class VendorModule extends EVEModule {
 			result.addObject(VendorModule.KEY_VENDOR, (RecordCore)data.get(VendorModule.KEY_VENDOR));
 			result.addObject(VendorModule.KEY_PART_LIST, (ArrayList<VendorPartHelper>)data.get(VendorModule.KEY_PART_LIST));
 			result.addObject(KeyConst.ADDRESS,(ArrayList)data.get(KeyConst.ADDRESS));
-			result.addObject(KEY_VENDOR_COST_RULES, om.getVendorCostRules(vendorID));
+			result.addObject(KEY_VENDOR_COST_RULES, om.getVendorCostRules(((RecordCore)data.get(VendorModule.KEY_VENDOR)).getID()));
 			if(data.containsKey(KEY_CONTACT)){
 				result.addObject(KEY_CONTACT, (RecordCore)data.get(KEY_CONTACT));
 			}
@@ -521,9 +521,9 @@ public class VendorModule extends EVEModule {
 		
 		// Optimistic check: the stored last-modified date must equal the date the client loaded. A
 		// stored null date skips the check.
-		Date curModifiedDate = vendorManager.findByID(vendor.getID()).getDateLastModified();
+		Date curModifiedDate = vendor.isNew() ? null : vendorManager.findByID(vendor.getID()).getDateLastModified();
 		if(curModifiedDate != null){
-			if(curModifiedDate.compareTo(vendor.getDateLastModified()) != 0){
+			if(!curModifiedDate.equals(vendor.getDateLastModified())){
 				throw new Exception("Record is out of Date, Please reload");
 			}
 		}

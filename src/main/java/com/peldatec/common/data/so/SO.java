@@ -8,6 +8,7 @@ import com.peldatec.common.data.soitem.SOItem;
 import com.peldatec.common.data.taxrate.TaxRateListItem;
 import com.peldatec.common.data.util.CustomFieldDTO;
 import com.peldatec.common.exceptions.so.SOItemException;
+import com.peldatec.common.tables.company.CompanyManager;
 import com.peldatec.common.tables.company.CompanyRecord;
 import com.peldatec.common.tables.customer.CustomerManager;
 import com.peldatec.common.tables.customer.CustomerRecord;
@@ -234,7 +235,7 @@ public class SO extends SORecord implements PropertyChangeListener
             }
             // Failures are only printed, and carrier and terms keep whatever values they had.
             try {
-                CompanyRecord company = new CompanyRecord();
+                CompanyRecord company = CompanyManager.getInstance(dbManager).getDefaultCompany();
                 int carrierID = company.getDefaultCarrierID();
                 setCarrierID(carrierID);
 
@@ -430,6 +431,7 @@ public class SO extends SORecord implements PropertyChangeListener
     {
         // createSOItem copies the taxable flag, ship date and class from the order.
         SOItem soItem = createSOItem();
+        soItem.setTypeID(type);
         // Without a pricing manager, the line keeps the price it got from createSOItem.
         if (pricingManager != null) {
             soItem.setPricingManager(pricingManager);
@@ -438,7 +440,6 @@ public class SO extends SORecord implements PropertyChangeListener
         soItem.setStatus(SOItemStatusConst.ENTERED);
 
         soItem.setQtyToFulfill(qty);
-        soItem.setTypeID(type);
         // The caches are filled only for lines with a product, and part must then be non-null.
         if (product != null) {
             soItem.setData(product, part);

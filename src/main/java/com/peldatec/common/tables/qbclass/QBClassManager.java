@@ -40,9 +40,6 @@ public class QBClassManager extends BaseManager<QBClassRecord>
     }
 
     /**
-     * How many levels of classes lie below the class: 0 without children, 1 with children only.
-     */
-    /**
      * Every class, by name; a failed read is an IllegalStateException, since the list's caller
      * takes no SQLException.
      */
@@ -57,9 +54,16 @@ public class QBClassManager extends BaseManager<QBClassRecord>
         }
     }
 
+    /**
+     * How many levels of classes lie below the class: 0 without children (as for a class not
+     * stored yet), 1 with children only.
+     */
     public int getDepthOfChildren(QBClassRecord qbClassRecord) throws SQLException
     {
         int depth = 0;
+        if (qbClassRecord.isNew()) {
+            return depth;
+        }
         for (QBClassRecord child : findAllChildren(qbClassRecord.getID())) {
             depth = Math.max(depth, 1 + getDepthOfChildren(child));
         }

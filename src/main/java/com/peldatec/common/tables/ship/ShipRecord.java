@@ -57,6 +57,8 @@ public class ShipRecord extends BaseRecord
 
     public void setDateCreated(Date v) { setValue("dateCreated", v); }
 
+    public void setDateLastModified(Date v) { setValue("dateLastModified", v); }
+
     public void setDateShipped(Date v) { setValue("dateShipped", v); }
 
     public void setFOBPointID(int v) { setValue("FOBPointID", Integer.valueOf(v)); }

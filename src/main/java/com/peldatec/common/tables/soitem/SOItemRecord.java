@@ -35,8 +35,10 @@ public class SOItemRecord extends BaseRecord
     public SOItemRecord()
     {
         super("SOItem", TABLE_ID);
-        // Lines are made with new as well as through the manager, so each starts with the defaults.
+        // Lines are made with new as well as through the manager, so each starts with the defaults
+        // and a scheduled date (the SO line compares it before changing it).
         setDefaultValues();
+        setValue("dateScheduledFulfillment", new Date());
     }
 
     public SOItemRecord(RecordCore core)

@@ -1,0 +1,163 @@
+package com.peldatec.eve.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortevia.fbdata.accounting.PaymentSearch;
+import com.dortevia.sdk.constants.PaymentMethodConst;
+import com.dortevia.sdk.constants.PostStatusConst;
+import com.peldatec.common.tables.postransaction.POSTransactionRecord;
+import com.peldatec.eve.ServerFixture;
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.jdbm.DBManager;
+import com.peldatec.jdbm.RecordCore;
+import com.peldatec.stubs.merchant.CardService;
+import com.peldatec.util.KeyConst;
+import com.peldatec.util.Money;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Payment Viewer's jobs as a client runs them, through the started server: a card payment of a
+ * sales order is recorded by the Sales Order module (and posted by the accounting hook), then
+ * searched, loaded, found by its card number and deleted (its void declined or approved by the
+ * card service's stand-in).
+ */
+class PosTransactionModuleJobsTest
+{
+    private static final String MODULE = "Payment Viewer";
+    private static final String DB = "posjobs";
+    private static final String CARD = "4111111111111111";
+
+    private static ServerFixture fixture;
+    private static int customerID;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        // The merchant service is chosen at the start (MerchantServiceType 1: QuickBooks Merchant Service).
+        DBManager before = new DBManager("jdbc:h2:mem:" + DB + ";DB_CLOSE_DELAY=-1", "sa", "");
+        before.execute("UPDATE SysProperties SET SYSValue = ? WHERE SYSKey = ?", "1", "MerchantServiceType");
+        before.commit();
+        before.close();
+        fixture = new ServerFixture(DB);
+        int accountID = insert("INSERT INTO Account (typeID) VALUES (10)");
+        customerID = insert("INSERT INTO Customer (name, accountID, activeFlag, statusID) VALUES (?, ?, 1, 10)", "Pay Co", accountID);
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        CardService.approveForTests(false);
+        fixture.close();
+    }
+
+    private static int insert(String sql, Object... params) throws Exception
+    {
+        fixture.dbm.execute(sql, params);
+        fixture.dbm.commit();
+        return value("SELECT MAX(id) FROM " + sql.split(" ")[2]);
+    }
+
+    private static int value(String sql, Object... params) throws Exception
+    {
+        ResultSet rs = fixture.dbm.select(sql, params);
+        rs.next();
+        int value = rs.getInt(1);
+        rs.getStatement().close();
+        return value;
+    }
+
+    /** An issued order with a card payment, recorded as the client does (Sales Order.updatePOSTransactions). */
+    private static int[] orderPaidByCard(String num, String card, long amount)
+    {
+        try {
+            int soID = insert("INSERT INTO SO (num, customerID, statusID, typeID, locationGroupID, dateIssued, billToName) "
+                    + "VALUES (?, ?, 20, 20, 1, ?, ?)", num, customerID, new Date(), "Pay Co");
+            RecordCore payment = new POSTransactionRecord().getCore();
+            payment.setValue("soID", soID);
+            payment.setValue("paymentMethodID", PaymentMethodConst.VISA.getId());
+            payment.setValue("amount", java.math.BigDecimal.valueOf(amount));
+            payment.setValue("dateTime", new Date());
+            payment.setValue("reference", card);
+            payment.setValue("transactionID", "T-" + num);
+            ArrayList<RecordCore> payments = new ArrayList<RecordCore>(List.of(payment));
+            EVEvent reply = fixture.call("Sales Order", "updatePOSTransactions", "postransacations", payments);
+            assertEquals(102, reply.getMessageType(), reply.getString("errorMessage"));
+            return new int[] {soID, value("SELECT MAX(id) FROM POSTransaction")};
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void searchFindsThePaymentWithItsPosting()
+    {
+        orderPaidByCard("P100", CARD, 25);
+        EVEvent reply = fixture.call(MODULE, "transactionSearch", KeyConst.SO_NUM, "P100", KeyConst.SO_EXACT, true,
+                KeyConst.START_INDEX, 0, KeyConst.RECORD_COUNT, 10);
+        assertEquals(102, reply.getMessageType(), reply.getString("errorMessage"));
+        List<PaymentSearch> found = reply.getList(KeyConst.SEARCH_RESULTS, PaymentSearch.class);
+        assertEquals(1, found.size());
+        assertEquals(1, reply.getInt(KeyConst.RESULT_COUNT));
+        assertEquals("Pay Co", found.get(0).getCustomerName());
+        assertEquals(0, new Money(25L).compareTo(found.get(0).getAmount()));
+        assertEquals(PaymentMethodConst.VISA, found.get(0).getType());
+        assertEquals(PostStatusConst.NOT_POSTED, found.get(0).getStatus());
+    }
+
+    @Test
+    void loadingAPaymentGivesTheCardNumberDecrypted() throws Exception
+    {
+        int[] ids = orderPaidByCard("P200", CARD, 30);
+        ResultSet rs = fixture.dbm.select("SELECT reference FROM POSTransaction WHERE id = ?", ids[1]);
+        rs.next();
+        assertTrue(!CARD.equals(rs.getString(1)), "stored encrypted");
+        rs.getStatement().close();
+        EVEvent reply = fixture.call(MODULE, "loadTransaction", "id key", ids[1]);
+        assertEquals(102, reply.getMessageType(), reply.getString("errorMessage"));
+        assertEquals(CARD, new POSTransactionRecord((RecordCore) reply.getObject("pos record")).getReference());
+        assertEquals(40, ((RecordCore) reply.getObject("post record")).getValue("typeID"));
+        assertEquals("admin", reply.getString("User Name"));
+    }
+
+    @Test
+    void ordersAreFoundByTheEncryptedCardNumber()
+    {
+        orderPaidByCard("P300", "5555555555554444", 40);
+        EVEvent reply = fixture.call(MODULE, "getSOList", "CC Card Number", "5555555555554444");
+        assertEquals(102, reply.getMessageType(), reply.getString("errorMessage"));
+        List<?> found = reply.getList(KeyConst.SEARCH_RESULTS);
+        assertEquals(1, found.size(), "the one order paid with that card");
+        assertEquals(0, fixture.call(MODULE, "getSOList", "CC Card Number", "4000000000000002").getList(KeyConst.SEARCH_RESULTS).size());
+    }
+
+    @Test
+    void deletingAPaymentVoidsItsCardTransactionFirst() throws Exception
+    {
+        int[] ids = orderPaidByCard("P400", CARD, 50);
+        EVEvent declined = fixture.call(MODULE, "deleteTransaction", "id key", ids[1], "CC Transaction ID", "T-P400");
+        assertEquals(201, declined.getMessageType());
+        assertTrue(declined.getString("errorMessage").contains("declined"), declined.getString("errorMessage"));
+        assertEquals(1, value("SELECT COUNT(*) FROM POSTransaction WHERE id = ?", ids[1]));
+
+        CardService.approveForTests(true);
+        try {
+            EVEvent voided = fixture.call(MODULE, "deleteTransaction", "id key", ids[1], "CC Transaction ID", "T-P400");
+            assertEquals(102, voided.getMessageType(), voided.getString("errorMessage"));
+        }
+        finally {
+            CardService.approveForTests(false);
+        }
+        assertEquals(0, value("SELECT COUNT(*) FROM POSTransaction WHERE id = ?", ids[1]));
+        assertEquals(0, value("SELECT COUNT(*) FROM Post WHERE typeID = 40 AND refID = ?", ids[1]));
+    }
+}
