@@ -96,10 +96,12 @@ class CustomerVendorModuleJobsTest
         fixture.dbm.commit();
     }
 
-    /** The custom-field definitions of a table, after adding a text field of that name. */
+    /** The table's text custom field of that name (defined here if it is new), holding the value. */
     private static ArrayList<CustomFieldDTO> customFields(int tableID, String name, String value) throws Exception
     {
-        execute("INSERT INTO CustomField (name, tableID, customFieldTypeID, sortOrder) VALUES (?, ?, 10, 1)", name, tableID);
+        if (count("SELECT count(*) FROM CustomField WHERE tableID = ? AND name = ?", tableID, name) == 0) {
+            execute("INSERT INTO CustomField (name, tableID, customFieldTypeID, sortOrder) VALUES (?, ?, 10, 1)", name, tableID);
+        }
         ArrayList<CustomFieldDTO> fields = new ArrayList<CustomFieldDTO>();
         for (Object field : (ArrayList<?>) ok(fixture.call("Custom Field", "getCustomFieldDTOs", "tableID", tableID)).getObject("customFieldDefs")) {
             if (((CustomFieldDTO) field).getName().equals(name)) {
@@ -507,7 +509,12 @@ class CustomerVendorModuleJobsTest
     @Test
     void searchVendorsAndTheCachedList() throws Exception
     {
-        int lark = newVendor("Lark Lumber");
+        NewVendorManager wizard = new NewVendorManager(fixture.client, null);
+        wizard.getVendor().setName("Lark Lumber");
+        wizard.getVendor().setDefaultShipTermsID(10);
+        wizard.setCustomFields(customFields(VendorRecord.TABLE_ID, "Tier", "Gold"));
+        wizard.onFinish();
+        int lark = wizard.getID();
         VendorRecord inactive = vendor(newVendor("Lark Lighting"));
         inactive.setActiveFlag(false);
         ok(fixture.call("Vendor", "updateVendor", "vendor", inactive.getCore()));
@@ -516,6 +523,9 @@ class CustomerVendorModuleJobsTest
                 KeyConst.RECORD_COUNT, 50, KeyConst.START_INDEX, 0));
         assertEquals(1, active.getInt(KeyConst.RESULT_COUNT));
         assertEquals(lark, ((ArrayList<VendorSearch>) active.getObject(KeyConst.SEARCH_RESULTS)).get(0).getId());
+        EVEvent gold = ok(fixture.call("Vendor", "getVendorList", "customFields", customFields(VendorRecord.TABLE_ID, "Tier", "gol"),
+                KeyConst.RECORD_COUNT, 50, KeyConst.START_INDEX, 0));
+        assertEquals(List.of(lark), ((ArrayList<VendorSearch>) gold.getObject(KeyConst.SEARCH_RESULTS)).stream().map(VendorSearch::getId).toList());
         EVEvent all = ok(fixture.call("Vendor", "getVendorList", "name", "lark", KeyConst.RECORD_COUNT, 1, KeyConst.START_INDEX, 0));
         assertEquals(2, all.getInt(KeyConst.RESULT_COUNT), "a full page counts every match");
         ArrayList<VendorSearch> cached = (ArrayList<VendorSearch>) ok(fixture.call("Vendor", "getListVendors")).getObject("FBD_WholeList");

@@ -18,15 +18,26 @@ public class QBMSDriver implements IMSDriver
 {
     private static final Log logger = LogFactory.getLog(QBMSDriver.class);
 
+    /** The card service the driver's transactions go to. */
+    private final String serviceName;
     private CardService service = null;
 
     public QBMSDriver()
     {
+        this(CardService.QBMS);
+    }
+
+    /**
+     * A driver whose transactions go to the named card service.
+     */
+    protected QBMSDriver(String serviceName)
+    {
+        this.serviceName = serviceName;
     }
 
     public void init()
     {
-        service = CardService.connect(CardService.QBMS);
+        service = CardService.connect(serviceName);
     }
 
     public HashMap<String, String> creditCardVoid(String transID)
@@ -159,7 +170,7 @@ public class QBMSDriver implements IMSDriver
     private HashMap<String, String> send(String type, LinkedHashMap<String, String> request, Money amount)
     {
         if (service == null) {
-            throw new FBAccountingException("The session with " + CardService.QBMS + " is not open.",
+            throw new FBAccountingException("The session with " + serviceName + " is not open.",
                     "A Merchant Service is not yet Setup.", 6005);
         }
         CardService.Response response = service.send(type, request);
