@@ -42,10 +42,7 @@ public class FactoryAccounts
             Document document = new SAXBuilder().build(new StringReader(xml));
             root = document.getRootElement();
         }
-        catch (JDOMException e) {
-            throw new FBORuntimeException("The text is not the XML of an address", e);
-        }
-        catch (IOException e) {
+        catch (JDOMException | IOException e) {
             throw new FBORuntimeException("The text is not the XML of an address", e);
         }
         if (!root.getName().equals("Address")) {

@@ -17,25 +17,9 @@ public class Account implements Serializable
     private String name = "";
     private String accountNumber = "";
 
-    /**
-     * The ID the accounting system knows the account by.
-     */
-    public String getAccountingID()
-    {
-        return accountingID;
-    }
-
     public void setAccountingID(String accountingID)
     {
         this.accountingID = accountingID;
-    }
-
-    /**
-     * The ID of the account's type in the accounting system.
-     */
-    public int getAccountType()
-    {
-        return accountType;
     }
 
     public void setAccountType(int accountType)
@@ -43,29 +27,14 @@ public class Account implements Serializable
         this.accountType = accountType;
     }
 
-    public Money getBalance()
-    {
-        return balance;
-    }
-
     public void setBalance(Money balance)
     {
         this.balance = balance;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public void setName(String name)
     {
         this.name = name;
-    }
-
-    public String getAccountNumber()
-    {
-        return accountNumber;
     }
 
     public void setAccountNumber(String accountNumber)

@@ -14,24 +14,17 @@ public class CustomList implements Serializable
     private static final long serialVersionUID = 1L;
 
     private final int id;
-    private final String name;
     private final ArrayList<CustomListItem> customListItems;
 
     public CustomList(CustomListRecord record, ArrayList<CustomListItem> customListItems)
     {
         id = record.getID();
-        name = record.getName();
         this.customListItems = customListItems;
     }
 
     public int getID()
     {
         return id;
-    }
-
-    public String getName()
-    {
-        return name;
     }
 
     public ArrayList<CustomListItem> getCustomListItems()

@@ -55,11 +55,6 @@ public class Location implements Serializable
         this.locationGroupName = locationGroupName;
     }
 
-    public int getSortOrder()
-    {
-        return sortOrder;
-    }
-
     public void setSortOrder(int sortOrder)
     {
         this.sortOrder = sortOrder;

@@ -56,11 +56,6 @@ public class Order<T extends OrderItem> implements Serializable
         return items;
     }
 
-    public void setItems(ArrayList<T> items)
-    {
-        this.items = items;
-    }
-
     /**
      * The items down to a level of the item tree: level 1 is the items of the order itself (those
      * whose parent is not an item of the order), level 2 adds the items that belong to them, and

@@ -93,9 +93,4 @@ public class OrderItem implements Serializable
     {
         return pickItemType;
     }
-
-    public void setPickItemType(PickItemTypeConst pickItemType)
-    {
-        this.pickItemType = pickItemType;
-    }
 }

@@ -70,16 +70,6 @@ public class PricingRule implements Serializable
         amount = record.getAmount();
     }
 
-    public int getID()
-    {
-        return id;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
     /**
      * Whether the rule prices that quantity of the product for the customer on that date: it is
      * active, for the product (or every product) and the customer (or every customer), the

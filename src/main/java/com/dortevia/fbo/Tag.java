@@ -58,11 +58,6 @@ public class Tag implements Serializable
         this.partID = partID;
     }
 
-    public TagTypeConst getType()
-    {
-        return type;
-    }
-
     public void setType(TagTypeConst type)
     {
         this.type = type;

@@ -16,8 +16,6 @@ public class TaxRate implements Serializable
 
     /** The TaxRate.typeID of a percentage rate. */
     public static final int TYPE_PERCENTAGE = 10;
-    /** The TaxRate.typeID of a fixed amount. */
-    public static final int TYPE_FLAT_RATE = 20;
 
     private final int id;
     private final String name;

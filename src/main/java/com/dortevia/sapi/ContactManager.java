@@ -7,9 +7,6 @@ import com.peldatec.common.tables.customer.CustomerRecord;
 import com.peldatec.common.tables.vendor.VendorManager;
 import com.peldatec.common.tables.vendor.VendorRecord;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -18,13 +15,6 @@ import java.util.ArrayList;
  */
 public class ContactManager
 {
-    private static final Log logger = LogFactory.getLog(ContactManager.class);
-
-    /** Status code of a request for an object that does not exist. */
-    private static final int OBJECT_NOT_FOUND = 1013;
-    /** Status code of a failure to read the database. */
-    private static final int DATABASE_ERROR = 1014;
-
     private final SapiManager sapi;
 
     ContactManager(SapiManager sapi)
@@ -40,12 +30,12 @@ public class ContactManager
         try {
             CustomerRecord record = CustomerManager.getInstance(sapi.getDBManager()).findByID(customerID.intValue());
             if (record == null) {
-                throw new SapiException(OBJECT_NOT_FOUND, "Customer " + customerID + " does not exist");
+                throw ObjectManager.notFound("Customer " + customerID);
             }
             return new Customer(record);
         }
         catch (SQLException e) {
-            throw failed("customer " + customerID, e);
+            throw ObjectManager.failed("customer " + customerID, e);
         }
     }
 
@@ -57,12 +47,12 @@ public class ContactManager
         try {
             CustomerRecord record = CustomerManager.getInstance(sapi.getDBManager()).findByName(name);
             if (record == null) {
-                throw new SapiException(OBJECT_NOT_FOUND, "Customer " + name + " does not exist");
+                throw ObjectManager.notFound("Customer " + name);
             }
             return new Customer(record);
         }
         catch (SQLException e) {
-            throw failed("customer " + name, e);
+            throw ObjectManager.failed("customer " + name, e);
         }
     }
 
@@ -79,7 +69,7 @@ public class ContactManager
             return customers;
         }
         catch (SQLException e) {
-            throw failed("the customers", e);
+            throw ObjectManager.failed("the customers", e);
         }
     }
 
@@ -96,13 +86,7 @@ public class ContactManager
             return vendors;
         }
         catch (SQLException e) {
-            throw failed("the vendors", e);
+            throw ObjectManager.failed("the vendors", e);
         }
-    }
-
-    private static SapiException failed(String what, SQLException e)
-    {
-        logger.error("Cannot read " + what, e);
-        return new SapiException(DATABASE_ERROR, "Cannot read " + what + ": " + e.getMessage(), e);
     }
 }

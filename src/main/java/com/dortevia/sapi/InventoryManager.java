@@ -39,7 +39,7 @@ public class InventoryManager
             throw new ExceptionMainFree(object, CodeErrorConst.DB_UNABLE_TO_FIND, "ID " + productID);
         }
         try {
-            return new Product(record, sapi.createObjectManager().getUOM(record.getUOMID()));
+            return new Product(record, record.getUOMID() > 0 ? sapi.createObjectManager().getUOM(record.getUOMID()) : null);
         }
         catch (SapiException e) {
             throw new ExceptionMainFree(object, CodeErrorConst.DB_RETRIEVE, e);

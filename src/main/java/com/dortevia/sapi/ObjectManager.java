@@ -32,9 +32,7 @@ import com.dortevia.sdk.constants.wo.BOMAutoCreateTypeConst;
 import com.dortevia.sdk.constants.wo.BOMItemTypeConst;
 import com.dortevia.sdk.constants.wo.MOItemStatusConst;
 import com.dortevia.sdk.constants.wo.MOStatusConst;
-import com.dortevia.util.exception.CodeErrorConst;
 import com.dortevia.util.exception.CodeObjectConst;
-import com.dortevia.util.exception.ExceptionMainFree;
 import com.peldatec.common.tables.bom.BOMManager;
 import com.peldatec.common.tables.bom.BOMRecord;
 import com.peldatec.common.tables.defaultlocation.DefaultLocationManager;
@@ -59,8 +57,6 @@ import com.peldatec.common.tables.pick.PickManager;
 import com.peldatec.common.tables.pick.PickRecord;
 import com.peldatec.common.tables.pickitem.PickItemManager;
 import com.peldatec.common.tables.pickitem.PickItemRecord;
-import com.peldatec.common.tables.product.ProductManager;
-import com.peldatec.common.tables.product.ProductRecord;
 import com.peldatec.common.tables.tag.TagManager;
 import com.peldatec.common.tables.tag.TagRecord;
 import com.peldatec.common.tables.taxrate.TaxRateManager;
@@ -114,12 +110,12 @@ public class ObjectManager
         return sapi.getDBManager();
     }
 
-    private static SapiException notFound(String what)
+    static SapiException notFound(String what)
     {
         return new SapiException(OBJECT_NOT_FOUND, what + " does not exist");
     }
 
-    private static SapiException failed(String what, SQLException e)
+    static SapiException failed(String what, SQLException e)
     {
         logger.error("Cannot read " + what, e);
         return new SapiException(DATABASE_ERROR, "Cannot read " + what + ": " + e.getMessage(), e);
@@ -775,12 +771,6 @@ public class ObjectManager
      */
     private Product getProductObject(int productID, CodeObjectConst object)
     {
-        ProductRecord record = ProductManager.getInstance(getDBManager()).findByID(productID, CodeObjectConst.PRODUCT);
-        try {
-            return new Product(record, record.getUOMID() > 0 ? getUOM(record.getUOMID()) : null);
-        }
-        catch (SapiException e) {
-            throw new ExceptionMainFree(object, CodeErrorConst.DB_RETRIEVE, e);
-        }
+        return sapi.createInventoryManager().getProduct(productID, false, object);
     }
 }

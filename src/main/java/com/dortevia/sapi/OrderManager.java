@@ -129,11 +129,7 @@ public class OrderManager
             salesOrder.setNumber(record.getNum());
             return salesOrder;
         }
-        catch (SQLException e) {
-            logger.error("Cannot save sales order " + salesOrder.getNumber(), e);
-            throw new SapiException(DATABASE_ERROR, "Cannot save sales order: " + e.getMessage(), e);
-        }
-        catch (InvalidTypeException e) {
+        catch (SQLException | InvalidTypeException e) {
             logger.error("Cannot save sales order " + salesOrder.getNumber(), e);
             throw new SapiException(DATABASE_ERROR, "Cannot save sales order: " + e.getMessage(), e);
         }

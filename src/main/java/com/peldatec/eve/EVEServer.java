@@ -85,8 +85,6 @@ public class EVEServer
     private static final String KEY_JDBC_PASSWORD = "eve.jdbc.password";
     private static final String KEY_PORT = "eve.port";
 
-    /** The Spring configuration of every module and logic bean. */
-
     /** The module and handler of the XML API. */
     private static final String XML_MODULE = "RequestProcessor";
     private static final String XML_HANDLER = "doRequest";

@@ -99,11 +99,6 @@ public class BaseManager<R extends BaseRecord>
         return connect(record);
     }
 
-    public void delete(R record) throws SQLException
-    {
-        dbm.delete(record);
-    }
-
     /**
      * The first record whose row meets the condition (SQL after WHERE, with ? for each value).
      */
@@ -119,5 +114,18 @@ public class BaseManager<R extends BaseRecord>
     protected ArrayList<R> findList(String where, Object... params) throws SQLException
     {
         return dbm.readRecords(type, "SELECT * FROM " + table + " WHERE " + where, params);
+    }
+
+    /**
+     * findList for the callers that take no SQLException: a database failure is thrown unchecked.
+     */
+    protected ArrayList<R> query(String where, Object... params)
+    {
+        try {
+            return findList(where, params);
+        }
+        catch (SQLException e) {
+            throw new IllegalStateException("Reading the " + table + " table failed: " + e.getMessage(), e);
+        }
     }
 }

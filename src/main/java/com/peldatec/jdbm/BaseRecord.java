@@ -40,11 +40,6 @@ public abstract class BaseRecord implements Serializable, Cloneable
         return core;
     }
 
-    public int getTableID()
-    {
-        return core.getTableID();
-    }
-
     public int getID()
     {
         return core.getID();
@@ -144,11 +139,6 @@ public abstract class BaseRecord implements Serializable, Cloneable
         return getID() == 0 ? System.identityHashCode(this) : core.getTableName().toUpperCase().hashCode() * 31 + getID();
     }
 
-    protected Object getValue(String column)
-    {
-        return core.getValue(column);
-    }
-
     protected int getInt(String column)
     {
         Object value = core.getValue(column);
@@ -206,23 +196,31 @@ public abstract class BaseRecord implements Serializable, Cloneable
     }
 
     /**
-     * Stores a value in the form the database takes: money and quantities as decimals, flags as
-     * 0 or 1, dates as timestamps.
+     * Stores a value in the form the database takes (see {@link #toColumnValue}).
      */
     protected void setValue(String column, Object value)
     {
+        core.setValue(column, toColumnValue(value));
+    }
+
+    /**
+     * A value in the form the database takes: money and quantities as decimals, flags as 0 or 1,
+     * dates as timestamps; any other value as it is.
+     */
+    public static Object toColumnValue(Object value)
+    {
         if (value instanceof Money) {
-            value = ((Money) value).toBigDecimal();
+            return ((Money) value).toBigDecimal();
         }
-        else if (value instanceof Quantity) {
-            value = ((Quantity) value).toBigDecimal();
+        if (value instanceof Quantity) {
+            return ((Quantity) value).toBigDecimal();
         }
-        else if (value instanceof Boolean) {
-            value = Integer.valueOf(((Boolean) value).booleanValue() ? 1 : 0);
+        if (value instanceof Boolean) {
+            return Integer.valueOf(((Boolean) value).booleanValue() ? 1 : 0);
         }
-        else if (value instanceof Date && !(value instanceof Timestamp)) {
-            value = new Timestamp(((Date) value).getTime());
+        if (value instanceof Date && !(value instanceof Timestamp)) {
+            return new Timestamp(((Date) value).getTime());
         }
-        core.setValue(column, value);
+        return value;
     }
 }

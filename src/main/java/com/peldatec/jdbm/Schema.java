@@ -24,7 +24,6 @@ public final class Schema
 
     private final String name;
     private final String[] columns;
-    private final String[] types;
     private final Object[] defaults;
     private final HashMap<String, Integer> index = new HashMap<String, Integer>();
 
@@ -32,12 +31,10 @@ public final class Schema
     {
         this.name = name;
         columns = new String[cols.size()];
-        types = new String[cols.size()];
         defaults = new Object[cols.size()];
         for (int i = 0; i < columns.length; i++) {
             columns[i] = cols.get(i)[0];
-            types[i] = cols.get(i)[1];
-            defaults[i] = toValue(types[i], cols.get(i)[2]);
+            defaults[i] = toValue(cols.get(i)[1], cols.get(i)[2]);
             index.put(columns[i], Integer.valueOf(i));
         }
     }
@@ -147,14 +144,6 @@ public final class Schema
     public String[] getColumns()
     {
         return columns;
-    }
-
-    /**
-     * The SQL type of a column, without its size (INT, VARCHAR, DECIMAL, TIMESTAMP, ...).
-     */
-    public String getType(int column)
-    {
-        return types[column];
     }
 
     public Object[] getDefaults()

@@ -1,7 +1,5 @@
 package com.dortevia.fbdata.accounting;
 
-import com.dortevia.sdk.constants.ASAccountTypeConst;
-
 import java.io.Serializable;
 
 /**
@@ -13,10 +11,4 @@ public interface AccountFBData extends Serializable, Comparable<AccountFBData>
     int getId();
 
     String getName();
-
-    String getAccountNumber();
-
-    ASAccountTypeConst getType();
-
-    boolean isActive();
 }

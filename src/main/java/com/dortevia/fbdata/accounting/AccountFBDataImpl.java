@@ -35,21 +35,6 @@ public class AccountFBDataImpl implements AccountFBData
         return name;
     }
 
-    public String getAccountNumber()
-    {
-        return accountNumber;
-    }
-
-    public ASAccountTypeConst getType()
-    {
-        return type;
-    }
-
-    public boolean isActive()
-    {
-        return active;
-    }
-
     /**
      * By name, ignoring case (an account without a name first), then by ID.
      */

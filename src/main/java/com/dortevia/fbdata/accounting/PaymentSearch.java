@@ -13,11 +13,7 @@ import java.util.Date;
  */
 public interface PaymentSearch extends Serializable
 {
-    int getId();
-
     void setId(int id);
-
-    String getSoNum();
 
     void setSoNum(String soNum);
 

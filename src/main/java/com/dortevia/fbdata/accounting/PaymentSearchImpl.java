@@ -25,19 +25,9 @@ public class PaymentSearchImpl implements PaymentSearch
     {
     }
 
-    public int getId()
-    {
-        return id;
-    }
-
     public void setId(int id)
     {
         this.id = id;
-    }
-
-    public String getSoNum()
-    {
-        return soNum;
     }
 
     public void setSoNum(String soNum)

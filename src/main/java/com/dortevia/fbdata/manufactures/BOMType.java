@@ -11,7 +11,5 @@ public interface BOMType extends Serializable
 
     void setId(int id);
 
-    String getName();
-
     void setName(String name);
 }

@@ -43,10 +43,6 @@ public class Report implements Serializable {
         this.description = description;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }

@@ -17,11 +17,7 @@ public interface CustomerSearch extends Serializable
 
     void setName(String name);
 
-    String getNumber();
-
     void setNumber(String number);
-
-    int getJobDepth();
 
     void setJobDepth(int jobDepth);
 
@@ -32,8 +28,6 @@ public interface CustomerSearch extends Serializable
     String getParentName();
 
     void setParentName(String parentName);
-
-    boolean isActive();
 
     void setActive(boolean active);
 }

@@ -53,19 +53,9 @@ public class CustomerSearchImpl implements CustomerSearch
         this.name = name;
     }
 
-    public String getNumber()
-    {
-        return number;
-    }
-
     public void setNumber(String number)
     {
         this.number = number;
-    }
-
-    public int getJobDepth()
-    {
-        return jobDepth;
     }
 
     public void setJobDepth(int jobDepth)
@@ -91,11 +81,6 @@ public class CustomerSearchImpl implements CustomerSearch
     public void setParentName(String parentName)
     {
         this.parentName = parentName;
-    }
-
-    public boolean isActive()
-    {
-        return active;
     }
 
     public void setActive(boolean active)

@@ -10,23 +10,15 @@ import java.io.Serializable;
  */
 public interface OrdersNeededOnSearch extends Serializable
 {
-    int getId();
-
     void setId(int id);
 
     String getSONum();
 
     void setSONum(String SONum);
 
-    Quantity getQuantity();
-
     void setQuantity(Quantity quantity);
 
-    String getUom();
-
     void setUom(String uom);
-
-    String getScheduledDate();
 
     void setScheduledDate(String scheduledDate);
 }

@@ -19,11 +19,6 @@ public class OrdersNeededOnSearchImpl implements OrdersNeededOnSearch
     {
     }
 
-    public int getId()
-    {
-        return id;
-    }
-
     public void setId(int id)
     {
         this.id = id;
@@ -39,29 +34,14 @@ public class OrdersNeededOnSearchImpl implements OrdersNeededOnSearch
         this.SONum = SONum;
     }
 
-    public Quantity getQuantity()
-    {
-        return quantity;
-    }
-
     public void setQuantity(Quantity quantity)
     {
         this.quantity = quantity;
     }
 
-    public String getUom()
-    {
-        return uom;
-    }
-
     public void setUom(String uom)
     {
         this.uom = uom;
-    }
-
-    public String getScheduledDate()
-    {
-        return scheduledDate;
     }
 
     public void setScheduledDate(String scheduledDate)

@@ -9,31 +9,17 @@ import java.util.Date;
  */
 public interface SOSearch extends Serializable
 {
-    int getId();
-
     void setId(int id);
-
-    String getNum();
 
     void setNum(String num);
 
-    String getStatus();
-
     void setStatus(String status);
-
-    int getCustomerID();
 
     void setCustomerID(int customerID);
 
-    String getCustomer();
-
     void setCustomer(String customer);
 
-    Date getIssuedDate();
-
     void setIssuedDate(Date issuedDate);
-
-    Date getFulfillmentDate();
 
     void setFulfillmentDate(Date fulfillmentDate);
 }

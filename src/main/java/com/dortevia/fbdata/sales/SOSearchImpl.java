@@ -21,19 +21,9 @@ public class SOSearchImpl implements SOSearch
     {
     }
 
-    public int getId()
-    {
-        return id;
-    }
-
     public void setId(int id)
     {
         this.id = id;
-    }
-
-    public String getNum()
-    {
-        return num;
     }
 
     public void setNum(String num)
@@ -41,19 +31,9 @@ public class SOSearchImpl implements SOSearch
         this.num = num;
     }
 
-    public String getStatus()
-    {
-        return status;
-    }
-
     public void setStatus(String status)
     {
         this.status = status;
-    }
-
-    public int getCustomerID()
-    {
-        return customerID;
     }
 
     public void setCustomerID(int customerID)
@@ -61,29 +41,14 @@ public class SOSearchImpl implements SOSearch
         this.customerID = customerID;
     }
 
-    public String getCustomer()
-    {
-        return customer;
-    }
-
     public void setCustomer(String customer)
     {
         this.customer = customer;
     }
 
-    public Date getIssuedDate()
-    {
-        return issuedDate;
-    }
-
     public void setIssuedDate(Date issuedDate)
     {
         this.issuedDate = issuedDate;
-    }
-
-    public Date getFulfillmentDate()
-    {
-        return fulfillmentDate;
     }
 
     public void setFulfillmentDate(Date fulfillmentDate)

@@ -13,19 +13,11 @@ public interface PickSearch extends Serializable
 
     void setId(int id);
 
-    String getPickNum();
-
     void setPickNum(String pickNum);
-
-    String getPickStatus();
 
     void setPickStatus(String pickStatus);
 
-    String getPriority();
-
     void setPriority(String priority);
-
-    Date getDateScheduled();
 
     void setDateScheduled(Date dateScheduled);
 

@@ -32,19 +32,9 @@ public class PickSearchImpl implements PickSearch
         this.id = id;
     }
 
-    public String getPickNum()
-    {
-        return pickNum;
-    }
-
     public void setPickNum(String pickNum)
     {
         this.pickNum = pickNum;
-    }
-
-    public String getPickStatus()
-    {
-        return pickStatus;
     }
 
     public void setPickStatus(String pickStatus)
@@ -52,19 +42,9 @@ public class PickSearchImpl implements PickSearch
         this.pickStatus = pickStatus;
     }
 
-    public String getPriority()
-    {
-        return priority;
-    }
-
     public void setPriority(String priority)
     {
         this.priority = priority;
-    }
-
-    public Date getDateScheduled()
-    {
-        return dateScheduled;
     }
 
     public void setDateScheduled(Date dateScheduled)

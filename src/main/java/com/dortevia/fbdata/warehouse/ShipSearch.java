@@ -13,31 +13,19 @@ public interface ShipSearch extends Serializable
 
     void setId(int id);
 
-    String getOrderType();
-
     void setOrderType(String orderType);
 
     String getOrderNum();
 
     void setOrderNum(String orderNum);
 
-    String getShipTo();
-
     void setShipTo(String shipTo);
-
-    String getShipToNum();
 
     void setShipToNum(String shipToNum);
 
-    String getCarrier();
-
     void setCarrier(String carrier);
 
-    Date getDateScheduled();
-
     void setDateScheduled(Date dateScheduled);
-
-    Date getDateShipped();
 
     void setDateShipped(Date dateShipped);
 

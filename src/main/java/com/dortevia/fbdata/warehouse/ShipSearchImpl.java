@@ -33,11 +33,6 @@ public class ShipSearchImpl implements ShipSearch
         this.id = id;
     }
 
-    public String getOrderType()
-    {
-        return orderType;
-    }
-
     public void setOrderType(String orderType)
     {
         this.orderType = orderType;
@@ -53,19 +48,9 @@ public class ShipSearchImpl implements ShipSearch
         this.orderNum = orderNum;
     }
 
-    public String getShipTo()
-    {
-        return shipTo;
-    }
-
     public void setShipTo(String shipTo)
     {
         this.shipTo = shipTo;
-    }
-
-    public String getShipToNum()
-    {
-        return shipToNum;
     }
 
     public void setShipToNum(String shipToNum)
@@ -73,29 +58,14 @@ public class ShipSearchImpl implements ShipSearch
         this.shipToNum = shipToNum;
     }
 
-    public String getCarrier()
-    {
-        return carrier;
-    }
-
     public void setCarrier(String carrier)
     {
         this.carrier = carrier;
     }
 
-    public Date getDateScheduled()
-    {
-        return dateScheduled;
-    }
-
     public void setDateScheduled(Date dateScheduled)
     {
         this.dateScheduled = dateScheduled;
-    }
-
-    public Date getDateShipped()
-    {
-        return dateShipped;
     }
 
     public void setDateShipped(Date dateShipped)

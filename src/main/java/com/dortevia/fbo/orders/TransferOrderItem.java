@@ -87,11 +87,6 @@ public class TransferOrderItem implements Serializable
         return uom;
     }
 
-    public void setUOM(UOM uom)
-    {
-        this.uom = uom;
-    }
-
     public int getTypeID()
     {
         return typeID;

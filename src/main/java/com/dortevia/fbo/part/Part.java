@@ -46,11 +46,6 @@ public class Part implements Serializable
         this.num = num;
     }
 
-    public String getDescription()
-    {
-        return description;
-    }
-
     public void setDescription(String description)
     {
         this.description = description;
@@ -71,12 +66,7 @@ public class Part implements Serializable
      */
     public PartTypeConst getType()
     {
-        for (PartTypeConst type : PartTypeConst.values()) {
-            if (type.getId() == typeID) {
-                return type;
-            }
-        }
-        return null;
+        return PartTypeConst.getConstant(typeID);
     }
 
     public UOM getUOM()

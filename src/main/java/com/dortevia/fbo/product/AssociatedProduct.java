@@ -20,22 +20,4 @@ public class AssociatedProduct implements Serializable
         this.parentProductID = parentProductID;
         this.product = product;
     }
-
-    /**
-     * The ID of the KitItem row that associates the products.
-     */
-    public int getID()
-    {
-        return id;
-    }
-
-    public int getParentProductID()
-    {
-        return parentProductID;
-    }
-
-    public Product getProduct()
-    {
-        return product;
-    }
 }

@@ -44,11 +44,6 @@ public class KitOption implements Serializable
         priceAdjustment = record.getPriceAdjustment();
     }
 
-    public int getKitItemID()
-    {
-        return kitItemID;
-    }
-
     public int getProductID()
     {
         return productID;

@@ -16,9 +16,4 @@ public class RMA implements Serializable
     {
         return rmaItemList;
     }
-
-    public void setRMAItemList(ArrayList<RMAItem> rmaItemList)
-    {
-        this.rmaItemList = rmaItemList;
-    }
 }

@@ -60,19 +60,9 @@ public class RMAItem implements Serializable
         return quantity;
     }
 
-    public void setQuantity(Quantity quantity)
-    {
-        this.quantity = quantity;
-    }
-
     public UOM getUOM()
     {
         return uom;
-    }
-
-    public void setUOM(UOM uom)
-    {
-        this.uom = uom;
     }
 
     /**
@@ -114,10 +104,5 @@ public class RMAItem implements Serializable
     public ArrayList<RMAItemLink> getRMALinksList()
     {
         return rmaLinksList;
-    }
-
-    public void setRMALinksList(ArrayList<RMAItemLink> rmaLinksList)
-    {
-        this.rmaLinksList = rmaLinksList;
     }
 }

@@ -45,11 +45,6 @@ public class Carton implements Serializable
         return id <= 0;
     }
 
-    public int getShipID()
-    {
-        return shipID;
-    }
-
     public void setShipID(int shipID)
     {
         this.shipID = shipID;
@@ -88,11 +83,6 @@ public class Carton implements Serializable
         this.freightWeight = freightWeight;
     }
 
-    public UOM getFreightWeightUOM()
-    {
-        return freightWeightUOM;
-    }
-
     public void setFreightWeightUOM(UOM freightWeightUOM)
     {
         this.freightWeightUOM = freightWeightUOM;
@@ -108,22 +98,9 @@ public class Carton implements Serializable
         this.trackingNum = trackingNum;
     }
 
-    /**
-     * The serial shipping container code of the carton.
-     */
-    public String getSSCC()
-    {
-        return sscc;
-    }
-
     public void setSSCC(String sscc)
     {
         this.sscc = sscc;
-    }
-
-    public Date getDateCreated()
-    {
-        return dateCreated;
     }
 
     public void setDateCreated(Date dateCreated)

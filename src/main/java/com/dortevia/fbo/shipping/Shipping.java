@@ -67,11 +67,6 @@ public class Shipping extends CustomFields
         this.status = status;
     }
 
-    public String getLocGroupName()
-    {
-        return locGroupName;
-    }
-
     public void setLocGroupName(String locGroupName)
     {
         this.locGroupName = locGroupName;
@@ -90,29 +85,14 @@ public class Shipping extends CustomFields
         this.carrier = carrier;
     }
 
-    public int getCarrierID()
-    {
-        return carrierID;
-    }
-
     public void setCarrierID(int carrierID)
     {
         this.carrierID = carrierID;
     }
 
-    public Date getCreateDate()
-    {
-        return createDate;
-    }
-
     public void setCreateDate(Date createDate)
     {
         this.createDate = createDate;
-    }
-
-    public Date getDateShipped()
-    {
-        return dateShipped;
     }
 
     public void setDateShipped(Date dateShipped)
@@ -133,11 +113,6 @@ public class Shipping extends CustomFields
         this.dateLastModified = dateLastModified;
     }
 
-    public FOBPointConst getFOB()
-    {
-        return fob;
-    }
-
     public void setFOB(FOBPointConst fob)
     {
         this.fob = fob;
@@ -153,22 +128,9 @@ public class Shipping extends CustomFields
         this.note = note;
     }
 
-    /**
-     * The name of the order's type, such as "Sales Order".
-     */
-    public String getOrderType()
-    {
-        return orderType;
-    }
-
     public void setOrderType(String orderType)
     {
         this.orderType = orderType;
-    }
-
-    public int getOrderID()
-    {
-        return orderID;
     }
 
     public void setOrderID(int orderID)
@@ -184,11 +146,6 @@ public class Shipping extends CustomFields
     public void setOrderNumber(String orderNumber)
     {
         this.orderNumber = orderNumber;
-    }
-
-    public Address getShipTo()
-    {
-        return shipTo;
     }
 
     public void setShipTo(Address shipTo)
@@ -221,14 +178,6 @@ public class Shipping extends CustomFields
             items.addAll(carton.getShippingItems());
         }
         return items;
-    }
-
-    /**
-     * The locations the shipment's tagged items come from.
-     */
-    public ArrayList<Location> getItemLocations()
-    {
-        return itemLocations;
     }
 
     public void setItemLocations(ArrayList<Location> itemLocations)

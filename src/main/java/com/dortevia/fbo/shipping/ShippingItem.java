@@ -52,22 +52,9 @@ public class ShippingItem implements Serializable
         return id <= 0;
     }
 
-    public int getCartonID()
-    {
-        return cartonID;
-    }
-
     public void setCartonID(int cartonID)
     {
         this.cartonID = cartonID;
-    }
-
-    /**
-     * The number of the item's carton within its shipment.
-     */
-    public int getCartonName()
-    {
-        return cartonName;
     }
 
     public void setCartonName(int cartonName)
@@ -85,14 +72,6 @@ public class ShippingItem implements Serializable
         this.orderItemID = orderItemID;
     }
 
-    /**
-     * The line number of the order's item.
-     */
-    public int getOrderLineItem()
-    {
-        return orderLineItem;
-    }
-
     public void setOrderLineItem(int orderLineItem)
     {
         this.orderLineItem = orderLineItem;
@@ -108,29 +87,14 @@ public class ShippingItem implements Serializable
         this.productNumber = productNumber;
     }
 
-    public String getProductDesc()
-    {
-        return productDesc;
-    }
-
     public void setProductDesc(String productDesc)
     {
         this.productDesc = productDesc;
     }
 
-    public String getSKU()
-    {
-        return sku;
-    }
-
     public void setSKU(String sku)
     {
         this.sku = sku;
-    }
-
-    public String getUPC()
-    {
-        return upc;
     }
 
     public void setUPC(String upc)
@@ -156,14 +120,6 @@ public class ShippingItem implements Serializable
     public void setUOM(UOM uom)
     {
         this.uom = uom;
-    }
-
-    /**
-     * The total cost of the quantity shipped.
-     */
-    public Money getCost()
-    {
-        return cost;
     }
 
     public void setCost(Money cost)
@@ -194,14 +150,6 @@ public class ShippingItem implements Serializable
         this.tracking = tracking;
     }
 
-    /**
-     * The weight of the quantity shipped, in its weight unit.
-     */
-    public Quantity getWeight()
-    {
-        return weight;
-    }
-
     public void setWeight(Quantity weight)
     {
         this.weight = weight;
@@ -217,22 +165,9 @@ public class ShippingItem implements Serializable
         this.weightUOM = weightUOM;
     }
 
-    /**
-     * The weight in the unit the server shows weights in.
-     */
-    public Quantity getDisplayWeight()
-    {
-        return displayWeight;
-    }
-
     public void setDisplayWeight(Quantity displayWeight)
     {
         this.displayWeight = displayWeight;
-    }
-
-    public UOM getDisplayWeightUOM()
-    {
-        return displayWeightUOM;
     }
 
     public void setDisplayWeightUOM(UOM displayWeightUOM)

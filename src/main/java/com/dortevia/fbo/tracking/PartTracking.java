@@ -11,12 +11,9 @@ public class PartTracking implements Serializable
     private static final long serialVersionUID = 1L;
 
     /** Tracking types (PartTracking.typeID). */
-    public static final int TYPE_LOT_NUMBER = 10;
-    public static final int TYPE_REVISION_LEVEL = 20;
     public static final int TYPE_EXPIRATION_DATE = 30;
     public static final int TYPE_SERIAL_NUMBER = 40;
     public static final int TYPE_DATE = 50;
-    public static final int TYPE_TEXT = 60;
     public static final int TYPE_MONEY = 70;
     public static final int TYPE_QUANTITY = 80;
     public static final int TYPE_COUNT = 90;
@@ -43,11 +40,6 @@ public class PartTracking implements Serializable
     public String getName()
     {
         return name;
-    }
-
-    public String getAbbr()
-    {
-        return abbr;
     }
 
     public int getTypeID()

@@ -6,8 +6,8 @@ import com.peldatec.jdbm.DBManager;
 import java.sql.SQLException;
 
 /**
- * The transaction of the logic beans (a Spring bean, see ConfigEveThread): they write records and
- * end the transaction through it, on the server's DBManager, for the user of the current request.
+ * The transaction of the logic beans (a Spring bean, see ConfigEveThread): they write records
+ * through it, on the server's DBManager, for the user of the current request.
  */
 public class EVETransactionManager
 {
@@ -37,16 +37,6 @@ public class EVETransactionManager
     public void delete(BaseRecord record) throws SQLException
     {
         dbManager.delete(record);
-    }
-
-    public void commit() throws SQLException
-    {
-        dbManager.commit();
-    }
-
-    public void rollback()
-    {
-        dbManager.rollback();
     }
 
     /**

@@ -494,7 +494,12 @@ public class InventoryModule extends EVEModule
         return converted;
     }
 
-    private int getPartUOMID(int partID) throws SQLException
+    /**
+     * The UOM of the part.
+     *
+     * @throws SQLException when there is no such part
+     */
+    int getPartUOMID(int partID) throws SQLException
     {
         PartRecord partRecord = partManager.findByID(partID);
         if (partRecord == null) {

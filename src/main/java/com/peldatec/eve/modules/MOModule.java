@@ -8,11 +8,11 @@ import com.peldatec.common.tables.mo.MOManager;
 import com.peldatec.common.tables.mo.MORecord;
 import com.peldatec.common.tables.moitem.MOItemManager;
 import com.peldatec.common.tables.moitem.MOItemRecord;
+import com.peldatec.eve.modules.logicImpl.setup.LogicSysPropertiesImpl;
 import com.peldatec.util.Quantity;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,8 +156,9 @@ public class MOModule extends EVEModule
     }
 
     /**
-     * Saves the MO (a new one gets the next number when it has none) and puts its items on it;
-     * the MO receives its ID.
+     * Saves the MO (a new one without a number gets the next number of the setting
+     * "AutoMONumber", handed back by the caller's rollback) and puts its items on it; the MO
+     * receives its ID.
      */
     public void saveMO(MO mo) throws SQLException
     {
@@ -167,7 +168,7 @@ public class MOModule extends EVEModule
         }
         String num = mo.getNum();
         if (num == null || num.length() == 0) {
-            num = getNextMONum();
+            num = LogicSysPropertiesImpl.getIncPropertyNotNull(this, "AutoMONumber", false);
             mo.setNum(num);
         }
         record.setNum(num);
@@ -192,27 +193,6 @@ public class MOModule extends EVEModule
             }
             item.setMOId(record.getID());
         }
-    }
-
-    /**
-     * The number after the highest numeric MO number (1 for the first MO).
-     */
-    private String getNextMONum() throws SQLException
-    {
-        ResultSet rs = getDBManager().select("SELECT num FROM MO", new Object[0]);
-        long highest = 0;
-        try {
-            while (rs.next()) {
-                String num = rs.getString(1);
-                if (num != null && num.matches("\\d{1,18}")) {
-                    highest = Math.max(highest, Long.parseLong(num));
-                }
-            }
-        }
-        finally {
-            rs.getStatement().close();
-        }
-        return String.valueOf(highest + 1);
     }
 
     /**

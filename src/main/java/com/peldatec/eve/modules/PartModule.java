@@ -81,11 +81,7 @@ public class PartModule extends EVEModule
      */
     public int getPartUOMID(int partID) throws SQLException
     {
-        PartRecord partRecord = partManager.findByID(partID);
-        if (partRecord == null) {
-            throw new SQLException("Part " + partID + " does not exist.");
-        }
-        return partRecord.getUomID();
+        return getInstance(InventoryModule.class).getPartUOMID(partID);
     }
 
     /**

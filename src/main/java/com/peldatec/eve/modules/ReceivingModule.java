@@ -43,15 +43,11 @@ public class ReceivingModule extends EVEModule
      */
     public static final int TRIGGER_RECONCILED_ITEMS = "receiving Reconciled Items".hashCode();
 
-    /** The statuses of a receipt (Receipt.statusID). */
+    /** The status of an open receipt (Receipt.statusID). */
     public static final int RECEIPT_STATUS_OPEN = 10;
-    public static final int RECEIPT_STATUS_RECONCILED = 20;
-    public static final int RECEIPT_STATUS_FULFILLED = 30;
 
-    /** The statuses of a receipt item (ReceiptItem.statusID). */
+    /** The statuses of an entered and of a fulfilled receipt item (ReceiptItem.statusID). */
     public static final int ITEM_STATUS_ENTERED = 10;
-    public static final int ITEM_STATUS_RECONCILED = 20;
-    public static final int ITEM_STATUS_RECEIVED = 30;
     public static final int ITEM_STATUS_FULFILLED = 40;
 
     private static final int ORDER_TYPE_PO = 10;

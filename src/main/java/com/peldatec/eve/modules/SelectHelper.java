@@ -1,8 +1,7 @@
 package com.peldatec.eve.modules;
 
+import com.peldatec.jdbm.BaseRecord;
 import com.peldatec.jdbm.DBManager;
-import com.peldatec.util.Money;
-import com.peldatec.util.Quantity;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -514,22 +513,11 @@ public class SelectHelper {
 
 	/** A value as a statement parameter: flags as 1/0, amounts as BigDecimal, dates as Timestamp. */
 	private static Object parameter(Object value) {
-		if (value instanceof Boolean) {
-			return ((Boolean) value).booleanValue() ? 1 : 0;
+		Object v = BaseRecord.toColumnValue(value);
+		if (v == null || v instanceof String || v instanceof Number || v instanceof Timestamp) {
+			return v;
 		}
-		if (value instanceof Money) {
-			return ((Money) value).toBigDecimal();
-		}
-		if (value instanceof Quantity) {
-			return ((Quantity) value).toBigDecimal();
-		}
-		if (value instanceof Date && !(value instanceof Timestamp)) {
-			return new Timestamp(((Date) value).getTime());
-		}
-		if (value == null || value instanceof String || value instanceof Number || value instanceof Timestamp) {
-			return value;
-		}
-		return value.toString();
+		return v.toString();
 	}
 
 	/** A value as a SQL literal: strings quoted with '' escaping, numbers plain, dates as timestamps. */

@@ -94,14 +94,18 @@ public class CostManager
     }
 
     /**
-     * The part's whole cost (not limited to a quantity) by the costing method.
+     * The part's cost by the costing method, limited to the quantity (the whole cost when qty is
+     * null).
      */
-    private PartCost readPartCost(PartRecord partRecord) throws SQLException
+    private PartCost readPartCost(PartRecord partRecord, Quantity qty) throws SQLException
     {
         PartCostRecord partCostRecord = PartCostManager.getInstance(getDBManager()).findByPartID(partRecord.getID());
         List<CostLayerRecord> layers = CostLayerManager.getInstance(getDBManager()).findOpenByPartID(partRecord.getID());
         Money mostRecentAvgCost = partCostRecord != null ? partCostRecord.getAvgCost() : partRecord.getStdCost();
-        return new PartCost(partRecord, partCostRecord, layers, mostRecentAvgCost, getCostingMethod());
+        if (qty == null) {
+            return new PartCost(partRecord, partCostRecord, layers, mostRecentAvgCost, getCostingMethod());
+        }
+        return new PartCost(qty, partRecord, partCostRecord, layers, mostRecentAvgCost, getCostingMethod());
     }
 
     /**
@@ -113,14 +117,11 @@ public class CostManager
      */
     public Money getCurCostForQty(PartRecord partRecord, Quantity qty) throws SQLException
     {
-        PartCostRecord partCostRecord = PartCostManager.getInstance(getDBManager()).findByPartID(partRecord.getID());
-        List<CostLayerRecord> layers = CostLayerManager.getInstance(getDBManager()).findOpenByPartID(partRecord.getID());
-        Money mostRecentAvgCost = partCostRecord != null ? partCostRecord.getAvgCost() : partRecord.getStdCost();
-        CostingMethodConst costingMethod = getCostingMethod();
-        PartCost partCost = new PartCost(qty, partRecord, partCostRecord, layers, mostRecentAvgCost, costingMethod);
+        PartCost partCost = readPartCost(partRecord, qty);
+        CostingMethodConst costingMethod = partCost.getCostingMethod();
         Money cost = partCost.getTotalCost();
 
-        if (partCostRecord != null
+        if (partCost.getPartCostRecord() != null
                 && (costingMethod == CostingMethodConst.CM_FIFO || costingMethod == CostingMethodConst.CM_LIFO)) {
             Quantity layered = Quantity.quantityZero;
             for (Quantity used : partCost.getUsedQuantities()) {
@@ -146,7 +147,7 @@ public class CostManager
         if (partRecord == null) {
             throw new IllegalArgumentException("No part with ID " + partID);
         }
-        PartCost partCost = readPartCost(partRecord);
+        PartCost partCost = readPartCost(partRecord, null);
         Money unitCost;
         switch (partCost.getCostingMethod()) {
             case CM_STANDARD:

@@ -4,6 +4,7 @@ import com.peldatec.client.common.EVEManager;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.modules.SelectHelper;
+import com.peldatec.eve.modules.SysPropertiesModule;
 import com.peldatec.eve.modules.TermsModule;
 import com.peldatec.eve.modules.UOMModule;
 import com.peldatec.eve.modules.logicImpl.setup.LogicSysPropertiesImpl;
@@ -18,8 +19,7 @@ import java.sql.SQLException;
  */
 public class Util
 {
-    /** The module and handler a client asks for the next number of a numbered setting. */
-    private static final String PROPERTY_MODULE = "Property";
+    /** The handler of SysPropertiesModule a client asks for the next number of a numbered setting. */
     private static final String HANDLER_INC_PROPERTY = "getIncProperty";
     /** The handler of TermsModule a client asks for the default payment terms. */
     private static final String HANDLER_DEFAULT_TERMS = "getDefaultPaymentTermsID";
@@ -62,13 +62,13 @@ public class Util
      */
     public static String getNextOrderNumber(EVEManager eveManager, String key)
     {
-        EVEvent request = eveManager.createRequest(PROPERTY_MODULE, HANDLER_INC_PROPERTY);
-        request.add("key", key);
+        EVEvent request = eveManager.createRequest(SysPropertiesModule.MODULE_NAME, HANDLER_INC_PROPERTY);
+        request.add(SysPropertiesModule.KEY_KEY, key);
         EVEvent response = eveManager.sendAndWait(request);
         if (response == null || response.getMessageType() != 102) {
             throw new IllegalStateException("The server gave no next number for " + key);
         }
-        return response.getString("value");
+        return response.getString(SysPropertiesModule.KEY_VALUE);
     }
 
     /**

@@ -67,15 +67,15 @@ class CostingTest
     private static CostLayerRecord layer(PartRecord of, int qty, double unitCost, int receiptItemID) throws SQLException
     {
         CostLayerRecord layer = CostLayerManager.getInstance(dbm).getNewRecord();
-        layer.setPartID(of.getID());
-        layer.setQty(new Quantity(qty));
-        layer.setOrgQty(new Quantity(qty));
+        layer.getCore().setValue("partID", Integer.valueOf(of.getID()));
+        layer.getCore().setValue("qty", BigDecimal.valueOf(qty));
+        layer.getCore().setValue("orgQty", BigDecimal.valueOf(qty));
         layer.setUnitCost(new Money(unitCost));
         layer.setTotalCost(new Money(unitCost * qty));
         layer.setOrgTotalCost(new Money(unitCost * qty));
         if (receiptItemID > 0) {
-            layer.setTableID(ReceiptItemRecord.TABLE_ID);
-            layer.setRecordID(receiptItemID);
+            layer.getCore().setValue("tableID", Integer.valueOf(ReceiptItemRecord.TABLE_ID));
+            layer.getCore().setValue("recordID", Integer.valueOf(receiptItemID));
         }
         dbm.save(layer);
         return layer;
@@ -132,7 +132,7 @@ class CostingTest
         // its own part: 10 received at 3.00 by receipt item 77, 4 of them used since
         PartRecord received = newPart("P-3", "3.00");
         CostLayerRecord layer = layer(received, 10, 3.00, 77);
-        layer.setQty(new Quantity(6));
+        layer.getCore().setValue("qty", BigDecimal.valueOf(6));
         layer.setTotalCost(new Money(18.00));
         dbm.save(layer);
         PartCostRecord cost = PartCostManager.getInstance(dbm).getNewRecord();

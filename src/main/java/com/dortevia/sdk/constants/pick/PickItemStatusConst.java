@@ -50,8 +50,7 @@ public enum PickItemStatusConst
 
     /**
      * The resource path of the status's icon, "/images/pick/" and the status name in lower case
-     * with ".gif" (e.g. "/images/pick/short.gif"). The server holds no such images; a lookup of the
-     * path finds nothing there.
+     * with ".gif" (e.g. "/images/pick/short.gif").
      */
     public String getIconURL()
     {

@@ -66,10 +66,6 @@ public class Order
         return id;
     }
 
-    public int getOrderTypeID() {
-        return orderTypeID;
-    }
-
     /**
      * @param id the ID of the sales or purchase order
      * @param orderTypeID 20 for a sales order, 10 for a purchase order
@@ -77,14 +73,6 @@ public class Order
     public void setId(int id, int orderTypeID) {
         this.id = id;
         this.orderTypeID = orderTypeID;
-    }
-
-    /**
-     * The AcctTransConst id of the transaction the order becomes: invoice, sales receipt, credit
-     * memo, bill or vendor credit.
-     */
-    public int getTransactionID() {
-        return transactionID;
     }
 
     public void setTransactionID(int transactionID) {
@@ -113,10 +101,6 @@ public class Order
 
     public void setDate(Date date) {
         this.date = date;
-    }
-
-    public Date getDatePosted() {
-        return datePosted;
     }
 
     public void setDatePosted(Date datePosted) {
@@ -186,10 +170,6 @@ public class Order
         return paymentTerms;
     }
 
-    public PaymentTermsRecord getPaymentTermsRecord() {
-        return paymentTermsRecord;
-    }
-
     public void setPaymentTerms(String paymentTerms, PaymentTermsRecord paymentTermsRecord) {
         this.paymentTerms = paymentTerms;
         this.paymentTermsRecord = paymentTermsRecord;
@@ -238,16 +218,8 @@ public class Order
         this.fobPoint = fobPoint;
     }
 
-    public String getSalesRep() {
-        return salesRep;
-    }
-
     public void setSalesRep(String salesRep) {
         this.salesRep = salesRep;
-    }
-
-    public SysUserRecord getSalesRepSysUser() {
-        return salesRepSysUser;
     }
 
     public void setSalesRepSysUser(SysUserRecord salesRepSysUser) {

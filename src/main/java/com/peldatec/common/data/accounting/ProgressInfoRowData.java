@@ -26,28 +26,8 @@ public class ProgressInfoRowData implements Serializable
         this.label = label;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
-    public int getNumDone()
-    {
-        return numDone;
-    }
-
-    public int getNumPossible()
-    {
-        return numPossible;
-    }
-
     public boolean isDone()
     {
         return done;
-    }
-
-    public String getLabel()
-    {
-        return label;
     }
 }

@@ -56,11 +56,6 @@ public class PickRowDataOLD implements Serializable
         return partID;
     }
 
-    int getLocationID()
-    {
-        return locationID;
-    }
-
     public String getPartNum()
     {
         return partNum;

@@ -12,9 +12,4 @@ public class AccountGroupManager extends BaseManager<AccountGroupRecord>
     {
         super(dbm, AccountGroupRecord.class);
     }
-
-    public static AccountGroupManager getInstance(DBManager dbm)
-    {
-        return new AccountGroupManager(dbm);
-    }
 }

@@ -17,11 +17,6 @@ public class AccountGroupRelationManager extends BaseManager<AccountGroupRelatio
         super(dbm, AccountGroupRelationRecord.class);
     }
 
-    public static AccountGroupRelationManager getInstance(DBManager dbm)
-    {
-        return new AccountGroupRelationManager(dbm);
-    }
-
     public AccountGroupRelationRecord findByAccountAndGroupID(int accountID, int groupID) throws SQLException
     {
         return findFirst("accountID = ? AND groupID = ? ORDER BY ID", Integer.valueOf(accountID), Integer.valueOf(groupID));

@@ -9,7 +9,6 @@ import com.peldatec.jdbm.RecordCore;
 public class AddressRecord extends BaseRecord
 {
     public static final int TABLE_ID = 50;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public AddressRecord()
     {
@@ -20,8 +19,6 @@ public class AddressRecord extends BaseRecord
     {
         super(core);
     }
-
-    public int getAccountID() { return getInt("accountID"); }
 
     public void setAccountID(int v) { setValue("accountID", Integer.valueOf(v)); }
 

@@ -11,7 +11,6 @@ import java.util.Date;
 public class ASAccountRecord extends BaseRecord
 {
     public static final int TABLE_ID = 10;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public ASAccountRecord()
     {

@@ -10,7 +10,6 @@ import com.peldatec.util.Money;
 public class AssocPriceRecord extends BaseRecord
 {
     public static final int TABLE_ID = 60;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public AssocPriceRecord()
     {

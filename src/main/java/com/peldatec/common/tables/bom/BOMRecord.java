@@ -9,7 +9,6 @@ import com.peldatec.jdbm.RecordCore;
 public class BOMRecord extends BaseRecord
 {
     public static final int TABLE_ID = 80;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public BOMRecord()
     {

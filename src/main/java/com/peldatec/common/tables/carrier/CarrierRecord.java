@@ -9,7 +9,6 @@ import com.peldatec.jdbm.RecordCore;
 public class CarrierRecord extends BaseRecord
 {
     public static final int TABLE_ID = 90;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public CarrierRecord()
     {

@@ -9,7 +9,6 @@ import com.peldatec.jdbm.RecordCore;
 public class ContactRecord extends BaseRecord
 {
     public static final int TABLE_ID = 110;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public ContactRecord()
     {
@@ -24,8 +23,6 @@ public class ContactRecord extends BaseRecord
     public void setAccountID(int v) { setValue("accountID", Integer.valueOf(v)); }
 
     public void setAddressID(int v) { setValue("addressID", Integer.valueOf(v)); }
-
-    public int getAddressID() { return getInt("addressID"); }
 
     public int getTypeID() { return getInt("typeID"); }
 

@@ -11,7 +11,6 @@ import java.util.Date;
 public class CustomTimestampRecord extends BaseRecord
 {
     public static final int TABLE_ID = 190;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public CustomTimestampRecord()
     {

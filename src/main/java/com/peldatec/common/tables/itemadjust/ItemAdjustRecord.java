@@ -11,7 +11,6 @@ import com.peldatec.util.Quantity;
 public class ItemAdjustRecord extends BaseRecord
 {
     public static final int TABLE_ID = 270;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public ItemAdjustRecord()
     {

@@ -10,7 +10,6 @@ import com.peldatec.util.Money;
 public class KitOptionRecord extends BaseRecord
 {
     public static final int TABLE_ID = 290;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public KitOptionRecord()
     {

@@ -13,7 +13,6 @@ public class MORecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 320;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public MORecord()
     {

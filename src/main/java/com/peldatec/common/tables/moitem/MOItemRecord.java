@@ -15,7 +15,6 @@ public class MOItemRecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 330;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public MOItemRecord()
     {
@@ -48,8 +47,6 @@ public class MOItemRecord extends BaseRecord
     public Money getPriceAdjustment() { return getMoney("priceAdjustment"); }
 
     public Quantity getQtyFulfilled() { return getQuantity("qtyFulfilled"); }
-
-    public Quantity getQtyPicked() { return getQuantity("qtyPicked"); }
 
     public Quantity getQtyToFulfill() { return getQuantity("qtyToFulfill"); }
 
@@ -88,8 +85,6 @@ public class MOItemRecord extends BaseRecord
     public void setQbClassID(int v) { setValue("qbClassID", Integer.valueOf(v)); }
 
     public void setQtyFulfilled(Quantity v) { setValue("qtyFulfilled", v); }
-
-    public void setQtyPicked(Quantity v) { setValue("qtyPicked", v); }
 
     public void setQtyToFulfill(Quantity v) { setValue("qtyToFulfill", v); }
 

@@ -9,7 +9,6 @@ import com.peldatec.jdbm.RecordCore;
 public class ObjectToObjectRecord extends BaseRecord
 {
     public static final int TABLE_ID = 350;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public ObjectToObjectRecord()
     {

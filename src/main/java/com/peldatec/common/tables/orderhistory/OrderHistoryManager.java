@@ -13,9 +13,4 @@ public class OrderHistoryManager extends BaseManager<OrderHistoryRecord>
         super(dbm, OrderHistoryRecord.class);
     }
 
-    public static OrderHistoryManager getInstance(DBManager dbm)
-    {
-        return new OrderHistoryManager(dbm);
-    }
-
 }

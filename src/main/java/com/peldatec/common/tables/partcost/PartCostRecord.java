@@ -11,7 +11,6 @@ import com.peldatec.util.Quantity;
 public class PartCostRecord extends BaseRecord
 {
     public static final int TABLE_ID = 400;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PartCostRecord()
     {

@@ -9,7 +9,6 @@ import com.peldatec.jdbm.RecordCore;
 public class PartTrackingRecord extends BaseRecord
 {
     public static final int TABLE_ID = 870;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PartTrackingRecord()
     {

@@ -11,7 +11,6 @@ import java.math.BigDecimal;
 public class PaymentTermsRecord extends BaseRecord
 {
     public static final int TABLE_ID = 420;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PaymentTermsRecord()
     {

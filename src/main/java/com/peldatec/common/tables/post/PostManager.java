@@ -114,17 +114,4 @@ public class PostManager extends BaseManager<PostRecord>
             throw new IllegalStateException("Reading the posts of part " + partID + " failed: " + e.getMessage(), e);
         }
     }
-
-    /**
-     * findList for the callers that take no SQLException: a database failure is thrown unchecked.
-     */
-    private ArrayList<PostRecord> query(String where, Object... params)
-    {
-        try {
-            return findList(where, params);
-        }
-        catch (SQLException e) {
-            throw new IllegalStateException("Reading the posts failed: " + e.getMessage(), e);
-        }
-    }
 }

@@ -166,17 +166,4 @@ public class PostPOManager extends BaseManager<PostPORecord>
             transactionManager.delete(current);
         }
     }
-
-    /**
-     * findList for the callers that take no SQLException: a database failure is thrown unchecked.
-     */
-    private ArrayList<PostPORecord> query(String where, Object... params)
-    {
-        try {
-            return findList(where, params);
-        }
-        catch (SQLException e) {
-            throw new IllegalStateException("Reading the PostPO table failed: " + e.getMessage(), e);
-        }
-    }
 }

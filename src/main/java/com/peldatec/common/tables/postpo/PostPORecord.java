@@ -12,7 +12,6 @@ import java.util.Date;
 public class PostPORecord extends BaseRecord
 {
     public static final int TABLE_ID = 460;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PostPORecord()
     {

@@ -11,7 +11,6 @@ import com.peldatec.util.Quantity;
 public class PostPOItemRecord extends BaseRecord
 {
     public static final int TABLE_ID = 470;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PostPOItemRecord()
     {

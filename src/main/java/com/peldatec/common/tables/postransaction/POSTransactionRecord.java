@@ -12,7 +12,6 @@ import java.util.Date;
 public class POSTransactionRecord extends BaseRecord
 {
     public static final int TABLE_ID = 380;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public POSTransactionRecord()
     {

@@ -111,17 +111,4 @@ public class PostSOItemManager extends BaseManager<PostSOItemRecord>
         return new Integer[] {Integer.valueOf(SOItemTypeConst.CREDIT_RETURN.getId()),
                 Integer.valueOf(SOItemTypeConst.DROP_SHIP.getId())};
     }
-
-    /**
-     * findList for the callers that take no SQLException: a database failure is thrown unchecked.
-     */
-    private ArrayList<PostSOItemRecord> query(String where, Object... params)
-    {
-        try {
-            return findList(where, params);
-        }
-        catch (SQLException e) {
-            throw new IllegalStateException("Reading the PostSOItem table failed: " + e.getMessage(), e);
-        }
-    }
 }

@@ -13,7 +13,6 @@ import java.util.Date;
 public class PostSOItemRecord extends BaseRecord
 {
     public static final int TABLE_ID = 490;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PostSOItemRecord()
     {

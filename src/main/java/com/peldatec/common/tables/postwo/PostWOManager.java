@@ -39,17 +39,4 @@ public class PostWOManager extends BaseManager<PostWORecord>
         return findList("postDate >= ? AND postDate <= ? ORDER BY ID", new Timestamp(dateFrom.getTime()),
                 new Timestamp(dateTo.getTime()));
     }
-
-    /**
-     * findList for the callers that take no SQLException: a database failure is thrown unchecked.
-     */
-    private ArrayList<PostWORecord> query(String where, Object... params)
-    {
-        try {
-            return findList(where, params);
-        }
-        catch (SQLException e) {
-            throw new IllegalStateException("Reading the PostWO table failed: " + e.getMessage(), e);
-        }
-    }
 }

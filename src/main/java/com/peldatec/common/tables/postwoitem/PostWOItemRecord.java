@@ -12,7 +12,6 @@ import java.util.Date;
 public class PostWOItemRecord extends BaseRecord
 {
     public static final int TABLE_ID = 510;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PostWOItemRecord()
     {

@@ -12,7 +12,6 @@ import java.util.Date;
 public class PostXORecord extends BaseRecord
 {
     public static final int TABLE_ID = 520;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PostXORecord()
     {

@@ -10,7 +10,6 @@ import com.peldatec.util.Money;
 public class PostXOItemRecord extends BaseRecord
 {
     public static final int TABLE_ID = 530;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PostXOItemRecord()
     {

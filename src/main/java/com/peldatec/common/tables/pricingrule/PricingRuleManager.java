@@ -16,11 +16,6 @@ public class PricingRuleManager extends BaseManager<PricingRuleRecord>
         super(dbm, PricingRuleRecord.class);
     }
 
-    public static PricingRuleManager getInstance(DBManager dbm)
-    {
-        return new PricingRuleManager(dbm);
-    }
-
     /**
      * The active rules that price the product: its own rules and those for every product
      * (product 0).

@@ -14,7 +14,6 @@ import java.util.Date;
 public class PricingRuleRecord extends BaseRecord
 {
     public static final int TABLE_ID = 540;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public PricingRuleRecord()
     {

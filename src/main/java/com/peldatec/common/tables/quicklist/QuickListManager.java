@@ -16,11 +16,6 @@ public class QuickListManager extends BaseManager<QuickListRecord>
         super(dbm, QuickListRecord.class);
     }
 
-    public static QuickListManager getInstance(DBManager dbm)
-    {
-        return new QuickListManager(dbm);
-    }
-
     public ArrayList<QuickListRecord> findAllByCustomerID(int customerID) throws SQLException
     {
         return findList("customerID = ? ORDER BY ID", Integer.valueOf(customerID));

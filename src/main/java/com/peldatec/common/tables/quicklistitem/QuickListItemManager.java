@@ -16,11 +16,6 @@ public class QuickListItemManager extends BaseManager<QuickListItemRecord>
         super(dbm, QuickListItemRecord.class);
     }
 
-    public static QuickListItemManager getInstance(DBManager dbm)
-    {
-        return new QuickListItemManager(dbm);
-    }
-
     public ArrayList<QuickListItemRecord> findAllByListID(int listID) throws SQLException
     {
         return findList("qlistID = ? ORDER BY ID", Integer.valueOf(listID));

@@ -10,7 +10,6 @@ import com.peldatec.util.Quantity;
 public class QuickListItemRecord extends BaseRecord
 {
     public static final int TABLE_ID = 600;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public QuickListItemRecord()
     {

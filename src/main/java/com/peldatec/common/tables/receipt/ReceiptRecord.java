@@ -13,7 +13,6 @@ public class ReceiptRecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 620;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public ReceiptRecord()
     {

@@ -12,9 +12,4 @@ public class RegisterManager extends BaseManager<RegisterRecord>
     {
         super(dbm, RegisterRecord.class);
     }
-
-    public static RegisterManager getInstance(DBManager dbm)
-    {
-        return new RegisterManager(dbm);
-    }
 }

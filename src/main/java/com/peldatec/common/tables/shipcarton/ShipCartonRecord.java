@@ -15,7 +15,6 @@ public class ShipCartonRecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 690;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public ShipCartonRecord()
     {

@@ -16,11 +16,6 @@ public class SOItemToMOItemManager extends BaseManager<SOItemToMOItemRecord>
         super(dbm, SOItemToMOItemRecord.class);
     }
 
-    public static SOItemToMOItemManager getInstance(DBManager dbm)
-    {
-        return new SOItemToMOItemManager(dbm);
-    }
-
     public ArrayList<SOItemToMOItemRecord> findAllBySOItemID(int soItemID) throws SQLException
     {
         return findList("SOItemID = ? ORDER BY ID", Integer.valueOf(soItemID));

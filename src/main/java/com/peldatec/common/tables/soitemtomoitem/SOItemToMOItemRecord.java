@@ -11,7 +11,6 @@ public class SOItemToMOItemRecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 670;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public SOItemToMOItemRecord()
     {

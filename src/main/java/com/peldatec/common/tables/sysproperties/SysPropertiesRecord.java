@@ -9,7 +9,6 @@ import com.peldatec.jdbm.RecordCore;
 public class SysPropertiesRecord extends BaseRecord
 {
     public static final int TABLE_ID = 720;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public SysPropertiesRecord()
     {
@@ -20,8 +19,6 @@ public class SysPropertiesRecord extends BaseRecord
     {
         super(core);
     }
-
-    public String getSYSKey() { return getString("SYSKey"); }
 
     public void setSYSKey(String v) { setValue("SYSKey", v); }
 

@@ -10,7 +10,6 @@ import com.peldatec.util.Money;
 public class TaxRateRecord extends BaseRecord
 {
     public static final int TABLE_ID = 750;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public TaxRateRecord()
     {
@@ -40,13 +39,9 @@ public class TaxRateRecord extends BaseRecord
 
     public int getTypeID() { return getInt("typeID"); }
 
-    public void setTypeID(int v) { setValue("typeID", Integer.valueOf(v)); }
-
     public double getRate() { return getDouble("rate"); }
 
     public void setRate(double v) { setValue("rate", Double.valueOf(v)); }
 
     public Money getUnitCost() { return getMoney("unitCost"); }
-
-    public void setUnitCost(Money v) { setValue("unitCost", v); }
 }

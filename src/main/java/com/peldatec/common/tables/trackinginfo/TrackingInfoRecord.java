@@ -10,7 +10,6 @@ import com.peldatec.jdbm.RecordCore;
 public class TrackingInfoRecord extends BaseRecord
 {
     public static final int TABLE_ID = 880;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public TrackingInfoRecord()
     {

@@ -13,7 +13,6 @@ import java.util.Date;
 public class VendorCostRuleRecord extends BaseRecord
 {
     public static final int TABLE_ID = 810;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public VendorCostRuleRecord()
     {

@@ -12,7 +12,6 @@ import java.util.Date;
 public class VendorPartsRecord extends BaseRecord
 {
     public static final int TABLE_ID = 820;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public VendorPartsRecord()
     {

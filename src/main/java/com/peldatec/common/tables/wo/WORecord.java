@@ -14,7 +14,6 @@ public class WORecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 830;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public WORecord()
     {

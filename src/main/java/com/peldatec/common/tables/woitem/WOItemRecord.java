@@ -13,7 +13,6 @@ public class WOItemRecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 840;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public WOItemRecord()
     {

@@ -13,7 +13,6 @@ public class XORecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 850;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public XORecord()
     {

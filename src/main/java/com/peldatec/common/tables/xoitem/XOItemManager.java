@@ -16,11 +16,6 @@ public class XOItemManager extends BaseManager<XOItemRecord>
         super(dbm, XOItemRecord.class);
     }
 
-    public static XOItemManager getInstance(DBManager dbm)
-    {
-        return new XOItemManager(dbm);
-    }
-
     /**
      * The items of a transfer order, by line.
      */

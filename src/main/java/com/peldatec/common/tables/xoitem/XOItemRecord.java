@@ -14,7 +14,6 @@ public class XOItemRecord extends BaseRecord
     private static final long serialVersionUID = 1L;
 
     public static final int TABLE_ID = 860;
-    public static final int RECORD_TYPE = TABLE_ID;
 
     public XOItemRecord()
     {

@@ -1,7 +1,5 @@
 package com.peldatec.eve.modules.acctdriver;
 
-import com.peldatec.common.tables.sysproperties.SysPropertiesManager;
-import com.peldatec.common.tables.sysproperties.SysPropertiesRecord;
 import com.peldatec.eve.modules.AccountingModule;
 import com.peldatec.jdbm.DBManager;
 
@@ -10,21 +8,23 @@ import java.sql.SQLException;
 /**
  * The settings of the company file that the export needs, read by the import driver: whether it
  * tracks sales tax and classes, and the sales tax codes of taxable and non-taxable lines. save()
- * stores them as the "Acct ..." system properties that AccountingModule.connect() reads.
+ * stores them as the "Acct ..." system properties (AccountingModule.setSystemProperties) that
+ * AccountingModule.connect() reads.
  */
 public class CompanyInfo
 {
     private final AccountingModule module;
-    private final DBManager dbManager;
     private boolean trackingSalesTax = false;
     private boolean trackingClasses = false;
     private String taxableSalesTaxCodeRef = null;
     private String nonTaxableSalesTaxCodeRef = null;
 
+    /**
+     * @param dbManager the module's database, which the module's setSystemProperties writes to
+     */
     public CompanyInfo(AccountingModule module, DBManager dbManager)
     {
         this.module = module;
-        this.dbManager = dbManager;
     }
 
     public boolean isTrackingSalesTax()
@@ -63,25 +63,13 @@ public class CompanyInfo
      */
     public void save() throws SQLException
     {
-        saveProperty("Acct TrackingSalesTax", Boolean.toString(trackingSalesTax));
-        saveProperty("Acct TrackingClasses", Boolean.toString(trackingClasses));
+        module.setSystemProperties("Acct TrackingSalesTax", Boolean.toString(trackingSalesTax));
+        module.setSystemProperties("Acct TrackingClasses", Boolean.toString(trackingClasses));
         if (taxableSalesTaxCodeRef != null && taxableSalesTaxCodeRef.length() > 0) {
-            saveProperty("Acct TaxableSalesTaxCodeRef", taxableSalesTaxCodeRef);
+            module.setSystemProperties("Acct TaxableSalesTaxCodeRef", taxableSalesTaxCodeRef);
         }
         if (nonTaxableSalesTaxCodeRef != null && nonTaxableSalesTaxCodeRef.length() > 0) {
-            saveProperty("Acct NonTaxableSalesTaxCodeRef", nonTaxableSalesTaxCodeRef);
+            module.setSystemProperties("Acct NonTaxableSalesTaxCodeRef", nonTaxableSalesTaxCodeRef);
         }
-    }
-
-    private void saveProperty(String key, String value) throws SQLException
-    {
-        SysPropertiesManager sysPropertiesManager = SysPropertiesManager.getInstance(dbManager);
-        SysPropertiesRecord record = sysPropertiesManager.findByKey(key);
-        if (record == null) {
-            record = sysPropertiesManager.getNewRecord();
-            record.setSYSKey(key);
-        }
-        record.setSYSValue(value);
-        module.save(record);
     }
 }

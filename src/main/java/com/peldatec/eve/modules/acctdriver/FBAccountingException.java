@@ -1,8 +1,7 @@
 package com.peldatec.eve.modules.acctdriver;
 
 /**
- * A failure of the accounting integration: a message for the log, a message for the user and a
- * code (the SapiException codes, e.g. 6003 connect failed, 6006 no result; 1004 database).
+ * A failure of the accounting integration: a message for the log and a message for the user.
  * Unchecked, so the import and export paths need not declare it.
  */
 public class FBAccountingException extends RuntimeException
@@ -10,20 +9,17 @@ public class FBAccountingException extends RuntimeException
     private static final long serialVersionUID = 1L;
 
     private final String userMessage;
-    private final int errorCode;
 
     public FBAccountingException(String message, String userMessage, int errorCode)
     {
         super(message);
         this.userMessage = userMessage;
-        this.errorCode = errorCode;
     }
 
     public FBAccountingException(String message, String userMessage, int errorCode, Throwable cause)
     {
         super(message, cause);
         this.userMessage = userMessage;
-        this.errorCode = errorCode;
     }
 
     /**
@@ -32,10 +28,5 @@ public class FBAccountingException extends RuntimeException
     public String getUserMessage()
     {
         return userMessage;
-    }
-
-    public int getErrorCode()
-    {
-        return errorCode;
     }
 }

@@ -44,14 +44,6 @@ public class QBUtil
     }
 
     /**
-     * The date-time as the package writes it (local time), or null for null.
-     */
-    public static String dateToQbDateTime(Date date)
-    {
-        return date == null ? null : new SimpleDateFormat(DATE_TIME).format(date);
-    }
-
-    /**
      * The date as the package writes it, or null for null.
      */
     public static String dateToQbDate(Date date)

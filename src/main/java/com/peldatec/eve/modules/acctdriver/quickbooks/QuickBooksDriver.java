@@ -91,8 +91,6 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
 {
     private static final Log logger = LogFactory.getLog(QuickBooksDriver.class);
 
-    /** The error code of a transaction in use in the accounting system. */
-    public static final int ERROR_IN_USE = 10;
     /** The error code of a transaction or list entry the accounting system does not have. */
     public static final int ERROR_NOT_FOUND = 20;
     /** The error code of a request the accounting system refused. */
@@ -411,11 +409,20 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
         if (asAccountRecord == null) {
             return null;
         }
-        Record account = companyFile.get(asAccountRecord.getAccountingID());
-        if (account == null || !"Account".equals(account.getKind())) {
-            account = companyFile.find("Account", "Name", asAccountRecord.getName());
+        return find("Account", asAccountRecord.getAccountingID(), asAccountRecord.getName());
+    }
+
+    /**
+     * The company file's entry of that kind with the ID there, else the one of that name; null
+     * when it has neither.
+     */
+    private Record find(String kind, String id, String name)
+    {
+        Record record = companyFile.get(id);
+        if (record == null || !kind.equals(record.getKind())) {
+            record = companyFile.find(kind, "Name", name);
         }
-        return account;
+        return record;
     }
 
     /**
@@ -1217,16 +1224,8 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
             return false;
         }
         try {
-            Record record = null;
-            if (entity.getAccountingID() != null && entity.getAccountingID().length() > 0) {
-                record = companyFile.get(entity.getAccountingID().toString());
-                if (record != null && !kind.equals(record.getKind())) {
-                    record = null;
-                }
-            }
-            if (record == null) {
-                record = companyFile.find(kind, "Name", entity.getName());
-            }
+            Record record = find(kind, entity.getAccountingID() == null ? null : entity.getAccountingID().toString(),
+                    entity.getName());
             if (record == null || update) {
                 LinkedHashMap<String, String> fields = record == null ? new LinkedHashMap<String, String>()
                         : new LinkedHashMap<String, String>(record.getFields());
@@ -1289,17 +1288,7 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
         if (customerRecord == null) {
             throw new IOException("The transaction has no customer.");
         }
-        Record customer = companyFile.get(customerRecord.getAccountingID());
-        if (customer == null || !"Customer".equals(customer.getKind())) {
-            customer = companyFile.find("Customer", "Name", customerRecord.getName());
-        }
-        if (customer == null) {
-            LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
-            fields.put("Name", customerRecord.getName());
-            address(fields, "Bill", address);
-            customer = companyFile.add("Customer", fields);
-        }
-        return customer;
+        return entityFor("Customer", customerRecord.getAccountingID(), customerRecord.getName(), address);
     }
 
     /**
@@ -1310,20 +1299,25 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
         if (vendorRecord == null) {
             throw new IOException("The transaction has no vendor.");
         }
-        Record vendor = companyFile.get(vendorRecord.getAccountingID());
-        if (vendor == null || !"Vendor".equals(vendor.getKind())) {
-            vendor = companyFile.find("Vendor", "Name", vendorRecord.getName());
-        }
-        if (vendor == null) {
-            LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
-            fields.put("Name", vendorRecord.getName());
-            address(fields, "Bill", address);
-            vendor = companyFile.add("Vendor", fields);
-        }
-        return vendor;
+        return entityFor("Vendor", vendorRecord.getAccountingID(), vendorRecord.getName(), address);
     }
 
-    private void address(LinkedHashMap<String, String> fields, String prefix, AddressRecord address)
+    /**
+     * The company file's customer or vendor (kind), added (with the address) when missing.
+     */
+    private Record entityFor(String kind, String id, String name, AddressRecord address) throws IOException
+    {
+        Record entity = find(kind, id, name);
+        if (entity == null) {
+            LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
+            fields.put("Name", name);
+            address(fields, "Bill", address);
+            entity = companyFile.add(kind, fields);
+        }
+        return entity;
+    }
+
+    private void address(LinkedHashMap<String, String> fields, String prefix, AddressRecord address) throws IOException
     {
         if (address == null) {
             return;
@@ -2112,20 +2106,22 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
         }
     }
 
-    private String stateCode(int stateID)
+    private String stateCode(int stateID) throws IOException
     {
         return code("SELECT code FROM State WHERE id = ?", stateID);
     }
 
-    private String countryCode(int countryID)
+    private String countryCode(int countryID) throws IOException
     {
         return code("SELECT abbreviation FROM Country WHERE id = ?", countryID);
     }
 
     /**
-     * The code of the state or country, or null when there is none (or it cannot be read).
+     * The code of the state or country, or null when there is none.
+     *
+     * @throws IOException when it cannot be read, so the change is refused
      */
-    private String code(String sql, int id)
+    private String code(String sql, int id) throws IOException
     {
         if (id <= 0) {
             return null;
@@ -2140,8 +2136,7 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
             }
         }
         catch (SQLException e) {
-            logger.warn("Could not read a state or country: " + e.getMessage());
-            return null;
+            throw new IOException("Could not read a state or country: " + e.getMessage(), e);
         }
     }
 
