@@ -10,6 +10,9 @@ import com.peldatec.security.Password;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 /**
  * The server as its start joins it (the ConfigCore context, every module), in-process on a free
  * port with an in-memory database, and a client logged in as the seeded administrator.
@@ -58,6 +61,30 @@ public final class ServerFixture implements AutoCloseable
             request.addObject((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return client.sendAndWait(request);
+    }
+
+    /**
+     * Runs an insert (values as parameters), commits it, and gives the table's newest ID.
+     */
+    public int insert(String sql, Object... params) throws SQLException
+    {
+        dbm.execute(sql, params);
+        dbm.commit();
+        return value("SELECT MAX(id) FROM " + sql.split(" ")[2]);
+    }
+
+    /**
+     * The first column of the query's first row, as an int (0 when there is no row).
+     */
+    public int value(String sql, Object... params) throws SQLException
+    {
+        ResultSet rs = dbm.select(sql, params);
+        try {
+            return rs.next() ? rs.getInt(1) : 0;
+        }
+        finally {
+            rs.getStatement().close();
+        }
     }
 
     @Override

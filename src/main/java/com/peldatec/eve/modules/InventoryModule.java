@@ -6,6 +6,8 @@ import com.dortevia.fbo.tracking.Tracking;
 import com.dortevia.sapi.ObjectManager;
 import com.dortevia.sapi.SapiException;
 import com.dortevia.sdk.constants.TagTypeConst;
+import com.peldatec.common.tables.costlayer.CostLayerManager;
+import com.peldatec.common.tables.costlayer.CostLayerRecord;
 import com.peldatec.common.tables.inventorylog.InventoryLogManager;
 import com.peldatec.common.tables.inventorylog.InventoryLogRecord;
 import com.peldatec.common.tables.part.PartManager;
@@ -16,6 +18,7 @@ import com.peldatec.common.tables.tag.TagManager;
 import com.peldatec.common.tables.tag.TagRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.fb.inventory.CostManager;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
 
@@ -34,7 +37,8 @@ import java.util.Date;
  * from an order's pick on its tag, moved to other locations (a whole tag, or committed stock yielded
  * to a new tag) and shipped out. Every change of the quantity on hand is written to the
  * InventoryLog table; the average cost of each part (PartCost) follows the stock added and
- * shipped. Adding stock fires TRIGGER_ADD_INITIAL, which the accounting module posts.
+ * shipped, and each addition opens a cost layer (CostLayer) that shipping draws on by the costing
+ * method. Adding stock fires TRIGGER_ADD_INITIAL, which the accounting module posts.
  * <p>
  * Quantities given to the methods are in the part's UOM unless a UOM ID comes with them.
  */
@@ -145,10 +149,10 @@ public class InventoryModule extends EVEModule
      * Adds stock to the tag: to the stored tag when it has an ID, else to a new tag (with the
      * tag's number, or the next free one) of the tag's part at its location. The quantity is
      * converted from cvtFromUOM into cvtToUOM (the part's UOM) when they differ, and the total cost
-     * joins the part's average cost. The addition is logged, with the note, against the record
-     * tableID/recordID when they are above 0, and TRIGGER_ADD_INITIAL is fired. The tag object
-     * receives the stored ID, number and quantity. Serial numbers are recorded by the caller's
-     * tracking, not on the tag.
+     * joins the part's average cost and opens a cost layer from the record tableID/recordID. The
+     * addition is logged, with the note, against the record tableID/recordID when they are above 0,
+     * and TRIGGER_ADD_INITIAL is fired. The tag object receives the stored ID, number and quantity.
+     * Serial numbers are recorded by the caller's tracking, not on the tag.
      *
      * @throws SapiException when the UOMs do not convert, the tag is gone or a hook refuses
      */
@@ -177,6 +181,7 @@ public class InventoryModule extends EVEModule
                     tag.getWOItemID());
         }
         addCost(tagRecord.getPartID(), qtyToAdd, totalCost);
+        addLayer(tagRecord.getPartID(), qtyToAdd, totalCost, tableID, recordID);
 
         InventoryLogRecord log = newLog(LOG_TYPE_ADD, tagRecord.getPartID(), qtyToAdd, totalCost, note, date,
                 tableID, recordID);
@@ -385,8 +390,9 @@ public class InventoryModule extends EVEModule
 
     /**
      * Ships the quantity (in the part's UOM) out of the tag: it leaves the stock, committed first,
-     * and its cost leaves the part's average cost. An emptied tag is removed. The shipment is
-     * logged against the record tableID/recordID on the date.
+     * and the cost layers, and its cost by the costing method leaves the part's total cost. An
+     * emptied tag is removed. The shipment is logged against the record tableID/recordID on the
+     * date.
      *
      * @return the cost of the quantity shipped
      * @throws SapiException when the tag holds less than the quantity
@@ -552,17 +558,36 @@ public class InventoryModule extends EVEModule
     }
 
     /**
-     * Takes the quantity out of the part's average cost and gives its cost: the average cost (the
-     * standard cost when the part has no cost yet) times the quantity.
+     * Opens a cost layer of the quantity added at its total cost, from the record tableID/recordID.
+     */
+    private void addLayer(int partID, Quantity qty, Money totalCost, int tableID, int recordID) throws SQLException
+    {
+        CostLayerRecord layer = CostLayerManager.getInstance(getDBManager()).getNewRecord();
+        layer.setPartID(partID);
+        layer.setQty(qty);
+        layer.setOrgQty(qty);
+        layer.setTotalCost(totalCost);
+        layer.setOrgTotalCost(totalCost);
+        if (qty.greaterThan(0)) {
+            layer.setUnitCost(totalCost.divide(qty.doubleValue()));
+        }
+        layer.setTableID(tableID);
+        layer.setRecordID(recordID);
+        layer.setDateCreated(new Date());
+        save(layer);
+    }
+
+    /**
+     * Takes the quantity out of the part's cost layers and its total cost, and gives its cost by
+     * the costing method (the standard cost times the quantity when the part has no cost yet).
      */
     private Money takeCost(int partID, Quantity qty) throws SQLException
     {
+        Money taken = new CostManager(this).takeFromLayers(partManager.findByID(partID), qty);
         PartCostRecord cost = partCostManager.findByPartID(partID);
         if (cost == null) {
-            PartRecord partRecord = partManager.findByID(partID);
-            return partRecord == null ? Money.moneyZero : partRecord.getStdCost().multiply(qty);
+            return taken;
         }
-        Money taken = cost.getAvgCost().multiply(qty);
         Quantity left = cost.getQty().subtract(qty);
         cost.setQty(left);
         // The last of the stock takes whatever total is left, so no rounding remains behind.

@@ -1,6 +1,7 @@
 package com.peldatec.eve.modules;
 
 import com.dortevia.util.annotation.ClientCalled;
+import com.dortevia.util.annotation.Transactional;
 import com.jdc.components.DefaultListItem;
 import com.peldatec.client.repository.FBDataCacheImpl;
 import com.peldatec.common.tables.part.PartManager;
@@ -11,6 +12,7 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
+import com.peldatec.util.KeyConst;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -18,10 +20,11 @@ import org.apache.commons.logging.LogFactory;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
- * The products: their details for an order line, and the cached list of products the clients
- * hold. Deleting products (LogicProduct) fires the triggers below.
+ * The products: their details for an order line or by number, copying and deleting them, and the
+ * cached list of products the clients hold. Deleting products (LogicProduct) fires the triggers below.
  */
 public class ProductModule extends EVEModule
 {
@@ -43,6 +46,12 @@ public class ProductModule extends EVEModule
 
     /** The ID of the client list of products (ID and number of every product). */
     public static final int LIST_PRODUCTS = "getListProducts".hashCode();
+
+    public static final String KEY_ID = "ID";
+    public static final String KEY_PRODUCT_NUMBER = "Product Number";
+    public static final String KEY_PRODUCT = "Product";
+    public static final String KEY_IMAGE_DATA = "ImageData";
+    public static final String KEY_CUSTOM_FIELDS = "customFields";
 
     /** The cached list of products; null until built. */
     private static ArrayList<DefaultListItem> listProductsData = null;
@@ -113,6 +122,54 @@ public class ProductModule extends EVEModule
             response = EVEventUtil.exceptionEvent(event, e);
         }
         return response;
+    }
+
+    /**
+     * The product of KEY_PRODUCT_NUMBER with what hangs on it: KEY_PRODUCT (record core),
+     * KEY_IMAGE_DATA, KeyConst.MEMO_LIST and KEY_CUSTOM_FIELDS.
+     */
+    @ClientCalled
+    public EVEvent getProductDetailsByNum(EVEvent event)
+    {
+        EVEvent response = EVEventUtil.createResponse(event, 102);
+        try {
+            Map<Object, Object> details = productLogic.getProductDetailsByNum(event.getString(KEY_PRODUCT_NUMBER));
+            response.addObject(KEY_PRODUCT, details.get(KEY_PRODUCT));
+            response.addObject(KEY_IMAGE_DATA, details.get(KEY_IMAGE_DATA));
+            response.addObject(KeyConst.MEMO_LIST, details.get(KeyConst.MEMO_LIST));
+            response.addObject(KEY_CUSTOM_FIELDS, details.get(KEY_CUSTOM_FIELDS));
+        }
+        catch (Exception e) {
+            response = EVEventUtil.exceptionEvent(event, e);
+        }
+        return response;
+    }
+
+    /**
+     * Saves a copy of the product of KEY_ID (with its kit items, custom fields and image) and
+     * answers the copy under KEY_PRODUCT.
+     */
+    @ClientCalled
+    @Transactional
+    public EVEvent cloneProduct(EVEvent event)
+    {
+        EVEvent response = EVEventUtil.createResponse(event, 102);
+        response.addObject(KEY_PRODUCT, productLogic.cloneProduct(event.getInt(KEY_ID)).getCore());
+        listProductsBigRefresh();
+        return response;
+    }
+
+    /**
+     * Deletes the product of KEY_ID and what hangs on it, unless a kit uses it, it is the default
+     * shipping product, or a hook of TRIGGER_DELETE_PRE or TRIGGER_DELETING objects.
+     */
+    @ClientCalled
+    @Transactional
+    public EVEvent deleteProduct(EVEvent event)
+    {
+        productLogic.deleteProduct(event.getInt(KEY_ID));
+        listProductsBigRefresh();
+        return EVEventUtil.createResponse(event, 102);
     }
 
     /**

@@ -135,6 +135,24 @@ public class CostManager
     }
 
     /**
+     * Takes the quantity of the part (in the part's UOM) out of its open layers, in the order the
+     * costing method uses them (newest first under LIFO, else oldest first), and gives what it cost
+     * by {@link #getCurCostForQty}.
+     */
+    public Money takeFromLayers(PartRecord partRecord, Quantity qty) throws SQLException
+    {
+        Money cost = getCurCostForQty(partRecord, qty);
+        PartCost partCost = readPartCost(partRecord, qty);
+        for (int i = 0; i < partCost.getCostLayerRecords().size(); i++) {
+            CostLayerRecord layer = partCost.getCostLayerRecords().get(i);
+            layer.setQty(layer.getQty().subtract(partCost.getUsedQuantities().get(i)));
+            layer.setTotalCost(layer.getUnitCost().multiply(layer.getQty()));
+            getDBManager().save(layer);
+        }
+        return cost;
+    }
+
+    /**
      * The part's current unit cost in the given UOM: the average, the oldest layer's (FIFO), the
      * newest layer's (LIFO) or the standard cost, by the costing method. Without open layers, the
      * FIFO and LIFO cost is the average.

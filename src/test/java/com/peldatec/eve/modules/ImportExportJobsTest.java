@@ -35,10 +35,10 @@ class ImportExportJobsTest
     static void start() throws Exception
     {
         fixture = new ServerFixture("importexportjobs");
-        int accountID = insert("INSERT INTO Account (typeID) VALUES (10)");
-        customerID = insert("INSERT INTO Customer (name, accountID, activeFlag, statusID) VALUES ('Acme', ?, 1, 10)", accountID);
+        int accountID = fixture.insert("INSERT INTO Account (typeID) VALUES (10)");
+        customerID = fixture.insert("INSERT INTO Customer (name, accountID, activeFlag, statusID) VALUES ('Acme', ?, 1, 10)", accountID);
         for (int type : new int[] {10, 20}) {
-            insert("INSERT INTO Address (accountID, name, addressName, address, city, zip, typeID, defaultFlag) VALUES (?, 'Acme', 'Main', '1 Road', 'Town', '1', ?, 1)",
+            fixture.insert("INSERT INTO Address (accountID, name, addressName, address, city, zip, typeID, defaultFlag) VALUES (?, 'Acme', 'Main', '1 Road', 'Town', '1', ?, 1)",
                     accountID, type);
         }
     }
@@ -49,12 +49,6 @@ class ImportExportJobsTest
         fixture.close();
     }
 
-    private static int insert(String sql, Object... values) throws Exception
-    {
-        fixture.dbm.execute(sql, values);
-        fixture.dbm.commit();
-        return Integer.parseInt(valueOf("SELECT MAX(id) FROM " + sql.split(" ")[2]));
-    }
 
     private static String valueOf(String sql, Object... values) throws Exception
     {
@@ -110,11 +104,11 @@ class ImportExportJobsTest
     /** Issues a sales order for qty of a new part that has 10 in stock; gives the order. */
     private static SO issue(String partNum, long qty) throws Exception
     {
-        int partID = insert("INSERT INTO Part (num, description, typeID, uomID) VALUES (?, ?, 10, 1)", partNum, partNum);
-        int productID = insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES (?, ?, ?, 1, 10, 1)",
+        int partID = fixture.insert("INSERT INTO Part (num, description, typeID, uomID) VALUES (?, ?, 10, 1)", partNum, partNum);
+        int productID = fixture.insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES (?, ?, ?, 1, 10, 1)",
                 partNum, partNum, partID);
         String tagNum = valueOf("SELECT COALESCE(MAX(num), 0) + 1 FROM Tag");
-        insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, 1, 30, 10, 0, ?)",
+        fixture.insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, 1, 30, 10, 0, ?)",
                 Integer.valueOf(tagNum), partID, new Timestamp(System.currentTimeMillis()));
         SO so = new SO(fixture.client);
         so.setCustomerID(customerID);
@@ -144,7 +138,7 @@ class ImportExportJobsTest
     @Test
     void paymentTermsWithoutHeaderMonthTermsAndReadOnlyTerms() throws Exception
     {
-        insert("INSERT INTO PaymentTerms (name, activeFlag, typeID, netDays, readOnly) VALUES ('Locked', 1, 10, 5, 1)");
+        fixture.insert("INSERT INTO PaymentTerms (name, activeFlag, typeID, netDays, readOnly) VALUES ('Locked', 1, 10, 5, 1)");
         // No header: the default column order; a blank Active cell is active; a read-only term only
         // takes the default and active flags.
         importRows("PaymentTerms", rows(

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.dortevia.fbo.Location;
 import com.dortevia.fbo.Tag;
 import com.dortevia.sapi.SapiException;
+import com.peldatec.common.tables.costlayer.CostLayerManager;
+import com.peldatec.common.tables.costlayer.CostLayerRecord;
 import com.peldatec.common.tables.inventorylog.InventoryLogRecord;
 import com.peldatec.common.tables.tag.TagManager;
 import com.peldatec.common.tables.tag.TagRecord;
@@ -22,6 +24,7 @@ import com.peldatec.util.Quantity;
 
 import java.sql.ResultSet;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -137,6 +140,26 @@ class InventoryModuleTest
         inventory.commitInventory(tag, new Quantity(2L), 1, tag.getTracking());
         inventory.uncommitInventory(tag.getTagID(), new Quantity(2L), 1, 0, 0);
         assertEquals(new Quantity(6L), inventory.getQtyAvailable(partID, null));
+    }
+
+    @Test
+    void fifoShipTakesTheOldestLayerAndLeavesTheNewestOpen() throws Exception
+    {
+        System.setProperty("Acct Costing Method", "FIFO");
+        try {
+            addStock(1, 5, 10);
+            Tag newer = addStock(1, 10, 30);
+            // 5 at 2.00 and 3 at 3.00
+            Money cost = inventory.ship(newer, new Quantity(8L), null, 1, "SO #2", 0, 0, new Date());
+            assertEquals(19.00, cost.doubleValue(), 0.001);
+            List<CostLayerRecord> open = CostLayerManager.getInstance(dbm).findOpenByPartID(partID);
+            assertEquals(1, open.size());
+            assertEquals(new Quantity(7L), open.get(0).getQty());
+            assertEquals(21.00, open.get(0).getTotalCost().doubleValue(), 0.001);
+        }
+        finally {
+            System.clearProperty("Acct Costing Method");
+        }
     }
 
     @Test

@@ -53,10 +53,10 @@ class PickModuleJobsTest
     static void start() throws Exception
     {
         fixture = new ServerFixture("pickmodulejobs");
-        int accountID = insert("INSERT INTO Account (typeID) VALUES (10)");
-        customerID = insert("INSERT INTO Customer (name, accountID, activeFlag, statusID) VALUES ('Acme', ?, 1, 10)", accountID);
+        int accountID = fixture.insert("INSERT INTO Account (typeID) VALUES (10)");
+        customerID = fixture.insert("INSERT INTO Customer (name, accountID, activeFlag, statusID) VALUES ('Acme', ?, 1, 10)", accountID);
         for (int type : new int[] {10, 20}) {
-            insert("INSERT INTO Address (accountID, name, addressName, address, city, zip, typeID, defaultFlag) VALUES (?, 'Acme', 'Main', '1 Road', 'Town', '1', ?, 1)",
+            fixture.insert("INSERT INTO Address (accountID, name, addressName, address, city, zip, typeID, defaultFlag) VALUES (?, 'Acme', 'Main', '1 Road', 'Town', '1', ?, 1)",
                     accountID, type);
         }
     }
@@ -67,12 +67,6 @@ class PickModuleJobsTest
         fixture.close();
     }
 
-    private static int insert(String sql, Object... values) throws Exception
-    {
-        fixture.dbm.execute(sql, values);
-        fixture.dbm.commit();
-        return intOf("SELECT MAX(id) FROM " + sql.split(" ")[2]);
-    }
 
     private static int intOf(String sql, Object... values) throws Exception
     {
@@ -97,8 +91,8 @@ class PickModuleJobsTest
     /** A new inventory part (counted in each) sold as a product of the same number; gives {partID, productID}. */
     private static int[] product(String num) throws Exception
     {
-        int partID = insert("INSERT INTO Part (num, description, typeID, uomID) VALUES (?, ?, 10, 1)", num, num);
-        int productID = insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES (?, ?, ?, 1, 10, 1)",
+        int partID = fixture.insert("INSERT INTO Part (num, description, typeID, uomID) VALUES (?, ?, 10, 1)", num, num);
+        int productID = fixture.insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES (?, ?, ?, 1, 10, 1)",
                 num, num, partID);
         return new int[] {partID, productID};
     }
@@ -107,7 +101,7 @@ class PickModuleJobsTest
     private static int tag(int partID, int locationID, long qty, long created) throws Exception
     {
         int num = intOf("SELECT COALESCE(MAX(num), 0) + 1 FROM Tag");
-        return insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, ?, 30, ?, 0, ?)",
+        return fixture.insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, ?, 30, ?, 0, ?)",
                 num, partID, locationID, qty, new Timestamp(created));
     }
 
@@ -117,13 +111,13 @@ class PickModuleJobsTest
      */
     private static int[] order(int partID, int productID, long qty) throws Exception
     {
-        int soID = insert("INSERT INTO SO (num, customerID, statusID, typeID, carrierID, locationGroupID, FOBPointID, shipToName, dateCreated, dateIssued) "
+        int soID = fixture.insert("INSERT INTO SO (num, customerID, statusID, typeID, carrierID, locationGroupID, FOBPointID, shipToName, dateCreated, dateIssued) "
                 + "VALUES (?, ?, 20, 10, 1, 1, 10, 'Acme', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)", "S" + (++orders), customerID);
-        int soItemID = insert("INSERT INTO SOItem (SOID, SOLineItem, productID, productNum, description, qtyToFulfill, qtyPicked, qtyFulfilled, statusID, typeID, UOMID, unitPrice, totalPrice, dateScheduledFulfillment) "
+        int soItemID = fixture.insert("INSERT INTO SOItem (SOID, SOLineItem, productID, productNum, description, qtyToFulfill, qtyPicked, qtyFulfilled, statusID, typeID, UOMID, unitPrice, totalPrice, dateScheduledFulfillment) "
                 + "VALUES (?, 1, ?, 'P', 'P', ?, 0, 0, 10, 10, 1, 10, 10, CURRENT_TIMESTAMP)", soID, productID, qty);
-        int pickID = insert("INSERT INTO Pick (num, statusID, typeID, locationGroupID, priority, dateCreated, dateLastModified, dateScheduled) "
+        int pickID = fixture.insert("INSERT INTO Pick (num, statusID, typeID, locationGroupID, priority, dateCreated, dateLastModified, dateScheduled) "
                 + "VALUES (?, 10, 10, 1, 30, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)", "S" + orders);
-        int pickItemID = insert("INSERT INTO PickItem (pickID, orderID, orderItemID, orderTypeID, partID, qty, statusID, tagID, srcTagID, srcLocationID, destTagID, typeID, UOMID, slotNum) "
+        int pickItemID = fixture.insert("INSERT INTO PickItem (pickID, orderID, orderItemID, orderTypeID, partID, qty, statusID, tagID, srcTagID, srcLocationID, destTagID, typeID, UOMID, slotNum) "
                 + "VALUES (?, ?, ?, 20, ?, ?, 10, 0, 0, 0, 2, 10, 1, 1)", pickID, soID, soItemID, partID, qty);
         return new int[] {soID, soItemID, pickID, pickItemID};
     }

@@ -48,8 +48,8 @@ class PosTransactionModuleJobsTest
         before.commit();
         before.close();
         fixture = new ServerFixture(DB);
-        int accountID = insert("INSERT INTO Account (typeID) VALUES (10)");
-        customerID = insert("INSERT INTO Customer (name, accountID, activeFlag, statusID) VALUES (?, ?, 1, 10)", "Pay Co", accountID);
+        int accountID = fixture.insert("INSERT INTO Account (typeID) VALUES (10)");
+        customerID = fixture.insert("INSERT INTO Customer (name, accountID, activeFlag, statusID) VALUES (?, ?, 1, 10)", "Pay Co", accountID);
     }
 
     @AfterAll
@@ -59,27 +59,13 @@ class PosTransactionModuleJobsTest
         fixture.close();
     }
 
-    private static int insert(String sql, Object... params) throws Exception
-    {
-        fixture.dbm.execute(sql, params);
-        fixture.dbm.commit();
-        return value("SELECT MAX(id) FROM " + sql.split(" ")[2]);
-    }
 
-    private static int value(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        rs.next();
-        int value = rs.getInt(1);
-        rs.getStatement().close();
-        return value;
-    }
 
     /** An issued order with a card payment, recorded as the client does (Sales Order.updatePOSTransactions). */
     private static int[] orderPaidByCard(String num, String card, long amount)
     {
         try {
-            int soID = insert("INSERT INTO SO (num, customerID, statusID, typeID, locationGroupID, dateIssued, billToName) "
+            int soID = fixture.insert("INSERT INTO SO (num, customerID, statusID, typeID, locationGroupID, dateIssued, billToName) "
                     + "VALUES (?, ?, 20, 20, 1, ?, ?)", num, customerID, new Date(), "Pay Co");
             RecordCore payment = new POSTransactionRecord().getCore();
             payment.setValue("soID", soID);
@@ -91,7 +77,7 @@ class PosTransactionModuleJobsTest
             ArrayList<RecordCore> payments = new ArrayList<RecordCore>(List.of(payment));
             EVEvent reply = fixture.call("Sales Order", "updatePOSTransactions", "postransacations", payments);
             assertEquals(102, reply.getMessageType(), reply.getString("errorMessage"));
-            return new int[] {soID, value("SELECT MAX(id) FROM POSTransaction")};
+            return new int[] {soID, fixture.value("SELECT MAX(id) FROM POSTransaction")};
         }
         catch (Exception e) {
             throw new IllegalStateException(e);
@@ -147,7 +133,7 @@ class PosTransactionModuleJobsTest
         EVEvent declined = fixture.call(MODULE, "deleteTransaction", "id key", ids[1], "CC Transaction ID", "T-P400");
         assertEquals(201, declined.getMessageType());
         assertTrue(declined.getString("errorMessage").contains("declined"), declined.getString("errorMessage"));
-        assertEquals(1, value("SELECT COUNT(*) FROM POSTransaction WHERE id = ?", ids[1]));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM POSTransaction WHERE id = ?", ids[1]));
 
         CardService.approveForTests(true);
         try {
@@ -157,7 +143,7 @@ class PosTransactionModuleJobsTest
         finally {
             CardService.approveForTests(false);
         }
-        assertEquals(0, value("SELECT COUNT(*) FROM POSTransaction WHERE id = ?", ids[1]));
-        assertEquals(0, value("SELECT COUNT(*) FROM Post WHERE typeID = 40 AND refID = ?", ids[1]));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM POSTransaction WHERE id = ?", ids[1]));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM Post WHERE typeID = 40 AND refID = ?", ids[1]));
     }
 }

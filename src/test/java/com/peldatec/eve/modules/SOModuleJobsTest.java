@@ -57,8 +57,8 @@ class SOModuleJobsTest
     {
         fixture = new ServerFixture("somodulejobs");
         customerID = customer("Acme");
-        partID = insert("INSERT INTO Part (num, description, typeID, uomID, stdCost) VALUES (?, ?, 10, 1, 2)", "W1", "Widget");
-        productID = insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES (?, ?, ?, 1, 5, 1)",
+        partID = fixture.insert("INSERT INTO Part (num, description, typeID, uomID, stdCost) VALUES (?, ?, 10, 1, 2)", "W1", "Widget");
+        productID = fixture.insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES (?, ?, ?, 1, 5, 1)",
                 "W1", "Widget", partID);
         stock(partID, 10);
     }
@@ -69,29 +69,15 @@ class SOModuleJobsTest
         fixture.close();
     }
 
-    private static int insert(String sql, Object... params) throws Exception
-    {
-        fixture.dbm.execute(sql, params);
-        fixture.dbm.commit();
-        return value("SELECT MAX(id) FROM " + sql.split(" ")[2]);
-    }
 
-    private static int value(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        rs.next();
-        int value = rs.getInt(1);
-        rs.getStatement().close();
-        return value;
-    }
 
     private static int customer(String name) throws Exception
     {
-        int accountID = insert("INSERT INTO Account (typeID) VALUES (10)");
-        int id = insert("INSERT INTO Customer (name, accountID, activeFlag, statusID, defaultPaymentTermsID, defaultShipTermsID) VALUES (?, ?, 1, 10, 1, 10)",
+        int accountID = fixture.insert("INSERT INTO Account (typeID) VALUES (10)");
+        int id = fixture.insert("INSERT INTO Customer (name, accountID, activeFlag, statusID, defaultPaymentTermsID, defaultShipTermsID) VALUES (?, ?, 1, 10, 1, 10)",
                 name, accountID);
         for (int type : new int[] {10, 20}) {
-            insert("INSERT INTO Address (accountID, name, addressName, address, city, zip, typeID, defaultFlag) VALUES (?, ?, 'Main', '1 Road', 'Town', '1', ?, 1)",
+            fixture.insert("INSERT INTO Address (accountID, name, addressName, address, city, zip, typeID, defaultFlag) VALUES (?, ?, 'Main', '1 Road', 'Town', '1', ?, 1)",
                     accountID, name, type);
         }
         return id;
@@ -155,8 +141,8 @@ class SOModuleJobsTest
     {
         SO so = issued(3);
         assertEquals(20, so.getStatus());
-        assertEquals(1, value("SELECT COUNT(*) FROM PickItem WHERE orderID = ? AND orderTypeID = 20 AND qty = 3 AND statusID = 10", so.getID()));
-        assertEquals(1, value("SELECT COUNT(*) FROM Pick p JOIN PickItem i ON i.pickID = p.id WHERE i.orderID = ? AND p.statusID = 10", so.getID()));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM PickItem WHERE orderID = ? AND orderTypeID = 20 AND qty = 3 AND statusID = 10", so.getID()));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM Pick p JOIN PickItem i ON i.pickID = p.id WHERE i.orderID = ? AND p.statusID = 10", so.getID()));
     }
 
     @Test
@@ -175,7 +161,7 @@ class SOModuleJobsTest
 
         String copy = ok(fixture.call(MODULE, "clone", "soID", so.getID())).getString("num");
         assertNotEquals(so.getNum(), copy);
-        assertEquals(1, value("SELECT COUNT(*) FROM SOItem i JOIN SO s ON s.id = i.SOID WHERE s.num = ? AND s.statusID = 10", copy));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM SOItem i JOIN SO s ON s.id = i.SOID WHERE s.num = ? AND s.statusID = 10", copy));
     }
 
     @Test
@@ -197,7 +183,7 @@ class SOModuleJobsTest
     {
         SO so = issued(2).unissue();
         assertEquals(10, so.getStatus());
-        assertEquals(0, value("SELECT COUNT(*) FROM PickItem WHERE orderID = ? AND orderTypeID = 20", so.getID()));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM PickItem WHERE orderID = ? AND orderTypeID = 20", so.getID()));
         assertThrows(Exception.class, so::unissue);
     }
 
@@ -208,8 +194,8 @@ class SOModuleJobsTest
         assertEquals(SO.ERROR_S0_INPROGRESS, vetoed(SOModule.TRIGGER_VOID_PRE, so::voidSO));
         assertEquals(SO.ERROR_NONE, so.voidSO());
         assertEquals(80, so.getStatus());
-        assertEquals(SOItemStatusConst.VOID.getId(), value("SELECT statusID FROM SOItem WHERE SOID = ?", so.getID()));
-        assertEquals(0, value("SELECT COUNT(*) FROM PickItem WHERE orderID = ? AND orderTypeID = 20", so.getID()));
+        assertEquals(SOItemStatusConst.VOID.getId(), fixture.value("SELECT statusID FROM SOItem WHERE SOID = ?", so.getID()));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM PickItem WHERE orderID = ? AND orderTypeID = 20", so.getID()));
     }
 
     @Test
@@ -223,7 +209,7 @@ class SOModuleJobsTest
         EVEvent request = fixture.client.createRequest(MODULE, "updatePOSTransactions");
         request.addRecordList("postransacations", java.util.List.of(payment));
         ok(fixture.client.sendAndWait(request));
-        assertEquals(1, value("SELECT userID FROM POSTransaction WHERE soID = ?", so.getID()));
+        assertEquals(1, fixture.value("SELECT userID FROM POSTransaction WHERE soID = ?", so.getID()));
         assertTrue(fixture.call(MODULE, "deleteSO", "new so", so).getString("errorMessage").contains("associated payment"));
 
         fixture.dbm.execute("DELETE FROM POSTransaction WHERE soID = ?", so.getID());
@@ -231,8 +217,8 @@ class SOModuleJobsTest
         assertEquals(MesgConst.MESG_ERROR, vetoed(SOModule.TRIGGER_DELETE_PRE,
                 () -> fixture.call(MODULE, "deleteSO", "new so", so).getMessageType()));
         assertEquals(SO.ERROR_NONE, so.deleteSO());
-        assertEquals(0, value("SELECT COUNT(*) FROM SO WHERE id = ?", so.getID()));
-        assertEquals(0, value("SELECT COUNT(*) FROM SOItem WHERE SOID = ?", so.getID()));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM SO WHERE id = ?", so.getID()));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM SOItem WHERE SOID = ?", so.getID()));
     }
 
     @Test
@@ -250,13 +236,13 @@ class SOModuleJobsTest
         SO so = (SO) ok(fixture.call(MODULE, "closeShort", "new so", issued(2))).getObject("new so");
         assertEquals(70, so.getStatus());
         assertEquals(SOItemStatusConst.CLOSED_SHORT, so.getItem(1).getStatus());
-        assertEquals(0, value("SELECT COUNT(*) FROM PickItem WHERE orderID = ? AND orderTypeID = 20", so.getID()));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM PickItem WHERE orderID = ? AND orderTypeID = 20", so.getID()));
     }
 
     @Test
     void quickShipTakesAnOrderFromEntryToShipped() throws Exception
     {
-        int before = value("SELECT SUM(qty) FROM Tag WHERE partID = ?", partID);
+        int before = fixture.value("SELECT SUM(qty) FROM Tag WHERE partID = ?", partID);
         SO so = newOrder(2);
         so.setStatus(20);
         POSTransactionRecord payment = new POSTransactionRecord();
@@ -268,8 +254,8 @@ class SOModuleJobsTest
         request.addRecordList("postransacations", java.util.List.of(payment));
         SO shipped = (SO) ok(fixture.client.sendAndWait(request)).getObject("new so");
         assertEquals(60, shipped.getStatus());
-        assertEquals(before - 2, value("SELECT SUM(qty) FROM Tag WHERE partID = ?", partID));
-        assertEquals(1, value("SELECT COUNT(*) FROM POSTransaction WHERE soID = ?", shipped.getID()));
+        assertEquals(before - 2, fixture.value("SELECT SUM(qty) FROM Tag WHERE partID = ?", partID));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM POSTransaction WHERE soID = ?", shipped.getID()));
 
         fixture.dbm.execute("UPDATE ShipCarton SET trackingNum = '1Z9', carrierID = 1 WHERE orderID = ?", shipped.getID());
         fixture.dbm.commit();
@@ -280,15 +266,15 @@ class SOModuleJobsTest
     @Test
     void purchaseOrdersAreMadeForAnOrderAndItsDropShipLines() throws Exception
     {
-        int vendorAccount = insert("INSERT INTO Account (typeID) VALUES (20)");
-        int vendor = insert("INSERT INTO Vendor (name, accountID, activeFlag, defaultCarrierID, defaultPaymentTermsID, defaultShipTermsID) VALUES ('Supplier', ?, 1, 1, 1, 10)",
+        int vendorAccount = fixture.insert("INSERT INTO Account (typeID) VALUES (20)");
+        int vendor = fixture.insert("INSERT INTO Vendor (name, accountID, activeFlag, defaultCarrierID, defaultPaymentTermsID, defaultShipTermsID) VALUES ('Supplier', ?, 1, 1, 1, 10)",
                 vendorAccount);
-        insert("INSERT INTO VendorParts (partID, vendorID, vendorPartNumber, lastCost, UOMID, defaultFlag) VALUES (?, ?, 'V-W1', 1, 1, 1)", partID, vendor);
+        fixture.insert("INSERT INTO VendorParts (partID, vendorID, vendorPartNumber, lastCost, UOMID, defaultFlag) VALUES (?, ?, 'V-W1', 1, 1, 1)", partID, vendor);
 
         SO so = newOrder(2).save(false, null, null, false);
         String po = ok(fixture.call(MODULE, "so2po", "soID", so.getID(), "createAnywayFlag", false,
                 "SO TO PO Option", SOModule.PROPERTY_SO_TO_PO_OPTION_ALL_ITEMS)).getString("num");
-        assertEquals(1, value("SELECT COUNT(*) FROM POItem i JOIN PO p ON p.id = i.POID WHERE p.num = ? AND p.vendorID = ?", po, vendor));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM POItem i JOIN PO p ON p.id = i.POID WHERE p.num = ? AND p.vendorID = ?", po, vendor));
         assertEquals(14, fixture.call(MODULE, "so2po", "soID", so.getID(), "createAnywayFlag", false,
                 "SO TO PO Option", SOModule.PROPERTY_SO_TO_PO_OPTION_ALL_ITEMS).getInt("errorCode"));
 
@@ -322,7 +308,7 @@ class SOModuleJobsTest
         assertEquals("COD", order.getPaymentTerms());
         assertEquals("Main Warehouse", order.getLocationGroup());
         order = (SalesOrder) ok(fixture.call(MODULE, "saveSOObject", "so", order)).getObject("so");
-        assertEquals(1, value("SELECT COUNT(*) FROM SO WHERE id = ? AND carrierID = 1 AND paymentTermsID = 1", order.getID()));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM SO WHERE id = ? AND carrierID = 1 AND paymentTermsID = 1", order.getID()));
     }
 
     @Test
@@ -344,7 +330,7 @@ class SOModuleJobsTest
         fixture.client.send(save);
         EVEvent list = fixture.call(MODULE, "getRegisterList", "objectID", SOModule.SOURCE_REGISTER_LIST);
         assertEquals(2, ((List<?>) list.getObject("repositoryData")).size());
-        int id = value("SELECT id FROM Register WHERE name = 'Front'");
+        int id = fixture.value("SELECT id FROM Register WHERE name = 'Front'");
         assertEquals("Front", ok(fixture.call(MODULE, "getRegisterName", "register", id)).getString("register"));
         EVEvent delete = fixture.client.createRequest(MODULE, "deleteRegister");
         delete.add("register", id);
@@ -372,9 +358,9 @@ class SOModuleJobsTest
         List<?> all = (List<?>) ok(fixture.call(MODULE, "loadAllQuickLists", "customer", customerID)).getObject("qlAllListItems");
         assertEquals(2, ((List<?>) all.get(0)).size());
         ok(fixture.call(MODULE, "deleteQuickListItems", "qlDeleteItems", new ArrayList<Object>(java.util.List.of(items.get(0).getID()))));
-        assertEquals(1, value("SELECT COUNT(*) FROM QuickListItem WHERE qlistID = ?", list));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM QuickListItem WHERE qlistID = ?", list));
         ok(fixture.call(MODULE, "deleteQuickList", "qlListID", list));
-        assertEquals(0, value("SELECT COUNT(*) FROM QuickList WHERE id = ?", list));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM QuickList WHERE id = ?", list));
     }
 
     @Test
@@ -391,18 +377,18 @@ class SOModuleJobsTest
         }
         LogicProduct products = fixture.context.getBean(LogicProduct.class);
         assertThrows(ExceptionMainFree.class, () -> products.deleteProduct(productID));
-        assertEquals(1, value("SELECT COUNT(*) FROM Product WHERE id = ?", productID));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM Product WHERE id = ?", productID));
     }
 
     @Test
     void deletingAProductRemovesItFromQuickLists() throws Exception
     {
-        int other = insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES ('W2', 'Spare', ?, 1, 1, 1)", partID);
+        int other = fixture.insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES ('W2', 'Spare', ?, 1, 1, 1)", partID);
         int list = ok(fixture.call(MODULE, "createQuickList", "customer", customerID, "qlName", "Spares")).getInt("qlListID");
-        insert("INSERT INTO QuickListItem (qlistID, productID, quantity) VALUES (?, ?, 1)", list, other);
+        fixture.insert("INSERT INTO QuickListItem (qlistID, productID, quantity) VALUES (?, ?, 1)", list, other);
         fixture.context.getBean(LogicProduct.class).deleteProduct(other);
         fixture.dbm.commit();
-        assertEquals(0, value("SELECT COUNT(*) FROM QuickListItem WHERE productID = ?", other));
-        assertEquals(0, value("SELECT COUNT(*) FROM Product WHERE id = ?", other));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM QuickListItem WHERE productID = ?", other));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM Product WHERE id = ?", other));
     }
 }

@@ -56,9 +56,9 @@ class ShipModuleJobsTest
         fixture = new ServerFixture("shipmodulejobs");
         // The company's EAN.UCC prefix, which the SSCC and bill of lading numbers carry.
         fixture.dbm.execute("UPDATE Company SET EANUCCPrefix = '0614141'");
-        customerID = insert("INSERT INTO Customer (name, statusID, activeFlag) VALUES ('Acme', 10, 1)");
-        partID = insert("INSERT INTO Part (num, description, typeID, uomID, stdCost, weight, weightUOMID) VALUES ('W1', 'Widget', 10, 1, 2, 2, 3)");
-        productID = insert("INSERT INTO Product (num, description, partID, UOMID, price, weight, weightUOMID, activeFlag) VALUES ('W1', 'Widget', ?, 1, 5, 2, 3, 1)",
+        customerID = fixture.insert("INSERT INTO Customer (name, statusID, activeFlag) VALUES ('Acme', 10, 1)");
+        partID = fixture.insert("INSERT INTO Part (num, description, typeID, uomID, stdCost, weight, weightUOMID) VALUES ('W1', 'Widget', 10, 1, 2, 2, 3)");
+        productID = fixture.insert("INSERT INTO Product (num, description, partID, UOMID, price, weight, weightUOMID, activeFlag) VALUES ('W1', 'Widget', ?, 1, 5, 2, 3, 1)",
                 partID);
     }
 
@@ -68,21 +68,7 @@ class ShipModuleJobsTest
         fixture.close();
     }
 
-    private static int insert(String sql, Object... params) throws Exception
-    {
-        fixture.dbm.execute(sql, params);
-        fixture.dbm.commit();
-        return value("SELECT MAX(id) FROM " + sql.split(" ")[2]);
-    }
 
-    private static int value(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        rs.next();
-        int value = rs.getInt(1);
-        rs.getStatement().close();
-        return value;
-    }
 
     private static String text(String sql, Object... params) throws Exception
     {
@@ -101,23 +87,23 @@ class ShipModuleJobsTest
     private static int[] pickedOrder() throws Exception
     {
         String num = "S" + (++orders);
-        int tagID = insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, 1, 30, 10, 3, CURRENT_TIMESTAMP)",
+        int tagID = fixture.insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, 1, 30, 10, 3, CURRENT_TIMESTAMP)",
                 100 + orders, partID);
-        insert("INSERT INTO PartCost (partID, qty, avgCost, totalCost) VALUES (?, 10, 2, 20)", partID);
-        int soID = insert("INSERT INTO SO (num, customerID, statusID, typeID, carrierID, locationGroupID, FOBPointID, shipToName, dateCreated) VALUES (?, ?, 20, 10, 1, 1, 10, 'Acme', CURRENT_TIMESTAMP)",
+        fixture.insert("INSERT INTO PartCost (partID, qty, avgCost, totalCost) VALUES (?, 10, 2, 20)", partID);
+        int soID = fixture.insert("INSERT INTO SO (num, customerID, statusID, typeID, carrierID, locationGroupID, FOBPointID, shipToName, dateCreated) VALUES (?, ?, 20, 10, 1, 1, 10, 'Acme', CURRENT_TIMESTAMP)",
                 num, customerID);
-        int soItemID = insert("INSERT INTO SOItem (SOID, SOLineItem, productID, productNum, description, qtyToFulfill, statusID, typeID, UOMID, unitPrice, totalPrice) VALUES (?, 1, ?, 'W1', 'Widget', 3, 20, 10, 1, 5, 15)",
+        int soItemID = fixture.insert("INSERT INTO SOItem (SOID, SOLineItem, productID, productNum, description, qtyToFulfill, statusID, typeID, UOMID, unitPrice, totalPrice) VALUES (?, 1, ?, 'W1', 'Widget', 3, 20, 10, 1, 5, 15)",
                 soID, productID);
-        int pickID = insert("INSERT INTO Pick (num, statusID, typeID, locationGroupID, priority, dateCreated, dateLastModified, dateScheduled) VALUES (?, 30, 10, 1, 30, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)",
+        int pickID = fixture.insert("INSERT INTO Pick (num, statusID, typeID, locationGroupID, priority, dateCreated, dateLastModified, dateScheduled) VALUES (?, 30, 10, 1, 30, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)",
                 num);
-        insert("INSERT INTO PickItem (pickID, orderID, orderItemID, orderTypeID, partID, qty, statusID, tagID, srcTagID, srcLocationID, destTagID, typeID, UOMID, slotNum) VALUES (?, ?, ?, 20, ?, 3, 30, ?, ?, 1, 2, 10, 1, 0)",
+        fixture.insert("INSERT INTO PickItem (pickID, orderID, orderItemID, orderTypeID, partID, qty, statusID, tagID, srcTagID, srcLocationID, destTagID, typeID, UOMID, slotNum) VALUES (?, ?, ?, 20, ?, 3, 30, ?, ?, 1, 2, 10, 1, 0)",
                 pickID, soID, soItemID, partID, tagID, tagID);
 
         Pick pick = (Pick) ok(fixture.call("Picking", "getPick", "PickID", pickID)).getObject("Pick");
         pick.setStatusID(40);
         ok(fixture.call("Picking", "savePick", "Pick", pick));
-        int shipID = value("SELECT id FROM Ship WHERE orderID = ? AND orderTypeID = 20", soID);
-        return new int[] {soID, soItemID, shipID, value("SELECT tagID FROM ShipItem WHERE shipID = ?", shipID)};
+        int shipID = fixture.value("SELECT id FROM Ship WHERE orderID = ? AND orderTypeID = 20", soID);
+        return new int[] {soID, soItemID, shipID, fixture.value("SELECT tagID FROM ShipItem WHERE shipID = ?", shipID)};
     }
 
     private static EVEvent ok(EVEvent reply)
@@ -128,7 +114,7 @@ class ShipModuleJobsTest
 
     private static int shipStatus(int shipID) throws Exception
     {
-        return value("SELECT statusID FROM Ship WHERE id = ?", shipID);
+        return fixture.value("SELECT statusID FROM Ship WHERE id = ?", shipID);
     }
 
     @Test
@@ -142,9 +128,9 @@ class ShipModuleJobsTest
         assertEquals(10, shipStatus(shipID));
         assertEquals("06141410000123452", text("SELECT billofLading FROM Ship WHERE id = ?", shipID));
         assertEquals("106141410000123459", text("SELECT sscc FROM ShipCarton WHERE shipID = ?", shipID));
-        assertEquals(6, value("SELECT freightWeight FROM ShipCarton WHERE shipID = ?", shipID));
-        assertEquals(3, value("SELECT qtyShipped FROM ShipItem WHERE shipID = ? AND orderItemID = ?", shipID, order[1]));
-        assertEquals(2, value("SELECT locationID FROM Tag WHERE id = ?", order[3]));
+        assertEquals(6, fixture.value("SELECT freightWeight FROM ShipCarton WHERE shipID = ?", shipID));
+        assertEquals(3, fixture.value("SELECT qtyShipped FROM ShipItem WHERE shipID = ? AND orderItemID = ?", shipID, order[1]));
+        assertEquals(2, fixture.value("SELECT locationID FROM Tag WHERE id = ?", order[3]));
         assertEquals("12346", text("SELECT SYSValue FROM SysProperties WHERE SYSKey = 'BOLStartDigit'"));
     }
 
@@ -242,12 +228,12 @@ class ShipModuleJobsTest
         assertEquals("Success", ((Map<?, ?>) reply.getObject(ShipModule.KEY_SHIP_ITEMS)).get(shipID));
 
         assertEquals(30, shipStatus(shipID));
-        assertEquals(0, value("SELECT COALESCE(SUM(qty), 0) FROM Tag WHERE id = ?", order[3]));
-        assertEquals(0, value("SELECT tagID FROM ShipItem WHERE shipID = ?", shipID));
-        assertEquals(6, value("SELECT totalCost FROM ShipItem WHERE shipID = ?", shipID));
-        assertEquals(3, value("SELECT qtyFulfilled FROM SOItem WHERE id = ?", order[1]));
-        assertEquals(50, value("SELECT statusID FROM SOItem WHERE id = ?", order[1]));
-        assertEquals(60, value("SELECT statusID FROM SO WHERE id = ?", order[0]));
+        assertEquals(0, fixture.value("SELECT COALESCE(SUM(qty), 0) FROM Tag WHERE id = ?", order[3]));
+        assertEquals(0, fixture.value("SELECT tagID FROM ShipItem WHERE shipID = ?", shipID));
+        assertEquals(6, fixture.value("SELECT totalCost FROM ShipItem WHERE shipID = ?", shipID));
+        assertEquals(3, fixture.value("SELECT qtyFulfilled FROM SOItem WHERE id = ?", order[1]));
+        assertEquals(50, fixture.value("SELECT statusID FROM SOItem WHERE id = ?", order[1]));
+        assertEquals(60, fixture.value("SELECT statusID FROM SO WHERE id = ?", order[0]));
 
         assertEquals(201, fixture.call(MODULE, "voidShipment", ShipModule.KEY_SHIP_ID, shipID).getMessageType());
         assertEquals(30, shipStatus(shipID));
@@ -257,17 +243,17 @@ class ShipModuleJobsTest
     void shippingByOrderShipsItsShipmentsWithTheOrdersServiceAndShippingLines() throws Exception
     {
         int[] order = pickedOrder();
-        int miscID = insert("INSERT INTO SOItem (SOID, SOLineItem, description, qtyToFulfill, statusID, typeID, UOMID) VALUES (?, 2, 'Setup', 1, 20, 11, 1)",
+        int miscID = fixture.insert("INSERT INTO SOItem (SOID, SOLineItem, description, qtyToFulfill, statusID, typeID, UOMID) VALUES (?, 2, 'Setup', 1, 20, 11, 1)",
                 order[0]);
-        int freightID = insert("INSERT INTO SOItem (SOID, SOLineItem, description, qtyToFulfill, statusID, typeID, UOMID) VALUES (?, 3, 'Freight', 1, 20, 60, 1)",
+        int freightID = fixture.insert("INSERT INTO SOItem (SOID, SOLineItem, description, qtyToFulfill, statusID, typeID, UOMID) VALUES (?, 3, 'Freight', 1, 20, 60, 1)",
                 order[0]);
         EVEvent reply = ok(fixture.call(MODULE, "shipShipmentByOrder", ShipModule.KEY_ORDER_ID, order[0],
                 ShipModule.KEY_ORDER_TYPE_ID, 20, ShipModule.KEY_FULFILL_SERVICE_ITEM, true));
         assertEquals("Success", ((Map<?, ?>) reply.getObject(ShipModule.KEY_SHIP_ITEMS)).get(order[2]));
         assertEquals(30, shipStatus(order[2]));
-        assertEquals(50, value("SELECT statusID FROM SOItem WHERE id = ?", miscID));
-        assertEquals(50, value("SELECT statusID FROM SOItem WHERE id = ?", freightID));
-        assertEquals(60, value("SELECT statusID FROM SO WHERE id = ?", order[0]));
+        assertEquals(50, fixture.value("SELECT statusID FROM SOItem WHERE id = ?", miscID));
+        assertEquals(50, fixture.value("SELECT statusID FROM SOItem WHERE id = ?", freightID));
+        assertEquals(60, fixture.value("SELECT statusID FROM SO WHERE id = ?", order[0]));
     }
 
     @Test
@@ -311,25 +297,25 @@ class ShipModuleJobsTest
             ship.getBroadcaster().unregisterHook(ShipModule.TRIGGER_ORDER_SHIPPED, refuser, "onOrderShipped");
         }
         assertEquals(10, shipStatus(order[2]));
-        assertEquals(3, value("SELECT qty FROM Tag WHERE id = ?", order[3]));
-        assertEquals(0, value("SELECT qtyFulfilled FROM SOItem WHERE id = ?", order[1]));
+        assertEquals(3, fixture.value("SELECT qty FROM Tag WHERE id = ?", order[3]));
+        assertEquals(0, fixture.value("SELECT qtyFulfilled FROM SOItem WHERE id = ?", order[1]));
     }
 
     @Test
     void shippingChargeLinesOfAnOrderAreFulfilled() throws Exception
     {
         int soID = pickedOrder()[0];
-        int lineID = insert("INSERT INTO SOItem (SOID, SOLineItem, description, qtyToFulfill, statusID, typeID, UOMID, unitPrice, totalPrice) VALUES (?, 2, 'Freight', 1, 20, 60, 1, 8, 8)",
+        int lineID = fixture.insert("INSERT INTO SOItem (SOID, SOLineItem, description, qtyToFulfill, statusID, typeID, UOMID, unitPrice, totalPrice) VALUES (?, 2, 'Freight', 1, 20, 60, 1, 8, 8)",
                 soID);
         ok(fixture.call(MODULE, "fulfillShippingItems", ShipModule.KEY_ORDER_ID, soID, ShipModule.KEY_ORDER_TYPE_ID, 20));
-        assertEquals(50, value("SELECT statusID FROM SOItem WHERE id = ?", lineID));
-        assertEquals(1, value("SELECT qtyFulfilled FROM SOItem WHERE id = ?", lineID));
+        assertEquals(50, fixture.value("SELECT statusID FROM SOItem WHERE id = ?", lineID));
+        assertEquals(1, fixture.value("SELECT qtyFulfilled FROM SOItem WHERE id = ?", lineID));
     }
 
     @Test
     void aPartIsOnAnOpenShipmentUntilItShips() throws Exception
     {
-        int otherPart = insert("INSERT INTO Part (num, description, typeID, uomID) VALUES ('W2', 'Other', 10, 1)");
+        int otherPart = fixture.insert("INSERT INTO Part (num, description, typeID, uomID) VALUES ('W2', 'Other', 10, 1)");
         assertFalse(ok(fixture.call(MODULE, "isPartOnOpenShipment", KeyConst.PART_ID, otherPart))
                 .getBoolean(ShipModule.KEY_PART_ON_SHIPMENT));
         pickedOrder();
@@ -340,10 +326,10 @@ class ShipModuleJobsTest
     @Test
     void carriersAndUnitsUsedByShipmentsCannotBeDeleted() throws Exception
     {
-        int carrierID = insert("INSERT INTO Carrier (name) VALUES ('Courier')");
-        int uomID = insert("INSERT INTO UOM (name, code) VALUES ('Crate', 'cr')");
-        int shipID = insert("INSERT INTO Ship (carrierID, orderID, orderTypeID, statusID, locationGroupID) VALUES (?, 0, 20, 10, 1)", carrierID);
-        int itemID = insert("INSERT INTO ShipItem (shipID, UOMID, qtyShipped) VALUES (?, ?, 1)", shipID, uomID);
+        int carrierID = fixture.insert("INSERT INTO Carrier (name) VALUES ('Courier')");
+        int uomID = fixture.insert("INSERT INTO UOM (name, code) VALUES ('Crate', 'cr')");
+        int shipID = fixture.insert("INSERT INTO Ship (carrierID, orderID, orderTypeID, statusID, locationGroupID) VALUES (?, 0, 20, 10, 1)", carrierID);
+        int itemID = fixture.insert("INSERT INTO ShipItem (shipID, UOMID, qtyShipped) VALUES (?, ?, 1)", shipID, uomID);
 
         assertEquals(201, fixture.call("Carrier", "deleteCarrier", CarrierModule.KEY_ID, carrierID).getMessageType());
         assertEquals(201, fixture.call(UOMModule.MODULE_NAME, "deleteUOM", UOMModule.KEY_UOM_ID, uomID).getMessageType());

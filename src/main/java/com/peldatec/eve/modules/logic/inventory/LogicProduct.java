@@ -1,11 +1,18 @@
 package com.peldatec.eve.modules.logic.inventory;
 
+import com.peldatec.common.tables.product.ProductRecord;
+
 import java.util.Map;
 
 /**
  * The product logic behind the product module.
  */
 public interface LogicProduct {
+
+    /**
+     * Saves a copy of the product under a new number, with its kit items, custom fields and image.
+     */
+    public ProductRecord cloneProduct(int id);
 
     /**
      * The product of that number with its image, memos and custom fields.
