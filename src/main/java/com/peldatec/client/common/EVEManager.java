@@ -214,7 +214,7 @@ public class EVEManager
 
     /**
      * Reads the server's events until the connection closes: a reply goes to the request waiting
-     * for it, list data goes to the lists.
+     * for it, and list data (broadcast, or the reply to a list request) goes to the lists.
      */
     private void readReplies()
     {
@@ -224,6 +224,7 @@ public class EVEManager
                 CompletableFuture<EVEvent> reply = event.getMessageType() == MesgConst.MESG_RECORD_CHANGED
                         ? null : waiting.get(Integer.valueOf(event.getMessageID()));
                 if (reply != null) {
+                    lists.receive(event);
                     reply.complete(event);
                 }
                 else if (!lists.receive(event)) {

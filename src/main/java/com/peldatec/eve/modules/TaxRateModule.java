@@ -1,11 +1,16 @@
 package com.peldatec.eve.modules;
 
+import com.peldatec.common.data.taxrate.TaxRateListItem;
+import com.peldatec.common.tables.taxrate.TaxRateManager;
+import com.peldatec.common.tables.taxrate.TaxRateRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.logic.accounting.LogicTaxRate;
 import com.peldatec.util.KeyConst;
 import com.dortevia.sapi.SapiFactory;
 import com.dortevia.util.annotation.ClientCalled;
+
+import java.util.ArrayList;
 
 /**
  * The tax rate module.
@@ -50,6 +55,31 @@ public class TaxRateModule extends EVEModule
         try {
             int taxRateID = request.getInt(KeyConst.RecordID);
             response.addObject(KEY_TAX_RATE, SapiFactory.createSapiCreator(this).createObjectManager().getTaxRate(taxRateID));
+        }
+        catch (Exception e) {
+            response = EVEventUtil.exceptionEvent(request, e);
+        }
+        return response;
+    }
+
+    /**
+     * The tax rate list clients keep (LogicTaxRate.SOURCE_ITEM_LIST), the default rate first, as
+     * the sales order reads it.
+     */
+    @ClientCalled
+    public EVEvent getTaxRateItemList(EVEvent request)
+    {
+        EVEvent response = EVEventUtil.createResponse(request, 105);
+        if (request.getInt("objectID") != LogicTaxRate.SOURCE_ITEM_LIST) {
+            return response;
+        }
+        try {
+            ArrayList<TaxRateListItem> list = new ArrayList<TaxRateListItem>();
+            for (TaxRateRecord record : TaxRateManager.getInstance(getDBManager()).findAllDefaultFirst()) {
+                list.add(new TaxRateListItem(record.getID(), record.getName(), record.isDefaultFlag()));
+            }
+            response.addObject("repositoryData", list);
+            response.add("objectID", LogicTaxRate.SOURCE_ITEM_LIST);
         }
         catch (Exception e) {
             response = EVEventUtil.exceptionEvent(request, e);

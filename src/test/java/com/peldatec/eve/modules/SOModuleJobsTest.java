@@ -1,5 +1,6 @@
 package com.peldatec.eve.modules;
 
+import com.peldatec.eve.modules.logic.accounting.LogicTaxRate;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -319,6 +320,22 @@ class SOModuleJobsTest
         assertEquals(1, newOrder(1).getCarrierID());
         SO server = new SO(fixture.dbm, fixture.context.getBean(SOModule.class), false);
         assertEquals(1, server.getCarrierID());
+    }
+
+    @Test
+    void clientKeepsTheTaxRateListAndReadsTheDefaultRateFromIt() throws Exception
+    {
+        fixture.insert("INSERT INTO TaxRate (name, defaultFlag) VALUES (?, 0)", "County");
+        int state = fixture.insert("INSERT INTO TaxRate (name, defaultFlag) VALUES (?, 1)", "State");
+        try {
+            assertEquals(105, fixture.call("Tax Rate", "getTaxRateItemList", "objectID", LogicTaxRate.SOURCE_ITEM_LIST)
+                    .getMessageType());
+            assertEquals(state, new SO(fixture.client).getDefaultTaxRateID());
+        }
+        finally {
+            fixture.dbm.execute("DELETE FROM TaxRate WHERE name IN ('County', 'State')");
+            fixture.dbm.commit();
+        }
     }
 
     @Test

@@ -33,4 +33,12 @@ public class TaxRateManager extends BaseManager<TaxRateRecord>
     {
         return findList("defaultFlag = 1 ORDER BY name, ID");
     }
+
+    /**
+     * Every tax rate, the default ones first, then by name.
+     */
+    public ArrayList<TaxRateRecord> findAllDefaultFirst() throws SQLException
+    {
+        return findList("1 = 1 ORDER BY defaultFlag DESC, name, ID");
+    }
 }

@@ -44,4 +44,6 @@ public class TaxRateRecord extends BaseRecord
     public void setRate(double v) { setValue("rate", Double.valueOf(v)); }
 
     public Money getUnitCost() { return getMoney("unitCost"); }
+
+    public boolean isDefaultFlag() { return getBoolean("defaultFlag"); }
 }
