@@ -47,17 +47,18 @@ public class FBDataCacheImpl
     }
 
     /**
-     * Stores the list an event carries ("objectID" and "repositoryData"), in place of the one held
-     * under that ID.
+     * Stores the list an event carries ("objectID" and a list under "repositoryData"), in place of
+     * the one held under that ID.
      *
      * @return whether the event carried a list
      */
     public synchronized boolean receive(EVEvent event)
     {
-        if (!event.contains("objectID") || !event.contains("repositoryData")) {
+        Object data = event.contains("objectID") ? event.getObject("repositoryData") : null;
+        if (!(data instanceof List)) {
             return false;
         }
-        lists.put(Integer.valueOf(event.getInt("objectID")), (List<?>) event.getObject("repositoryData"));
+        lists.put(Integer.valueOf(event.getInt("objectID")), (List<?>) data);
         return true;
     }
 
