@@ -166,6 +166,27 @@ class SOModuleJobsTest
     }
 
     @Test
+    void lineTotalsSubtotalAndTaxFollowPricesAndQuantities() throws Exception
+    {
+        int gear = fixture.insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES ('G1', 'Gear', ?, 1, 7.5, 1)", partID);
+        int rate = fixture.insert("INSERT INTO TaxRate (name, rate) VALUES ('Ten', 0.1)");
+        SO so = newOrder(3);
+        so.addItem(gear, new Quantity(2));
+        so.setTaxRateID(rate);
+        so = so.save(false, null, null, false);
+        assertEquals(new Money(30), so.getSubTotal());
+        assertEquals(new Money(3), so.getTotalTax());
+        assertEquals(new Money(33), so.getTotalPrice());
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM SOItem WHERE SOID = ? AND totalPrice = 15 AND productID = ?", so.getID(), productID));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM SOItem WHERE SOID = ? AND totalPrice = 15 AND productID = ?", so.getID(), gear));
+
+        SO loaded = SO.loadSO(so.getID(), null, fixture.client, null);
+        assertEquals(new Money(33), loaded.getTotalPrice());
+        loaded.removeItem(2);
+        assertEquals(new Money(15), loaded.getSubTotal());
+    }
+
+    @Test
     void duplicateOrderNumbersAreRefused() throws Exception
     {
         SO first = newOrder(1).save(false, null, null, false);

@@ -1,6 +1,7 @@
 package com.peldatec.common.tables.soitem;
 
 import com.dortevia.sdk.constants.PartTypeConst;
+import com.dortevia.sdk.constants.SOItemTypeConst;
 import com.peldatec.common.tables.part.PartRecord;
 import com.peldatec.common.tables.product.ProductRecord;
 import com.peldatec.jdbm.BaseRecord;
@@ -136,7 +137,11 @@ public class SOItemRecord extends BaseRecord
 
     public void setQtyPicked(Quantity v) { setValue("qtyPicked", v); }
 
-    public void setQtyToFulfill(Quantity v) { setValue("qtyToFulfill", v); }
+    public void setQtyToFulfill(Quantity v)
+    {
+        setValue("qtyToFulfill", v);
+        updateTotalPrice();
+    }
 
     public void setRevLevel(String v) { setValue("revLevel", v); }
 
@@ -161,14 +166,31 @@ public class SOItemRecord extends BaseRecord
     public void setUOMID(int v) { setValue("UOMID", Integer.valueOf(v)); }
 
     /**
-     * Tells the listeners (the order holding this line) of the new unit price.
+     * Tells the listeners (the order holding this line) of the new unit price, after the line's
+     * total follows it.
      */
     public void setUnitPrice(Money v)
     {
         Money old = getUnitPrice();
         setValue("unitPrice", v);
+        updateTotalPrice();
         if (changes != null) {
             changes.firePropertyChange("unitPrice", old, v);
+        }
+    }
+
+    /**
+     * A line's total is its unit price times the quantity to fulfil, to the cent. The order works
+     * out the totals of subtotal, percentage discount, percentage tax and associated price lines
+     * itself, so those keep what it sets.
+     */
+    private void updateTotalPrice()
+    {
+        int type = getTypeID();
+        if (type != SOItemTypeConst.SUBTOTAL.getId() && type != SOItemTypeConst.DISCOUNT_PERCENTAGE.getId()
+                && type != SOItemTypeConst.ASSOC_PRICE.getId()
+                && !(type == SOItemTypeConst.TAX.getId() && !getAdjustPercentage().isZero())) {
+            setTotalPrice(getUnitPrice().multiply(getQtyToFulfill()).round());
         }
     }
 
