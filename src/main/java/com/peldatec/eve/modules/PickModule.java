@@ -27,6 +27,7 @@ import com.peldatec.fb.util.Util;
 import com.peldatec.jdbm.DBManager;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
+import com.dortevia.fbo.Location;
 import com.dortevia.fbo.LocationInfo;
 import com.dortevia.fbo.UOM;
 import com.dortevia.fbo.UOMQuantity;
@@ -2226,10 +2227,12 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		else
 		{
 			// Both the source and destination location groups must be accessible to the user.
-			// Otherwise error 2702 is thrown with the group name.
-			if (!userHasAccess(item.getTag().getLocation().getLocationGroupID())) {
+			// Otherwise error 2702 is thrown with the group name. A started item has no tag yet:
+			// its source is the location it will be picked from.
+			Location source = item.getTag() != null ? item.getTag().getLocation() : item.getSourceLocation();
+			if (!userHasAccess(source.getLocationGroupID())) {
 				throw new FBOException(2702, FbiMsgUtil.formatMessage(2702,
-					item.getTag().getLocation().getLocationGroupName()));
+					source.getLocationGroupName()));
 			}
 			if (!userHasAccess(item.getDestinationTag().getLocation().getLocationGroupID())) {
 				throw new FBOException(2702, FbiMsgUtil.formatMessage(2702,

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortevia.fbdata.warehouse.PickSearch;
+import com.dortevia.fbo.Location;
 import com.dortevia.fbo.LocationInfo;
 import com.dortevia.fbo.Tag;
 import com.dortevia.fbo.UOMQuantity;
@@ -31,6 +32,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -218,6 +220,31 @@ class PickModuleJobsTest
 
         // A stale copy of the pick is refused.
         assertEquals(201, fixture.call(MODULE, "savePick", "Pick", pick).getMessageType());
+    }
+
+    @Test
+    void startingAPickPlacesItsItemsAtTheirSourceLocations() throws Exception
+    {
+        int[] p = product("START1");
+        tag(p[0], 1, 10, System.currentTimeMillis());
+        int pickID = intOf("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", issue(p[1], 2).getID());
+        EVEvent reply = ok(fixture.call(MODULE, "saveMassPicks", "ListPickIDs", ids(pickID), "PickStatus", 20));
+        assertEquals(List.of(openPick(pickID).getPickNum()), reply.getObject("ListPickNums"));
+        assertEquals(20, intOf("SELECT statusID FROM Pick WHERE id = ?", pickID));
+        assertEquals(1, intOf("SELECT COUNT(*) FROM PickItem WHERE pickID = ? AND statusID = 20 AND srcLocationID = 1 AND tagID = 0", pickID));
+
+        // The same through savePick: the item given its source location and started.
+        int otherID = intOf("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", issue(p[1], 3).getID());
+        Pick pick = openPick(otherID);
+        PickItem item = pick.getItemsList().get(0);
+        Location source = new Location();
+        source.setLocationID(1);
+        source.setLocationGroupID(1);
+        item.setSourceLocation(source);
+        item.setStatus(PickItemStatusConst.STARTED);
+        pick.setStatusID(20);
+        ok(fixture.call(MODULE, "savePick", "Pick", pick));
+        assertEquals(1, intOf("SELECT COUNT(*) FROM PickItem WHERE pickID = ? AND statusID = 20 AND srcLocationID = 1", otherID));
     }
 
     /** Finishes the order's pick in one step (saveMassPicks to 40) under the tag-selection setting; gives the tag the stock came from. */
