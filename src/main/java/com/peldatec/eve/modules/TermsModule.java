@@ -88,8 +88,8 @@ public class TermsModule extends EVEModule
     }
 
     /**
-     * Checks and saves the term and commits. A term saved as the default takes that place from
-     * the term that held it. On a failure nothing is committed; the caller rolls back.
+     * Checks and saves the term, committing nothing: the caller commits or rolls back. A term
+     * saved as the default takes that place from the term that held it.
      */
     public PaymentTerms updateTerms(PaymentTerms terms) throws Exception
     {
@@ -98,9 +98,7 @@ public class TermsModule extends EVEModule
             getDBManager().execute("UPDATE PaymentTerms SET defaultTerm = ? WHERE defaultTerm = ?",
                     Integer.valueOf(0), Integer.valueOf(1));
         }
-        PaymentTerms saved = repositorySetup.savePaymentTerms(terms);
-        commit();
-        return saved;
+        return repositorySetup.savePaymentTerms(terms);
     }
 
     /**

@@ -169,6 +169,17 @@ class ImportExportJobsTest
     }
 
     @Test
+    void paymentTermsImportThatFailsPartWayKeepsNoRow() throws Exception
+    {
+        EVEvent reply = util("importData", "PaymentTerms", new ArrayList<Object>(rows(TERMS_HEADER,
+                new String[] {"Net 15", "Net", "15", "0", "0", "", "", "", "false", "true"},
+                new String[] {"Fortnight", "Fortnight", "14", "0", "0", "", "", "", "false", "true"})));
+        assertEquals(MesgConst.MESG_ERROR, reply.getMessageType());
+        assertTrue(reply.getString("errorMessage").contains("no information was imported"), reply.getString("errorMessage"));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM PaymentTerms WHERE name = 'Net 15'"));
+    }
+
+    @Test
     void importedPickNumbersFinishTheirPicks() throws Exception
     {
         SO so = issue("IMPORT1", 3);
