@@ -8,6 +8,7 @@ import com.dortevia.fbdata.misc.Module;
 import com.dortevia.fbdata.reports.Report;
 import com.dortevia.fbdata.reports.ReportParameter;
 import com.dortevia.fbdata.reports.ReportTree;
+import com.dortevia.sdk.constants.ActiveConst;
 import com.peldatec.eve.ServerFixture;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.MesgConst;
@@ -156,6 +157,24 @@ class ReportModuleJobsTest
 
         report = (Report) call("deleteReportParameters", KeyConst.REPORT, report).getObject(KeyConst.REPORT);
         assertTrue(report.getParameters().isEmpty());
+    }
+
+    @Test
+    void activeFlagFindsTheActiveOrTheInactiveReport()
+    {
+        for (String name : new String[] {"Filter On", "Filter Off"}) {
+            Report report = new Report();
+            report.setName(name);
+            report.setActive(name.equals("Filter On"));
+            call("saveReport", KeyConst.REPORT, report);
+        }
+        for (ActiveConst active : ActiveConst.values()) {
+            List<?> found = call("getReportSearchList", KeyConst.NAME, "Filter", KeyConst.ACTIVE_FLAG, active)
+                    .getList(KeyConst.REPORT_LIST);
+            assertEquals(1, found.size());
+            assertEquals(active == ActiveConst.ACTIVE ? "Filter On" : "Filter Off", ((Report) found.get(0)).getName());
+        }
+        assertEquals(2, call("getReportSearchList", KeyConst.NAME, "Filter").getList(KeyConst.REPORT_LIST).size());
     }
 
     @Test

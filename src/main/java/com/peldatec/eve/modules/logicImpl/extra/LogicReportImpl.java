@@ -220,10 +220,10 @@ public class LogicReportImpl implements LogicReport, ApplicationContextAware {
             sql.append(" AND UPPER(description) LIKE UPPER(?)");
             params.add("%" + description + "%");
         }
-        // ActiveConst names the choice; any other choice (such as all) filters nothing.
-        if (active != null && active.name().equals("ACTIVE")) {
+        // Without a choice (null) every report is searched.
+        if (active == ActiveConst.ACTIVE) {
             sql.append(" AND activeFlag = 1");
-        } else if (active != null && active.name().equals("INACTIVE")) {
+        } else if (active == ActiveConst.INACTIVE) {
             sql.append(" AND activeFlag = 0");
         }
         if (removeRequired) {
