@@ -74,13 +74,22 @@ public final class ServerFixture implements AutoCloseable
     }
 
     /**
-     * The first column of the query's first row, as an int (0 when there is no row).
+     * The first column of the query's first row, as an int (0 when there is no row or it is null).
      */
     public int value(String sql, Object... params) throws SQLException
     {
+        Integer value = value(Integer.class, sql, params);
+        return value == null ? 0 : value.intValue();
+    }
+
+    /**
+     * The first column of the query's first row, as the type given (null when there is no row).
+     */
+    public <T> T value(Class<T> type, String sql, Object... params) throws SQLException
+    {
         ResultSet rs = dbm.select(sql, params);
         try {
-            return rs.next() ? rs.getInt(1) : 0;
+            return rs.next() ? rs.getObject(1, type) : null;
         }
         finally {
             rs.getStatement().close();

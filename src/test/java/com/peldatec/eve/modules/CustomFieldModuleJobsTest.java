@@ -15,7 +15,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,16 +42,6 @@ class CustomFieldModuleJobsTest
         fixture.close();
     }
 
-    private static Object value(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        try {
-            return rs.next() ? rs.getObject(1) : null;
-        }
-        finally {
-            rs.getStatement().close();
-        }
-    }
 
     /** Saves a new definition through the update handler and gives the table's definitions. */
     @SuppressWarnings("unchecked")
@@ -124,7 +113,7 @@ class CustomFieldModuleJobsTest
         assertEquals(201, fixture.call(MODULE, "update", CustomFieldModule.KEY_RECORD, field.getCore(),
                 CustomFieldModule.KEY_TABLE_ID, 680).getMessageType());
         assertEquals(CustomFieldTypeConst.CFT_COUNT.getId(),
-                value("SELECT customFieldTypeID FROM CustomField WHERE id = ?", field.getID()));
+                fixture.value("SELECT customFieldTypeID FROM CustomField WHERE id = ?", field.getID()));
     }
 
     @Test
@@ -135,15 +124,15 @@ class CustomFieldModuleJobsTest
         List<CustomFieldRecord> fields = define(550, "Third", CustomFieldTypeConst.CFT_TEXT, 0);
         assertEquals(105, fixture.call(MODULE, "adjustSortOrder", CustomFieldModule.KEY_RECORD,
                 named(fields, "Third").getCore(), CustomFieldModule.KEY_ADJUST_AMOUNT, -1).getMessageType());
-        assertEquals(2, value("SELECT sortOrder FROM CustomField WHERE name = 'Third'"));
-        assertEquals(3, value("SELECT sortOrder FROM CustomField WHERE name = 'Second'"));
+        assertEquals(2, fixture.value("SELECT sortOrder FROM CustomField WHERE name = 'Third'"));
+        assertEquals(3, fixture.value("SELECT sortOrder FROM CustomField WHERE name = 'Second'"));
 
         EVEvent reply = fixture.call(MODULE, "delete", CustomFieldModule.KEY_RECORD, named(fields, "First").getCore(),
                 CustomFieldModule.KEY_TABLE_ID, 550);
         assertEquals(105, reply.getMessageType());
-        assertNull(value("SELECT id FROM CustomField WHERE name = 'First'"));
-        assertEquals(1, value("SELECT sortOrder FROM CustomField WHERE name = 'Third'"));
-        assertEquals(2, value("SELECT sortOrder FROM CustomField WHERE name = 'Second'"));
+        assertNull(fixture.value(Integer.class, "SELECT id FROM CustomField WHERE name = 'First'"));
+        assertEquals(1, fixture.value("SELECT sortOrder FROM CustomField WHERE name = 'Third'"));
+        assertEquals(2, fixture.value("SELECT sortOrder FROM CustomField WHERE name = 'Second'"));
     }
 
     /** The customers whose ids the search for the one filter gives. */
@@ -195,7 +184,7 @@ class CustomFieldModuleJobsTest
         int[] customers = new int[2];
         for (int c = 0; c < 2; c++) {
             fixture.dbm.execute("INSERT INTO Customer (name, number) VALUES (?, ?)", "Customer " + c, "C" + c);
-            customers[c] = ((Number) value("SELECT MAX(id) FROM Customer")).intValue();
+            customers[c] = fixture.value("SELECT MAX(id) FROM Customer");
             // The client sends the definitions it was given, each with its value, as the
             // Customer module's save hands them on.
             ArrayList<CustomFieldDTO> fields = (ArrayList<CustomFieldDTO>) fixture.call(MODULE, "getCustomFieldDTOs",
@@ -207,8 +196,8 @@ class CustomFieldModuleJobsTest
             fixture.dbm.commit();
         }
         // A checkbox that is off is no row at all.
-        assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM CustomInteger WHERE recordID = ? AND info = 0",
-                customers[1])).longValue());
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM CustomInteger WHERE recordID = ? AND info = 0",
+                customers[1]));
 
         EVEvent details = fixture.call(CustomerModule.MODULE_NAME, "getCustomerDetails",
                 CustomerModule.KEY_CUSTOMER_ID, customers[0]);
@@ -267,12 +256,12 @@ class CustomFieldModuleJobsTest
         byName.getItems().remove(0);
         EVEvent refused = fixture.call(MODULE, "saveCustomList", CustomFieldModule.KEY_CUSTOM_LIST, byName);
         assertEquals(201, refused.getMessageType());
-        assertEquals("Reasons", value("SELECT name FROM CustomList WHERE id = ?", listID));
-        assertEquals(3L, ((Number) value("SELECT COUNT(*) FROM CustomListItem WHERE listID = ?", listID)).longValue());
+        assertEquals("Reasons", fixture.value(String.class, "SELECT name FROM CustomList WHERE id = ?", listID));
+        assertEquals(3, fixture.value("SELECT COUNT(*) FROM CustomListItem WHERE listID = ?", listID));
 
         assertEquals(102, fixture.call(MODULE, "deleteCustomList", CustomFieldModule.KEY_CUSTOM_LIST_ID, listID)
                 .getMessageType());
-        assertNull(value("SELECT id FROM CustomList WHERE id = ?", listID));
-        assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM CustomListItem WHERE listID = ?", listID)).longValue());
+        assertNull(fixture.value(Integer.class, "SELECT id FROM CustomList WHERE id = ?", listID));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM CustomListItem WHERE listID = ?", listID));
     }
 }

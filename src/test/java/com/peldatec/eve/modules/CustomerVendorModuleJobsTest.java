@@ -81,14 +81,6 @@ class CustomerVendorModuleJobsTest
         return reply.getString("errorMessage");
     }
 
-    private static int count(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        rs.next();
-        int n = rs.getInt(1);
-        rs.getStatement().close();
-        return n;
-    }
 
     private static void execute(String sql, Object... params) throws Exception
     {
@@ -99,7 +91,7 @@ class CustomerVendorModuleJobsTest
     /** The table's text custom field of that name (defined here if it is new), holding the value. */
     private static ArrayList<CustomFieldDTO> customFields(int tableID, String name, String value) throws Exception
     {
-        if (count("SELECT count(*) FROM CustomField WHERE tableID = ? AND name = ?", tableID, name) == 0) {
+        if (fixture.value("SELECT count(*) FROM CustomField WHERE tableID = ? AND name = ?", tableID, name) == 0) {
             execute("INSERT INTO CustomField (name, tableID, customFieldTypeID, sortOrder) VALUES (?, ?, 10, 1)", name, tableID);
         }
         ArrayList<CustomFieldDTO> fields = new ArrayList<CustomFieldDTO>();
@@ -203,9 +195,9 @@ class CustomerVendorModuleJobsTest
         assertEquals(String.valueOf(saved.getAccountID()), saved.getNumber(), "a blank number is the account ID");
         assertTrue(saved.isActiveFlag());
         assertEquals("admin", saved.getCore().getValue("lastChangedUser"));
-        assertEquals(1, count("SELECT count(*) FROM AccountGroupRelation WHERE accountID = ? AND groupID = ?", saved.getAccountID(), retail));
+        assertEquals(1, fixture.value("SELECT count(*) FROM AccountGroupRelation WHERE accountID = ? AND groupID = ?", saved.getAccountID(), retail));
         assertEquals("North", customValue(CustomerRecord.TABLE_ID, id, "Region"));
-        assertEquals(1, count("SELECT count(*) FROM Address WHERE accountID = ? AND city = 'Leeds'", saved.getAccountID()));
+        assertEquals(1, fixture.value("SELECT count(*) FROM Address WHERE accountID = ? AND city = 'Leeds'", saved.getAccountID()));
 
         // A job of the new customer takes its parent's groups in the wizard.
         NewCustomerManager job = new NewCustomerManager(fixture.client);
@@ -263,8 +255,8 @@ class CustomerVendorModuleJobsTest
                 KeyConst.MEMOS, memo("Called about brakes"), "customFields", customFields(CustomerRecord.TABLE_ID, "Fleet", "12")));
 
         assertEquals("Cole Cars Ltd", ((RecordCore) reply.getObject("customer")).getValue("name"));
-        assertEquals(0, count("SELECT count(*) FROM AccountGroupRelation WHERE accountID = ?", edited.getAccountID()));
-        assertEquals(1, count("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ? AND memo = 'Called about brakes'", CustomerRecord.TABLE_ID, id));
+        assertEquals(0, fixture.value("SELECT count(*) FROM AccountGroupRelation WHERE accountID = ?", edited.getAccountID()));
+        assertEquals(1, fixture.value("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ? AND memo = 'Called about brakes'", CustomerRecord.TABLE_ID, id));
         assertEquals("12", customValue(CustomerRecord.TABLE_ID, id, "Fleet"));
         assertFalse(customer(job).isActiveFlag(), "the jobs of an inactive customer are inactive");
     }
@@ -346,16 +338,16 @@ class CustomerVendorModuleJobsTest
         execute("INSERT INTO SO (num, customerID) VALUES (?, ?)", "CV-1", id);
 
         assertEquals(12, fixture.call("Customer", "deleteCustomer", "customer ID", id).getInt("errorCode"));
-        assertEquals(1, count("SELECT count(*) FROM Customer WHERE id = ?", id));
-        assertEquals(1, count("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", CustomerRecord.TABLE_ID, id));
-        assertEquals(1, count("SELECT count(*) FROM AccountGroupRelation WHERE accountID = ?", accountID));
+        assertEquals(1, fixture.value("SELECT count(*) FROM Customer WHERE id = ?", id));
+        assertEquals(1, fixture.value("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", CustomerRecord.TABLE_ID, id));
+        assertEquals(1, fixture.value("SELECT count(*) FROM AccountGroupRelation WHERE accountID = ?", accountID));
 
         execute("DELETE FROM SO WHERE num = ?", "CV-1");
         ok(fixture.call("Customer", "deleteCustomer", "customer ID", id));
-        assertEquals(0, count("SELECT count(*) FROM Customer WHERE id = ?", id));
-        assertEquals(0, count("SELECT count(*) FROM Account WHERE id = ?", accountID));
-        assertEquals(0, count("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", CustomerRecord.TABLE_ID, id));
-        assertEquals(0, count("SELECT count(*) FROM AccountGroupRelation WHERE accountID = ?", accountID));
+        assertEquals(0, fixture.value("SELECT count(*) FROM Customer WHERE id = ?", id));
+        assertEquals(0, fixture.value("SELECT count(*) FROM Account WHERE id = ?", accountID));
+        assertEquals(0, fixture.value("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", CustomerRecord.TABLE_ID, id));
+        assertEquals(0, fixture.value("SELECT count(*) FROM AccountGroupRelation WHERE accountID = ?", accountID));
         ArrayList<CustomerSearch> cached = (ArrayList<CustomerSearch>) ok(fixture.call("Customer", "getListCustomers")).getObject("FBD_WholeList");
         assertFalse(cached.stream().anyMatch(c -> c.getId() == id));
     }
@@ -377,7 +369,7 @@ class CustomerVendorModuleJobsTest
 
         sendGroupRequest("accountGroupDelete", Integer.valueOf(gold));
         assertEquals(0, groupID("Platinum"));
-        assertEquals(0, count("SELECT count(*) FROM AccountGroupRelation WHERE groupID = ?", gold));
+        assertEquals(0, fixture.value("SELECT count(*) FROM AccountGroupRelation WHERE groupID = ?", gold));
     }
 
     @Test
@@ -391,10 +383,10 @@ class CustomerVendorModuleJobsTest
         for (String name : new String[] {"Road", "Rail"}) {
             execute("INSERT INTO Carrier (name) VALUES (?)", name);
         }
-        int net10 = count("SELECT id FROM PaymentTerms WHERE name = 'Net 10'");
-        int net20 = count("SELECT id FROM PaymentTerms WHERE name = 'Net 20'");
-        int road = count("SELECT id FROM Carrier WHERE name = 'Road'");
-        int rail = count("SELECT id FROM Carrier WHERE name = 'Rail'");
+        int net10 = fixture.value("SELECT id FROM PaymentTerms WHERE name = 'Net 10'");
+        int net20 = fixture.value("SELECT id FROM PaymentTerms WHERE name = 'Net 20'");
+        int road = fixture.value("SELECT id FROM Carrier WHERE name = 'Road'");
+        int rail = fixture.value("SELECT id FROM Carrier WHERE name = 'Rail'");
         customer.setDefaultPaymentTermsID(net10);
         customer.getCore().setValue("defaultCarrierID", road);
         ok(fixture.call("Customer", "updateCustomer", "customer", customer.getCore()));
@@ -406,8 +398,8 @@ class CustomerVendorModuleJobsTest
         error(fixture.call("Payment Terms", "deleteTerms", "id", net20));
         error(fixture.call("Carrier", "deleteCarrier", "ID", road));
         error(fixture.call("Carrier", "deleteCarrier", "ID", rail));
-        ok(fixture.call("Payment Terms", "deleteTerms", "id", count("SELECT id FROM PaymentTerms WHERE name = 'Net 30'")));
-        assertEquals(2, count("SELECT count(*) FROM PaymentTerms WHERE name LIKE 'Net %'"));
+        ok(fixture.call("Payment Terms", "deleteTerms", "id", fixture.value("SELECT id FROM PaymentTerms WHERE name = 'Net 30'")));
+        assertEquals(2, fixture.value("SELECT count(*) FROM PaymentTerms WHERE name LIKE 'Net %'"));
     }
 
     // ------------------------------------------------------------------------------ vendors
@@ -430,7 +422,7 @@ class CustomerVendorModuleJobsTest
         assertTrue(saved.isActiveFlag());
         assertEquals(20, saved.getDefaultShipTermsID());
         assertEquals("A", customValue(VendorRecord.TABLE_ID, id, "Rating"));
-        assertEquals(1, count("SELECT count(*) FROM Address WHERE accountID = ? AND city = 'York'", saved.getAccountID()));
+        assertEquals(1, fixture.value("SELECT count(*) FROM Address WHERE accountID = ? AND city = 'York'", saved.getAccountID()));
     }
 
     @Test
@@ -457,7 +449,7 @@ class CustomerVendorModuleJobsTest
                 KeyConst.ADDRESS, details.getObject(KeyConst.ADDRESS), KeyConst.MEMOS, memo("Slow to ship"),
                 "vendor part list", parts, "vendorCostRules", rules));
         assertEquals("JJ-501", ((ArrayList<VendorPartHelper>) reply.getObject("vendor part list")).get(0).getVendorPartNum());
-        assertEquals(1, count("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", VendorRecord.TABLE_ID, id));
+        assertEquals(1, fixture.value("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", VendorRecord.TABLE_ID, id));
 
         for (EVEvent loaded : new EVEvent[] {fixture.call("Vendor", "getVendorDetails", "vendor ID", id),
                 fixture.call("Vendor", "getVendorDetails", "name", "Jade Joinery")}) {
@@ -475,8 +467,8 @@ class CustomerVendorModuleJobsTest
         parts.get(0).setShouldDelete(true);
         ok(fixture.call("Vendor", "updateVendor", "vendor", details.getObject("vendor"), "vendor part list", parts,
                 "vendorCostRules", new ArrayList<VendorCostRule>()));
-        assertEquals(0, count("SELECT count(*) FROM VendorParts WHERE vendorID = ?", id));
-        assertEquals(0, count("SELECT count(*) FROM VendorCostRule WHERE vendorID = ?", id));
+        assertEquals(0, fixture.value("SELECT count(*) FROM VendorParts WHERE vendorID = ?", id));
+        assertEquals(0, fixture.value("SELECT count(*) FROM VendorCostRule WHERE vendorID = ?", id));
     }
 
     @Test
@@ -555,14 +547,14 @@ class CustomerVendorModuleJobsTest
         finally {
             fixture.dbm.getBroadcaster().unregisterHook(VendorModule.TRIGGER_DELETE_PRE, hook, "refuse");
         }
-        assertEquals(1, count("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", VendorRecord.TABLE_ID, id));
-        assertEquals(1, count("SELECT count(*) FROM VendorParts WHERE vendorID = ?", id));
+        assertEquals(1, fixture.value("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", VendorRecord.TABLE_ID, id));
+        assertEquals(1, fixture.value("SELECT count(*) FROM VendorParts WHERE vendorID = ?", id));
 
         ok(fixture.call("Vendor", "deleteVendor", "vendor ID", id));
-        assertEquals(0, count("SELECT count(*) FROM Vendor WHERE id = ?", id));
-        assertEquals(0, count("SELECT count(*) FROM Account WHERE id = ?", accountID));
-        assertEquals(0, count("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", VendorRecord.TABLE_ID, id));
-        assertEquals(0, count("SELECT count(*) FROM VendorParts WHERE vendorID = ?", id));
+        assertEquals(0, fixture.value("SELECT count(*) FROM Vendor WHERE id = ?", id));
+        assertEquals(0, fixture.value("SELECT count(*) FROM Account WHERE id = ?", accountID));
+        assertEquals(0, fixture.value("SELECT count(*) FROM Memo WHERE tableID = ? AND recordID = ?", VendorRecord.TABLE_ID, id));
+        assertEquals(0, fixture.value("SELECT count(*) FROM VendorParts WHERE vendorID = ?", id));
         ArrayList<VendorSearch> cached = (ArrayList<VendorSearch>) ok(fixture.call("Vendor", "getListVendors")).getObject("FBD_WholeList");
         assertFalse(cached.stream().anyMatch(v -> v.getId() == id));
     }
@@ -577,7 +569,7 @@ class CustomerVendorModuleJobsTest
         part.setLastCost(new Money(2));
         part.setUOMID(1);
         ok(fixture.call("Vendor", "saveVendorPart", "partID", 701, "vendor", new VendorPartHelper(part)));
-        assertEquals(1, count("SELECT count(*) FROM VendorParts WHERE vendorID = ? AND partID = 701 AND vendorPartNumber = 'NN-7'", id));
+        assertEquals(1, fixture.value("SELECT count(*) FROM VendorParts WHERE vendorID = ? AND partID = 701 AND vendorPartNumber = 'NN-7'", id));
     }
 
     @Test
@@ -585,10 +577,10 @@ class CustomerVendorModuleJobsTest
     {
         int id = newVendor("Oak Oils");
         execute("INSERT INTO PO (num, vendorID, statusID) VALUES (?, ?, 20)", "CV-PO-1", id);
-        int poID = count("SELECT id FROM PO WHERE num = 'CV-PO-1'");
+        int poID = fixture.value("SELECT id FROM PO WHERE num = 'CV-PO-1'");
         execute("INSERT INTO POItem (POID, partID, vendorPartNum, unitCost, UOMID, statusID) VALUES (?, 801, 'OO-1', 7.25, 1, 10)", poID);
         execute("INSERT INTO POItem (POID, partID, vendorPartNum, unitCost, UOMID, statusID) VALUES (?, 802, 'OO-2', 1, 1, 10)", poID);
-        int second = count("SELECT id FROM POItem WHERE partID = 802");
+        int second = fixture.value("SELECT id FROM POItem WHERE partID = 802");
 
         // Deleting a line saves the order, whose change reaches the vendor module.
         ok(fixture.call("Purchase Order", "deletePOItem", "poItemID", second));

@@ -10,7 +10,6 @@ import com.peldatec.eve.event.MesgConst;
 import com.peldatec.util.Quantity;
 import com.peldatec.util.StringRowData;
 
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,16 +49,6 @@ class ImportExportJobsTest
     }
 
 
-    private static String valueOf(String sql, Object... values) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, values);
-        try {
-            return rs.next() ? rs.getString(1) : null;
-        }
-        finally {
-            rs.getStatement().close();
-        }
-    }
 
     private static EVEvent util(String handler, String type, Object data)
     {
@@ -107,7 +96,7 @@ class ImportExportJobsTest
         int partID = fixture.insert("INSERT INTO Part (num, description, typeID, uomID) VALUES (?, ?, 10, 1)", partNum, partNum);
         int productID = fixture.insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES (?, ?, ?, 1, 10, 1)",
                 partNum, partNum, partID);
-        String tagNum = valueOf("SELECT COALESCE(MAX(num), 0) + 1 FROM Tag");
+        String tagNum = fixture.value(String.class, "SELECT COALESCE(MAX(num), 0) + 1 FROM Tag");
         fixture.insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, 1, 30, 10, 0, ?)",
                 Integer.valueOf(tagNum), partID, new Timestamp(System.currentTimeMillis()));
         SO so = new SO(fixture.client);
@@ -149,8 +138,8 @@ class ImportExportJobsTest
         assertEquals("10", month.get("DiscountDate"));
         assertEquals("5", month.get("NextMonth"));
         assertEquals("true", month.get("Active"));
-        assertEquals("5", valueOf("SELECT netDays FROM PaymentTerms WHERE name = 'Locked'"));
-        assertEquals("0", valueOf("SELECT activeFlag FROM PaymentTerms WHERE name = 'Locked'"));
+        assertEquals("5", fixture.value(String.class, "SELECT netDays FROM PaymentTerms WHERE name = 'Locked'"));
+        assertEquals("0", fixture.value(String.class, "SELECT activeFlag FROM PaymentTerms WHERE name = 'Locked'"));
     }
 
     @Test
@@ -183,11 +172,11 @@ class ImportExportJobsTest
     void importedPickNumbersFinishTheirPicks() throws Exception
     {
         SO so = issue("IMPORT1", 3);
-        String pickNum = valueOf("SELECT Pick.num FROM Pick WHERE EXISTS (SELECT 1 FROM PickItem WHERE"
+        String pickNum = fixture.value(String.class, "SELECT Pick.num FROM Pick WHERE EXISTS (SELECT 1 FROM PickItem WHERE"
                 + " PickItem.pickID = Pick.id AND PickItem.orderTypeID = 20 AND PickItem.orderID = ?)", so.getID());
         importRows("Pick", rows(new String[] {"PickNum"}, new String[] {pickNum}, new String[] {"NO SUCH PICK"}));
-        assertEquals("40", valueOf("SELECT statusID FROM Pick WHERE num = ?", pickNum));
-        assertEquals("3", valueOf("SELECT CAST(qtyPicked AS INT) FROM SOItem WHERE SOID = ?", so.getID()));
+        assertEquals("40", fixture.value(String.class, "SELECT statusID FROM Pick WHERE num = ?", pickNum));
+        assertEquals("3", fixture.value(String.class, "SELECT CAST(qtyPicked AS INT) FROM SOItem WHERE SOID = ?", so.getID()));
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
 
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,25 +69,7 @@ class PickModuleJobsTest
     }
 
 
-    private static int intOf(String sql, Object... values) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, values);
-        try {
-            return rs.next() ? rs.getInt(1) : 0;
-        } finally {
-            rs.getStatement().close();
-        }
-    }
 
-    private static BigDecimal decimalOf(String sql, Object... values) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, values);
-        try {
-            return rs.next() ? rs.getBigDecimal(1) : null;
-        } finally {
-            rs.getStatement().close();
-        }
-    }
 
     /** A new inventory part (counted in each) sold as a product of the same number; gives {partID, productID}. */
     private static int[] product(String num) throws Exception
@@ -102,7 +83,7 @@ class PickModuleJobsTest
     /** A tag of the part at the location holding qty, created at the given time. */
     private static int tag(int partID, int locationID, long qty, long created) throws Exception
     {
-        int num = intOf("SELECT COALESCE(MAX(num), 0) + 1 FROM Tag");
+        int num = fixture.value("SELECT COALESCE(MAX(num), 0) + 1 FROM Tag");
         return fixture.insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, ?, 30, ?, 0, ?)",
                 num, partID, locationID, qty, new Timestamp(created));
     }
@@ -153,7 +134,7 @@ class PickModuleJobsTest
 
     private static BigDecimal tagQty(int tagID, String column) throws Exception
     {
-        return decimalOf("SELECT " + column + " FROM Tag WHERE id = ?", tagID);
+        return fixture.value(BigDecimal.class, "SELECT " + column + " FROM Tag WHERE id = ?", tagID);
     }
 
     @Test
@@ -173,7 +154,7 @@ class PickModuleJobsTest
         int[] missing = product("OPEN2");
         int[] s = order(missing[0], missing[1], 2);
         assertEquals(PickItemStatusConst.SHORT, openPick(s[2]).getItemsList().get(0).getStatus());
-        assertEquals(PickItemStatusConst.SHORT.getId(), intOf("SELECT statusID FROM PickItem WHERE pickID = ?", s[2]));
+        assertEquals(PickItemStatusConst.SHORT.getId(), fixture.value("SELECT statusID FROM PickItem WHERE pickID = ?", s[2]));
 
         // Committing more than is in stock commits what there is and leaves the rest short.
         int[] few = product("OPEN3");
@@ -181,7 +162,7 @@ class PickModuleJobsTest
         int[] f = order(few[0], few[1], 5);
         ok(fixture.call(MODULE, "saveMassPicks", "ListPickIDs", ids(f[2]), "PickStatus", 30));
         assertEquals(0, new BigDecimal(3).compareTo(tagQty(tagID, "qtyCommitted")));
-        assertEquals(0, new BigDecimal(2).compareTo(decimalOf("SELECT qty FROM PickItem WHERE pickID = ? AND statusID = ?",
+        assertEquals(0, new BigDecimal(2).compareTo(fixture.value(BigDecimal.class, "SELECT qty FROM PickItem WHERE pickID = ? AND statusID = ?",
                 f[2], PickItemStatusConst.SHORT.getId())));
 
         assertEquals(201, fixture.call(MODULE, "getPick").getMessageType());
@@ -193,7 +174,7 @@ class PickModuleJobsTest
         int[] p = product("FIN1");
         int tagID = tag(p[0], 1, 10, System.currentTimeMillis());
         SO so = issue(p[1], 4);
-        int[] o = {so.getID(), so.getSoItems().get(0).getID(), intOf("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", so.getID())};
+        int[] o = {so.getID(), so.getSoItems().get(0).getID(), fixture.value("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", so.getID())};
 
         EVEvent opened = ok(fixture.call(MODULE, "getPick", "OrderNum", so.getID(), "OrderType", 20));
         Pick pick = (Pick) opened.getObject("Pick");
@@ -202,21 +183,21 @@ class PickModuleJobsTest
         item.setStatus(PickItemStatusConst.COMMITTED);
         EVEvent saved = ok(fixture.call(MODULE, "savePick", "Pick", pick, "reloadPick", true));
         assertEquals(0, new BigDecimal(4).compareTo(tagQty(tagID, "qtyCommitted")));
-        assertEquals(SOItemStatusConst.PICKING.getId(), intOf("SELECT statusID FROM SOItem WHERE id = ?", o[1]));
-        assertEquals(30, intOf("SELECT statusID FROM Pick WHERE id = ?", o[2]));
+        assertEquals(SOItemStatusConst.PICKING.getId(), fixture.value("SELECT statusID FROM SOItem WHERE id = ?", o[1]));
+        assertEquals(30, fixture.value("SELECT statusID FROM Pick WHERE id = ?", o[2]));
 
         pick = (Pick) saved.getObject("Pick");
         pick.setStatusID(40);
         ok(fixture.call(MODULE, "savePick", "Pick", pick));
-        assertEquals(40, intOf("SELECT statusID FROM Pick WHERE id = ?", o[2]));
+        assertEquals(40, fixture.value("SELECT statusID FROM Pick WHERE id = ?", o[2]));
         assertEquals(0, new BigDecimal(6).compareTo(tagQty(tagID, "qty")));
-        int movedTagID = intOf("SELECT tagID FROM PickItem WHERE pickID = ?", o[2]);
-        assertEquals(2, intOf("SELECT locationID FROM Tag WHERE id = ?", movedTagID));
+        int movedTagID = fixture.value("SELECT tagID FROM PickItem WHERE pickID = ?", o[2]);
+        assertEquals(2, fixture.value("SELECT locationID FROM Tag WHERE id = ?", movedTagID));
         assertEquals(0, new BigDecimal(4).compareTo(tagQty(movedTagID, "qty")));
-        assertEquals(SOItemStatusConst.PICKED.getId(), intOf("SELECT statusID FROM SOItem WHERE id = ?", o[1]));
-        int shipID = intOf("SELECT id FROM Ship WHERE orderID = ? AND orderTypeID = 20", o[0]);
+        assertEquals(SOItemStatusConst.PICKED.getId(), fixture.value("SELECT statusID FROM SOItem WHERE id = ?", o[1]));
+        int shipID = fixture.value("SELECT id FROM Ship WHERE orderID = ? AND orderTypeID = 20", o[0]);
         assertTrue(shipID > 0);
-        assertEquals(0, new BigDecimal(4).compareTo(decimalOf("SELECT qtyShipped FROM ShipItem WHERE shipID = ?", shipID)));
+        assertEquals(0, new BigDecimal(4).compareTo(fixture.value(BigDecimal.class, "SELECT qtyShipped FROM ShipItem WHERE shipID = ?", shipID)));
 
         // A stale copy of the pick is refused.
         assertEquals(201, fixture.call(MODULE, "savePick", "Pick", pick).getMessageType());
@@ -227,14 +208,14 @@ class PickModuleJobsTest
     {
         int[] p = product("START1");
         tag(p[0], 1, 10, System.currentTimeMillis());
-        int pickID = intOf("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", issue(p[1], 2).getID());
+        int pickID = fixture.value("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", issue(p[1], 2).getID());
         EVEvent reply = ok(fixture.call(MODULE, "saveMassPicks", "ListPickIDs", ids(pickID), "PickStatus", 20));
         assertEquals(List.of(openPick(pickID).getPickNum()), reply.getObject("ListPickNums"));
-        assertEquals(20, intOf("SELECT statusID FROM Pick WHERE id = ?", pickID));
-        assertEquals(1, intOf("SELECT COUNT(*) FROM PickItem WHERE pickID = ? AND statusID = 20 AND srcLocationID = 1 AND tagID = 0", pickID));
+        assertEquals(20, fixture.value("SELECT statusID FROM Pick WHERE id = ?", pickID));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM PickItem WHERE pickID = ? AND statusID = 20 AND srcLocationID = 1 AND tagID = 0", pickID));
 
         // The same through savePick: the item given its source location and started.
-        int otherID = intOf("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", issue(p[1], 3).getID());
+        int otherID = fixture.value("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", issue(p[1], 3).getID());
         Pick pick = openPick(otherID);
         PickItem item = pick.getItemsList().get(0);
         Location source = new Location();
@@ -244,7 +225,7 @@ class PickModuleJobsTest
         item.setStatus(PickItemStatusConst.STARTED);
         pick.setStatusID(20);
         ok(fixture.call(MODULE, "savePick", "Pick", pick));
-        assertEquals(1, intOf("SELECT COUNT(*) FROM PickItem WHERE pickID = ? AND statusID = 20 AND srcLocationID = 1", otherID));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM PickItem WHERE pickID = ? AND statusID = 20 AND srcLocationID = 1", otherID));
     }
 
     /** Finishes the order's pick in one step (saveMassPicks to 40) under the tag-selection setting; gives the tag the stock came from. */
@@ -254,8 +235,8 @@ class PickModuleJobsTest
         int[] o = order(partID, productID, 2);
         EVEvent reply = ok(fixture.call(MODULE, "saveMassPicks", "ListPickIDs", ids(o[2]), "PickStatus", 40));
         assertEquals(ids(o[2]), reply.getObject("ListPickIDs"));
-        assertEquals(40, intOf("SELECT statusID FROM Pick WHERE id = ?", o[2]));
-        return intOf("SELECT srcTagID FROM PickItem WHERE pickID = ?", o[2]);
+        assertEquals(40, fixture.value("SELECT statusID FROM Pick WHERE id = ?", o[2]));
+        return fixture.value("SELECT srcTagID FROM PickItem WHERE pickID = ?", o[2]);
     }
 
     @Test
@@ -293,15 +274,15 @@ class PickModuleJobsTest
         int[] o = order(p[0], p[1], 3);
         ok(fixture.call(MODULE, "saveMassPicks", "ListPickIDs", ids(o[2]), "PickStatus", 40));
         assertEquals(0, new BigDecimal(7).compareTo(tagQty(tagID, "qty")));
-        assertEquals(1, intOf("SELECT COUNT(*) FROM ShipItem WHERE orderItemID = ? AND orderTypeID = 20", o[1]));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM ShipItem WHERE orderItemID = ? AND orderTypeID = 20", o[1]));
 
         ok(fixture.call(MODULE, "voidPick", "PickID", o[2]));
         assertEquals(0, new BigDecimal(10).compareTo(tagQty(tagID, "qty")));
         assertEquals(0, tagQty(tagID, "qtyCommitted").signum());
-        assertEquals(PickItemStatusConst.ENTERED.getId(), intOf("SELECT statusID FROM PickItem WHERE pickID = ?", o[2]));
-        assertEquals(10, intOf("SELECT statusID FROM Pick WHERE id = ?", o[2]));
-        assertEquals(SOItemStatusConst.ENTERED.getId(), intOf("SELECT statusID FROM SOItem WHERE id = ?", o[1]));
-        assertEquals(0, intOf("SELECT COUNT(*) FROM ShipItem WHERE orderItemID = ? AND orderTypeID = 20", o[1]));
+        assertEquals(PickItemStatusConst.ENTERED.getId(), fixture.value("SELECT statusID FROM PickItem WHERE pickID = ?", o[2]));
+        assertEquals(10, fixture.value("SELECT statusID FROM Pick WHERE id = ?", o[2]));
+        assertEquals(SOItemStatusConst.ENTERED.getId(), fixture.value("SELECT statusID FROM SOItem WHERE id = ?", o[1]));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM ShipItem WHERE orderItemID = ? AND orderTypeID = 20", o[1]));
 
         // Voiding some items of a committed pick releases their stock alone.
         ok(fixture.call(MODULE, "saveMassPicks", "ListPickIDs", ids(o[2]), "PickStatus", 30));
@@ -322,15 +303,15 @@ class PickModuleJobsTest
         int[] b = order(p[0], p[1], 2);
         EVEvent grouped = ok(fixture.call(MODULE, "groupPicks", "ListPickIDs", ids(a[2], b[2]), "Default Pick Orders", 5));
         int groupID = grouped.getInt("PickID");
-        assertEquals(2, intOf("SELECT COUNT(*) FROM PickItem WHERE pickID = ?", groupID));
-        assertEquals(1, intOf("SELECT COUNT(*) FROM Pick WHERE id IN (?, ?)", a[2], b[2]));
+        assertEquals(2, fixture.value("SELECT COUNT(*) FROM PickItem WHERE pickID = ?", groupID));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM Pick WHERE id IN (?, ?)", a[2], b[2]));
 
         ok(fixture.call(MODULE, "ungroupPicks", "ListPickIDs", ids(groupID), "How Pick Creation is Handled", PickModule.PROPERTY_PICK_CREATION_ORDER));
-        assertEquals(0, intOf("SELECT COUNT(*) FROM Pick WHERE id = ?", groupID));
-        int pickA = intOf("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", a[0]);
-        int pickB = intOf("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", b[0]);
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM Pick WHERE id = ?", groupID));
+        int pickA = fixture.value("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", a[0]);
+        int pickB = fixture.value("SELECT pickID FROM PickItem WHERE orderID = ? AND orderTypeID = 20", b[0]);
         assertTrue(pickA != pickB);
-        assertEquals(1, intOf("SELECT COUNT(*) FROM PickItem WHERE pickID = ?", pickA));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM PickItem WHERE pickID = ?", pickA));
 
         // Grouping the picks scheduled within dates.
         Timestamp day = Timestamp.valueOf("2031-05-01 10:00:00");
@@ -338,7 +319,7 @@ class PickModuleJobsTest
         fixture.dbm.commit();
         int byDate = ok(fixture.call(MODULE, "groupPicks", "DateScheduled1", Timestamp.valueOf("2031-05-01 00:00:00"),
                 "DateScheduled2", Timestamp.valueOf("2031-05-02 00:00:00"), "Group Picks By", 1, "Default Pick Orders", 5)).getInt("PickID");
-        assertEquals(2, intOf("SELECT COUNT(*) FROM PickItem WHERE pickID = ?", byDate));
+        assertEquals(2, fixture.value("SELECT COUNT(*) FROM PickItem WHERE pickID = ?", byDate));
 
         // A committed pick is not grouped.
         int[] c = order(p[0], p[1], 1);

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.ResultSet;
 import java.util.List;
 
 import javax.swing.tree.DefaultTreeModel;
@@ -41,16 +40,6 @@ class QBClassModuleJobsTest
         fixture.close();
     }
 
-    private static Object value(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        try {
-            return rs.next() ? rs.getObject(1) : null;
-        }
-        finally {
-            rs.getStatement().close();
-        }
-    }
 
     private static EVEvent save(RecordCore core)
     {
@@ -119,7 +108,7 @@ class QBClassModuleJobsTest
 
         int denver = fixture.call(MODULE, "getQBClassID", QBClassModule.KEY_QBCLASS_NAME, "West:Denver",
                 QBClassModule.KEY_CREATE, true).getInt(QBClassModule.KEY_QBCLASS_ID);
-        assertEquals("Denver", value("SELECT name FROM QBClass WHERE id = ?", denver));
+        assertEquals("Denver", fixture.value(String.class, "SELECT name FROM QBClass WHERE id = ?", denver));
         assertEquals(denver, fixture.call(MODULE, "getQBClassID", QBClassModule.KEY_QBCLASS_NAME, "West:Denver",
                 QBClassModule.KEY_CREATE, false).getInt(QBClassModule.KEY_QBCLASS_ID));
     }
@@ -138,7 +127,7 @@ class QBClassModuleJobsTest
         sixth.setName("L6");
         sixth.setParentID(levels[4]);
         assertEquals(201, save(sixth.getCore()).getMessageType());
-        assertNull(value("SELECT id FROM QBClass WHERE name = 'L6'"));
+        assertNull(fixture.value(Integer.class, "SELECT id FROM QBClass WHERE name = 'L6'"));
         int top = create("Top", 1);
         int child = create("Child", top);
         QBClassRecord moved = new QBClassRecord(load(top));
@@ -150,7 +139,7 @@ class QBClassModuleJobsTest
         EVEvent cycle = save(moved.getCore());
         assertEquals(201, cycle.getMessageType());
         assertEquals("Class cannot be a child of itself.", cycle.getString(KeyConst.MESSAGE));
-        assertEquals(1, value("SELECT parentID FROM QBClass WHERE id = ?", top));
+        assertEquals(1, fixture.value("SELECT parentID FROM QBClass WHERE id = ?", top));
 
         // The same name may not be used twice under one parent, but may under another.
         QBClassRecord twin = new QBClassRecord();
@@ -158,7 +147,7 @@ class QBClassModuleJobsTest
         twin.setName("Child");
         twin.setParentID(top);
         assertEquals(201, save(twin.getCore()).getMessageType());
-        assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM QBClass WHERE name = 'Child'")).longValue());
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM QBClass WHERE name = 'Child'"));
         create("Child", 1);
     }
 
@@ -192,11 +181,11 @@ class QBClassModuleJobsTest
         finally {
             module.getBroadcaster().unregisterHook(QBClassRecord.TABLE_ID, hook, "onClassChanged");
         }
-        assertEquals(york, value("SELECT qbClassID FROM LocationGroup WHERE name = 'York Store'"));
-        assertNotNull(value("SELECT id FROM QBClass WHERE id = ?", york));
+        assertEquals(york, fixture.value("SELECT qbClassID FROM LocationGroup WHERE name = 'York Store'"));
+        assertNotNull(fixture.value(Integer.class, "SELECT id FROM QBClass WHERE id = ?", york));
 
         assertEquals(102, fixture.call(MODULE, "deleteQBClass", QBClassModule.KEY_QBCLASS_ID, york).getMessageType());
-        assertNull(value("SELECT id FROM QBClass WHERE id = ?", york));
-        assertEquals(0, value("SELECT qbClassID FROM LocationGroup WHERE name = 'York Store'"));
+        assertNull(fixture.value(Integer.class, "SELECT id FROM QBClass WHERE id = ?", york));
+        assertEquals(0, fixture.value("SELECT qbClassID FROM LocationGroup WHERE name = 'York Store'"));
     }
 }

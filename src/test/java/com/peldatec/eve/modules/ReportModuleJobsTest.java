@@ -15,7 +15,6 @@ import com.peldatec.eve.event.MesgConst;
 import com.peldatec.util.KeyConst;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -78,23 +77,12 @@ class ReportModuleJobsTest
                 KeyConst.REPORT_FILE, file).getObject(KeyConst.REPORT);
     }
 
-    private static int count(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        try {
-            rs.next();
-            return rs.getInt(1);
-        }
-        finally {
-            rs.getStatement().close();
-        }
-    }
 
     /** A root folder of a new user group that the administrator is in. */
     private static ReportTree rootFolder(String name) throws Exception
     {
         fixture.dbm.execute("INSERT INTO UserGroup (name) VALUES (?)", name);
-        int groupID = count("SELECT MAX(id) FROM UserGroup");
+        int groupID = fixture.value("SELECT MAX(id) FROM UserGroup");
         fixture.dbm.execute("INSERT INTO UserGroupRel (groupID, userID) VALUES (?, ?)", groupID, 1);
         fixture.dbm.commit();
         ReportTree tree = new ReportTree();
@@ -128,7 +116,7 @@ class ReportModuleJobsTest
         parameters.put("KEY", "Auto%");
         JasperPrint print = (JasperPrint) call("getJasperPrint", KeyConst.REPORT, report,
                 KeyConst.REPORT_PARAMETERS, parameters).getObject(KeyConst.REPORT);
-        assertEquals(count("SELECT COUNT(*) FROM SysProperties WHERE SYSKey LIKE ?", "Auto%"),
+        assertEquals(fixture.value("SELECT COUNT(*) FROM SysProperties WHERE SYSKey LIKE ?", "Auto%"),
                 print.getPages().get(0).getElements().size());
     }
 
@@ -223,13 +211,13 @@ class ReportModuleJobsTest
         ReportTree copy = rootFolder("Copies");
         copy = (ReportTree) call("copyReportTree", KeyConst.REPORT_TREE, copy, KeyConst.RecordID, tree.getId())
                 .getObject(KeyConst.REPORT_TREE);
-        assertEquals(1, count("SELECT COUNT(*) FROM ReportToTree WHERE reportTreeID = ? AND reportID = ?",
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM ReportToTree WHERE reportTreeID = ? AND reportID = ?",
                 copy.getId(), report.getId()));
 
         call("deleteReportObject", KeyConst.REPORT_TREE, copy);
-        assertEquals(0, count("SELECT COUNT(*) FROM ReportTree WHERE id = ?", copy.getId()));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM ReportTree WHERE id = ?", copy.getId()));
         call("deleteReportObject", KeyConst.REPORT, report);
-        assertEquals(0, count("SELECT COUNT(*) FROM Report WHERE id = ?", report.getId()));
-        assertEquals(0, count("SELECT COUNT(*) FROM ReportToTree WHERE reportID = ?", report.getId()));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM Report WHERE id = ?", report.getId()));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM ReportToTree WHERE reportID = ?", report.getId()));
     }
 }

@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.sql.ResultSet;
 import java.util.List;
 
 import org.jdom.Element;
@@ -22,8 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The XML API (RequestProcessor) over the server's socket, logged in as the administrator: the
- * next numbers of the order types other than SO (EVEServerTest covers SO), an unknown type, an
- * OpenModuleRq and a request no handler answers.
+ * next numbers of each order type, an unknown type, an OpenModuleRq and a request no handler
+ * answers.
  */
 class RequestProcessorJobsTest
 {
@@ -44,7 +43,7 @@ class RequestProcessorJobsTest
     @Test
     void eachOrderTypeHandsOutItsOwnNumberAndAnUnknownTypeIs4008() throws Exception
     {
-        String[][] settings = {{"PO", "Auto PO Number"}, {"MO", "AutoMONumber"}, {"TO", "AutoTONumber"},
+        String[][] settings = {{"SO", "Auto SO Number"}, {"PO", "Auto PO Number"}, {"MO", "AutoMONumber"}, {"TO", "AutoTONumber"},
                 {"RMA", "Auto RMA Number"}};
         StringBuilder requests = new StringBuilder();
         for (String[] setting : settings) {
@@ -59,7 +58,7 @@ class RequestProcessorJobsTest
             Element answer = (Element) answers.get(i);
             assertEquals("1000", answer.getAttributeValue("statusCode"));
             assertEquals(settings[i][0] + "-7", answer.getChildText("Number"));
-            assertEquals(settings[i][0] + "-8", stored(settings[i][1]));
+            assertEquals(settings[i][0] + "-8", fixture.value(String.class, "SELECT SYSValue FROM SysProperties WHERE SYSKey = ?", settings[i][1]));
         }
         Element unknown = (Element) answers.get(settings.length);
         assertEquals("4008", unknown.getAttributeValue("statusCode"));
@@ -78,17 +77,6 @@ class RequestProcessorJobsTest
         assertEquals("1012", reply.getChild("FbiMsgsRs").getAttributeValue("statusCode"));
     }
 
-    private static String stored(String key) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select("SELECT SYSValue FROM SysProperties WHERE SYSKey = ?", key);
-        try {
-            rs.next();
-            return rs.getString(1);
-        }
-        finally {
-            rs.getStatement().close();
-        }
-    }
 
     /** Logs in over a new connection and sends one document holding the requests given. */
     private static Element send(String requests) throws Exception

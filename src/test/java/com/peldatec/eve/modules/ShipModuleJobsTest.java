@@ -13,7 +13,6 @@ import com.peldatec.eve.ServerFixture;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.util.KeyConst;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -70,14 +69,6 @@ class ShipModuleJobsTest
 
 
 
-    private static String text(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        rs.next();
-        String value = rs.getString(1);
-        rs.getStatement().close();
-        return value;
-    }
 
     /**
      * An issued sales order of 3 widgets, 10 in stock with the 3 committed to its pick, and the
@@ -126,19 +117,19 @@ class ShipModuleJobsTest
         int shipID = order[2];
 
         assertEquals(10, shipStatus(shipID));
-        assertEquals("06141410000123452", text("SELECT billofLading FROM Ship WHERE id = ?", shipID));
-        assertEquals("106141410000123459", text("SELECT sscc FROM ShipCarton WHERE shipID = ?", shipID));
+        assertEquals("06141410000123452", fixture.value(String.class, "SELECT billofLading FROM Ship WHERE id = ?", shipID));
+        assertEquals("106141410000123459", fixture.value(String.class, "SELECT sscc FROM ShipCarton WHERE shipID = ?", shipID));
         assertEquals(6, fixture.value("SELECT freightWeight FROM ShipCarton WHERE shipID = ?", shipID));
         assertEquals(3, fixture.value("SELECT qtyShipped FROM ShipItem WHERE shipID = ? AND orderItemID = ?", shipID, order[1]));
         assertEquals(2, fixture.value("SELECT locationID FROM Tag WHERE id = ?", order[3]));
-        assertEquals("12346", text("SELECT SYSValue FROM SysProperties WHERE SYSKey = 'BOLStartDigit'"));
+        assertEquals("12346", fixture.value(String.class, "SELECT SYSValue FROM SysProperties WHERE SYSKey = 'BOLStartDigit'"));
     }
 
     @Test
     void searchFindsTheShipmentByOrderNumberCustomerAndStatus() throws Exception
     {
         int[] order = pickedOrder();
-        String num = text("SELECT num FROM SO WHERE id = ?", order[0]);
+        String num = fixture.value(String.class, "SELECT num FROM SO WHERE id = ?", order[0]);
         EVEvent reply = ok(fixture.call(MODULE, "getShipList", KeyConst.START_INDEX, 0, KeyConst.RECORD_COUNT, 50,
                 ShipModule.KEY_ORDER_NUMBER, num, ShipModule.KEY_CUSTOMER_NAME, "acm",
                 ShipModule.KEY_SHIP_STATUS, 5));
@@ -161,7 +152,7 @@ class ShipModuleJobsTest
         EVEvent reply = ok(fixture.call(MODULE, "getShipDetails", ShipModule.KEY_SHIP_ID, order[2]));
         Shipping shipment = (Shipping) reply.getObject(ShipModule.KEY_SHIPMENT);
         assertEquals(customerID, reply.getInt(ShipModule.KEY_CUSTOMER_ID));
-        assertEquals(text("SELECT num FROM SO WHERE id = ?", order[0]), shipment.getOrderNumber());
+        assertEquals(fixture.value(String.class, "SELECT num FROM SO WHERE id = ?", order[0]), shipment.getOrderNumber());
         assertEquals("W1", shipment.getShipItemList().get(0).getProductNumber());
 
         reply = ok(fixture.call(MODULE, "getShipDetailsForOrder", ShipModule.KEY_ORDER_ID, order[0],
@@ -187,8 +178,8 @@ class ShipModuleJobsTest
                 .getObject(ShipModule.KEY_SHIPMENT);
         assertEquals(2, saved.getCartons().size());
         assertEquals(20, shipStatus(shipID));
-        assertEquals("1Z999", text("SELECT trackingNum FROM ShipCarton WHERE shipID = ? AND cartonNum = 1", shipID));
-        assertEquals(18, text("SELECT sscc FROM ShipCarton WHERE shipID = ? AND cartonNum = 2", shipID).length());
+        assertEquals("1Z999", fixture.value(String.class, "SELECT trackingNum FROM ShipCarton WHERE shipID = ? AND cartonNum = 1", shipID));
+        assertEquals(18, fixture.value(String.class, "SELECT sscc FROM ShipCarton WHERE shipID = ? AND cartonNum = 2", shipID).length());
 
         // The shipment read before this save is out of date now.
         assertEquals(201, fixture.call(MODULE, "saveShipment", ShipModule.KEY_SHIPMENT, shipment).getMessageType());
@@ -202,7 +193,7 @@ class ShipModuleJobsTest
         fixture.dbm.commit();
         ok(fixture.call(MODULE, "saveShipments", ShipModule.KEY_SHIP_ID, new ArrayList<Integer>(Arrays.asList(shipID))));
         assertEquals(20, shipStatus(shipID));
-        assertEquals(17, text("SELECT billofLading FROM Ship WHERE id = ?", shipID).length());
+        assertEquals(17, fixture.value(String.class, "SELECT billofLading FROM Ship WHERE id = ?", shipID).length());
 
         EVEvent reply = ok(fixture.call(MODULE, "getShipNowList", ShipModule.KEY_SHIP_ITEMS,
                 new ArrayList<Integer>(Arrays.asList(1))));
