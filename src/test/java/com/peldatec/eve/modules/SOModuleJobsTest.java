@@ -179,6 +179,7 @@ class SOModuleJobsTest
         assertEquals(new Money(33), so.getTotalPrice());
         assertEquals(1, fixture.value("SELECT COUNT(*) FROM SOItem WHERE SOID = ? AND totalPrice = 15 AND productID = ?", so.getID(), productID));
         assertEquals(1, fixture.value("SELECT COUNT(*) FROM SOItem WHERE SOID = ? AND totalPrice = 15 AND productID = ?", so.getID(), gear));
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM SO WHERE id = ? AND totalTax = 3", so.getID()));
 
         SO loaded = SO.loadSO(so.getID(), null, fixture.client, null);
         assertEquals(new Money(33), loaded.getTotalPrice());
