@@ -29,6 +29,11 @@ public class BaseManager<R extends BaseRecord>
         return dbm;
     }
 
+    protected String getTableName()
+    {
+        return table;
+    }
+
     /**
      * A new record with the table's default values.
      */

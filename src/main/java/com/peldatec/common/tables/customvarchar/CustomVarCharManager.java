@@ -1,15 +1,12 @@
 package com.peldatec.common.tables.customvarchar;
 
-import com.peldatec.jdbm.BaseManager;
+import com.peldatec.common.tables.CustomValueManager;
 import com.peldatec.jdbm.DBManager;
-
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 /**
  * Reads and writes the rows of the CustomVarChar table.
  */
-public class CustomVarCharManager extends BaseManager<CustomVarCharRecord>
+public class CustomVarCharManager extends CustomValueManager<CustomVarCharRecord>
 {
     public CustomVarCharManager(DBManager dbm)
     {
@@ -19,28 +16,5 @@ public class CustomVarCharManager extends BaseManager<CustomVarCharRecord>
     public static CustomVarCharManager getInstance(DBManager dbm)
     {
         return new CustomVarCharManager(dbm);
-    }
-
-    /**
-     * The value of the custom field for the record, or null.
-     */
-    public CustomVarCharRecord findByCustomFieldIDAndRecordID(int customFieldID, int recordID) throws SQLException
-    {
-        return findFirst("customFieldID = ? AND recordID = ? ORDER BY ID", Integer.valueOf(customFieldID), Integer.valueOf(recordID));
-    }
-
-    /**
-     * Whether any record has a value stored for the custom field.
-     */
-    public boolean isCustomFieldInUse(int customFieldID) throws SQLException
-    {
-        ResultSet rs = getDBManager().select("SELECT COUNT(*) FROM CustomVarChar WHERE customFieldID = ?", Integer.valueOf(customFieldID));
-        try {
-            rs.next();
-            return rs.getInt(1) > 0;
-        }
-        finally {
-            rs.getStatement().close();
-        }
     }
 }
