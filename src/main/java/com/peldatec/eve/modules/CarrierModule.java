@@ -1,11 +1,12 @@
 package com.peldatec.eve.modules;
 
 import com.peldatec.common.tables.carrier.CarrierManager;
-import com.peldatec.common.tables.carrier.CarrierRecord;
 import com.peldatec.eve.event.EVEvent;
-import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.logic.extra.LogicCarrier;
 import com.dortevia.util.annotation.ClientCalled;
+import com.dortevia.util.annotation.Transactional;
+
+import java.sql.SQLException;
 
 /**
  * The carrier module. Deleting a carrier first asks the modules that use carriers (their
@@ -53,27 +54,12 @@ public class CarrierModule extends EVEModule
      * Deletes the carrier KEY_ID unless a hook of TRIGGER_DELETE_PRE refuses, and commits.
      */
     @ClientCalled
-    public EVEvent deleteCarrier(EVEvent request)
+    @Transactional
+    public EVEvent deleteCarrier(EVEvent request) throws SQLException
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
-        try {
-            int carrierID = request.getInt(KEY_ID);
-            CarrierRecord carrier = new CarrierManager(getDBManager()).findByID(carrierID);
-            if (carrier == null) {
-                return EVEventUtil.exceptionEvent(request, new Exception("There is no carrier " + carrierID + "."));
-            }
-            EVEvent trigger = EVEventUtil.createEvent();
-            trigger.add(KEY_ID, carrierID);
-            if (getBroadcaster().fireTrigger(TRIGGER_DELETE_PRE, trigger) != 0) {
-                return EVEventUtil.exceptionEvent(request, new Exception("The carrier is in use and cannot be deleted."));
-            }
-            delete(carrier);
-            commit();
-        }
-        catch (Exception e) {
-            rollback();
-            response = EVEventUtil.exceptionEvent(request, e);
-        }
-        return response;
+        int carrierID = request.getInt(KEY_ID);
+        return deleteRecord(request, new CarrierManager(getDBManager()).findByID(carrierID),
+                new Exception("There is no carrier " + carrierID + "."), TRIGGER_DELETE_PRE, triggerEvent(KEY_ID, carrierID),
+                carrier -> new Exception("The carrier is in use and cannot be deleted."), null);
     }
 }

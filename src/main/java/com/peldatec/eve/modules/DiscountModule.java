@@ -6,6 +6,9 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.logic.sales.LogicDiscount;
 import com.dortevia.util.annotation.ClientCalled;
+import com.dortevia.util.annotation.Transactional;
+
+import java.sql.SQLException;
 
 /**
  * The discount module: discounts are ItemAdjust rows, named by "keyDiscountID". Deleting one first
@@ -72,27 +75,13 @@ public class DiscountModule extends EVEModule
      * Deletes the discount KEY_DISCOUNT_ID unless a hook of TRIGGER_DELETE_PRE refuses, and commits.
      */
     @ClientCalled
-    public EVEvent deleteDiscount(EVEvent request)
+    @Transactional
+    public EVEvent deleteDiscount(EVEvent request) throws SQLException
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
-        try {
-            int discountID = request.getInt(KEY_DISCOUNT_ID);
-            ItemAdjustRecord discount = new ItemAdjustManager(getDBManager()).findByID(discountID);
-            if (discount == null) {
-                return EVEventUtil.exceptionEvent(request, new Exception("There is no discount " + discountID + "."));
-            }
-            EVEvent trigger = EVEventUtil.createEvent();
-            trigger.add(KEY_DISCOUNT_ID, discountID);
-            if (getBroadcaster().fireTrigger(TRIGGER_DELETE_PRE, trigger) != 0) {
-                return EVEventUtil.exceptionEvent(request, new Exception("The discount is in use and cannot be deleted."));
-            }
-            delete(discount);
-            commit();
-        }
-        catch (Exception e) {
-            rollback();
-            response = EVEventUtil.exceptionEvent(request, e);
-        }
-        return response;
+        int discountID = request.getInt(KEY_DISCOUNT_ID);
+        return deleteRecord(request, new ItemAdjustManager(getDBManager()).findByID(discountID),
+                new Exception("There is no discount " + discountID + "."), TRIGGER_DELETE_PRE,
+                triggerEvent(KEY_DISCOUNT_ID, discountID),
+                discount -> new Exception("The discount is in use and cannot be deleted."), null);
     }
 }

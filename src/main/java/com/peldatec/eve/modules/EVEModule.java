@@ -13,12 +13,14 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.context.ApplicationContext;
 
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.function.Function;
 
 /**
  * The base of every module. A module answers requests: each handler is a public method that takes
@@ -219,6 +221,47 @@ public abstract class EVEModule
     public void delete(BaseRecord record) throws SQLException
     {
         dbManager.delete(record);
+    }
+
+    /**
+     * Work a delete does before its record goes; a non-zero answer refuses the delete.
+     */
+    protected interface DeleteWork<R>
+    {
+        int run(R record) throws SQLException;
+    }
+
+    /**
+     * An event that holds key = value, for the hooks of a trigger.
+     */
+    protected static EVEvent triggerEvent(String key, Serializable value)
+    {
+        EVEvent event = EVEventUtil.createEvent();
+        event.add(key, value);
+        return event;
+    }
+
+    /**
+     * The reply to a request that deletes a record: the error notFound when the record is null
+     * (unless notFound is null too: then there is no record, and work deletes the rows); the error
+     * inUse makes for the record, all rolled back, when a hook of the trigger refuses (a non-zero
+     * answer to check) or work does (may be null; runs when the hooks agree); else the record is
+     * deleted and the reply is of type 102. Nothing is committed here.
+     */
+    protected <R extends BaseRecord> EVEvent deleteRecord(EVEvent request, R record, Exception notFound, int trigger,
+            EVEvent check, Function<R, Exception> inUse, DeleteWork<R> work) throws SQLException
+    {
+        if (record == null && notFound != null) {
+            return EVEventUtil.exceptionEvent(request, notFound);
+        }
+        if (getBroadcaster().fireTrigger(trigger, check) != 0 || (work != null && work.run(record) != 0)) {
+            rollback();
+            return EVEventUtil.exceptionEvent(request, inUse.apply(record));
+        }
+        if (record != null) {
+            delete(record);
+        }
+        return EVEventUtil.createResponse(request, 102);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.dortevia.sdk.constants.SOItemStatusConst;
 import com.dortevia.sdk.constants.SOItemTypeConst;
 import com.dortevia.sdk.constants.accounts.AddressInformationTypeConst;
 import com.dortevia.util.annotation.ClientCalled;
+import com.dortevia.util.annotation.Transactional;
 import com.dortevia.util.exception.CodeErrorConst;
 import com.dortevia.util.exception.CodeObjectConst;
 import com.dortevia.util.exception.ExceptionMainFree;
@@ -189,31 +190,19 @@ public class POModule extends EVEModule
      * the order's status and commits. Only an item nothing was done with yet (entered) is deleted.
      */
     @ClientCalled
-    public EVEvent deletePOItem(EVEvent request)
+    @Transactional
+    public EVEvent deletePOItem(EVEvent request) throws SQLException
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
-        try {
-            int poItemID = request.getInt(KEY_POITEM_ID);
-            POItemRecord poItem = poItemManager.findByID(poItemID);
-            if (poItem == null) {
-                return EVEventUtil.exceptionEvent(request, new Exception("There is no PO item " + poItemID + "."));
-            }
-            if (poItem.getStatusID() != POItemStatusConst.ENTERED.getId()) {
-                return EVEventUtil.exceptionEvent(request, new Exception("Only an entered PO item can be deleted."));
-            }
-            EVEvent trigger = EVEventUtil.createEvent();
-            trigger.add(KEY_POITEM_ID, poItemID);
-            if (getBroadcaster().fireTrigger(TRIGGER_DELETE_ITEM_PRE, trigger) != 0) {
-                rollback();
-                return EVEventUtil.exceptionEvent(request, new Exception("The PO item cannot be deleted."));
-            }
-            delete(poItem);
-            updateStatus(poItem.getPOID());
-            commit();
+        int poItemID = request.getInt(KEY_POITEM_ID);
+        POItemRecord poItem = poItemManager.findByID(poItemID);
+        if (poItem != null && poItem.getStatusID() != POItemStatusConst.ENTERED.getId()) {
+            return EVEventUtil.exceptionEvent(request, new Exception("Only an entered PO item can be deleted."));
         }
-        catch (Exception e) {
-            rollback();
-            response = EVEventUtil.exceptionEvent(request, e);
+        EVEvent response = deleteRecord(request, poItem, new Exception("There is no PO item " + poItemID + "."),
+                TRIGGER_DELETE_ITEM_PRE, triggerEvent(KEY_POITEM_ID, poItemID),
+                item -> new Exception("The PO item cannot be deleted."), null);
+        if (response.getMessageType() == 102) {
+            updateStatus(poItem.getPOID());
         }
         return response;
     }

@@ -125,39 +125,39 @@ public class PartModule extends EVEModule
     @Transactional
     public EVEvent deletePart(EVEvent event) throws SQLException
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
         int partID = event.getInt(KEY_PART_ID);
         PartRecord partRecord = partManager.findByID(partID);
-        if (partRecord == null) {
-            return EVEventUtil.exceptionEvent(event, new IllegalArgumentException("There is no part " + partID + "."));
+        if (partRecord != null) {
+            ResultSet rs = getDBManager().select("SELECT COUNT(*) FROM Tag WHERE partID = ? AND qty <> 0",
+                    Integer.valueOf(partID));
+            int tagsWithStock;
+            try {
+                rs.next();
+                tagsWithStock = rs.getInt(1);
+            }
+            finally {
+                rs.getStatement().close();
+            }
+            if (tagsWithStock > 0) {
+                return EVEventUtil.exceptionEvent(event,
+                        new IllegalStateException("Part " + partRecord.getNum() + " still has inventory and cannot be deleted."));
+            }
         }
-        ResultSet rs = getDBManager().select("SELECT COUNT(*) FROM Tag WHERE partID = ? AND qty <> 0",
-                Integer.valueOf(partID));
-        int tagsWithStock;
-        try {
-            rs.next();
-            tagsWithStock = rs.getInt(1);
+        EVEvent response = deleteRecord(event, partRecord, new IllegalArgumentException("There is no part " + partID + "."),
+                TRIGGER_DELETE_PRE, triggerEvent(KEY_PART_ID, Integer.valueOf(partID)),
+                part -> new IllegalStateException("Part " + part.getNum() + " is in use and cannot be deleted."),
+                part -> {
+                    if (getInstance(LogicProduct.class).partDeleting(partID) != 0) {
+                        return 1;
+                    }
+                    getDBManager().execute("DELETE FROM Tag WHERE partID = ?", Integer.valueOf(partID));
+                    getDBManager().execute("DELETE FROM PartCost WHERE partID = ?", Integer.valueOf(partID));
+                    imageLogic.deleteImage("Part", partID);
+                    return 0;
+                });
+        if (response.getMessageType() == 102) {
+            listPartsBigRefresh();
         }
-        finally {
-            rs.getStatement().close();
-        }
-        if (tagsWithStock > 0) {
-            return EVEventUtil.exceptionEvent(event,
-                    new IllegalStateException("Part " + partRecord.getNum() + " still has inventory and cannot be deleted."));
-        }
-        EVEvent check = EVEventUtil.createEvent();
-        check.add(KEY_PART_ID, Integer.valueOf(partID));
-        if (getBroadcaster().fireTrigger(TRIGGER_DELETE_PRE, check) != 0
-                || getInstance(LogicProduct.class).partDeleting(partID) != 0) {
-            rollback();
-            return EVEventUtil.exceptionEvent(event,
-                    new IllegalStateException("Part " + partRecord.getNum() + " is in use and cannot be deleted."));
-        }
-        getDBManager().execute("DELETE FROM Tag WHERE partID = ?", Integer.valueOf(partID));
-        getDBManager().execute("DELETE FROM PartCost WHERE partID = ?", Integer.valueOf(partID));
-        imageLogic.deleteImage("Part", partID);
-        delete(partRecord);
-        listPartsBigRefresh();
         return response;
     }
 }

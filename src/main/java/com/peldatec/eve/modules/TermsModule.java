@@ -7,6 +7,7 @@ import com.peldatec.eve.event.EVEventUtil;
 import com.dortevia.fbdata.setup.PaymentTerms;
 import com.dortevia.repo.RepositorySetup;
 import com.dortevia.util.annotation.ClientCalled;
+import com.dortevia.util.annotation.Transactional;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -107,28 +108,13 @@ public class TermsModule extends EVEModule
      * Deletes the term KEY_ID unless a hook of TRIGGER_DELETE_PRE refuses, and commits.
      */
     @ClientCalled
-    public EVEvent deleteTerms(EVEvent request)
+    @Transactional
+    public EVEvent deleteTerms(EVEvent request) throws SQLException
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
-        try {
-            int termsID = request.getInt(KEY_ID);
-            PaymentTermsRecord terms = new PaymentTermsManager(getDBManager()).findByID(termsID);
-            if (terms == null) {
-                return EVEventUtil.exceptionEvent(request, new Exception("There are no payment terms " + termsID + "."));
-            }
-            EVEvent trigger = EVEventUtil.createEvent();
-            trigger.add(KEY_ID, termsID);
-            if (getBroadcaster().fireTrigger(TRIGGER_DELETE_PRE, trigger) != 0) {
-                return EVEventUtil.exceptionEvent(request, new Exception("The payment terms "
-                        + terms.getName() + " are in use and cannot be deleted."));
-            }
-            delete(terms);
-            commit();
-        }
-        catch (Exception e) {
-            rollback();
-            response = EVEventUtil.exceptionEvent(request, e);
-        }
-        return response;
+        int termsID = request.getInt(KEY_ID);
+        PaymentTermsRecord terms = new PaymentTermsManager(getDBManager()).findByID(termsID);
+        return deleteRecord(request, terms, new Exception("There are no payment terms " + termsID + "."),
+                TRIGGER_DELETE_PRE, triggerEvent(KEY_ID, termsID),
+                t -> new Exception("The payment terms " + t.getName() + " are in use and cannot be deleted."), null);
     }
 }

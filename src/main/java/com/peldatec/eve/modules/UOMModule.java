@@ -128,22 +128,15 @@ public class UOMModule extends EVEModule
     @Transactional
     public EVEvent deleteUOM(EVEvent event) throws SQLException
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
         int uomID = event.getInt(KEY_UOM_ID);
-        UOMRecord uomRecord = uomManager.findByID(uomID);
-        if (uomRecord == null) {
-            return EVEventUtil.exceptionEvent(event, new IllegalArgumentException("There is no UOM " + uomID + "."));
-        }
-        EVEvent check = EVEventUtil.createEvent();
-        check.add("uomID", Integer.valueOf(uomID));
-        if (getBroadcaster().fireTrigger(TRIGGER_UOM_DELETE, check) != 0) {
-            return EVEventUtil.exceptionEvent(event,
-                    new IllegalStateException("The UOM " + uomRecord.getName() + " is in use and cannot be deleted."));
-        }
-        getDBManager().execute("DELETE FROM UOMConversion WHERE fromUomID = ? OR toUomID = ?",
-                Integer.valueOf(uomID), Integer.valueOf(uomID));
-        delete(uomRecord);
-        return response;
+        return deleteRecord(event, uomManager.findByID(uomID), new IllegalArgumentException("There is no UOM " + uomID + "."),
+                TRIGGER_UOM_DELETE, triggerEvent("uomID", Integer.valueOf(uomID)),
+                uom -> new IllegalStateException("The UOM " + uom.getName() + " is in use and cannot be deleted."),
+                uom -> {
+                    getDBManager().execute("DELETE FROM UOMConversion WHERE fromUomID = ? OR toUomID = ?",
+                            Integer.valueOf(uomID), Integer.valueOf(uomID));
+                    return 0;
+                });
     }
 
     /**
@@ -154,19 +147,17 @@ public class UOMModule extends EVEModule
     @Transactional
     public EVEvent deleteUOMConversion(EVEvent event) throws SQLException
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
         Integer fromUOMID = Integer.valueOf(event.getInt(KEY_FROM_UOM_ID));
         Integer toUOMID = Integer.valueOf(event.getInt(KEY_TO_UOM_ID));
-        EVEvent check = EVEventUtil.createEvent();
-        check.add("fromUOMID", fromUOMID);
+        EVEvent check = triggerEvent("fromUOMID", fromUOMID);
         check.add("toUOMID", toUOMID);
-        if (getBroadcaster().fireTrigger(TRIGGER_CONVERSION_DELETE, check) != 0) {
-            return EVEventUtil.exceptionEvent(event,
-                    new IllegalStateException("The UOM conversion is in use and cannot be deleted."));
-        }
-        getDBManager().execute("DELETE FROM UOMConversion WHERE (fromUomID = ? AND toUomID = ?) OR (fromUomID = ? AND toUomID = ?)",
-                fromUOMID, toUOMID, toUOMID, fromUOMID);
-        return response;
+        return deleteRecord(event, (UOMRecord) null, null, TRIGGER_CONVERSION_DELETE, check,
+                none -> new IllegalStateException("The UOM conversion is in use and cannot be deleted."),
+                none -> {
+                    getDBManager().execute("DELETE FROM UOMConversion WHERE (fromUomID = ? AND toUomID = ?) OR (fromUomID = ? AND toUomID = ?)",
+                            fromUOMID, toUOMID, toUOMID, fromUOMID);
+                    return 0;
+                });
     }
 
     /**

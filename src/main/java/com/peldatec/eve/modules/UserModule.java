@@ -12,6 +12,7 @@ import com.peldatec.eve.modules.logic.extra.LogicReport;
 import com.peldatec.eve.modules.logic.setup.LogicUser;
 import com.dortevia.fbdata.reports.ReportTree;
 import com.dortevia.util.annotation.ClientCalled;
+import com.dortevia.util.annotation.Transactional;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -78,25 +79,12 @@ public class UserModule extends EVEModule
      * Deletes the user KEY_USER_ID unless a hook of TRIGGER_DELETE_PRE refuses, and commits.
      */
     @ClientCalled
-    public EVEvent deleteUser(EVEvent request)
+    @Transactional
+    public EVEvent deleteUser(EVEvent request) throws Exception
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
-        try {
-            SysUserRecord user = findUser(request.getInt(KEY_USER_ID));
-            EVEvent trigger = EVEventUtil.createEvent();
-            trigger.add(KEY_USER_NAME, user.getUserName());
-            if (getBroadcaster().fireTrigger(TRIGGER_DELETE_PRE, trigger) != 0) {
-                return EVEventUtil.exceptionEvent(request, new Exception("The user " + user.getUserName()
-                        + " is in use and cannot be deleted."));
-            }
-            delete(user);
-            commit();
-        }
-        catch (Exception e) {
-            rollback();
-            response = EVEventUtil.exceptionEvent(request, e);
-        }
-        return response;
+        SysUserRecord user = findUser(request.getInt(KEY_USER_ID));
+        return deleteRecord(request, user, null, TRIGGER_DELETE_PRE, triggerEvent(KEY_USER_NAME, user.getUserName()),
+                u -> new Exception("The user " + u.getUserName() + " is in use and cannot be deleted."), null);
     }
 
     /**
