@@ -59,9 +59,8 @@ public class QBMSDriver implements IMSDriver
             String nameOnCard, String address, String postalCode, String countryCode, String commercialCardCode,
             Money salesTaxAmount)
     {
-        LinkedHashMap<String, String> request = swiped(swipeData, amount, nameOnCard, commercialCardCode, salesTaxAmount);
-        holder(request, securityCode, address, postalCode, countryCode);
-        return send("Charge", request, amount);
+        return send("Charge", swiped(swipeData, amount, securityCode, nameOnCard, address, postalCode, countryCode,
+                commercialCardCode, salesTaxAmount), amount);
     }
 
     public HashMap<String, String> creditCardCharge(String cardNumber, int expMonth, int expYear, Money amount,
@@ -69,17 +68,15 @@ public class QBMSDriver implements IMSDriver
             String commercialCardCode, Money salesTaxAmount, boolean isECommerce, boolean isRecurring,
             boolean isCardPresent)
     {
-        LinkedHashMap<String, String> request = keyed(cardNumber, expMonth, expYear, amount, nameOnCard,
-                commercialCardCode, salesTaxAmount, isECommerce, isRecurring);
-        holder(request, securityCode, address, postalCode, countryCode);
-        put(request, "CardPresent", Boolean.toString(isCardPresent));
-        return send("Charge", request, amount);
+        return send("Charge", keyed(cardNumber, expMonth, expYear, amount, securityCode, nameOnCard, address, postalCode,
+                countryCode, commercialCardCode, salesTaxAmount, isECommerce, isRecurring, isCardPresent), amount);
     }
 
     public HashMap<String, String> creditCardRefund(String transID, String swipeData, Money amount,
             String nameOnCard, String commercialCardCode, Money salesTaxAmount)
     {
-        LinkedHashMap<String, String> request = swiped(swipeData, amount, nameOnCard, commercialCardCode, salesTaxAmount);
+        LinkedHashMap<String, String> request = swiped(swipeData, amount, null, nameOnCard, null, null, null,
+                commercialCardCode, salesTaxAmount);
         put(request, "TransID", transID);
         return send("Refund", request, amount);
     }
@@ -88,8 +85,8 @@ public class QBMSDriver implements IMSDriver
             Money amount, String nameOnCard, String commercialCardCode, Money salesTaxAmount, boolean isECommerce,
             boolean isRecurring)
     {
-        LinkedHashMap<String, String> request = keyed(cardNumber, expMonth, expYear, amount, nameOnCard,
-                commercialCardCode, salesTaxAmount, isECommerce, isRecurring);
+        LinkedHashMap<String, String> request = keyed(cardNumber, expMonth, expYear, amount, null, nameOnCard, null,
+                null, null, commercialCardCode, salesTaxAmount, isECommerce, isRecurring, null);
         put(request, "TransID", transID);
         return send("Refund", request, amount);
     }
@@ -98,9 +95,8 @@ public class QBMSDriver implements IMSDriver
             String nameOnCard, String address, String postalCode, String countryCode, String commercialCardCode,
             Money salesTaxAmount)
     {
-        LinkedHashMap<String, String> request = swiped(swipeData, amount, nameOnCard, commercialCardCode, salesTaxAmount);
-        holder(request, securityCode, address, postalCode, countryCode);
-        return send("Validate", request, amount);
+        return send("Validate", swiped(swipeData, amount, securityCode, nameOnCard, address, postalCode, countryCode,
+                commercialCardCode, salesTaxAmount), amount);
     }
 
     public HashMap<String, String> isValidCreditCard(String cardNumber, int expMonth, int expYear, Money amount,
@@ -108,15 +104,16 @@ public class QBMSDriver implements IMSDriver
             String commercialCardCode, Money salesTaxAmount, boolean isECommerce, boolean isRecurring,
             boolean isCardPresent)
     {
-        LinkedHashMap<String, String> request = keyed(cardNumber, expMonth, expYear, amount, nameOnCard,
-                commercialCardCode, salesTaxAmount, isECommerce, isRecurring);
-        holder(request, securityCode, address, postalCode, countryCode);
-        put(request, "CardPresent", Boolean.toString(isCardPresent));
-        return send("Validate", request, amount);
+        return send("Validate", keyed(cardNumber, expMonth, expYear, amount, securityCode, nameOnCard, address, postalCode,
+                countryCode, commercialCardCode, salesTaxAmount, isECommerce, isRecurring, isCardPresent), amount);
     }
 
-    private LinkedHashMap<String, String> swiped(String swipeData, Money amount, String nameOnCard,
-            String commercialCardCode, Money salesTaxAmount)
+    /**
+     * The fields of a swiped card; the holder's details that are null (as for a refund) are left out.
+     */
+    private LinkedHashMap<String, String> swiped(String swipeData, Money amount, String securityCode,
+            String nameOnCard, String address, String postalCode, String countryCode, String commercialCardCode,
+            Money salesTaxAmount)
     {
         LinkedHashMap<String, String> request = new LinkedHashMap<String, String>();
         put(request, "Track2Data", swipeData);
@@ -125,11 +122,18 @@ public class QBMSDriver implements IMSDriver
         put(request, "CommercialCardCode", commercialCardCode);
         put(request, "SalesTaxAmount", salesTaxAmount);
         put(request, "CardPresent", Boolean.toString(true));
+        holder(request, securityCode, address, postalCode, countryCode);
         return request;
     }
 
+    /**
+     * The fields of a keyed card; the holder's details and cardPresent that are null (as for a
+     * refund) are left out.
+     */
     private LinkedHashMap<String, String> keyed(String cardNumber, int expMonth, int expYear, Money amount,
-            String nameOnCard, String commercialCardCode, Money salesTaxAmount, boolean isECommerce, boolean isRecurring)
+            String securityCode, String nameOnCard, String address, String postalCode, String countryCode,
+            String commercialCardCode, Money salesTaxAmount, boolean isECommerce, boolean isRecurring,
+            Boolean cardPresent)
     {
         LinkedHashMap<String, String> request = new LinkedHashMap<String, String>();
         put(request, "CardNumber", cardNumber);
@@ -141,6 +145,8 @@ public class QBMSDriver implements IMSDriver
         put(request, "SalesTaxAmount", salesTaxAmount);
         put(request, "IsECommerce", Boolean.toString(isECommerce));
         put(request, "IsRecurring", Boolean.toString(isRecurring));
+        holder(request, securityCode, address, postalCode, countryCode);
+        put(request, "CardPresent", cardPresent);
         return request;
     }
 
