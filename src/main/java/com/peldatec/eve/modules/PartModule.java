@@ -3,16 +3,12 @@ package com.peldatec.eve.modules;
 import com.dortevia.util.annotation.ClientCalled;
 import com.dortevia.util.annotation.Transactional;
 import com.jdc.components.DefaultListItem;
-import com.peldatec.client.repository.FBDataCacheImpl;
 import com.peldatec.common.tables.part.PartManager;
 import com.peldatec.common.tables.part.PartRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
-
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -23,8 +19,6 @@ import java.util.ArrayList;
  */
 public class PartModule extends EVEModule
 {
-    private static final Log logger = LogFactory.getLog(PartModule.class);
-
     public static final String MODULE_NAME = "Part";
 
     public static final String ACCESS_VIEW = MODULE_NAME + "-View";
@@ -43,8 +37,8 @@ public class PartModule extends EVEModule
 
     public static final String KEY_PART_ID = "part ID";
 
-    /** The cached list of parts; null until built. */
-    private static ArrayList<DefaultListItem> listPartsData = null;
+    /** The cached list of parts. */
+    private static final NumberList listParts = new NumberList("Part", LIST_PARTS);
 
     private LogicImage imageLogic;
     private PartManager partManager = null;
@@ -71,7 +65,7 @@ public class PartModule extends EVEModule
     {
         super.onInit();
         partManager = PartManager.getInstance(getDBManager());
-        listPartsData = null;
+        listParts.clear();
     }
 
     /**
@@ -87,18 +81,9 @@ public class PartModule extends EVEModule
     /**
      * The list of parts (ID and number) the clients cache, built once from the database.
      */
-    public synchronized ArrayList<DefaultListItem> getListParts() throws SQLException
+    public ArrayList<DefaultListItem> getListParts() throws SQLException
     {
-        if (listPartsData == null) {
-            ResultSet rs = getDBManager().select("SELECT ID, num FROM Part ORDER BY num", new Object[0]);
-            try {
-                listPartsData = RepositoryUtil.createList(rs, "num");
-            }
-            finally {
-                rs.getStatement().close();
-            }
-        }
-        return new ArrayList<DefaultListItem>(listPartsData);
+        return listParts.get(this);
     }
 
     /**
@@ -107,14 +92,7 @@ public class PartModule extends EVEModule
      */
     public void listPartsBigRefresh()
     {
-        listPartsData = null;
-        try {
-            getBroadcaster().broadcastEvent(
-                    FBDataCacheImpl.recordBroadcastUpdate(getBroadcaster().getServerName(), LIST_PARTS, getListParts()));
-        }
-        catch (SQLException e) {
-            logger.error("Cannot rebuild the list of parts", e);
-        }
+        listParts.bigRefresh(this);
     }
 
     /**

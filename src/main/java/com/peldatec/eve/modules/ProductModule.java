@@ -3,7 +3,6 @@ package com.peldatec.eve.modules;
 import com.dortevia.util.annotation.ClientCalled;
 import com.dortevia.util.annotation.Transactional;
 import com.jdc.components.DefaultListItem;
-import com.peldatec.client.repository.FBDataCacheImpl;
 import com.peldatec.common.tables.part.PartManager;
 import com.peldatec.common.tables.part.PartRecord;
 import com.peldatec.common.tables.product.ProductManager;
@@ -14,10 +13,6 @@ import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
 import com.peldatec.util.KeyConst;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -28,8 +23,6 @@ import java.util.Map;
  */
 public class ProductModule extends EVEModule
 {
-    private static final Log logger = LogFactory.getLog(ProductModule.class);
-
     public static final String MODULE_NAME = "Product";
 
     public static final String ACCESS_VIEW = MODULE_NAME + "-View";
@@ -53,8 +46,8 @@ public class ProductModule extends EVEModule
     public static final String KEY_IMAGE_DATA = "ImageData";
     public static final String KEY_CUSTOM_FIELDS = "customFields";
 
-    /** The cached list of products; null until built. */
-    private static ArrayList<DefaultListItem> listProductsData = null;
+    /** The cached list of products. */
+    private static final NumberList listProducts = new NumberList("Product", LIST_PRODUCTS);
 
     private LogicImage imageLogic;
     private LogicProduct productLogic;
@@ -85,7 +78,7 @@ public class ProductModule extends EVEModule
         super.onInit();
         productManager = ProductManager.getInstance(getDBManager());
         partManager = PartManager.getInstance(getDBManager());
-        listProductsData = null;
+        listProducts.clear();
     }
 
     /**
@@ -175,18 +168,9 @@ public class ProductModule extends EVEModule
     /**
      * The list of products (ID and number) the clients cache, built once from the database.
      */
-    public synchronized ArrayList<DefaultListItem> getListProducts() throws SQLException
+    public ArrayList<DefaultListItem> getListProducts() throws SQLException
     {
-        if (listProductsData == null) {
-            ResultSet rs = getDBManager().select("SELECT ID, num FROM Product ORDER BY num", new Object[0]);
-            try {
-                listProductsData = RepositoryUtil.createList(rs, "num");
-            }
-            finally {
-                rs.getStatement().close();
-            }
-        }
-        return new ArrayList<DefaultListItem>(listProductsData);
+        return listProducts.get(this);
     }
 
     /**
@@ -195,13 +179,6 @@ public class ProductModule extends EVEModule
      */
     public void listProductsBigRefresh()
     {
-        listProductsData = null;
-        try {
-            getBroadcaster().broadcastEvent(FBDataCacheImpl.recordBroadcastUpdate(getBroadcaster().getServerName(),
-                    LIST_PRODUCTS, getListProducts()));
-        }
-        catch (SQLException e) {
-            logger.error("Cannot rebuild the list of products", e);
-        }
+        listProducts.bigRefresh(this);
     }
 }
