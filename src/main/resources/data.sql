@@ -15,6 +15,10 @@ INSERT INTO Account (id, typeID) VALUES (1, 10);
 -- AccountingModule's company import assumes (contactRecord.setAccountID(1)).
 INSERT INTO Company (id, name, accountID, defaultCarrierID, EANUCCPrefix, defaultFlag)
     VALUES (1, 'My Company', 1, 1, '', 1);
+-- Its main office (typeID 50, AddressTypeConst.MAIN_OFFICE), the default address of account 1: the
+-- company import fills address 1 of the company (AccountingModule.importCompany).
+INSERT INTO Address (id, accountID, name, addressName, address, city, zip, typeID, defaultFlag)
+    VALUES (1, 1, 'My Company', 'Main Office', '', '', '', 50, 1);
 
 -- Carrier 1 is the default carrier (Company.defaultCarrierID; AccountingModule gives imported
 -- vendors carrier 1).
@@ -85,6 +89,7 @@ INSERT INTO SysProperties (SYSKey, SYSValue) VALUES ('PCI DSS Compliant', 'false
 ALTER TABLE SysUser ALTER COLUMN id RESTART WITH 2;
 ALTER TABLE Account ALTER COLUMN id RESTART WITH 2;
 ALTER TABLE Company ALTER COLUMN id RESTART WITH 2;
+ALTER TABLE Address ALTER COLUMN id RESTART WITH 2;
 ALTER TABLE Carrier ALTER COLUMN id RESTART WITH 2;
 ALTER TABLE PaymentTerms ALTER COLUMN id RESTART WITH 2;
 ALTER TABLE ShipTerms ALTER COLUMN id RESTART WITH 31;

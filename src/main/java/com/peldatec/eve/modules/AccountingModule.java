@@ -4754,10 +4754,12 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		// Set sales tax data codes.
 		TaxRateRecord taxRateRecord = taxRateManager.findByID(soRecord
 				.getTaxRateID());
-		order.setSalesTaxRef(taxRateRecord.getName());
-		int vendorID = taxRateRecord.getVendorID();
-		VendorRecord vendorRecord = vendorManager.findByID(vendorID);
-		order.setSalesTaxAgency(vendorRecord.getName());
+		if (taxRateRecord != null) {
+			order.setSalesTaxRef(taxRateRecord.getName());
+			int vendorID = taxRateRecord.getVendorID();
+			VendorRecord vendorRecord = vendorManager.findByID(vendorID);
+			order.setSalesTaxAgency(vendorRecord.getName());
+		}
 
 		order.setQbClass(lookup.getFullQBClassName(soRecord.getQbClassID()));
 

@@ -214,11 +214,14 @@ public abstract class EVEModule
     }
 
     /**
-     * Deletes the record; its table's hooks run.
+     * Deletes the record; its table's hooks run. A record that is not there (null) is nothing to
+     * delete.
      */
     public void delete(BaseRecord record) throws SQLException
     {
-        dbManager.delete(record);
+        if (record != null) {
+            dbManager.delete(record);
+        }
     }
 
     /**

@@ -300,6 +300,7 @@ public class PosTransactionModule extends EVEModule {
 		helper.addAlias("SO.salesman", "soSalesPerson");
 		helper.addAlias("POSTransaction.ID", "ccPOSID");
 		helper.addAlias("POSTransaction.reference", "ccNum");
+		helper.addAlias("POSTransaction.paymentMethodID", "ccMethodID");
 		helper.addAlias("POSTransaction.dateTime", "ccDate");
 		helper.addAlias("POSTransaction.amount", "ccAmount");
 		helper.addAlias("POSTransaction.transactionID", "ccTransID");
@@ -360,20 +361,20 @@ public class PosTransactionModule extends EVEModule {
 			Date soDateIssued = rs.getDate("soDateIssued");
 			String soSalesPerson = rs.getString("soSalesPerson");
 			int ccPOSID = rs.getInt("ccPOSID");
-			String ccNum = rs.getString("ccNum");
+			String ccNum = rs.getInt("ccMethodID") > PaymentMethodConst.CHECK.getId() ? encryptor.decrypt(rs.getString("ccNum")) : rs.getString("ccNum");
 			Date ccDate = rs.getDate("ccDate");
 			Money ccAmount = new Money(rs.getDouble("ccAmount"));
 			String ccTransID = rs.getString("ccTransID");
 			if (soList.containsKey(soID)) {
 				Object[] rowSO = soList.get(soID);
 				ArrayList<Object[]> paymentList = (ArrayList<Object[]>) rowSO[3];
-				Object[] rowPayment = {UtilCreditCard.getCreditCardNumber(encryptor.decrypt(ccNum), false), ccDate, ccAmount, ccTransID, ccPOSID};
+				Object[] rowPayment = {UtilCreditCard.getCreditCardNumber(ccNum, false), ccDate, ccAmount, ccTransID, ccPOSID};
 				paymentList.add(rowPayment);
 				rowSO[3] = paymentList;
 				soList.put(soID, rowSO);
 			} else {
 				ArrayList<Object[]> paymentList = new ArrayList<Object[]>();
-				Object[] rowPayment = {UtilCreditCard.getCreditCardNumber(encryptor.decrypt(ccNum), false), ccDate, ccAmount, ccTransID, ccPOSID};
+				Object[] rowPayment = {UtilCreditCard.getCreditCardNumber(ccNum, false), ccDate, ccAmount, ccTransID, ccPOSID};
 				paymentList.add(rowPayment);
 				Object[] rowSO = {soNum, soDateIssued, soSalesPerson, paymentList, soID};
 				soList.put(soID, rowSO);

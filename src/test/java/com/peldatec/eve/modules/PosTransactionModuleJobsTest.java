@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortevia.fbdata.accounting.PaymentSearch;
 import com.dortevia.sdk.constants.PaymentMethodConst;
 import com.dortevia.sdk.constants.PostStatusConst;
+import com.peldatec.common.data.so.SO;
 import com.peldatec.common.tables.postransaction.POSTransactionRecord;
 import com.peldatec.eve.ServerFixture;
 import com.peldatec.eve.event.EVEvent;
@@ -67,21 +68,27 @@ class PosTransactionModuleJobsTest
         try {
             int soID = fixture.insert("INSERT INTO SO (num, customerID, statusID, typeID, locationGroupID, dateIssued, billToName) "
                     + "VALUES (?, ?, 20, 20, 1, ?, ?)", num, customerID, new Date(), "Pay Co");
-            RecordCore payment = new POSTransactionRecord().getCore();
-            payment.setValue("soID", soID);
-            payment.setValue("paymentMethodID", PaymentMethodConst.VISA.getId());
-            payment.setValue("amount", java.math.BigDecimal.valueOf(amount));
-            payment.setValue("dateTime", new Date());
-            payment.setValue("reference", card);
-            payment.setValue("transactionID", "T-" + num);
-            ArrayList<RecordCore> payments = new ArrayList<RecordCore>(List.of(payment));
-            EVEvent reply = fixture.call("Sales Order", "updatePOSTransactions", "postransacations", payments);
-            assertEquals(102, reply.getMessageType(), reply.getString("errorMessage"));
-            return new int[] {soID, fixture.value("SELECT MAX(id) FROM POSTransaction")};
+            return new int[] {soID, pay(soID, PaymentMethodConst.VISA, card, "T-" + num, amount)};
         }
         catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A payment of the order, recorded as the client does (Sales Order.updatePOSTransactions); gives its ID. */
+    private static int pay(int soID, PaymentMethodConst method, String reference, String transactionID, long amount) throws Exception
+    {
+        RecordCore payment = new POSTransactionRecord().getCore();
+        payment.setValue("soID", soID);
+        payment.setValue("paymentMethodID", method.getId());
+        payment.setValue("amount", java.math.BigDecimal.valueOf(amount));
+        payment.setValue("dateTime", new Date());
+        payment.setValue("reference", reference);
+        payment.setValue("transactionID", transactionID);
+        ArrayList<RecordCore> payments = new ArrayList<RecordCore>(List.of(payment));
+        EVEvent reply = fixture.call("Sales Order", "updatePOSTransactions", "postransacations", payments);
+        assertEquals(102, reply.getMessageType(), reply.getString("errorMessage"));
+        return fixture.value("SELECT MAX(id) FROM POSTransaction");
     }
 
     @Test
@@ -124,6 +131,18 @@ class PosTransactionModuleJobsTest
         List<?> found = reply.getList(KeyConst.SEARCH_RESULTS);
         assertEquals(1, found.size(), "the one order paid with that card");
         assertEquals(0, fixture.call(MODULE, "getSOList", "CC Card Number", "4000000000000002").getList(KeyConst.SEARCH_RESULTS).size());
+    }
+
+    @Test
+    void ordersAreFoundByNumberWithACashPayment() throws Exception
+    {
+        SO so = new SO(fixture.client);
+        so.setCustomerID(customerID);
+        so = so.save(false, null, null, false);
+        pay(so.getID(), PaymentMethodConst.CASH, "Receipt 17", "", 12);
+        EVEvent reply = fixture.call(MODULE, "getSOList", "num", so.getNum());
+        assertEquals(102, reply.getMessageType(), reply.getString("errorMessage"));
+        assertEquals(1, reply.getList(KeyConst.SEARCH_RESULTS).size());
     }
 
     @Test

@@ -1745,7 +1745,8 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
 
     /**
      * The items of that type as parts with their products (and the preferred vendor's part); the
-     * generic items of the integration are left out. An assembly also carries its components.
+     * generic items of the integration and the items already imported (a part of their number is
+     * here) are left out. An assembly also carries its components.
      */
     private ArrayList<OneToManyWrapper> items(String type, PartTypeConst partType, boolean importQuantities)
     {
@@ -1760,8 +1761,13 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
                 }
             }
             ArrayList<OneToManyWrapper> wrappers = new ArrayList<OneToManyWrapper>();
+            PartManager partManager = PartManager.getInstance(dbm());
+            // Left out of the batch rather than of the list, so that the batches of the list stay the
+            // same while the imports of the earlier ones are saved.
             for (Record item : nextBatch(items)) {
-                wrappers.add(toPart(item, partType, importQuantities));
+                if (partManager.findByNum(item.get("Name")) == null) {
+                    wrappers.add(toPart(item, partType, importQuantities));
+                }
             }
             return wrappers;
         }
