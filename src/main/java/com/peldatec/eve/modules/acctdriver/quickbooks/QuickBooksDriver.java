@@ -71,13 +71,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * The driver of the accounting package (QuickBooks), chosen by the setting Acct Type =
@@ -371,17 +371,10 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
 
     public ArrayList<QBAccount> getAccountList()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        ArrayList<QBAccount> accounts = new ArrayList<QBAccount>();
-        for (Record account : companyFile.list("Account")) {
-            accounts.add(new QBAccount(account.getID(), account.get(CompanyFile.EDIT_SEQUENCE), account.get("Name"),
-                    account.getText("Number"), accountType(account), money(account.get("Balance")), isActive(account),
-                    QBUtil.qbDateTimeToDate(account.get(CompanyFile.TIME_CREATED)),
-                    QBUtil.qbDateTimeToDate(account.get(CompanyFile.TIME_MODIFIED))));
-        }
-        return accounts;
+        return read("accounts", () -> companyFile.list("Account"), false, account -> new QBAccount(account.getID(),
+                account.get(CompanyFile.EDIT_SEQUENCE), account.get("Name"), account.getText("Number"), accountType(account),
+                money(account.get("Balance")), isActive(account), QBUtil.qbDateTimeToDate(account.get(CompanyFile.TIME_CREATED)),
+                QBUtil.qbDateTimeToDate(account.get(CompanyFile.TIME_MODIFIED))));
     }
 
     private AccountRet toAccountRet(Record account)
@@ -1463,14 +1456,58 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
         return batch;
     }
 
-    public ArrayList<OneToManyWrapper> getCustomers(boolean importJobs)
+    /** What an import makes of an entry of the company file: a record, or null to leave the entry out. */
+    private interface EntryReader<T>
+    {
+        T read(Record entry) throws SQLException;
+    }
+
+    /**
+     * What the import getters share: the entries (those of the next batch, when paged) made into
+     * records by the reader, the ones it gives null for left out. Null, with the reason, when there
+     * is no connection or this program's tables cannot be read.
+     */
+    private <T> ArrayList<T> read(String what, Supplier<List<Record>> entries, boolean paged, EntryReader<T> reader)
     {
         if (!isConnected()) {
             return null;
         }
         try {
-            List<Record> customers = companyFile.list("Customer");
-            final HashMap<String, Integer> depths = new HashMap<String, Integer>();
+            List<Record> list = entries.get();
+            ArrayList<T> records = new ArrayList<T>();
+            for (Record entry : paged ? nextBatch(list) : list) {
+                T record = reader.read(entry);
+                if (record != null) {
+                    records.add(record);
+                }
+            }
+            return records;
+        }
+        catch (SQLException e) {
+            fail("Could not read the " + what + ": " + e.getMessage(), ERROR_REFUSED);
+            return null;
+        }
+    }
+
+    /** The company file's items of the type, without the integration's generic items when asked. */
+    private List<Record> itemsOf(String type, boolean withoutGeneric)
+    {
+        ArrayList<Record> items = new ArrayList<Record>();
+        for (Record item : companyFile.list("Item")) {
+            if (type.equalsIgnoreCase(item.get("Type")) && !(withoutGeneric && isGenericItem(item.get("Name")))) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    public ArrayList<OneToManyWrapper> getCustomers(boolean importJobs)
+    {
+        // All the customers, filled when they are listed: a job's parent is looked up among them.
+        ArrayList<Record> customers = new ArrayList<Record>();
+        return read("customers", () -> {
+            customers.addAll(companyFile.list("Customer"));
+            HashMap<String, Integer> depths = new HashMap<String, Integer>();
             ArrayList<Record> wanted = new ArrayList<Record>();
             for (Record customer : customers) {
                 int depth = depth(customer, customers);
@@ -1480,22 +1517,9 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
                 }
             }
             // A job follows its parent, so the parent is saved first.
-            Collections.sort(wanted, new Comparator<Record>() {
-                public int compare(Record a, Record b)
-                {
-                    return depths.get(a.getID()).compareTo(depths.get(b.getID()));
-                }
-            });
-            ArrayList<OneToManyWrapper> wrappers = new ArrayList<OneToManyWrapper>();
-            for (Record customer : nextBatch(wanted)) {
-                wrappers.add(toCustomer(customer, customers));
-            }
-            return wrappers;
-        }
-        catch (SQLException e) {
-            fail("Could not read the customers: " + e.getMessage(), ERROR_REFUSED);
-            return null;
-        }
+            wanted.sort(Comparator.comparing(customer -> depths.get(customer.getID())));
+            return wanted;
+        }, true, customer -> toCustomer(customer, customers));
     }
 
     private static int depth(Record customer, List<Record> customers)
@@ -1558,33 +1582,22 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
 
     public ArrayList<OneToManyWrapper> getVendors()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        try {
-            ArrayList<OneToManyWrapper> wrappers = new ArrayList<OneToManyWrapper>();
-            for (Record record : nextBatch(companyFile.list("Vendor"))) {
-                VendorRecord vendor = VendorManager.getInstance(dbm()).getNewRecord();
-                vendor.setName(record.get("Name"));
-                vendor.setAccountingID(record.getID());
-                vendor.setAccountingHash(record.get(CompanyFile.EDIT_SEQUENCE));
-                vendor.setDateEntered(QBUtil.qbDateTimeToDate(record.get(CompanyFile.TIME_CREATED)));
-                vendor.setDateLastModified(QBUtil.qbDateTimeToDate(record.get(CompanyFile.TIME_MODIFIED)));
-                vendor.setActiveFlag(isActive(record));
-                vendor.setAccountNum(record.get("AccountNumber"));
-                vendor.setDefaultPaymentTermsID(paymentTermsID(record.get("Terms")));
-                OneToManyWrapper wrapper = new OneToManyWrapper(vendor);
-                addAddresses(wrapper, record, false);
-                addContacts(wrapper, record, record.get("Name"));
-                addMemo(wrapper, record);
-                wrappers.add(wrapper);
-            }
-            return wrappers;
-        }
-        catch (SQLException e) {
-            fail("Could not read the vendors: " + e.getMessage(), ERROR_REFUSED);
-            return null;
-        }
+        return read("vendors", () -> companyFile.list("Vendor"), true, record -> {
+            VendorRecord vendor = VendorManager.getInstance(dbm()).getNewRecord();
+            vendor.setName(record.get("Name"));
+            vendor.setAccountingID(record.getID());
+            vendor.setAccountingHash(record.get(CompanyFile.EDIT_SEQUENCE));
+            vendor.setDateEntered(QBUtil.qbDateTimeToDate(record.get(CompanyFile.TIME_CREATED)));
+            vendor.setDateLastModified(QBUtil.qbDateTimeToDate(record.get(CompanyFile.TIME_MODIFIED)));
+            vendor.setActiveFlag(isActive(record));
+            vendor.setAccountNum(record.get("AccountNumber"));
+            vendor.setDefaultPaymentTermsID(paymentTermsID(record.get("Terms")));
+            OneToManyWrapper wrapper = new OneToManyWrapper(vendor);
+            addAddresses(wrapper, record, false);
+            addContacts(wrapper, record, record.get("Name"));
+            addMemo(wrapper, record);
+            return wrapper;
+        });
     }
 
     /**
@@ -1653,45 +1666,27 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
 
     public ArrayList<OneToManyWrapper> getUsers()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        try {
-            ArrayList<OneToManyWrapper> wrappers = new ArrayList<OneToManyWrapper>();
-            SysUserManager sysUserManager = SysUserManager.getInstance(dbm());
-            for (Record record : nextBatch(companyFile.list("User"))) {
-                // A user already here is updated rather than added again.
-                SysUserRecord user = sysUserManager.findByUsername(record.get("Name"));
-                if (user == null) {
-                    user = sysUserManager.getNewRecord();
-                    user.setUserName(record.get("Name"));
-                }
-                user.setInitials(record.getText("Initials"));
-                wrappers.add(new OneToManyWrapper(user));
+        SysUserManager sysUserManager = SysUserManager.getInstance(dbm());
+        return read("users", () -> companyFile.list("User"), true, record -> {
+            // A user already here is updated rather than added again.
+            SysUserRecord user = sysUserManager.findByUsername(record.get("Name"));
+            if (user == null) {
+                user = sysUserManager.getNewRecord();
+                user.setUserName(record.get("Name"));
             }
-            return wrappers;
-        }
-        catch (SQLException e) {
-            fail("Could not read the users: " + e.getMessage(), ERROR_REFUSED);
-            return null;
-        }
+            user.setInitials(record.getText("Initials"));
+            return new OneToManyWrapper(user);
+        });
     }
 
     public ArrayList<OneToManyWrapper> getClasses()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        List<Record> classes = companyFile.list("Class");
-        // A parent (full name "A") comes before its children ("A:B").
-        Collections.sort(classes, new Comparator<Record>() {
-            public int compare(Record a, Record b)
-            {
-                return Integer.valueOf(colons(a.get("Parent"))).compareTo(Integer.valueOf(colons(b.get("Parent"))));
-            }
-        });
-        ArrayList<OneToManyWrapper> wrappers = new ArrayList<OneToManyWrapper>();
-        for (Record record : nextBatch(classes)) {
+        return read("classes", () -> {
+            List<Record> classes = companyFile.list("Class");
+            // A parent (full name "A") comes before its children ("A:B").
+            classes.sort(Comparator.comparingInt(record -> colons(record.get("Parent"))));
+            return classes;
+        }, true, record -> {
             QBClassRecord qbClass = QBClassManager.getInstance(dbm()).getNewRecord();
             qbClass.setName(record.get("Name"));
             qbClass.setActiveFlag(isActive(record));
@@ -1699,9 +1694,8 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
             if (record.get("Parent") != null && record.get("Parent").length() > 0) {
                 wrapper.addAssociation(record.get("Parent"));
             }
-            wrappers.add(wrapper);
-        }
-        return wrappers;
+            return wrapper;
+        });
     }
 
     private static int colons(String name)
@@ -1750,31 +1744,11 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
      */
     private ArrayList<OneToManyWrapper> items(String type, PartTypeConst partType, boolean importQuantities)
     {
-        if (!isConnected()) {
-            return null;
-        }
-        try {
-            ArrayList<Record> items = new ArrayList<Record>();
-            for (Record item : companyFile.list("Item")) {
-                if (type.equalsIgnoreCase(item.get("Type")) && !isGenericItem(item.get("Name"))) {
-                    items.add(item);
-                }
-            }
-            ArrayList<OneToManyWrapper> wrappers = new ArrayList<OneToManyWrapper>();
-            PartManager partManager = PartManager.getInstance(dbm());
-            // Left out of the batch rather than of the list, so that the batches of the list stay the
-            // same while the imports of the earlier ones are saved.
-            for (Record item : nextBatch(items)) {
-                if (partManager.findByNum(item.get("Name")) == null) {
-                    wrappers.add(toPart(item, partType, importQuantities));
-                }
-            }
-            return wrappers;
-        }
-        catch (SQLException e) {
-            fail("Could not read the items: " + e.getMessage(), ERROR_REFUSED);
-            return null;
-        }
+        PartManager partManager = PartManager.getInstance(dbm());
+        // Left out of the batch rather than of the list, so that the batches of the list stay the
+        // same while the imports of the earlier ones are saved.
+        return read("items", () -> itemsOf(type, true), true,
+                item -> partManager.findByNum(item.get("Name")) == null ? toPart(item, partType, importQuantities) : null);
     }
 
     private OneToManyWrapper toPart(Record item, PartTypeConst partType, boolean importQuantities) throws SQLException
@@ -1834,56 +1808,34 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
 
     public Collection<CarrierRecord> getShipMethods()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        ArrayList<CarrierRecord> carriers = new ArrayList<CarrierRecord>();
-        for (Record record : nextBatch(companyFile.list("ShipMethod"))) {
+        return read("ship methods", () -> companyFile.list("ShipMethod"), true, record -> {
             CarrierRecord carrier = CarrierManager.getInstance(dbm()).getNewRecord();
             carrier.setName(record.get("Name"));
-            carriers.add(carrier);
-        }
-        return carriers;
+            return carrier;
+        });
     }
 
     public Collection<ItemAdjustRecord> getDiscountItems()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        try {
-            ArrayList<Record> discounts = new ArrayList<Record>();
-            for (Record item : companyFile.list("Item")) {
-                if ("Discount".equalsIgnoreCase(item.get("Type")) && !isGenericItem(item.get("Name"))) {
-                    discounts.add(item);
-                }
+        return read("discounts", () -> itemsOf("Discount", true), true, item -> {
+            ItemAdjustRecord discount = ItemAdjustManager.getInstance(dbm()).getNewRecord();
+            discount.setName(item.get("Name"));
+            discount.setDescription(item.getText("Desc"));
+            // A rate ending in % is a percentage discount, any other an amount.
+            String rate = item.getText("Rate").trim();
+            if (rate.endsWith("%")) {
+                discount.setTypeID(DISCOUNT_PERCENTAGE);
+                discount.setPercentage(quantity(rate.substring(0, rate.length() - 1)));
             }
-            ArrayList<ItemAdjustRecord> records = new ArrayList<ItemAdjustRecord>();
-            for (Record item : nextBatch(discounts)) {
-                ItemAdjustRecord discount = ItemAdjustManager.getInstance(dbm()).getNewRecord();
-                discount.setName(item.get("Name"));
-                discount.setDescription(item.getText("Desc"));
-                // A rate ending in % is a percentage discount, any other an amount.
-                String rate = item.getText("Rate").trim();
-                if (rate.endsWith("%")) {
-                    discount.setTypeID(DISCOUNT_PERCENTAGE);
-                    discount.setPercentage(quantity(rate.substring(0, rate.length() - 1)));
-                }
-                else {
-                    discount.setTypeID(DISCOUNT_AMOUNT);
-                    discount.setAmount(money(rate));
-                }
-                discount.setTaxableFlag("true".equalsIgnoreCase(item.get("Taxable")));
-                discount.setIncomeAsAccountID(accountID(item.get("Account")));
-                discount.setExpenseAsAccountID(accountID(item.get("Account")));
-                records.add(discount);
+            else {
+                discount.setTypeID(DISCOUNT_AMOUNT);
+                discount.setAmount(money(rate));
             }
-            return records;
-        }
-        catch (SQLException e) {
-            fail("Could not read the discounts: " + e.getMessage(), ERROR_REFUSED);
-            return null;
-        }
+            discount.setTaxableFlag("true".equalsIgnoreCase(item.get("Taxable")));
+            discount.setIncomeAsAccountID(accountID(item.get("Account")));
+            discount.setExpenseAsAccountID(accountID(item.get("Account")));
+            return discount;
+        });
     }
 
     /**
@@ -1892,116 +1844,77 @@ public class QuickBooksDriver implements IAccountingDriver, IAccountingImportDri
      */
     public Collection<OneToManyWrapper> getInventoryGroups()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        try {
-            ArrayList<Record> groups = new ArrayList<Record>();
-            for (Record item : companyFile.list("Item")) {
-                if ("Group".equalsIgnoreCase(item.get("Type"))) {
-                    groups.add(item);
+        return read("groups", () -> itemsOf("Group", false), true, group -> {
+            ProductRecord kit = ProductManager.getInstance(dbm()).getNewRecord();
+            kit.setNum(group.get("Name"));
+            kit.setDescription(group.get("Desc") != null ? group.get("Desc") : group.get("Name"));
+            kit.setUOMID(uomID(group.get("UOM")));
+            kit.setKitFlag(true);
+            kit.setActiveFlag(isActive(group));
+            kit.setDefaultSOItemType(SOItemTypeConst.SALE.getId());
+            kit.setAccountingID(group.getID());
+            kit.setAccountingHash(group.get(CompanyFile.EDIT_SEQUENCE));
+            ArrayList<KitItemRecord> kitItems = new ArrayList<KitItemRecord>();
+            for (String component : group.getText("Components").split(";")) {
+                String name = component.contains(":") ? component.substring(0, component.indexOf(':')).trim()
+                        : component.trim();
+                if (name.length() == 0) {
+                    continue;
                 }
-            }
-            ArrayList<OneToManyWrapper> wrappers = new ArrayList<OneToManyWrapper>();
-            for (Record group : nextBatch(groups)) {
-                ProductRecord kit = ProductManager.getInstance(dbm()).getNewRecord();
-                kit.setNum(group.get("Name"));
-                kit.setDescription(group.get("Desc") != null ? group.get("Desc") : group.get("Name"));
-                kit.setUOMID(uomID(group.get("UOM")));
-                kit.setKitFlag(true);
-                kit.setActiveFlag(isActive(group));
-                kit.setDefaultSOItemType(SOItemTypeConst.SALE.getId());
-                kit.setAccountingID(group.getID());
-                kit.setAccountingHash(group.get(CompanyFile.EDIT_SEQUENCE));
-                ArrayList<KitItemRecord> kitItems = new ArrayList<KitItemRecord>();
-                for (String component : group.getText("Components").split(";")) {
-                    String name = component.contains(":") ? component.substring(0, component.indexOf(':')).trim()
-                            : component.trim();
-                    if (name.length() == 0) {
-                        continue;
-                    }
-                    KitItemRecord kitItem = KitItemManager.getInstance(dbm()).getNewRecord();
-                    kitItem.setDescription(name);
-                    // A positive ID marks the kind of line; the module looks the record up by the name.
-                    Record componentItem = companyFile.find("Item", "Name", name);
-                    if (companyFile.find("SalesTax", "Name", name) != null) {
-                        kitItem.setTaxRateID(1);
-                    }
-                    else if (componentItem != null && "Discount".equalsIgnoreCase(componentItem.get("Type"))) {
-                        kitItem.setDiscountID(1);
-                    }
-                    else {
-                        kitItem.setProductID(1);
-                    }
-                    kitItems.add(kitItem);
+                KitItemRecord kitItem = KitItemManager.getInstance(dbm()).getNewRecord();
+                kitItem.setDescription(name);
+                // A positive ID marks the kind of line; the module looks the record up by the name.
+                Record componentItem = companyFile.find("Item", "Name", name);
+                if (companyFile.find("SalesTax", "Name", name) != null) {
+                    kitItem.setTaxRateID(1);
                 }
-                OneToManyWrapper wrapper = new OneToManyWrapper(kit);
-                wrapper.addAssociation(kitItems);
-                wrappers.add(wrapper);
+                else if (componentItem != null && "Discount".equalsIgnoreCase(componentItem.get("Type"))) {
+                    kitItem.setDiscountID(1);
+                }
+                else {
+                    kitItem.setProductID(1);
+                }
+                kitItems.add(kitItem);
             }
-            return wrappers;
-        }
-        catch (SQLException e) {
-            fail("Could not read the groups: " + e.getMessage(), ERROR_REFUSED);
-            return null;
-        }
+            OneToManyWrapper wrapper = new OneToManyWrapper(kit);
+            wrapper.addAssociation(kitItems);
+            return wrapper;
+        });
     }
 
     public Collection<OneToManyWrapper> getSalesTaxRates()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        try {
-            ArrayList<OneToManyWrapper> wrappers = new ArrayList<OneToManyWrapper>();
-            TaxRateManager taxRateManager = TaxRateManager.getInstance(dbm());
-            for (Record record : companyFile.list("SalesTax")) {
-                // A rate already here is not added again.
-                if (taxRateManager.findByName(record.get("Name")) != null) {
-                    continue;
-                }
-                TaxRateRecord taxRate = taxRateManager.getNewRecord();
-                taxRate.setName(record.get("Name"));
-                taxRate.setDescription(record.getText("Desc"));
-                taxRate.setCode(record.get("Code") != null ? record.get("Code") : record.get("Name"));
-                taxRate.setRate(quantity(record.get("Rate")).doubleValue() / 100);
-                OneToManyWrapper wrapper = new OneToManyWrapper(taxRate);
-                if (record.get("Agency") != null) {
-                    wrapper.addAssociation(record.get("Agency"));
-                }
-                wrappers.add(wrapper);
+        TaxRateManager taxRateManager = TaxRateManager.getInstance(dbm());
+        return read("sales tax rates", () -> companyFile.list("SalesTax"), false, record -> {
+            // A rate already here is not added again.
+            if (taxRateManager.findByName(record.get("Name")) != null) {
+                return null;
             }
-            return wrappers;
-        }
-        catch (SQLException e) {
-            fail("Could not read the sales tax rates: " + e.getMessage(), ERROR_REFUSED);
-            return null;
-        }
+            TaxRateRecord taxRate = taxRateManager.getNewRecord();
+            taxRate.setName(record.get("Name"));
+            taxRate.setDescription(record.getText("Desc"));
+            taxRate.setCode(record.get("Code") != null ? record.get("Code") : record.get("Name"));
+            taxRate.setRate(quantity(record.get("Rate")).doubleValue() / 100);
+            OneToManyWrapper wrapper = new OneToManyWrapper(taxRate);
+            if (record.get("Agency") != null) {
+                wrapper.addAssociation(record.get("Agency"));
+            }
+            return wrapper;
+        });
     }
 
     public ArrayList<PaymentTermsRecord> getPaymentTerms()
     {
-        if (!isConnected()) {
-            return null;
-        }
-        try {
-            ArrayList<PaymentTermsRecord> terms = new ArrayList<PaymentTermsRecord>();
-            for (Record record : companyFile.list("Terms")) {
-                // Terms already here are not added again.
-                if (paymentTermsID(record.get("Name")) > 0) {
-                    continue;
-                }
-                PaymentTermsRecord paymentTerms = PaymentTermsManager.getInstance(dbm()).getNewRecord();
-                paymentTerms.setName(record.get("Name"));
-                paymentTerms.setActiveFlag(isActive(record));
-                terms.add(paymentTerms);
+        return read("terms", () -> companyFile.list("Terms"), false, record -> {
+            // Terms already here are not added again.
+            if (paymentTermsID(record.get("Name")) > 0) {
+                return null;
             }
-            return terms;
-        }
-        catch (SQLException e) {
-            fail("Could not read the terms: " + e.getMessage(), ERROR_REFUSED);
-            return null;
-        }
+            PaymentTermsRecord paymentTerms = PaymentTermsManager.getInstance(dbm()).getNewRecord();
+            paymentTerms.setName(record.get("Name"));
+            paymentTerms.setActiveFlag(isActive(record));
+            return paymentTerms;
+        });
     }
 
     public boolean getCompanyInfo(CompanyRecord companyRecord, AddressRecord addressRecord, CompanyInfo companyInfo,
