@@ -87,6 +87,14 @@ public final class ServerFixture implements AutoCloseable
      */
     public <T> T value(Class<T> type, String sql, Object... params) throws SQLException
     {
+        return value(dbm, type, sql, params);
+    }
+
+    /**
+     * The same, in another database.
+     */
+    public static <T> T value(DBManager dbm, Class<T> type, String sql, Object... params) throws SQLException
+    {
         ResultSet rs = dbm.select(sql, params);
         try {
             return rs.next() ? rs.getObject(1, type) : null;

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,16 +46,6 @@ class CompanyModuleJobsTest
         fixture.close();
     }
 
-    private static Object value(String sql, Object... params) throws Exception
-    {
-        ResultSet rs = fixture.dbm.select(sql, params);
-        try {
-            return rs.next() ? rs.getObject(1) : null;
-        }
-        finally {
-            rs.getStatement().close();
-        }
-    }
 
     private static Address address(String street, AddressTypeConst type, int locationGroupID)
     {
@@ -131,9 +120,9 @@ class CompanyModuleJobsTest
                 new RecordCore[] {memo.getCore()}, "imageFlag", true, "saveImage", true, "image", png.toByteArray());
         assertEquals(102, reply.getMessageType(), String.valueOf(reply.getString(KeyConst.MESSAGE)));
 
-        assertEquals("Acme Works", value("SELECT name FROM Company WHERE id = 1"));
-        assertEquals("1 Main St", value("SELECT address FROM Address WHERE accountID = 1"));
-        assertEquals("Opened the books", value("SELECT memo FROM Memo WHERE tableID = ? AND recordID = 1",
+        assertEquals("Acme Works", fixture.value(String.class, "SELECT name FROM Company WHERE id = 1"));
+        assertEquals("1 Main St", fixture.value(String.class, "SELECT address FROM Address WHERE accountID = 1"));
+        assertEquals("Opened the books", fixture.value(String.class, "SELECT memo FROM Memo WHERE tableID = ? AND recordID = 1",
                 CompanyRecord.RECORD_TYPE));
         assertNotNull(reply.getBytes("thumbnail"));
         assertEquals("Built to last", ((List<CustomFieldDTO>) reply.getObject("customFields")).get(0).getInfo());
@@ -143,8 +132,8 @@ class CompanyModuleJobsTest
         addresses.add(address("2 Side St", AddressTypeConst.SHIPPING, 0));
         EVEvent broken = saveCompany("Broken Co", addresses, "imageFlag", true, "image", new byte[] {1, 2, 3});
         assertEquals(201, broken.getMessageType());
-        assertEquals("Acme Works", value("SELECT name FROM Company WHERE id = 1"));
-        assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM Address WHERE address = '2 Side St'")).longValue());
+        assertEquals("Acme Works", fixture.value(String.class, "SELECT name FROM Company WHERE id = 1"));
+        assertEquals(0, fixture.value("SELECT COUNT(*) FROM Address WHERE address = '2 Side St'"));
     }
 
     @Test
@@ -164,8 +153,8 @@ class CompanyModuleJobsTest
         new CompanyRecord(company).setName("Setup Co Ltd");
         assertEquals(102, fixture.call(CompanyModule.MODULE_NAME, "setSetupData", KeyConst.ADDRESS, main,
                 KeyConst.COMPANY, company).getMessageType());
-        assertEquals("Shelbyville", value("SELECT city FROM Address WHERE id = ?", main.getId()));
-        assertEquals("Setup Co Ltd", value("SELECT name FROM Company WHERE id = 1"));
+        assertEquals("Shelbyville", fixture.value(String.class, "SELECT city FROM Address WHERE id = ?", main.getId()));
+        assertEquals("Setup Co Ltd", fixture.value(String.class, "SELECT name FROM Company WHERE id = 1"));
     }
 
     @Test
@@ -202,12 +191,12 @@ class CompanyModuleJobsTest
     {
         EVEvent refused = fixture.call(CarrierModule.MODULE_NAME, "deleteCarrier", CarrierModule.KEY_ID, 1);
         assertEquals(201, refused.getMessageType());
-        assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM Carrier WHERE id = 1")).longValue());
+        assertEquals(1, fixture.value("SELECT COUNT(*) FROM Carrier WHERE id = 1"));
 
         fixture.dbm.execute("INSERT INTO Carrier (id, name) VALUES (?, ?)", 50, "Courier");
         fixture.dbm.commit();
         assertEquals(102, fixture.call(CarrierModule.MODULE_NAME, "deleteCarrier", CarrierModule.KEY_ID, 50)
                 .getMessageType());
-        assertNull(value("SELECT id FROM Carrier WHERE id = 50"));
+        assertNull(fixture.value(Integer.class, "SELECT id FROM Carrier WHERE id = 50"));
     }
 }
