@@ -261,9 +261,7 @@ public abstract class EVEModule
             rollback();
             return EVEventUtil.exceptionEvent(request, inUse.apply(record));
         }
-        if (record != null) {
-            delete(record);
-        }
+        delete(record);
         return EVEventUtil.createResponse(request, 102);
     }
 
