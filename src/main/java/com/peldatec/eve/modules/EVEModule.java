@@ -245,16 +245,15 @@ public abstract class EVEModule
     }
 
     /**
-     * The reply to a request that deletes a record: the error notFound when the record is null
-     * (unless notFound is null too: then there is no record, and work deletes the rows); the error
-     * inUse makes for the record, all rolled back, when a hook of the trigger refuses (a non-zero
-     * answer to check) or work does (may be null; runs when the hooks agree); else the record is
-     * deleted and the reply is of type 102. Nothing is committed here.
+     * The reply to a request that deletes a record: the error notFound when the record is null;
+     * the error inUse makes for the record, all rolled back, when a hook of the trigger refuses (a
+     * non-zero answer to check) or work does (may be null; runs when the hooks agree); else the
+     * record is deleted and the reply is of type 102. Nothing is committed here.
      */
     protected <R extends BaseRecord> EVEvent deleteRecord(EVEvent request, R record, Exception notFound, int trigger,
             EVEvent check, Function<R, Exception> inUse, DeleteWork<R> work) throws SQLException
     {
-        if (record == null && notFound != null) {
+        if (record == null) {
             return EVEventUtil.exceptionEvent(request, notFound);
         }
         if (getBroadcaster().fireTrigger(trigger, check) != 0 || (work != null && work.run(record) != 0)) {

@@ -151,13 +151,13 @@ public class UOMModule extends EVEModule
         Integer toUOMID = Integer.valueOf(event.getInt(KEY_TO_UOM_ID));
         EVEvent check = triggerEvent("fromUOMID", fromUOMID);
         check.add("toUOMID", toUOMID);
-        return deleteRecord(event, (UOMRecord) null, null, TRIGGER_CONVERSION_DELETE, check,
-                none -> new IllegalStateException("The UOM conversion is in use and cannot be deleted."),
-                none -> {
-                    getDBManager().execute("DELETE FROM UOMConversion WHERE (fromUomID = ? AND toUomID = ?) OR (fromUomID = ? AND toUomID = ?)",
-                            fromUOMID, toUOMID, toUOMID, fromUOMID);
-                    return 0;
-                });
+        if (getBroadcaster().fireTrigger(TRIGGER_CONVERSION_DELETE, check) != 0) {
+            return EVEventUtil.exceptionEvent(event,
+                    new IllegalStateException("The UOM conversion is in use and cannot be deleted."));
+        }
+        getDBManager().execute("DELETE FROM UOMConversion WHERE (fromUomID = ? AND toUomID = ?) OR (fromUomID = ? AND toUomID = ?)",
+                fromUOMID, toUOMID, toUOMID, fromUOMID);
+        return EVEventUtil.createResponse(event, 102);
     }
 
     /**

@@ -96,9 +96,9 @@ class ImportExportJobsTest
         int partID = fixture.insert("INSERT INTO Part (num, description, typeID, uomID) VALUES (?, ?, 10, 1)", partNum, partNum);
         int productID = fixture.insert("INSERT INTO Product (num, description, partID, UOMID, price, activeFlag) VALUES (?, ?, ?, 1, 10, 1)",
                 partNum, partNum, partID);
-        String tagNum = fixture.value(String.class, "SELECT COALESCE(MAX(num), 0) + 1 FROM Tag");
+        int tagNum = fixture.value("SELECT COALESCE(MAX(num), 0) + 1 FROM Tag");
         fixture.insert("INSERT INTO Tag (num, partID, locationID, typeID, qty, qtyCommitted, dateCreated) VALUES (?, ?, 1, 30, 10, 0, ?)",
-                Integer.valueOf(tagNum), partID, new Timestamp(System.currentTimeMillis()));
+                tagNum, partID, new Timestamp(System.currentTimeMillis()));
         SO so = new SO(fixture.client);
         so.setCustomerID(customerID);
         so.addItem(productID, new Quantity(qty));
@@ -138,8 +138,8 @@ class ImportExportJobsTest
         assertEquals("10", month.get("DiscountDate"));
         assertEquals("5", month.get("NextMonth"));
         assertEquals("true", month.get("Active"));
-        assertEquals("5", fixture.value(String.class, "SELECT netDays FROM PaymentTerms WHERE name = 'Locked'"));
-        assertEquals("0", fixture.value(String.class, "SELECT activeFlag FROM PaymentTerms WHERE name = 'Locked'"));
+        assertEquals(5, fixture.value("SELECT netDays FROM PaymentTerms WHERE name = 'Locked'"));
+        assertEquals(0, fixture.value("SELECT activeFlag FROM PaymentTerms WHERE name = 'Locked'"));
     }
 
     @Test
@@ -175,8 +175,8 @@ class ImportExportJobsTest
         String pickNum = fixture.value(String.class, "SELECT Pick.num FROM Pick WHERE EXISTS (SELECT 1 FROM PickItem WHERE"
                 + " PickItem.pickID = Pick.id AND PickItem.orderTypeID = 20 AND PickItem.orderID = ?)", so.getID());
         importRows("Pick", rows(new String[] {"PickNum"}, new String[] {pickNum}, new String[] {"NO SUCH PICK"}));
-        assertEquals("40", fixture.value(String.class, "SELECT statusID FROM Pick WHERE num = ?", pickNum));
-        assertEquals("3", fixture.value(String.class, "SELECT CAST(qtyPicked AS INT) FROM SOItem WHERE SOID = ?", so.getID()));
+        assertEquals(40, fixture.value("SELECT statusID FROM Pick WHERE num = ?", pickNum));
+        assertEquals(3, fixture.value("SELECT qtyPicked FROM SOItem WHERE SOID = ?", so.getID()));
     }
 
     @Test
