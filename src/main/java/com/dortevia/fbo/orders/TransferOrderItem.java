@@ -87,6 +87,11 @@ public class TransferOrderItem implements Serializable
         return uom;
     }
 
+    public void setUOM(UOM uom)
+    {
+        this.uom = uom;
+    }
+
     public int getTypeID()
     {
         return typeID;
