@@ -212,6 +212,7 @@ public class IEPickImpl implements IImport, IImportWoCommit, IExport
 		catch(Exception e)
 		{
 			log.error(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 
 		return exportedData;
