@@ -6,6 +6,7 @@ import com.peldatec.util.FbiMsgUtil;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
+import org.xml.sax.InputSource;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -50,7 +51,9 @@ public class MessageFactory
     {
         Element request;
         try {
-            request = new SAXBuilder().build(new StringReader(requestXml)).getRootElement();
+            SAXBuilder builder = new SAXBuilder();
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            request = builder.build(new StringReader(requestXml)).getRootElement();
         }
         catch (JDOMException | IOException e) {
             throw new MessageException(STATUS_FAILED, "Unable to read the request " + name + ": " + e.getMessage());
