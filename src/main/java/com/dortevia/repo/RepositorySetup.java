@@ -112,7 +112,7 @@ public class RepositorySetup
         terms.setType(record.getTypeID() == TYPE_MONTH ? PaymentTermsTypeConst.MONTH : PaymentTermsTypeConst.NET);
         terms.setNetDays(Integer.valueOf(record.getNetDays()));
         terms.setDiscountDays(Integer.valueOf(record.getDiscountDays()));
-        terms.setDiscount(new Percent(record.getDiscount().toPlainString()));
+        terms.setDiscount(record.getDiscount() == null ? null : new Percent(record.getDiscount().toPlainString()));
         terms.setNextMonth(Integer.valueOf(record.getNextMonth()));
         terms.setDefaultTerm(record.isDefaultTerm());
         terms.setActiveFlag(record.isActiveFlag());
