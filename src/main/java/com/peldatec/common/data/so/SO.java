@@ -2057,7 +2057,7 @@ public class SO extends SORecord implements PropertyChangeListener
         } else if (dbManager != null && eveModule != null) {
             PricingModule priceModule = (PricingModule)eveModule.getInstance(PricingModule.class);
             try {
-                priceModule.getAssocPriceByList(soItemsWithAssocPrice);
+                subtotal = priceModule.getAssocPriceByList(soItemsWithAssocPrice);
                 return subtotal;
             } catch (Exception e) {
                 return Money.moneyZero;
