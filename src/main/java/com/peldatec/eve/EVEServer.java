@@ -22,6 +22,7 @@ import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -29,6 +30,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -250,8 +252,11 @@ public class EVEServer
         if (length < 0) {
             throw new IOException("Bad frame length " + length);
         }
-        byte[] payload = new byte[length];
-        in.readFully(payload);
+        // Read as the bytes come, so a declared length alone does not take its memory.
+        byte[] payload = in.readNBytes(length);
+        if (payload.length < length) {
+            throw new EOFException();
+        }
         return payload;
     }
 
@@ -292,7 +297,9 @@ public class EVEServer
                 while (!socket.isClosed()) {
                     byte[] payload = readFrame(in);
                     if (payload.length > 0 && payload[0] == '<') {
-                        handleXml(new SAXBuilder().build(new ByteArrayInputStream(payload)));
+                        SAXBuilder builder = new SAXBuilder();
+                        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+                        handleXml(builder.build(new ByteArrayInputStream(payload)));
                     }
                     else {
                         handleEvent((EVEvent) TransportUtil.getEncoder().decodeObject(payload));
