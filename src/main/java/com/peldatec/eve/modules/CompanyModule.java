@@ -518,13 +518,12 @@ public class CompanyModule extends EVEModule {
      */
     public Address getCompanyLGAddress(int addressTypeID, int lgID) throws SQLException {
         CompanyRecord company = companyManager.getDefaultCompany();
-        int companyID = company.getID();
         // Finds an address of the requested type or Main Office in the given location group. Rows
         // are sorted by typeID and then with default ones first, and the first row wins. When both
         // types exist, the one with the lower typeID is returned, whichever was asked for.
         SelectHelper helper = new SelectHelper(getDBManager(), "Address");
         helper.addColumn("Address.ID");
-        helper.andFilter("Address.accountID", companyID + "");
+        helper.andFilter("Address.accountID", company.getAccountID() + "");
         helper.orFilter("Address.typeID", new String[]{(addressTypeID + ""), (AddressTypeConst.MAIN_OFFICE.getId() + "")});
         helper.andFilter("Address.locationGroupID", lgID + "");
         helper.orderBy(new String[]{"Address.typeID", "Address.defaultFlag DESC"});
@@ -544,7 +543,7 @@ public class CompanyModule extends EVEModule {
             //no address found - get company default (Main_office).
             SelectHelper helper2 = new SelectHelper(getDBManager(), "Address");
             helper2.addColumn("Address.ID");
-            helper2.andFilter("Address.accountID", companyID + "");
+            helper2.andFilter("Address.accountID", company.getAccountID() + "");
             helper2.andFilter("Address.typeID", AddressTypeConst.MAIN_OFFICE + "");
             helper2.orderBy( "Address.defaultFlag DESC");
             ResultSet results2 = helper2.runSelect();
@@ -680,6 +679,9 @@ public class CompanyModule extends EVEModule {
        CompanyRecord company = companyManager.getDefaultCompany();
        if (company==null) {
           company = companyManager.getNewRecord();
+          AccountRecord rec = accountManager.getNewRecord();
+          save(rec);
+          company.setAccountID(rec.getID());
           company.setDefaultFlag(true);
           save(company);        
           commit();
