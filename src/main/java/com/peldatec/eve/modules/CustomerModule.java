@@ -612,10 +612,15 @@ public class CustomerModule extends EVEModule {
   public ArrayList<CustomerSearch> getListCustomers() throws SapiException{
     if(listCustomersData ==  null){
       listCustomersData = new HashMap<Integer, CustomerSearch>();
-      ContactManager cm = SapiFactory.createSapiCreator(this).createContactManager();
-      for(Customer customer : cm.getCustomers()){
-        CustomerSearch data = getCustomerSearchFromCustomer(customer);
-        listCustomersData.put(data.getId(),data);
+      try {
+        ContactManager cm = SapiFactory.createSapiCreator(this).createContactManager();
+        for(Customer customer : cm.getCustomers()){
+          CustomerSearch data = getCustomerSearchFromCustomer(customer);
+          listCustomersData.put(data.getId(),data);
+        }
+      } catch (SapiException | RuntimeException e) {
+        listCustomersData = null;
+        throw e;
       }
     }
 
