@@ -1490,7 +1490,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
       }
     }
 
-    if ( startDate != null && endDate != null ) {
+    if ( startDate != null || endDate != null ) {
       if ( startDate == null ) {
         Calendar calTemp = Calendar.getInstance();
         calTemp.set( Calendar.YEAR, 1900 );
@@ -1623,7 +1623,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
       obj.inClause( "Pick.ID", new String[]{subHelper.toString()}, false );
     }
 
-    if ( sortBy != null && sortBy.trim().length() > 0 ) {
+    if ( sortBy != null && sortBy.trim().length() > 0 && sortBy.matches( "[\\w.,\\s]+" ) ) {
       obj.orderBy( sortBy );
     } else {
       obj.orderBy( "Pick.dateScheduled", false ); // order by date scheduled
@@ -2234,7 +2234,8 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 				throw new FBOException(2702, FbiMsgUtil.formatMessage(2702,
 					source.getLocationGroupName()));
 			}
-			if (!userHasAccess(item.getDestinationTag().getLocation().getLocationGroupID())) {
+			if (item.getDestinationTag() != null
+				&& !userHasAccess(item.getDestinationTag().getLocation().getLocationGroupID())) {
 				throw new FBOException(2702, FbiMsgUtil.formatMessage(2702,
 					item.getDestinationTag().getLocation().getLocationGroupName()));
 			}
@@ -3215,11 +3216,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 				pickItem.getStatusID() == PickItemStatusConst.FINISHED.getId()) {
 			//inventory has been committed
 			if (!isBTO) {
-				try {
-					inventoryModule.uncommitInventory(pickItem.getTagID(), pickItem.getQty(), pickItem.getUOMID(), PickItemRecord.RECORD_TYPE, pickItem.getID());
-				} catch (SQLException e) {
-					return false;
-				}
+				inventoryModule.uncommitInventory(pickItem.getTagID(), pickItem.getQty(), pickItem.getUOMID(), PickItemRecord.RECORD_TYPE, pickItem.getID());
 			}
 			
 			//if the pick item is finished we need to move the tag as well
@@ -4363,7 +4360,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
             // Group IDs are read through toString, so any element type whose text is an integer
             // works. The given group is skipped because it was already checked above.
             Object[] locGrpsIDs = getLocGrpIDs();
-            for (Object o : locGrpsIDs)
+            for (Object o : (locGrpsIDs != null ? locGrpsIDs : new Object[0]))
             {
                 int tempLGID = Integer.parseInt(o.toString());
                 if(tempLGID != lgID)

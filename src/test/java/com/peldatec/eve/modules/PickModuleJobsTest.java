@@ -30,6 +30,7 @@ import com.peldatec.util.Quantity;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -353,6 +354,7 @@ class PickModuleJobsTest
         assertEquals("SO" + num, found.get(0).getOrderNum());
         assertEquals(1, search("OrderNum", num, "OrderType", "20", "OrderValue", "Acme").size());
         assertEquals(0, search("PickNum", num, "PickStatus", "Finished").size());
+        assertEquals(0, search("PickNum", num, "DateScheduled1", new Date(System.currentTimeMillis() + 86400000L)).size());
 
         int[] missing = product("SRCH2");
         int[] m = order(missing[0], missing[1], 2);
