@@ -728,6 +728,12 @@ public class QBClassModule extends EVEModule
       newRec.setName(name);
       newRec.setActiveFlag(true);  // automatically set to active
       newRec.setParentID(parentID);
+      // QuickBooks can only handle 5 levels of ClassNames, the same limit saveQBClass applies
+      String fullClassName = getFullClassName(newRec);
+      if (parentID>0 && Util.numOfChars(fullClassName, ':')+1>5)
+         throw new SapiException(2204, 
+               "QuickBooks can only handle 5 levels of Classes.  " +
+               "Trying to create Class = "+fullClassName);
       // save the new class
       save(newRec);
       // Same order as saveQBClass: commit, rebuild the cached tree, then fire the trigger with the
@@ -885,6 +891,8 @@ public class QBClassModule extends EVEModule
       } else {
          // Pre-existing record
          // Verify that a child won't set itself as its own parent
+         if (parents == null)
+            updateTree();
          NodeItem newParent = parents.get(qbClassRecord.getParentID());
          // Both nodes come from the static parents map, so they reflect the hierarchy of the last
          // tree build, not this unsaved parent change.

@@ -72,6 +72,8 @@ class QBClassModuleJobsTest
         int boston = create("Boston", east);
         QBClassRecord closed = new QBClassRecord(load(create("Closed", 1)));
         closed.setActiveFlag(false);
+        // As right after the start, no tree is held yet when an existing class is saved.
+        fixture.context.getBean(QBClassModule.class).onInit();
         assertEquals(102, save(closed.getCore()).getMessageType());
 
         EVEvent loaded = fixture.call(MODULE, "getQBClass", QBClassModule.KEY_QBCLASS_ID, boston);
