@@ -1344,6 +1344,9 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     try{
       int soID = request.getInt("soID");
       String newSONum = cloneSO(soID);
+      if ("-1".equals(newSONum)) {
+        throw new Exception("Unable to duplicate the Sales Order.");
+      }
       // Commits straight after the clone, so the new order is kept before the response is built. A
       // failure inside cloneSO rolls back instead.
       commit();
@@ -3857,7 +3860,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
                 if(orderItem.getStatus() == SOItemStatusConst.FULFILLED) {
 					if(originalSOItem == null || originalSOItem.getStatus() != SOItemStatusConst.FULFILLED) {
 						if(orderItem.getType() != SOItemTypeConst.CREDIT_RETURN) 
-	                        fireSOItemFulfilled(orderItem.getID(), orderItem.getQtyFulfilled(),  orderItem.getUnitPrice(), orderItem.getID());
+	                        fireSOItemFulfilled(orderItem.getID(), orderItem.getQtyFulfilled(),  orderItem.getTotalCost(), orderItem.getID());
 					}
 				}
 
