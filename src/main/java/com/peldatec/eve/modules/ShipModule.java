@@ -1084,8 +1084,8 @@ public class ShipModule extends EVEModule {
             save(shipItemRecord);
 
             Quantity qtyTracking = shipItemRecord.getQtyShipped();
-            if (pickItemRecord.getUOMID() != partRecord.getUomID())
-                qtyTracking = UOMModule.convertQty(qtyTracking, pickItemRecord.getUOMID(), partRecord.getUomID());
+            if (shipItemRecord.getUOMID() != partRecord.getUomID())
+                qtyTracking = UOMModule.convertQty(qtyTracking, shipItemRecord.getUOMID(), partRecord.getUomID());
 
             Tracking shipItemTracking = objMan.getTracking(ShipItemRecord.RECORD_TYPE, shipItemRecord.getID());
 
@@ -2069,6 +2069,7 @@ public class ShipModule extends EVEModule {
                     if (weight == null) {
                         weight = Quantity.quantityZero;
                     }
+                    weightUOMID = defaultWeightUomId;
                 }
 
                 // The pick item takes the ship item's tag; with several items the last one
@@ -2099,7 +2100,7 @@ public class ShipModule extends EVEModule {
                     }
                 } else {
                     shipCartonRecord.setFreightWeight(shipCartonRecord.getFreightWeight().subtract(
-                            weight.multiply(pickItemQtyPartUOM)));
+                            weight.multiply(shipItemQtyPartUOM)));
 
                     TrackingUtil.deleteAssocTrackingInfo(ShipItemRecord.RECORD_TYPE, shipItemRecord.getID(), this);
 
