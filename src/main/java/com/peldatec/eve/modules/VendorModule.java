@@ -195,7 +195,9 @@ public class VendorModule extends EVEModule {
 			VendorPartHelper vph = (VendorPartHelper)event.getObject(KEY_VENDOR);
 			ArrayList<VendorPartHelper> vphArray = new ArrayList<VendorPartHelper>();
 			vphArray.add(vph);
-			this.updatePartVendors(vphArray, partID);
+			if (!this.updatePartVendors(vphArray, partID)) {
+				throw new Exception("Unable to save vendor part");
+			}
 		} catch(Exception e) {
 			result = EVEventUtil.createResponse(event, 201);
 			result.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
@@ -546,7 +548,9 @@ public class VendorModule extends EVEModule {
 		eveMemoModule.update(memos, memoDeletes, VendorRecord.RECORD_TYPE, vendor.getID());
 		customFieldModule.saveCustomFields(customFields, vendor.getID());
 		if (vendorParts != null) {
-			updateVendorParts(vendorParts, vendor);
+			if (!updateVendorParts(vendorParts, vendor)) {
+				throw new Exception("Unable to save vendor parts");
+			}
 		}
 		if(vendorCostRules!=  null) {
 			int venID = vendor.getID();

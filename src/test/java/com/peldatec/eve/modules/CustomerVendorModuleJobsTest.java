@@ -570,6 +570,13 @@ class CustomerVendorModuleJobsTest
         part.setUOMID(1);
         ok(fixture.call("Vendor", "saveVendorPart", "partID", 701, "vendor", new VendorPartHelper(part)));
         assertEquals(1, fixture.value("SELECT count(*) FROM VendorParts WHERE vendorID = ? AND partID = 701 AND vendorPartNumber = 'NN-7'", id));
+
+        // Saving an entry that was deleted meanwhile is reported as a failure.
+        part.setID(fixture.value("SELECT id FROM VendorParts WHERE vendorID = ?", id));
+        VendorPartHelper deletion = new VendorPartHelper(part);
+        deletion.setShouldDelete(true);
+        ok(fixture.call("Vendor", "saveVendorPart", "partID", 701, "vendor", deletion));
+        assertEquals(201, fixture.call("Vendor", "saveVendorPart", "partID", 701, "vendor", new VendorPartHelper(part)).getMessageType());
     }
 
     @Test
