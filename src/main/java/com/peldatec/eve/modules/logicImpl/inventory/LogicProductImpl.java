@@ -90,7 +90,7 @@ public class LogicProductImpl implements LogicProduct {
 		    productNum = createNewNum(newRecord);
 		}catch (SQLException e) {
             e.printStackTrace();
-            return newRecord;
+            throw new ExceptionMainFree(CodeObjectConst.PRODUCT, CodeErrorConst.DB_RETRIEVE, e);
 		}
 		newRecord.setNum(productNum);
 		newRecord.setDateCreated(new Date());
