@@ -74,9 +74,10 @@ public class PickItemAssignment implements
 		Collections.sort(items, new PickItemAssignment());
 		for (PickItem item : items) {
 			boolean keepStarted = updateToStarted;
-			// This runs for every item. A short non-BTO item outside IDsToUpdate therefore comes
-			// back ENTERED_NEW, and only BTO items reach the SHORT case below.
-			if (item.getStatus() == PickItemStatusConst.SHORT && item.getPickItemType() != PickItemTypeConst.BTO) {
+			// This runs for every item in IDsToUpdate, so only BTO items reach the SHORT case
+			// below. Items outside IDsToUpdate keep their status.
+			if (item.getStatus() == PickItemStatusConst.SHORT && item.getPickItemType() != PickItemTypeConst.BTO
+					&& IDsToUpdate.contains(Integer.valueOf(item.getPickItemID()))) {
 				item.setStatus(PickItemStatusConst.ENTERED_NEW);
 			}
 			if (item.getPart().getTypeID() == PartTypeConst.INVENTORY.getId()
