@@ -39,9 +39,9 @@ public class PickItemLocationAssignmentComparator implements Comparator<Location
 				return 1;
 			}
 		}
-		if (loc1.getLocationID() != loc2.getLocationID() ) {
-			// Uses loc1's group default even when the groups differ and neither is the pick
-			// location group.
+		if (loc1LgID == loc2LgID && loc1.getLocationID() != loc2.getLocationID() ) {
+			// Applies only when both locations share a group, using that group's default
+			// location.
 			Integer locationID = defaultLocations.get(loc1LgID);
 			if (locationID != null) {
 				if (loc1.getLocationID() == locationID) {
