@@ -1,6 +1,7 @@
 package com.peldatec.util;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -13,7 +14,7 @@ public class StringRowData implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private final String[] cells;
+    private String[] cells;
     private HashMap<String, Integer> columns = new HashMap<String, Integer>();
 
     public StringRowData(String[] cells)
@@ -117,6 +118,10 @@ public class StringRowData implements Serializable
         if (index == null)
         {
             throw new IllegalArgumentException("No column " + column);
+        }
+        if (index >= cells.length)
+        {
+            cells = Arrays.copyOf(cells, index + 1);
         }
         cells[index] = value;
     }
