@@ -1758,7 +1758,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 		// Second step is to obtain whichever credit card transaction data
 		// components are needed
-		boolean CCTransactionID = event.contains("CC Transaction ID");
+		boolean hasCCTransactionID = event.contains("CC Transaction ID");
 		boolean containsCCSwipeData = event.contains("CC Swipe Data");
 
 		String swipeData = null;
@@ -1782,7 +1782,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			amount = (Money) event.getMoney("CC Amount");
 
 			// Check for a transaction ID
-			if (CCTransactionID)
+			if (hasCCTransactionID)
 				transID = (String) event.getString("CC Transaction ID");
 			else {
 				cardSecurityCode = event.getString("CC Security Code");
@@ -1847,7 +1847,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		try {
 			// Fields not read for this transaction type are passed as null. The two presence flags
 			// are passed as well, so the helper can tell which inputs apply.
-			HashMap<String, String> rtn = chargeCreditCard(transType, CCTransactionID
+			HashMap<String, String> rtn = chargeCreditCard(transType, hasCCTransactionID
 				, containsCCSwipeData, swipeData, cardNumber, cardExpMonth, cardExpYear
 				, amount, transID, cardSecurityCode, nameOnCard, cardAddress
 				, cardPostalCode, cardCountryCode, commercialCardCode, salesTaxAmount);
@@ -5687,9 +5687,9 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			// Only entries the driver marks as posted get their post records updated, even when
 			// createJournalEntries returned false for the batch. Each entry is committed on its
 			// own, so a later failure rolls back only the current one.
-			for (JournalEntry journalEntry1 : journalEntries)
+			for (JournalEntry entry : journalEntries)
 			{
-				journalEntry = journalEntry1;
+				journalEntry = entry;
 				if (journalEntry.isPosted())
 				{
 					for (PostRecord postRecord : journalEntry.getPostRecords())
@@ -6023,7 +6023,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
             HashMap <ASAccountRecord, Money> transactions = new HashMap<ASAccountRecord, Money>();
             // Holds the running total already booked to one account, so that several WO items
             // hitting the same account end up as a single journal line.
-            Money accounttotal2; 
+            Money accountTotal; 
 
             //Set the required fields.
             Date postedDate = Calendar.getInstance().getTime();
@@ -6091,10 +6091,10 @@ public class AccountingModule extends EVEModule implements AccountingConst,
                             // sign.
                             Money difference = amount.subtract(itemTotalStdCost);
 
-                            accounttotal2 = transactions.get(varianceAccount);
-                            if (accounttotal2 == null) accounttotal2 = Money.moneyZero;
+                            accountTotal = transactions.get(varianceAccount);
+                            if (accountTotal == null) accountTotal = Money.moneyZero;
 
-                            transactions.put(varianceAccount, accounttotal2.add(difference));
+                            transactions.put(varianceAccount, accountTotal.add(difference));
                         }
 
                         // Raw goods and repair items are consumed, so they are booked negative.
@@ -6104,19 +6104,19 @@ public class AccountingModule extends EVEModule implements AccountingConst,
                             itemTotalStdCost = itemTotalStdCost.negate();
                         }
 
-                        accounttotal2 = transactions.get(asAccountRecord);
-                        if (accounttotal2 == null) accounttotal2 = Money.moneyZero;
+                        accountTotal = transactions.get(asAccountRecord);
+                        if (accountTotal == null) accountTotal = Money.moneyZero;
 
-                        transactions.put(asAccountRecord, accounttotal2.add(itemTotalStdCost));
+                        transactions.put(asAccountRecord, accountTotal.add(itemTotalStdCost));
                     } else {
                         if (woItemRecord.getTypeID() == BOMItemTypeConst.RAW_GOOD.getId() || woItemRecord.getTypeID() == BOMItemTypeConst.REPAIR.getId()) {
                             amount = amount.negate();
                         }
 
-                        accounttotal2 = transactions.get(asAccountRecord);
-                        if (accounttotal2 == null) accounttotal2 = Money.moneyZero;
+                        accountTotal = transactions.get(asAccountRecord);
+                        if (accountTotal == null) accountTotal = Money.moneyZero;
 
-                        transactions.put(asAccountRecord, accounttotal2.add(amount));
+                        transactions.put(asAccountRecord, accountTotal.add(amount));
                     }
 
                 }
@@ -6521,9 +6521,9 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
         // The cast requires every element to be an Order. Each order is committed separately, so
         // one failure does not stop the rest.
-        for (IOrder order1 : orders) {
+        for (IOrder anyOrder : orders) {
 
-            Order order = (Order) order1;
+            Order order = (Order) anyOrder;
 
             if (updateOrderRecord(order)) {
                 numPosted++;
@@ -7160,9 +7160,9 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 					assert postPOItemRecords.size() > 0 : "There should always be PostPOItems associated with a PostPO";
 
 					// The first line's receipt decides the path for the whole PostPO.
-					PostPOItemRecord postPOItemRecord1 = postPOItemRecords.get(0);
+					PostPOItemRecord firstPostPOItem = postPOItemRecords.get(0);
 					ReceiptItemRecord receiptItemRecord = this.cachedLookup
-							.getReceiptItem(postPOItemRecord1.getRecordID());
+							.getReceiptItem(firstPostPOItem.getRecordID());
 					ReceiptRecord receiptRecord = this.cachedLookup.getReceipt(receiptItemRecord.getReceiptID());
 					String txnID = postPORecord.getExtTxnID();
 					// The edit sequence is passed to the driver as a StringBuilder. Whatever it
@@ -8025,10 +8025,10 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 					else if (ob instanceof VendorPartsRecord)
 						vendorPartRecord = (VendorPartsRecord) ob;
 					else if (ob instanceof ArrayList){
-						ArrayList temp1 = (ArrayList)ob;
-						if (temp1.size() > 0){
-							if(temp1.get(0) instanceof BOMItem) bomItems = (ArrayList<BOMItem>) ob;
-							else if (temp1.get(0) instanceof CustomField) customFields = (ArrayList<CustomField>) ob;
+						ArrayList list = (ArrayList)ob;
+						if (list.size() > 0){
+							if(list.get(0) instanceof BOMItem) bomItems = (ArrayList<BOMItem>) ob;
+							else if (list.get(0) instanceof CustomField) customFields = (ArrayList<CustomField>) ob;
 						}
 					}
 					else if (ob instanceof String && ob.toString().startsWith("VP|")) {
@@ -9174,9 +9174,9 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 		// don't do anything if Mapping Customers
 		mapCustomers = false;
-		String bool = sysPropertiesManager.getSysProperties("Acct Map Customers");
-		if( bool != null ){
-			mapCustomers = bool.equalsIgnoreCase("true");
+		String mapCustomersValue = sysPropertiesManager.getSysProperties("Acct Map Customers");
+		if( mapCustomersValue != null ){
+			mapCustomers = mapCustomersValue.equalsIgnoreCase("true");
 		}
 		if( mapCustomers )
 		{
@@ -10086,12 +10086,12 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	}
 
 	/**
-	 * transType 3 voids, 2 captures when CCTransactionID is set or charges otherwise, 4 refunds,
+	 * transType 3 voids, 2 captures when hasCCTransactionID is set or charges otherwise, 4 refunds,
 	 * and any other value calls isValidCreditCard. Without swipe data, cardExpMonth and
 	 * cardExpYear are unboxed, so they must not be null.
 	 */
 	private HashMap<String, String> chargeCreditCard(int transType,
-			boolean CCTransactionID, boolean containsCCSwipeData,
+			boolean hasCCTransactionID, boolean containsCCSwipeData,
 			String swipeData, String cardNumber, Integer cardExpMonth,
 			Integer cardExpYear, Money amount, String transID,
 			String cardSecurityCode, String nameOnCard, String cardAddress,
@@ -10110,7 +10110,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			rtn = merchantSerivesDriver.creditCardVoid(transID);
 			break;
 		case 2:
-			if (CCTransactionID) {
+			if (hasCCTransactionID) {
 				rtn = merchantSerivesDriver.creditCardCapture(transID, amount);
 			} else {
 				if (containsCCSwipeData) {
