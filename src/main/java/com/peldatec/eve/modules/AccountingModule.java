@@ -1330,7 +1330,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			return response;
 		}
 
-		InventoryModule inventoryModule = (InventoryModule) getInstance(InventoryModule.class);
+		InventoryModule inventoryModule = getInstance(InventoryModule.class);
 
 		try
 		{
@@ -1399,10 +1399,10 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			getBroadcaster().broadcastEvent(RepositoryUtil.changedRecordBroadcast(event.getDestination(), QBClassRecord.TABLE_ID, null));
 			getBroadcaster().broadcastEvent(RepositoryUtil.changedRecordBroadcast(event.getDestination(), SysUserRecord.TABLE_ID, null));
 			getBroadcaster().broadcastEvent(RepositoryUtil.changedRecordBroadcast(event.getDestination(), CompanyModule.TRIGGER_UPDATE_ADDRESSES, null));
-			((PartModule)getInstance(PartModule.class)).listPartsBigRefresh();
-			((ProductModule)getInstance(ProductModule.class)).listProductsBigRefresh();
-			((CustomerModule)getInstance(CustomerModule.class)).listCustomersBigRefresh();
-            ((VendorModule)getInstance(VendorModule.class)).listVendorsBigRefresh();
+			getInstance(PartModule.class).listPartsBigRefresh();
+			getInstance(ProductModule.class).listProductsBigRefresh();
+			getInstance(CustomerModule.class).listCustomersBigRefresh();
+            getInstance(VendorModule.class).listVendorsBigRefresh();
 		}
 
 		return response;
@@ -1779,11 +1779,11 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 		switch (transType) {
 		case 2:
-			amount = (Money) event.getMoney("CC Amount");
+			amount = event.getMoney("CC Amount");
 
 			// Check for a transaction ID
 			if (hasCCTransactionID)
-				transID = (String) event.getString("CC Transaction ID");
+				transID = event.getString("CC Transaction ID");
 			else {
 				cardSecurityCode = event.getString("CC Security Code");
 				nameOnCard = event.getString("CC Name On Card");
@@ -1791,54 +1791,54 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 				cardPostalCode = event.getString("CC Postal Code");
 				cardCountryCode = event.getString("CC Country Code");
 				commercialCardCode = event.getString("CC Commercial Code");
-				salesTaxAmount = (Money) event.getMoney("CC Sales Tax Amount");
+				salesTaxAmount = event.getMoney("CC Sales Tax Amount");
 
 				// Swipe data takes precedence; card number and expiry are read only when no swipe
 				// data is present.
 				if (containsCCSwipeData)
-					swipeData = (String) event.getString("CC Swipe Data");
+					swipeData = event.getString("CC Swipe Data");
 				else {
-					cardNumber = (String) event.getString("CC Card Number");
+					cardNumber = event.getString("CC Card Number");
 					cardExpMonth = (Integer) event.getInt("CC Exp Month");
 					cardExpYear = (Integer) event.getInt("CC Exp Year");
 				}
 			}
 			break;
 		case 3:
-			transID = (String) event.getString("CC Transaction ID");
+			transID = event.getString("CC Transaction ID");
 
 			break;
 		// Type 4 always reads the transaction ID and also needs either swipe data or a card
 		// number.
 		case 4:
-			amount = (Money) event.getMoney("CC Amount");
+			amount = event.getMoney("CC Amount");
 			nameOnCard = event.getString("CC Name On Card");
 			commercialCardCode = event.getString("CC Commercial Code");
-			salesTaxAmount = (Money) event.getMoney("CC Sales Tax Amount");
-			transID = (String) event.getString("CC Transaction ID");
+			salesTaxAmount = event.getMoney("CC Sales Tax Amount");
+			transID = event.getString("CC Transaction ID");
 
 			if (event.contains("CC Swipe Data"))
-				swipeData = (String) event.getString("CC Swipe Data");
+				swipeData = event.getString("CC Swipe Data");
 			else {
-				cardNumber = (String) event.getString("CC Card Number");
+				cardNumber = event.getString("CC Card Number");
 				cardExpMonth = (Integer) event.getInt("CC Exp Month");
 				cardExpYear = (Integer) event.getInt("CC Exp Year");
 			}
 			break;
 		default:
-			amount = (Money) event.getMoney("CC Amount");
+			amount = event.getMoney("CC Amount");
 			cardSecurityCode = event.getString("CC Security Code");
 			nameOnCard = event.getString("CC Name On Card");
 			cardAddress = event.getString("CC Address");
 			cardPostalCode = event.getString("CC Postal Code");
 			cardCountryCode = event.getString("CC Country Code");
 			commercialCardCode = event.getString("CC Commercial Code");
-			salesTaxAmount = (Money) event.getMoney("CC Sales Tax Amount");
+			salesTaxAmount = event.getMoney("CC Sales Tax Amount");
 
 			if (event.contains("CC Swipe Data"))
-				swipeData = (String) event.getString("CC Swipe Data");
+				swipeData = event.getString("CC Swipe Data");
 			else {
-				cardNumber = (String) event.getString("CC Card Number");
+				cardNumber = event.getString("CC Card Number");
 				cardExpMonth = (Integer) event.getInt("CC Exp Month");
 				cardExpYear = (Integer) event.getInt("CC Exp Year");
 			}
@@ -2164,7 +2164,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			// getCurImportNumbers returns a list whose index 0 holds the import data and index 1
 			// holds the done flag.
 			response.add("doneFlag", returnValues.get(1));
-			response.addObject("importDataList", (ArrayList<?>) returnValues.get(0));
+			response.addObject("importDataList", returnValues.get(0));
 		} catch (SapiException se) {
 			switch (se.getStatusCode()) {
 				// 6004 is handed back through rethrowEvent and 6005 means QuickBooks is not
@@ -2203,7 +2203,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			ArrayList<Object> returnValues = getCurExportNumbers();
 			// getCurExportNumbers uses the same layout: index 0 holds the data list and index 1
 			// holds the done flag.
-			response.addObject("exportDataList", (ArrayList<?>) returnValues.get(0));
+			response.addObject("exportDataList", returnValues.get(0));
 			response.add("doneFlag", returnValues.get(1));
 		} catch (SapiException se) {
 			switch (se.getStatusCode()) {
@@ -3066,7 +3066,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
                 }
 
                 // Try to save the new kit to the database
-                kit = (ProductRecord)productManager.connect(kit);
+                kit = productManager.connect(kit);
                 save(kit);
 
                 // Add this to our pending list for now
@@ -3107,7 +3107,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
                             kitItemRecord.setDescription(kitProduct.getNum() + " - " + kitProduct.getDescription());
                             kitItemRecord.setProductID(kitProduct.getID());
                             kitItemRecord.setKitProductID(kitID.intValue());
-                            kitItemRecord = (KitItemRecord)kitItemManager.connect(kitItemRecord);
+                            kitItemRecord = kitItemManager.connect(kitItemRecord);
                             save(kitItemRecord);
                         }
                     }
@@ -3121,7 +3121,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
                             kitItemRecord.setTaxRateID(taxRate.getID());
                             kitItemRecord.setKitProductID(kitID.intValue());
                             kitItemRecord.setSoItemTypeID(SOItemTypeConst.TAX.getId());
-                            kitItemRecord = (KitItemRecord)kitItemManager.connect(kitItemRecord);
+                            kitItemRecord = kitItemManager.connect(kitItemRecord);
                             save(kitItemRecord);
                         }
                     }
@@ -3139,7 +3139,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
                             else {
                                 kitItemRecord.setSoItemTypeID(SOItemTypeConst.DISCOUNT_AMOUNT.getId());
                             }
-                            kitItemRecord = (KitItemRecord)kitItemManager.connect(kitItemRecord);
+                            kitItemRecord = kitItemManager.connect(kitItemRecord);
                             save(kitItemRecord);
                         }
                     }
@@ -3360,7 +3360,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 					customer.setDefaultShipTermsID(ShippingTermsConst.PREPAID_BILLED.getId());
 
 					customer.setAccountID(accountRecord.getID());
-					customer = (CustomerRecord) customerManager.connect(customer);
+					customer = customerManager.connect(customer);
 					// The customer number is the account ID as text, e.g. account 42 gives number
 					// "42".
 					customer.setNumber(Integer.toString(accountRecord.getID()));
@@ -3422,7 +3422,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 						// Sales reps are matched by initials, ignoring case. With no match, the
 						// default salesman is left unchanged.
-						SysUserRecord userRec = (SysUserRecord) sysUserManager
+						SysUserRecord userRec = sysUserManager
 								.findByStringCaseInsensitive("SysUser.initials",
 										salesRepRec.getInitials());
 
@@ -3460,7 +3460,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 						// This runs for a new customer or when no default of this type exists, and
 						// adds the address as a new record under the customer's account.
 						if (orgCustomer == null || orgAddress == null) {
-										address = (AddressRecord) addressManager.connect(address);
+										address = addressManager.connect(address);
 										address.setAccountID(customer.getAccountID());
 										address.setName(customer.getName());
 
@@ -3478,7 +3478,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 						MemoRecord memoRecord = (MemoRecord) object;
 
-						memoRecord = (MemoRecord) memoManager.connect(memoRecord);
+						memoRecord = memoManager.connect(memoRecord);
 						memoRecord.setTableID(CustomerRecord.RECORD_TYPE);
 						memoRecord.setRecordID(customer.getID());
 						save(memoRecord);
@@ -3503,7 +3503,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 						}
 
 						if (orgCustomer == null || orgContactRecord == null) {
-							contactRecord = (ContactRecord) contactManager.connect(contactRecord);
+							contactRecord = contactManager.connect(contactRecord);
 							contactRecord.setAccountID(customer.getAccountID());
 						}
 
@@ -3570,7 +3570,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			sysUserRecord.setUserPwd(new String(newP));
 
 			try {
-				sysUserRecord = (SysUserRecord) sysUserManager.connect(sysUserRecord);
+				sysUserRecord = sysUserManager.connect(sysUserRecord);
 
 				// Read before save, so the report tree is created only for users that had no
 				// stored record.
@@ -3579,7 +3579,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 				if (newUser) {
 
-					UserModule userModule = (UserModule) getInstance(UserModule.class);
+					UserModule userModule = getInstance(UserModule.class);
 					userModule.createReportTreeForUser(sysUserRecord);
 
 				}
@@ -3596,24 +3596,24 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 				// make User a sales rep by assigning them membership to the
 				// default "Sales Rep" User Group
-				repGrp = (UserGroupRecord) userGroupManager
+				repGrp = userGroupManager
 						.findByName("Sales Rep");
 				// The group is created on first need. Later users in the same run find it by name.
 				if (repGrp == null) {
-					repGrp = (UserGroupRecord) userGroupManager.getNewRecord();
+					repGrp = userGroupManager.getNewRecord();
 					repGrp.setName("Sales Rep");
 
 					save(repGrp);
 				}
 
-				repLink = (UserGroupRelRecord) userGroupRelManager.getNewRecord();
+				repLink = userGroupRelManager.getNewRecord();
 				repLink.setGroupID(repGrp.getID());
 				repLink.setUserID(sysUserRecord.getID());
 
 				save(repLink);
 
 				// now creating a memo record
-				memoRecord = (MemoRecord) memoManager.getNewRecord();
+				memoRecord = memoManager.getNewRecord();
 
 				memoRecord.setDateCreated(Calendar.getInstance().getTime());
 				memoRecord.setMemo("User imported as Sales Rep from QuickBooks");
@@ -3643,14 +3643,14 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 		// maps the full class name to its record for parent lookups
 		HashMap<String, QBClassRecord> parentLookupMap = new HashMap<String, QBClassRecord>();
-		QBClassModule classModule = (QBClassModule) getInstance(QBClassModule.class);
+		QBClassModule classModule = getInstance(QBClassModule.class);
 
 		importCounters[CLASSES_INDEX][1] += classes.size();
 
 		for (OneToManyWrapper oneToManyWrapper : classes) {
 			qbClassRecord = (QBClassRecord) oneToManyWrapper.getObject();
 			try {
-				qbClassRecord = (QBClassRecord) qbClassManager.connect(qbClassRecord);
+				qbClassRecord = qbClassManager.connect(qbClassRecord);
 				String fullName = qbClassRecord.getName();
 				// Each association is a parent name string. With several, the last one sets both
 				// parentID and fullName.
@@ -3707,11 +3707,11 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			try {
 				// Vendors are matched by name, not accounting ID. A matched vendor takes the
 				// incoming accounting ID.
-				VendorRecord orgVendor = (VendorRecord)vendorManager.findByName(vendor.getName());
+				VendorRecord orgVendor = vendorManager.findByName(vendor.getName());
 
 				if (orgVendor == null) {
 
-					AccountRecord accountRecord = (AccountRecord) accountManager.getNewRecord();
+					AccountRecord accountRecord = accountManager.getNewRecord();
 					accountRecord.setTypeID(10);
 					save(accountRecord);
 
@@ -3722,7 +3722,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 					vendor.setDefaultShipTermsID(ShippingTermsConst.PREPAID_BILLED.getId());
 
 					vendor.setAccountID(accountRecord.getID());
-					vendor = (VendorRecord) vendorManager.connect(vendor);
+					vendor = vendorManager.connect(vendor);
 
 				} else {
 					// update vendor Record fields
@@ -3769,7 +3769,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 						}
 
 						if (orgVendor == null || orgAddress == null) {
-							address = (AddressRecord) addressManager
+							address = addressManager
 									.connect(address);
 							address.setAccountID(vendor.getAccountID());
 							address.setName(vendor.getName());
@@ -3783,7 +3783,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 						MemoRecord memoRecord = (MemoRecord) object;
 
-						memoRecord = (MemoRecord) memoManager.connect(memoRecord);
+						memoRecord = memoManager.connect(memoRecord);
 						memoRecord.setTableID(VendorRecord.RECORD_TYPE);
 						memoRecord.setRecordID(vendor.getID());
 						save(memoRecord);
@@ -3808,7 +3808,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 						if (orgVendor == null || orgContactRecord == null) {
 
-							contactRecord = (ContactRecord) contactManager.connect(contactRecord);
+							contactRecord = contactManager.connect(contactRecord);
 							contactRecord.setAccountID(vendor.getAccountID());
 						}
 
@@ -3893,13 +3893,13 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		logger.trace("Entering updateCustomer()");
 		try {
 
-			CustomerRecord customerRecord = (CustomerRecord) customerManager.findByID(customerID);
+			CustomerRecord customerRecord = customerManager.findByID(customerID);
 
 			String name = customerRecord.getName();
 
 			Address address = null;
 
-			RepositoryAccounts repo = (RepositoryAccounts) threadContext.getBean(RepositoryAccounts.class);
+			RepositoryAccounts repo = threadContext.getBean(RepositoryAccounts.class);
 
 			// If no default address of these types exists, the update stops with a
 			// missing-information error naming the customer.
@@ -4130,7 +4130,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
         return false;
       }
       String name = vendorRecord.getName();
-      RepositoryAccounts repo = (RepositoryAccounts) threadContext.getBean(RepositoryAccounts.class);
+      RepositoryAccounts repo = threadContext.getBean(RepositoryAccounts.class);
       // The address may be null when the account has no main office address. In that case the
       // entity keeps its blank address fields.
       Address address = LogicAddress.getDefaultAddressesByType(
@@ -4827,7 +4827,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		for (String keyName : accountPropertyKeys) {
 			// The same values array is reused, so only the key changes between lookups.
 			values[0] = keyName;
-			record = (SysPropertiesRecord) sysPropertiesManager.findRecord(
+			record = sysPropertiesManager.findRecord(
 					columns, values);
 			if (record != null) {
 				return record;
@@ -4892,8 +4892,8 @@ public class AccountingModule extends EVEModule implements AccountingConst,
         // Export Tracking?
         boolean exportTrackingToQB = this.sysPropertiesManager.getBooleanSysProperty(
                 "exportTracking", true );
-        SOModule soModule = (SOModule)getInstance( SOModule.class );
-        UOMModule uomModule = (UOMModule)getInstance( UOMModule.class );
+        SOModule soModule = getInstance( SOModule.class );
+        UOMModule uomModule = getInstance( UOMModule.class );
         // Get an Object Manager
         ObjectManager objectManager;
         try {
@@ -6004,7 +6004,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
     public boolean exportManufacturingAdjustments () {
         logger.trace("In AccountingModule:exportManufacturingAdjustments()");
 
-        RepositoryAccounts repo = (RepositoryAccounts)threadContext.getBean(RepositoryAccounts.class);
+        RepositoryAccounts repo = threadContext.getBean(RepositoryAccounts.class);
 
         StringBuilder errMsg = new StringBuilder();
 
@@ -6749,7 +6749,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		ASAccountRecord asAccountRecord;
 		PORecord poRecord;
 		POItemRecord poItemRecord = null;
-		UOMModule uomModule = (UOMModule) EVEModule.getInstance(UOMModule.class);
+		UOMModule uomModule = EVEModule.getInstance(UOMModule.class);
 		CostingMethodConst costingMethodID = CostManager.getCostingMethod();
 		StringBuilder desc;
 		Order order;
@@ -8041,18 +8041,18 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 				partRecord.setCycleCountTol(new Quantity(0L));
 				// The part is connected and saved first, because the product, reorder and
 				// vendor-part records below take their part ID from it.
-				partRecord = (PartRecord) partManager.connect(partRecord);
+				partRecord = partManager.connect(partRecord);
 				save(partRecord);
 				
 				if (product != null) {
 					product.setPartID(partRecord.getID());
-					product = (ProductRecord) productManager.connect(product);
+					product = productManager.connect(product);
 					save(product);
 				}
 				
 				if (reorderRec != null) {
 					reorderRec.setPartID(partRecord.getID());
-					reorderRec = (PartReorderRecord) partReorderManager.connect(reorderRec);
+					reorderRec = partReorderManager.connect(reorderRec);
 					save(reorderRec);
 				}
 				
@@ -8065,7 +8065,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 						vendorPartRecord.setPartID(partRecord.getID());
 						vendorPartRecord.setVendorID(vendorRecord.getID());
 						vendorPartRecord.setUOMID(partRecord.getUomID());
-						vendorPartRecord = (VendorPartsRecord) vendorPartsManager.connect(vendorPartRecord);
+						vendorPartRecord = vendorPartsManager.connect(vendorPartRecord);
 						save(vendorPartRecord);
 					}
 				}
@@ -8139,7 +8139,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 				for (CarrierRecord carrierRecord : items){
 					// Records are connected before the checks, and ones without a name or with a
 					// name already in use are skipped.
-					carrierRecord = (CarrierRecord) carrierManager.connect(carrierRecord);
+					carrierRecord = carrierManager.connect(carrierRecord);
 					if (carrierRecord.getName() == null){
 						continue;
 					}
@@ -8180,7 +8180,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	public void importInventoryAssemblies(int locationID, InventoryModule inventoryModule, boolean importInventoryQuantities) {
 		logger.trace("Entering importInventoryAssemblies()");
 		try {
-			BOMModule bomModule = (BOMModule) getInstance(BOMModule.class);
+			BOMModule bomModule = getInstance(BOMModule.class);
 		
 			accountingImportDriver.initGetItems();
 			// Stores the BOM items until all assemblies have been saved. This then allows us to connect
@@ -8280,7 +8280,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 				importCounters[5][1] += items.size();
 				
 				for (ItemAdjustRecord itemAdjustRecord : items){
-					itemAdjustRecord = (ItemAdjustRecord) itemAdjustManager.connect(itemAdjustRecord);
+					itemAdjustRecord = itemAdjustManager.connect(itemAdjustRecord);
 					// Uniqueness is tested after connecting, and duplicates are skipped without
 					// counting.
 					if (!itemAdjustManager.isUnique(itemAdjustRecord)){
@@ -8438,7 +8438,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 					}
 				}
 
-				taxRateRecord = (TaxRateRecord) taxRateManager.connect(taxRateRecord);
+				taxRateRecord = taxRateManager.connect(taxRateRecord);
 				save(taxRateRecord);
 				importCounters[5][0]++;
 			} catch (SQLException e) {
@@ -8487,7 +8487,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 		for (PaymentTermsRecord paymentTermsRecord : items) {
 			try {
-				paymentTermsRecord = (PaymentTermsRecord) paymentTermsManager.connect(paymentTermsRecord);
+				paymentTermsRecord = paymentTermsManager.connect(paymentTermsRecord);
 				save(paymentTermsRecord);
 				importCounters[0][0]++;
 			} catch (SQLException e) {
@@ -8552,7 +8552,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			ArrayList<ContactRecord> contactRecords = contactManager.findRecordsByValue(new String[] { "addressID", "typeID", "contactName", "datus" },
 					new Object[] { 1, contactRecord.getTypeID(), contactRecord.getContactName(), contactRecord.getDatus() });
 			if (contactRecords == null || contactRecords.isEmpty()) {
-				contactRecord = (ContactRecord) contactManager.connect(contactRecord);
+				contactRecord = contactManager.connect(contactRecord);
 				contactRecord.setAccountID(1);
 				contactRecord.setAddressID(addressRecord.getID());
 
@@ -9445,7 +9445,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 				totalCost = soItemRecord.getTotalCost();
 				date = soItemRecord.getDateLastFulfillment();
 				// Other item types are posted with refItemID 0, whatever the caller passed.
-				refItemID = (int)0;
+				refItemID = 0;
 			}
 		}
 
@@ -11426,7 +11426,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
     this.woItemManager = WOItemManager.getInstance(dbManager);
     this.woManager = WOManager.getInstance(dbManager);
     this.moItemManager = MOItemManager.getInstance(dbManager);
-    this.locationGroupModule = ((LocationGroupModule) getInstance(LocationGroupModule.class));
+    this.locationGroupModule = getInstance(LocationGroupModule.class);
     this.lookup = new Lookup(getApplicationContext());
     
     // These calls run only after every manager field above has been assigned.
