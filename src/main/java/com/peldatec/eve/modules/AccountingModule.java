@@ -1043,8 +1043,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	        currentlyImporting = false;
             return response;
         } catch (SQLException sqle) {
-	        String errorMessage = "Couldn't find the companyRecord.";
-	        logger.fatal(errorMessage);
+	        logger.fatal("Couldn't find the companyRecord.");
             setError(response);
 	        currentlyImporting = false;
 	        return response;
@@ -1324,8 +1323,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		// ID fails here before any connection is made.
 		if (importTypes.contains(AccountingImportTypes.InventoryQuantities) && locationID <= 0)
 		{
-			String message = "The location has not been set.";
-			logger.fatal(message);
+			logger.fatal("The location has not been set.");
 			response = EVEventUtil.exceptionEvent(event, new IllegalArgumentException("No location ID was provided for the importing of parts."));
 			return response;
 		}
@@ -1511,8 +1509,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		EVEManager eveManager = setupEVEManager(event);
 
 		if (eveManager == null) {
-			String errorMessage = "An EveManager to the Server handling the Accounting System could not be setup.";
-			logger.fatal(errorMessage);
+			logger.fatal("An EveManager to the Server handling the Accounting System could not be setup.");
 			setError(response);
 			
 			return response;
@@ -8774,8 +8771,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 					}
 				} catch (SQLException e) {
 					errMsgs.append("\n").append(errorMessage);
-					String errorMessage = "Couldn't find the companyRecord.";
-					logger.fatal(errorMessage);
+					logger.fatal("Couldn't find the companyRecord.");
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (connectFlag)
