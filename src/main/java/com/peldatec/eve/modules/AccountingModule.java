@@ -77,6 +77,7 @@ import com.peldatec.common.tables.sysuser.SysUserRecord;
 import com.peldatec.common.tables.taxrate.TaxRateRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.jdbm.RecordCore;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
@@ -791,7 +792,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
     @ClientCalled
 	public EVEvent getASAccount(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
 
 		try
 		{
@@ -830,7 +831,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
     @ClientCalled
 	public EVEvent getASAccountList(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
 
 		try
 		{
@@ -854,7 +855,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	    boolean connectFlag = false;
 
         logger.trace("In AccountingModule:importSalesTaxRates()");
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         customFieldHistory = new HashMap<String, CustomFieldRecord>();
 	    if (isAccountingHere() == false)
 	    {
@@ -919,7 +920,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
         currentlyImporting = true;
         logger.trace("In AccountingModule:importPaymentTerms()");
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
         if (isAccountingHere() == false)
 	    {
@@ -997,7 +998,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
         currentlyImporting = true;
         logger.trace("In AccountingModule:importCompany()");
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
         try
         {
@@ -1065,7 +1066,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
         currentlyImporting = true;
         logger.trace("In AccountingModule:importUsers()");
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         customFieldHistory = new HashMap<String, CustomFieldRecord>();
         try
         {
@@ -1258,7 +1259,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
         currentlyImporting = true;
 	    logger.trace("In AccountingModule:importClasses()");
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try
         {
 	        if (isAccountingHere() == false)
@@ -1315,7 +1316,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	public EVEvent importAccountingItems(EVEvent event)
 	{
 		TreeSet<AccountingImportTypes> importTypes = (TreeSet<AccountingImportTypes>) event.getObject("ImportSet");
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		boolean connectFlag = false;
 
 		int locationID = event.getInt("Acct InventoryLocationID");
@@ -1505,7 +1506,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	 * @return The status of the event that came back from the remote Instance of FBi
 	 */
 	private EVEvent rethrowEvent(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		EVEManager eveManager = setupEVEManager(event);
 
 		if (eveManager == null) {
@@ -1520,7 +1521,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		// The destination is rebuilt from a request made by the connected manager, keeping only
 		// the module and handler names, so the event is addressed through the remote connection.
 		event.setDestination(eveManager.createRequest(event.getDestination().getModule(), event.getDestination().getHandler()).getDestination());
-		event.setMessageType(101);
+		event.setMessageType(MesgConst.MESG_REQUEST);
 		// The source is read before sending so the reply can be pointed back at the original
 		// caller after sendAndWait replaces the event.
 		EventLocation source = event.getSource();
@@ -1533,7 +1534,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		}
 		response.setDestination(source);
 		
-		if (response.getMessageType() != 102) {
+		if (response.getMessageType() != MesgConst.MESG_RESPONSE) {
 			logger.fatal("Error Code = " + response.getInt("errorCode"));
 			String errorMessage = ErrorHandler.getErrorMessage(response);
 			logger.fatal(errorMessage);
@@ -1560,7 +1561,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	public EVEvent remoteTrigger(EVEvent event) {
 		logger.trace("In remoteTrigger");
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		int triggerID = event.getInt("accountingTriggerID");
 		
 		// The loop does not stop at the first match, so each entry whose ID equals triggerID is
@@ -1608,7 +1609,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			
 			// A reply whose message type is not 102 is reported to the caller as -1. Otherwise the
 			// remote hook's own int result is passed through.
-			if (response.getMessageType() != 102)
+			if (response.getMessageType() != MesgConst.MESG_RESPONSE)
 				retValue = -1;
 			else
 				retValue = response.getInt("accountingHookResult");
@@ -1631,7 +1632,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			outbound.add("accountingTriggerID", VendorModule.TRIGGER_VENDOR_CHANGE);
 			EVEvent response = rethrowEvent(outbound);
 			
-			if (response.getMessageType() != 102)
+			if (response.getMessageType() != MesgConst.MESG_RESPONSE)
 				retValue = -1;
 			else
 				retValue = response.getInt("accountingHookResult");
@@ -1748,7 +1749,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	 * @return The results from the credit card charge, or an exception event on an error.
 	 */
 	public EVEvent chargeCreditCard(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
 		// First step is to figure out what it is we're doing.
 		int transType = event.getInt("Transaction Type");
@@ -1872,7 +1873,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	public EVEvent resetAccounting(EVEvent event) {
 		logger.trace("In AccountingModule:resetAccounting()");
 		
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		
 		try {
 			resetAccounting();
@@ -1895,7 +1896,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	 */
 	@ClientCalled
 	public EVEvent resetPostStatus(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		Date dateFrom = event.getDate("dateFrom");
 		Date dateTo = event.getDate("dateTo");
 		int newStatusID = event.getInt("postStatusID");
@@ -1954,7 +1955,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	
 	public EVEvent setAccountingTemp(EVEvent event) throws SQLException {
 		logger.trace("In AccountingModule:setAccountingTemp()");
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
 		// Boolean.valueOf gives false for a null or unrecognised string. This value holds only
 		// while the helper runs; it is replaced from the stored property below.
@@ -2009,14 +2010,14 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 	}
 
 	@ClientCalled
 	public EVEvent testConnection(EVEvent request) {
 		logger.info("Testing Connection to QB");
 		boolean isConnected;
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 		
 		try {
 			isConnected = testConnection();
@@ -2043,7 +2044,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	
 	@ClientCalled
 	public EVEvent getCustomerBalance(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 		try {
 			int customerID = request.getInt("customer ID");
 			DataManager dataManager = SapiFactory.createSapiCreator(this).createDataManager();
@@ -2155,7 +2156,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	 */
 	@ClientCalled
 	public EVEvent getCurImportNumbers(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			ArrayList<Object> returnValues = getCurImportNumbers();
 			// getCurImportNumbers returns a list whose index 0 holds the import data and index 1
@@ -2195,7 +2196,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	 */
 	@ClientCalled
 	public EVEvent getCurExportNumbers(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			ArrayList<Object> returnValues = getCurExportNumbers();
 			// getCurExportNumbers uses the same layout: index 0 holds the data list and index 1
@@ -2235,7 +2236,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	@ClientCalled
 	public EVEvent getAccountingInfo(EVEvent event) {
 		logger.trace("In AccountingModule:getAccountingInfo()");
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		// An InvalidTypeException below is only printed; the response returns with whatever keys
 		// were added before it.
 		HashMap<String, Object> returnValues = getAccountingInfo();
@@ -2263,7 +2264,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	 */
 	@ClientCalled
 	public EVEvent markAllAsPosted(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			// markAllAsPosted returns false when the export lock is held. doneFlag is then set so
 			// the caller stops waiting.
@@ -2304,7 +2305,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	 */
 	@ClientCalled
 	public EVEvent countExportLines(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int count = this.countToBePosted();
 			response.add("countExportLines", count);
@@ -2332,14 +2333,14 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		boolean noEvent = false;
 		EVEvent response;
 		if (event != null) {
-			response = EVEventUtil.createResponse(event, 102);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		} else {
 			// A null event gets a dummy event so a response can still be built. Errors then go
 			// into errorMessage, with a "FAIL" entry on the response.
 			noEvent = true;
 			event = EVEventUtil.createEvent(new EventLocation("dummy", "dummy", "dummy"), new EventLocation("dummy",
-					"dummy", "dummy"), 101, 1);
-			response = EVEventUtil.createResponse(event, 102);
+					"dummy", "dummy"), MesgConst.MESG_REQUEST, 1);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		}
 		try {
 			// connectFlag is always false at this point.
@@ -2421,7 +2422,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	@SuppressWarnings("unchecked")
 	@ClientCalled
 	public EVEvent changeAccountingInfo(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		ArrayList<Boolean> returnValues;
 		try {
 			// The static settings are overwritten before the accounting system is contacted. Only
@@ -2527,12 +2528,12 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		cachedLookup = new CachedLookup(getDBManager());
 		EVEvent response;
 		if (event != null) {
-			response = EVEventUtil.createResponse(event, 102);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		} else {
 			noEvent = true;
 			event = EVEventUtil.createEvent(new EventLocation("dummy", "dummy", "dummy"), new EventLocation("dummy",
-					"dummy", "dummy"), 101, 1);
-			response = EVEventUtil.createResponse(event, 102);
+					"dummy", "dummy"), MesgConst.MESG_REQUEST, 1);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		}
 		try {
 			// Only SapiException is handled here; any other exception propagates to the caller.
