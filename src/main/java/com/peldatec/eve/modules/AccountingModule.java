@@ -4109,7 +4109,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
   private boolean updateCVOnTheFly() {
     logger.trace("Entering updateCVOnTheFly()");
     boolean updateValue = false; // The default value for this property.
-    String updateStr = System.getProperty("Acct Update CV on fly");
+    String updateStr = System.getProperty(PROPERTY_UPDATE_CV_ON_FLY);
     // If the property is not defined, we default to FALSE.
     if (updateStr != null)
       updateValue = Boolean.valueOf(updateStr);
@@ -4885,7 +4885,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
         boolean addSONotes = false;
         // Boolean.valueOf yields false for a missing property, so notes are exported only when
         // this JVM property is "true".
-        String str = System.getProperty( "Export Order Item Note" );
+        String str = System.getProperty( PROPERTY_EXPORT_ORDER_ITEM_NOTE );
         addSONotes = Boolean.valueOf( str );
         // Export Tracking?
         boolean exportTrackingToQB = this.sysPropertiesManager.getBooleanSysProperty(
@@ -5023,8 +5023,8 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 						PartRecord partRecord = cachedLookup.getPart( productRecord.getPartID() );
 						// Both settings are JVM system properties that default to true. They are
 						// re-read for every product line.
-						boolean prefixNumber = Boolean.parseBoolean(System.getProperty("AcctPrefixDescWNumber", "true"));
-						boolean appendUOM = Boolean.parseBoolean(System.getProperty("AcctAppendDescWUOM", "true"));
+						boolean prefixNumber = Boolean.parseBoolean(System.getProperty(PROPERTY_DESC_NUMBER, "true"));
+						boolean appendUOM = Boolean.parseBoolean(System.getProperty(PROPERTY_DESC_UOM, "true"));
 						desc = new StringBuilder();
 						if (prefixNumber) {
 							desc.append(productRecord.getNum()).append(" - ");
@@ -5157,8 +5157,8 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 	                // built description replaces it after the Other fields are read.
 	                orderItem.setDescription( soItemRecord.getDescription() );
 	                // Set other1 and other2
-	                int other1 = Integer.parseInt(System.getProperty("AcctOther1Value", "0"));
-	                int other2 = Integer.parseInt(System.getProperty("AcctOther2Value", "0"));
+	                int other1 = Integer.parseInt(System.getProperty(PROPERTY_OTHER_1, "0"));
+	                int other2 = Integer.parseInt(System.getProperty(PROPERTY_OTHER_2, "0"));
 	                orderItem.setOther1(getOtherValue(other1, orderItem));
 	                orderItem.setOther2(getOtherValue(other2, orderItem));
 	                // Customer Part Number. The desc field needs to have this number, if it is different.
@@ -6984,8 +6984,8 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 
 				// The property is read for every line. Any value other than "true", ignoring case,
 				// leaves notes out.
-				boolean addPONotes = System.getProperty("Export Order Item Note") == null ? false : (new Boolean(System
-						.getProperty("Export Order Item Note"))).booleanValue();
+				boolean addPONotes = System.getProperty(PROPERTY_EXPORT_ORDER_ITEM_NOTE) == null ? false : (new Boolean(System
+						.getProperty(PROPERTY_EXPORT_ORDER_ITEM_NOTE))).booleanValue();
 				// Add the notes to the memo line only if configured to do so.
 				if (addPONotes && (poItemRecord.getNote() != null) && (!poItemRecord.getNote().isEmpty())) {
 					desc.append(" - Note: ").append(poItemRecord.getNote());
@@ -9309,7 +9309,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 		{
 			// Boolean.parseBoolean gives false for a missing property. Only an exact "true", in
 			// any case, skips the freight post.
-			boolean shippingTracking = Boolean.parseBoolean(System.getProperty("Shipping Cost"));
+			boolean shippingTracking = Boolean.parseBoolean(System.getProperty(SOModule.PROPERTY_SHIPPING_COST));
 			if(shippingTracking)
 			{
 				logger.trace("Leaving onOrderShippedEvent");
@@ -9508,7 +9508,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
             POItemRecord poItemRecord = poItemManager.findByID(poItemID);
             // Boolean.getBoolean reads a JVM system property, not the database, so only a value
             // set through System.setProperty counts.
-            boolean createBillOnReconcile = Boolean.getBoolean("Create Bill on Reconcile");
+            boolean createBillOnReconcile = Boolean.getBoolean(PROPERTY_CREATE_BILL_ON_RECONCILE);
 
             // reconcile outsourced receipt items here so that their landed costs go
             // through the same costing mechanism as the normal ones
@@ -9516,7 +9516,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
                 ReceiptItemRecord receiptItemRecord = receiptItemManager.findByID(refItemID);
                 // Only receipt items at status 40 are reconciled here, before their cost is
                 // posted.
-                if(receiptItemRecord.getStatusID() == 40)
+                if(receiptItemRecord.getStatusID() == ReceivingModule.ITEM_STATUS_FULFILLED)
                 {
                     costManager.reconcile(receiptItemRecord, receiptItemRecord.getLandedTotalCost());
                 }
@@ -9624,7 +9624,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
         int retValue = 0;
 
         try {
-            boolean createBillOnReconcile = Boolean.getBoolean("Create Bill on Reconcile");
+            boolean createBillOnReconcile = Boolean.getBoolean(PROPERTY_CREATE_BILL_ON_RECONCILE);
             boolean reconciledFlag = true;
             ReceiptRecord rr = receiptManager.findByOrderID(poID, 10);
             Date dateBilled = rr.getDateBilled();
@@ -9711,7 +9711,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
 			// Boolean.getBoolean reads a JVM system property named "Create Bill on Reconcile". It
 			// is true only when that property is set to "true", not from any stored setting.
 			boolean createBillOnReconcile = Boolean
-					.getBoolean("Create Bill on Reconcile");
+					.getBoolean(PROPERTY_CREATE_BILL_ON_RECONCILE);
 			boolean reconciledFlag = receiptItemRecord.isReconciled();
 			PostPORecord postPORecord = postPOManager.findByID(postPOItemRecord
 					.getPostPOID());
@@ -11444,7 +11444,7 @@ public class AccountingModule extends EVEModule implements AccountingConst,
   public static boolean isAu(){
       // This reads a JVM system property, not the sys properties table. When it is unset, the US
       // name is used, so the result is false.
-      QBType type = QBType.getConstant(System.getProperty("QBVersion", QBType.US.getName()));
+      QBType type = QBType.getConstant(System.getProperty(PROPERTY_QB_VERSION, QBType.US.getName()));
       return type == QBType.AU;
   }
 }
