@@ -1079,15 +1079,15 @@ public class SO extends SORecord implements PropertyChangeListener
                         // Example: 80 taxable and 20 non-taxable above a -10 discount gives a
                         // ratio of 0.8, so -8 is taxed. With nothing above, the ratio stays 0 and
                         // none of the discount is taxed.
-                        Money tti = getTotalOfTaxableItemsInPrevBlock(soItemList, i, true);
-                        Money tnti =  getTotalOfTaxableItemsInPrevBlock(soItemList, i, false);
-                        Money tai = tti.add(tnti);
+                        Money taxableTotal = getTotalOfTaxableItemsInPrevBlock(soItemList, i, true);
+                        Money nonTaxableBlockTotal =  getTotalOfTaxableItemsInPrevBlock(soItemList, i, false);
+                        Money blockTotal = taxableTotal.add(nonTaxableBlockTotal);
                         double ratio = 0;
-                        if (tai.doubleValue() != 0) {
-                            ratio = tti.divide(tai);
+                        if (blockTotal.doubleValue() != 0) {
+                            ratio = taxableTotal.divide(blockTotal);
                         }
-                        Money ta = soItem.getTotalPrice().multiply(ratio);
-                        allTaxableItemAmountsList.add(ta);
+                        Money taxableDiscount = soItem.getTotalPrice().multiply(ratio);
+                        allTaxableItemAmountsList.add(taxableDiscount);
                     }
                 } else {
                     // Taxable lines count in full, including a tax line whose taxable flag is set.
@@ -1738,8 +1738,8 @@ public class SO extends SORecord implements PropertyChangeListener
                 // item 100, SUBTOTAL, item 50, SUBTOTAL, SUBTOTAL gives 100, then 50, then 150 on
                 // the last line.
                 if (isSubtotal(prevSOItem)) {
-                    for (Money subtotal1 : subtotals) {
-                        subtotal = subtotal.add(subtotal1);
+                    for (Money pending : subtotals) {
+                        subtotal = subtotal.add(pending);
                     }
                     soItem.setTotalPrice(subtotal);
                     subtotals = new ArrayList<>();
@@ -2172,11 +2172,11 @@ public class SO extends SORecord implements PropertyChangeListener
 	        else
 	        	initCarrier();
 
-            Address billAddress1 = LogicAddress.getDefaultAddressesByType(customerAddressList, AddressTypeConst.BILLING, AddressTypeConst.MAIN_OFFICE);
-            Address shipAddress1 = LogicAddress.getDefaultAddressesByType(customerAddressList, AddressTypeConst.SHIPPING, AddressTypeConst.MAIN_OFFICE);
+            Address defaultBillAddress = LogicAddress.getDefaultAddressesByType(customerAddressList, AddressTypeConst.BILLING, AddressTypeConst.MAIN_OFFICE);
+            Address defaultShipAddress = LogicAddress.getDefaultAddressesByType(customerAddressList, AddressTypeConst.SHIPPING, AddressTypeConst.MAIN_OFFICE);
 
-            Address billAddress = FactoryAccounts.createAddress(billAddress1.toXML());
-            Address shipAddress = FactoryAccounts.createAddress(shipAddress1.toXML());
+            Address billAddress = FactoryAccounts.createAddress(defaultBillAddress.toXML());
+            Address shipAddress = FactoryAccounts.createAddress(defaultShipAddress.toXML());
 
             customerName = customerRecord.getName();
             // Assigned directly rather than through setBillTo and setShipTo, so the flat address
@@ -2504,8 +2504,8 @@ public class SO extends SORecord implements PropertyChangeListener
         msg.append("Payment information for Sales Order #: ").append(getNum());
         msg.append("\n\nDate\tType\t\tAmount\n");
 
-        for (Object aList : list) {
-            PaymentSearch row = (PaymentSearch) aList;
+        for (Object payment : list) {
+            PaymentSearch row = (PaymentSearch) payment;
             Money amount = row.getAmount();
             total = total.add(amount);
             msg.append(com.peldatec.util.Util.format(row.getDate())).append("\t");
@@ -2525,8 +2525,8 @@ public class SO extends SORecord implements PropertyChangeListener
         List list = getSharedPaymentInfo();
         Money total = new Money(0);
 
-        for (Object aList : list) {
-            PaymentSearch row = (PaymentSearch) aList;
+        for (Object payment : list) {
+            PaymentSearch row = (PaymentSearch) payment;
             total = total.add(row.getAmount());
         }
         return total;

@@ -509,18 +509,18 @@ public class SOItem
   			{
   				if(moItemTemp.getParentItemID() == parentMOItem.getID() && moItemTemp.getPart().getID() == getPartID())
   				{
-  					com.peldatec.util.Quantity conversionUomQty;
+  					com.peldatec.util.Quantity finishedGoodQtyInEach;
   					if(eveManager != null)
-  						conversionUomQty = UOMUtil.convertQty( eveManager, moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  1 );
+  						finishedGoodQtyInEach = UOMUtil.convertQty( eveManager, moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  1 );
   					else
   					{
-  						conversionUomQty = UOMModule.convertQty( moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  1 );
-  						if(conversionUomQty == null)
-  	  						conversionUomQty = moItemTemp.getQtyToFulfill();
+  						finishedGoodQtyInEach = UOMModule.convertQty( moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  1 );
+  						if(finishedGoodQtyInEach == null)
+  	  						finishedGoodQtyInEach = moItemTemp.getQtyToFulfill();
   					}
   					// Finished-good quantity made per parent build. For example, a finished-good
   					// line of 6 under a parent quantity of 3 gives 2 per build.
-  					qtyBOMBuilds = conversionUomQty.divide( parentMOItem.getQtyToFulfill().doubleValue() );	
+  					qtyBOMBuilds = finishedGoodQtyInEach.divide( parentMOItem.getQtyToFulfill().doubleValue() );	
   					break;
   				}
   			}
@@ -532,24 +532,24 @@ public class SOItem
   		
   		// Both quantities are converted to the same UOM ID so they can be compared. If the module
   		// conversion returns null, the unconverted quantity is used.
-  		com.peldatec.util.Quantity conversionUomQty2;
+  		com.peldatec.util.Quantity qtyToFulfillInEach;
   		if(eveManager != null)
-  			conversionUomQty2 = UOMUtil.convertQty( eveManager, getQtyToFulfill(), getUOMID(), 1 );
+  			qtyToFulfillInEach = UOMUtil.convertQty( eveManager, getQtyToFulfill(), getUOMID(), 1 );
 			else
 			{
-				conversionUomQty2 = UOMModule.convertQty( getQtyToFulfill(), getUOMID(),  1 );
-				if(conversionUomQty2 == null)
-					conversionUomQty2 = getQtyToFulfill();
+				qtyToFulfillInEach = UOMModule.convertQty( getQtyToFulfill(), getUOMID(),  1 );
+				if(qtyToFulfillInEach == null)
+					qtyToFulfillInEach = getQtyToFulfill();
   		}
   		// Number of builds needed. For example, an order of 5 at 2 per build gives 2.5, which the
   		// loop leaves as is and roundUp turns into 3 builds.
-  		Quantity temp1 = conversionUomQty2.divide( qtyBOMBuilds.doubleValue() );
+  		Quantity temp1 = qtyToFulfillInEach.divide( qtyBOMBuilds.doubleValue() );
   		
   		Double qtyForStage = temp1.doubleValue();
   		
   		// Raises the build count until builds times quantity per build covers the ordered
   		// quantity.
-  		while(conversionUomQty2.greaterThan(qtyBOMBuilds.multiply(qtyForStage)))
+  		while(qtyToFulfillInEach.greaterThan(qtyBOMBuilds.multiply(qtyForStage)))
   		{
   			qtyForStage += 1;
   		}
