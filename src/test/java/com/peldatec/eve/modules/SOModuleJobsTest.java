@@ -214,7 +214,7 @@ class SOModuleJobsTest
     void voidIsVetoedByAHookThenVoidsTheOrder() throws Exception
     {
         SO so = issued(2);
-        assertEquals(SO.ERROR_S0_INPROGRESS, vetoed(SOModule.TRIGGER_VOID_PRE, so::voidSO));
+        assertEquals(SO.ERROR_SO_INPROGRESS, vetoed(SOModule.TRIGGER_VOID_PRE, so::voidSO));
         assertEquals(SO.ERROR_NONE, so.voidSO());
         assertEquals(80, so.getStatus());
         assertEquals(SOItemStatusConst.VOID.getId(), fixture.value("SELECT statusID FROM SOItem WHERE SOID = ?", so.getID()));

@@ -111,9 +111,9 @@ public class SO extends SORecord implements PropertyChangeListener
     /**
      * Error codes returned by deleteSO and voidSO.
      */
-    public static final int ERROR_S0_ENTERED = 5;
-    public static final int ERROR_S0_INPROGRESS = 10;
-    public static final int ERROR_S0_FULFILLED = 20;
+    public static final int ERROR_SO_ENTERED = 5;
+    public static final int ERROR_SO_INPROGRESS = 10;
+    public static final int ERROR_SO_FULFILLED = 20;
 
     /**
      * List order is line order.
@@ -1417,8 +1417,8 @@ public class SO extends SORecord implements PropertyChangeListener
 
 	/**
 	 * Client mode only. Statuses 20 and 25 are passed to voidSO, and 60 and 70 return
-	 * ERROR_S0_FULFILLED. Any other status asks the server to delete the order.
-	 * ERROR_S0_INPROGRESS also shows an error dialog, using the server's message when there is
+	 * ERROR_SO_FULFILLED. Any other status asks the server to delete the order.
+	 * ERROR_SO_INPROGRESS also shows an error dialog, using the server's message when there is
 	 * one.
 	 */
 	public int deleteSO()
@@ -1434,7 +1434,7 @@ public class SO extends SORecord implements PropertyChangeListener
 
             case 60:
             case 70:
-                errorCode = ERROR_S0_FULFILLED;
+                errorCode = ERROR_SO_FULFILLED;
                 break;
 
             default:
@@ -1443,12 +1443,12 @@ public class SO extends SORecord implements PropertyChangeListener
                     event.addObject("new so", this);
                 }
                 catch(Exception e) {
-                    return ERROR_S0_INPROGRESS;
+                    return ERROR_SO_INPROGRESS;
                 }
                 event = eveManager.sendAndWait(event);
 				if (event.getMessageType() == 201)
                 {
-                    errorCode = ERROR_S0_INPROGRESS;
+                    errorCode = ERROR_SO_INPROGRESS;
                     msg = event.getString("errorMessage");
                 }
                 else {
@@ -1458,7 +1458,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 }
                 break;
         }
-        if (errorCode == ERROR_S0_INPROGRESS)
+        if (errorCode == ERROR_SO_INPROGRESS)
         {
             if (msg != null && !msg.isEmpty()) {
                 JOptionPane.showMessageDialog(UtilGui.getParentFrame(),
@@ -1507,8 +1507,8 @@ public class SO extends SORecord implements PropertyChangeListener
 	}
 
 	/**
-	 * Client mode only. Status 10 gives ERROR_S0_ENTERED, and 60, 70 and 80 give
-	 * ERROR_S0_FULFILLED, without any request. Status 20 voids, and 25 closes short when
+	 * Client mode only. Status 10 gives ERROR_SO_ENTERED, and 60, 70 and 80 give
+	 * ERROR_SO_FULFILLED, without any request. Status 20 voids, and 25 closes short when
 	 * canCloseShortSO allows it. Any other status returns ERROR_NONE without contacting the
 	 * server.
 	 */
@@ -1519,7 +1519,7 @@ public class SO extends SORecord implements PropertyChangeListener
         switch (getStatus())
         {
             case 10:
-                errorCode = ERROR_S0_ENTERED;
+                errorCode = ERROR_SO_ENTERED;
                 break;
 
             case 20:
@@ -1529,13 +1529,13 @@ public class SO extends SORecord implements PropertyChangeListener
                     event.addObject("new so", this);
                 }
                 catch(Exception e) {
-                    return ERROR_S0_INPROGRESS;
+                    return ERROR_SO_INPROGRESS;
                 }
                 event = eveManager.sendAndWait(event);
 				// Message type 201 is a refusal; otherwise only the status is copied back.
 				if (event.getMessageType() == 201)
                 {
-                    errorCode = ERROR_S0_INPROGRESS;
+                    errorCode = ERROR_SO_INPROGRESS;
                 }
                 else
                 {
@@ -1548,7 +1548,7 @@ public class SO extends SORecord implements PropertyChangeListener
             case 60:
             case 70:
             case 80:
-                errorCode = ERROR_S0_FULFILLED;
+                errorCode = ERROR_SO_FULFILLED;
                 break;
 
             case 25:
@@ -1559,11 +1559,11 @@ public class SO extends SORecord implements PropertyChangeListener
                         event.addObject("new so", this);
                     }
                     catch(Exception e) {
-                        return ERROR_S0_INPROGRESS;
+                        return ERROR_SO_INPROGRESS;
                     }
 					event = eveManager.sendAndWait(event);
 					if (event.getMessageType() == 201)
-						errorCode = ERROR_S0_INPROGRESS;
+						errorCode = ERROR_SO_INPROGRESS;
 					else
 					{
 						SO so = (SO)event.getObject("new so");
@@ -1571,7 +1571,7 @@ public class SO extends SORecord implements PropertyChangeListener
 					}
 				}
 				else
-					errorCode = ERROR_S0_INPROGRESS;
+					errorCode = ERROR_SO_INPROGRESS;
                 break;
         }
         return(errorCode);
