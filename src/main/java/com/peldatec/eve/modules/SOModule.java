@@ -2178,9 +2178,9 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
 	public ArrayList updatePOSTransactions( ArrayList posTransactions ) throws Exception
 	{
-		for ( Object posTransaction1 : posTransactions )
+		for ( Object transaction : posTransactions )
 		{
-			POSTransactionRecord posRec = (POSTransactionRecord) posTransaction1;
+			POSTransactionRecord posRec = (POSTransactionRecord) transaction;
 			if(posRec.getPaymentMethodID() != PaymentMethodConst.CASH.getId() && posRec.getPaymentMethodID() != PaymentMethodConst.CHECK.getId())
 			{
 				posRec.setReference(encryptor.encrypt(posRec.getReference()));
@@ -3238,8 +3238,8 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             
 			
 			SOItem originalSOItem;
-            for(Object anOrderItemList : soItems) {
-                SOItem orderItem = (SOItem)anOrderItemList;
+            for(Object element : soItems) {
+                SOItem orderItem = (SOItem)element;
 
                 soItemManager.connectRecord(orderItem);
                 originalSOItem = orderItem.getID() > 0 ? (SOItem) orderItem.getOriginalRecord() : null;
@@ -3913,9 +3913,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             }
 
             // delete any items deleted
-            for(SOItem anOrderItem1 : soItemsToDelete) {
-                SOItemRecord orderItem = anOrderItem1;
-
+            for(SOItem orderItem : soItemsToDelete) {
                 soItemManager.connectRecord(orderItem);
                 
 				if(orderItem.getTypeID() == SOItemTypeConst.DROP_SHIP.getId()) deleteDropShip(orderItem.getID());
@@ -4987,8 +4985,8 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
 	private void discardAllQLItems(int listID) throws Exception {
 		Collection<QuickListItemRecord> result = qlItemManager.findAllByListID(listID);
-		for (QuickListItemRecord aResult : result) {
-			delete(aResult);
+		for (QuickListItemRecord item : result) {
+			delete(item);
 		}
 	}
 
