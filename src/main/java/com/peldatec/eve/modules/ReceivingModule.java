@@ -138,7 +138,7 @@ public class ReceivingModule extends EVEModule
      * each open line awaits what is left of it once its received items are counted; the entered
      * items of other lines go. Commits when commit is true.
      */
-    public void updateRecieptDetails(int orderID, int orderTypeID, boolean commit) throws SQLException, InvalidTypeException
+    public void updateReceiptDetails(int orderID, int orderTypeID, boolean commit) throws SQLException, InvalidTypeException
     {
         SORecord so = soManager.findByID(orderID);
         ReceiptRecord receipt = receiptManager.findByOrderID(orderID, orderTypeID);

@@ -3954,7 +3954,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	
 	        // update the receipt details once the order is issued
 	        if(issue || so.getStatusID() >= 20)
-					receivingModule.updateRecieptDetails(so.getID(), 20, commit);
+					receivingModule.updateReceiptDetails(so.getID(), 20, commit);
 											
             // Without commit the caller owns the transaction, and fireAfterSOIssued is never fired
             // here.
