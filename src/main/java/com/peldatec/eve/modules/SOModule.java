@@ -36,7 +36,6 @@ import com.peldatec.jdbm.RecordCore;
 import com.peldatec.security.Encryptor;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Quantity;
-import com.dortevia.brains.sales.PricingManager;
 import com.dortevia.sdk.constants.SOModuleConsts;
 import com.dortevia.util.annotation.ClientCalled;
 import java.sql.ResultSet;
@@ -484,7 +483,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
             // add returns to outgoing EVEvent
             response.add(KeyConst.RESULT_COUNT, (Integer) data.get(KeyConst.RESULT_COUNT));
-            response.addObject(KeyConst.SEARCH_RESULTS, (ArrayList) data.get(KeyConst.SEARCH_RESULTS));
+            response.addObject(KeyConst.SEARCH_RESULTS, data.get(KeyConst.SEARCH_RESULTS));
 
             // return EVEvent with response
             return response;
@@ -528,8 +527,8 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             // Both lookup paths end in the same lookup by ID, so a lookup by number returns the
             // same data as a lookup by the ID it resolves to.
             HashMap data = getSODetails(soID);
-            response.addObject("new so", (SO) data.get("new so"));
-            response.addObject("so", (RecordCore) data.get("so"));
+            response.addObject("new so", data.get("new so"));
+            response.addObject("so", data.get("so"));
 
             return response;
 
@@ -587,9 +586,9 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             // The response keys repeat the details map keys exactly, including the capitalised
             // "Product" next to the lowercase "part". A key renamed on one side only comes back as
             // missing.
-            response.addObject("pricing manager", (PricingManager) details.get("pricing manager"));
-            response.addObject("Product", (RecordCore) details.get("Product"));
-            response.addObject("part", (RecordCore) details.get("part"));
+            response.addObject("pricing manager", details.get("pricing manager"));
+            response.addObject("Product", details.get("Product"));
+            response.addObject("part", details.get("part"));
             response.add("QuantityOnHand", (Quantity) details.get("QuantityOnHand"));
             response.add("QuantityAvailable", (Quantity) details.get("QuantityAvailable"));
 
@@ -814,13 +813,13 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       if (event.contains("pickByOrderOnly"))
         pickByOrderOnly = event.getBoolean("pickByOrderOnly");
 
-      RecordCore[] memos = (RecordCore[]) (RecordCore[]) event.getObject(KeyConst.MEMOS);
-      RecordCore[] deletes = (RecordCore[]) (RecordCore[]) event.getObject(KeyConst.MEMOS_DELETE);
+      RecordCore[] memos = (RecordCore[]) event.getObject(KeyConst.MEMOS);
+      RecordCore[] deletes = (RecordCore[]) event.getObject(KeyConst.MEMOS_DELETE);
       ArrayList customFields = (ArrayList) event.getObject("customFields");
 
       HashMap data = updateSO(so, issue, quickShip, pickByOrderOnly, memos, deletes, customFields);
-      response.addObject("new so", (SO) data.get("new so"));
-      response.addObject("customFields", (ArrayList) data.get("customFields"));
+      response.addObject("new so", data.get("new so"));
+      response.addObject("customFields", data.get("customFields"));
 
       ArrayList list = (ArrayList) data.get(KeyConst.MEMO_LIST);
       // The memo table is added only when the list has entries, so an empty result leaves the key
@@ -946,7 +945,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     EVEvent response = EVEventUtil.createResponse(event, 102);
 
     // The init data holds only the default company, added by CompanyModule.
-    CompanyModule companyModule = (CompanyModule) getInstance(CompanyModule.class);
+    CompanyModule companyModule = getInstance(CompanyModule.class);
     companyModule.addDefaultCompany(response);
 
     logger.info("Leaving SOModule:getInitData");
@@ -996,7 +995,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return response;
     try {
       HashMap data = getRegisterList();
-      response.addObject("repositoryData", (ArrayList) data.get("repositoryData"));
+      response.addObject("repositoryData", data.get("repositoryData"));
       response.add("objectID", data.get("objectID"));
 
     } catch (Exception e) {
@@ -1528,17 +1527,17 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		vendorManager = new VendorManager(getDBManager());
 		vendorPartsManager = new VendorPartsManager(getDBManager());
 		woManager = WOManager.getInstance(getDBManager());
-		customFieldModule = (CustomFieldModule) getInstance(CustomFieldModule.class);
-		customerModule = (CustomerModule) getInstance(CustomerModule.class);
-		eveMemoModule = (EveMemoModule) getInstance(EveMemoModule.class);
-		inventoryModule = (InventoryModule) getInstance(InventoryModule.class);
-		pickModule = (PickModule) getInstance(PickModule.class);
-		poModule = (POModule) getInstance(POModule.class);
-		receivingModule = (ReceivingModule) getInstance(ReceivingModule.class);
-		shipModule = (ShipModule) getInstance(ShipModule.class);
-		moModule = (MOModule) getInstance(MOModule.class);
-		woModule = (WOModule) getInstance(WOModule.class);
-		bomModule = (BOMModule) getInstance(BOMModule.class);
+		customFieldModule = getInstance(CustomFieldModule.class);
+		customerModule = getInstance(CustomerModule.class);
+		eveMemoModule = getInstance(EveMemoModule.class);
+		inventoryModule = getInstance(InventoryModule.class);
+		pickModule = getInstance(PickModule.class);
+		poModule = getInstance(POModule.class);
+		receivingModule = getInstance(ReceivingModule.class);
+		shipModule = getInstance(ShipModule.class);
+		moModule = getInstance(MOModule.class);
+		woModule = getInstance(WOModule.class);
+		bomModule = getInstance(BOMModule.class);
 		// Hooks are registered last so no trigger reaches this module before its managers and
 		// modules are set.
 		registerHooks(getBroadcaster());
@@ -1849,7 +1848,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			helper.inClause("SOItem.qbClassID", qbIDList);
 		}
 		ResultSet result = helper.runSelect();
-		PartModule partModule = (PartModule) getInstance(PartModule.class);
+		PartModule partModule = getInstance(PartModule.class);
 		int partUOMID = partModule.getPartUOMID(partID);
 		Quantity qtyOnOrder = Quantity.quantityZero;
 		while (result.next()) {
@@ -2049,7 +2048,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			CarrierRecord carrierRecord = carrierManager.findByID(carrierID);
 			salesOrder.setCarrier(carrierRecord.getName());
 		}
-		LocationGroupModule locGroupModule = (LocationGroupModule)getInstance(LocationGroupModule.class);
+		LocationGroupModule locGroupModule = getInstance(LocationGroupModule.class);
 		LocationGroupRecord locGroupRec;
 		// lgFromOrder takes precedence over an explicit locGroupName. If no linked order was
 		// found, locGroupID is still 0 when it is looked up.
@@ -2096,7 +2095,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			helper.inClause(field, idList);
 		}
 		ResultSet result = helper.runSelect();
-		PartModule partModule = (PartModule)getInstance(PartModule.class);
+		PartModule partModule = getInstance(PartModule.class);
 		int partUOMID = partModule.getPartUOMID(partID);
 		Quantity qtyOnOrder = Quantity.quantityZero;
 		while (result.next()) {
@@ -2240,7 +2239,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			if ( poRecord.getRemitCity() != null && poRecord.getRemitCity().length() > 0 && poRecord.getRemitStateID() > 0 )
 				address.append( ", " );
 
-			RepositoryAccounts accountsRepo = (RepositoryAccounts) threadContext.getBean( RepositoryAccounts.class );
+			RepositoryAccounts accountsRepo = threadContext.getBean( RepositoryAccounts.class );
 
 			if ( poRecord.getRemitStateID() > 0 )
 			{
@@ -2642,7 +2641,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		HashMap details = new HashMap();
 
 		// get the pricing manager
-		PricingModule pm = (PricingModule) getInstance( PricingModule.class );
+		PricingModule pm = getInstance( PricingModule.class );
 
 		details.put( "pricing manager", pm.getPricingManager( productID, customerID ) );
 
@@ -2654,7 +2653,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		details.put( "part", part.getCore() );
 
 		// get qty on hand and available
-		InventoryModule im = (InventoryModule) getInstance( InventoryModule.class );
+		InventoryModule im = getInstance( InventoryModule.class );
 		Quantity qoh = im.getQtyOnHand( part.getID(), getLocGrpIDs() );
 		Quantity qa = im.getQtyAvailable( part.getID(), getLocGrpIDs() );
 
@@ -3765,7 +3764,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			                poRecord.setNum(nextPONum);
 			                poRecord.setPaymentTermsID(vendor.getDefaultPaymentTermsID());
                             poRecord.setQbClassID(so.getQbClassID());
-                            RepositoryAccounts repo = (RepositoryAccounts)threadContext.getBean(
+                            RepositoryAccounts repo = threadContext.getBean(
                                     RepositoryAccounts.class);
                             // Remit fields are left unset when no REMIT or MAIN_OFFICE address
                             // exists. A missing country or state is stored as 0.
@@ -4260,9 +4259,9 @@ public class SOModule extends EVEModule implements SOModuleConsts {
                 if( soItem.getMoItems()!=null && !soItem.getMoItems().isEmpty() ) {
                     // Only the MO of the first MO item is checked, and a moID of 0 or less skips
                     // the check.
-                    moID = ((MOItem)soItem.getMoItems().get(0)).getMOId();
+                    moID = soItem.getMoItems().get(0).getMOId();
                     if (moID>0) {
-                        mo = moCache.get(((MOItem)soItem.getMoItems().get(0)).getMOId());
+                        mo = moCache.get(soItem.getMoItems().get(0).getMOId());
                         if( mo==null) {                        
                             mo = moManager.findByID(moID);
                             moCache.put(moID,mo);
@@ -5021,7 +5020,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	public Object[] getLocGrpIDs() {
 		EVESession session = getSession();
 		// Null if the session holds no "userLocationGroups" variable.
-		Object[] locIDs = (Object[]) (Object[]) session.getVariable("userLocationGroups");
+		Object[] locIDs = (Object[]) session.getVariable("userLocationGroups");
 		return locIDs;
 	}
 
@@ -5034,7 +5033,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		if ((so.getVendorPO() == null || so.getVendorPO().length() == 0) && purchaseOrdersCreated != null) {
 			so.setVendorPO(purchaseOrdersCreated);
 
-			SORecord soRecord = (SORecord)soManager.connect(so);
+			SORecord soRecord = soManager.connect(so);
 			save(soRecord);
 			commit();
 		}
