@@ -539,7 +539,7 @@ public class SO extends SORecord implements PropertyChangeListener
 			int i;
 			for (i = prevLineItemNum+1; i < soItems.size()+1; i++)
 			{
-				removeItem = (SOItem) soItems.get(i-1);
+				removeItem = soItems.get(i-1);
 				if (removeItem.getKitParentLink() != kitID) break;              
 				lineNumList.add(i);
 			}
@@ -1233,7 +1233,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 throw new Exception(e.getMessage(), e);
             }
         } else {
-            SOModule soModule = (SOModule)eveModule.getInstance(SOModule.class);
+            SOModule soModule = eveModule.getInstance(SOModule.class);
             // The record must be connected before updateSO can write it.
             if (!super.isConnected())
                 super.connect(eveModule.getDBManager());
@@ -1242,13 +1242,13 @@ public class SO extends SORecord implements PropertyChangeListener
             else
                 so = soModule.updateSO(so, false, true, pickByOrderOnly);
             if (memoPanel != null) {
-                EveMemoModule eveMemoModule = (EveMemoModule)eveModule.getInstance(EveMemoModule.class);
+                EveMemoModule eveMemoModule = eveModule.getInstance(EveMemoModule.class);
                 eveMemoModule.updateMemos(memoPanel.getMemos(), memoPanel.getDeleteMemos(),
                                  SORecord.RECORD_TYPE, so.getID());
             }
 
             if (customFields != null) {
-                CustomFieldModule customFieldModule = (CustomFieldModule)eveModule.
+                CustomFieldModule customFieldModule = eveModule.
                         getInstance(CustomFieldModule.class);
                 customFieldModule.saveCustomFields(customFields, so.getID());
             }
@@ -1303,7 +1303,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 throw new Exception(e.getMessage(), e);
             }
         } else {
-            SOModule soModule = (SOModule)eveModule.getInstance(SOModule.class);
+            SOModule soModule = eveModule.getInstance(SOModule.class);
             soModule.unissueSO(getID());
         }
         return(so);
@@ -1787,7 +1787,7 @@ public class SO extends SORecord implements PropertyChangeListener
                         {
                             SOItem currentSOItem = null;
                             for (int j = i - 1; j >= 0; j--) {
-                                currentSOItem = (SOItem) soItems.get(j);
+                                currentSOItem = soItems.get(j);
                                 int currentSOItemType = currentSOItem.getTypeID();
                                 if (currentSOItemType == SOItemTypeConst.DISCOUNT_PERCENTAGE.getId() ||
                                         (currentSOItemType == SOItemTypeConst.TAX.getId() &&
@@ -1840,14 +1840,14 @@ public class SO extends SORecord implements PropertyChangeListener
                         if (isSubtotal(prevSOItem)) {
                             SOItem prevPrevSOItem = null;
                             if (i > 1) {
-                                prevPrevSOItem = (SOItem)soItems.get(i - 2);
+                                prevPrevSOItem = soItems.get(i - 2);
                             }
                             if (i > 1 && (isSubtotal(prevPrevSOItem) ||
                                           (allTaxAndDiscounts &&
                                            (prevPrevSOItem.getTypeID() == SOItemTypeConst.TAX.getId() || isDiscount(prevPrevSOItem))))) {
                                 List<SOItem> soItemList = new ArrayList<>();
                                 for (int k = 0; k < i; k++) {
-                                    SOItem targetItem = (SOItem) soItems.get(k);
+                                    SOItem targetItem = soItems.get(k);
                                     soItemList.add(targetItem);
                                 }
                                 Money taxLineAmount = calcTax(soItemList, soItem.getAdjustPercentage());
@@ -1856,7 +1856,7 @@ public class SO extends SORecord implements PropertyChangeListener
                             } else if (i > 1) {
                                 List<SOItem> soItemList = new ArrayList<>();
                                 for (int j = i - 2; j >= 0; j--) {
-                                    SOItem targetItem = (SOItem) soItems.get(j);
+                                    SOItem targetItem = soItems.get(j);
                                     if (isSubtotal(targetItem))
                                         break;
                                     soItemList.add(0, targetItem);
@@ -1873,9 +1873,9 @@ public class SO extends SORecord implements PropertyChangeListener
                             boolean foundFirstSubtotal = false;
                             List<SOItem> soItemList = new ArrayList<>();
                             for (int j = i - 1; j >= 0; j--) {
-                                SOItem targetItem = (SOItem) soItems.get(j);
+                                SOItem targetItem = soItems.get(j);
                                 if (isSubtotal(targetItem) && !foundFirstSubtotal) {
-                                    if (j > 0 && isSubtotal((SOItem) soItems.get(j - 1))) {
+                                    if (j > 0 && isSubtotal(soItems.get(j - 1))) {
                                         soItemList = soItems;
                                         break;
                                     } else {
@@ -1908,7 +1908,7 @@ public class SO extends SORecord implements PropertyChangeListener
                                 boolean resetPrice = true;
                                 boolean foundItem = false;
                                 for (int j = i - 2; j >= 0; j--) {
-                                    SOItem targetItem = (SOItem) soItems.get(j);
+                                    SOItem targetItem = soItems.get(j);
                                     if (targetItem.getTypeID() == SOItemTypeConst.TAX.getId() ||
                                             targetItem.getTypeID() == SOItemTypeConst.DISCOUNT_AMOUNT.getId() ||
                                             targetItem.getTypeID() == SOItemTypeConst.DISCOUNT_PERCENTAGE.getId()) {
@@ -1938,7 +1938,7 @@ public class SO extends SORecord implements PropertyChangeListener
                                 // Taxes always apply to the total taxable amounts in their block unless followed by another tax.
                                 SOItem targetItem = null;
                                 for (int j = i - 2; j >= 0; j--) {
-                                    targetItem = (SOItem) soItems.get(j);
+                                    targetItem = soItems.get(j);
                                     if (targetItem.getTypeID() != SOItemTypeConst.TAX.getId() ||
                                             targetItem.getAdjustPercentage().isZero()) {
                                         break;
@@ -2055,7 +2055,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 return Money.moneyZero;
             }
         } else if (dbManager != null && eveModule != null) {
-            PricingModule priceModule = (PricingModule)eveModule.getInstance(PricingModule.class);
+            PricingModule priceModule = eveModule.getInstance(PricingModule.class);
             try {
                 subtotal = priceModule.getAssocPriceByList(soItemsWithAssocPrice);
                 return subtotal;
@@ -2285,7 +2285,7 @@ public class SO extends SORecord implements PropertyChangeListener
         }
         else
         {
-            TermsModule termsModule = (TermsModule)eveModule.getInstance(TermsModule.class);
+            TermsModule termsModule = eveModule.getInstance(TermsModule.class);
             try {
                 retval = TermsModule.getDefaultPaymentTermsID(termsModule.getTermsItemList());
             } catch (SQLException e) {
@@ -2370,7 +2370,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 boolean showDiffInListPrice = Boolean.getBoolean("showDifferenceInPriceAfterSave");
                 if(showDiffInListPrice)
                 {
-                    PricingModule pricingModule = (PricingModule)eveModule.getInstance(PricingModule.class);
+                    PricingModule pricingModule = eveModule.getInstance(PricingModule.class);
                     PricingManager pm = pricingModule.getPricingManager(soItem.getProductID(), getCustomerID());
                     soItem.setPricingManager(pm);
                 }

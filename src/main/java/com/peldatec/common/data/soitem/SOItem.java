@@ -211,7 +211,7 @@ public class SOItem
 	
 			event_response = eveManager.sendAndWait(event_request);
 		} else if (eveModule!=null){
-			ProductModule pmodule = (ProductModule) eveModule.getInstance(ProductModule.class);
+			ProductModule pmodule = eveModule.getInstance(ProductModule.class);
 			EVEvent event_request = EVEventUtil.createEvent();
 			if(customerID != -1)
 				event_request.add("customer ID", Integer.valueOf(customerID));
