@@ -424,12 +424,10 @@ public class SOModule extends EVEModule implements SOModuleConsts {
      * calls.
      */
     protected String[] getHandlerNames() {
-        String[] handlerNames = {
+        return new String[] {
                 "getSOList", "getSODetails", "getSODetailItems", "getSOItemDetails", "updateSO", "updateIssueSO", "closeShort", "voidSO", "deleteSO", "getInitData", "updateRegister", "deleteRegister", "getRegisterList", "updatePOSTransactions", "createQuickList", "getAvailableQuickLists",
                 "updateQuickList", "renameQuickList", "loadQuickList", "deleteQuickList", "appendQuickList", "loadAllQuickLists", "deleteQuickListItems", "unissueSO", "so2po", "getDropShipDetails", "clone", "saveSOObject", "getSOItemShipTrack", "setSODetails", "isDuplicateNum",
                 "getOrdersNeededOn", "getRegisterName" };
-
-        return handlerNames;
     }
 
     /**
@@ -981,8 +979,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     } catch (Exception e) {
       rollback();
       e.printStackTrace();
-      EVEvent result = EVEventUtil.exceptionEvent(event, e);
-      return result;
+      return EVEventUtil.exceptionEvent(event, e);
     }
   }
 
@@ -4917,8 +4914,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	}
 
 	public Collection<QuickListItemRecord> loadQuickList(int listID) throws Exception {
-		Collection<QuickListItemRecord> result = qlItemManager.findAllByListID(listID);
-		return result;
+		return qlItemManager.findAllByListID(listID);
 	}
 
 	/**
@@ -5020,8 +5016,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	public Object[] getLocGrpIDs() {
 		EVESession session = getSession();
 		// Null if the session holds no "userLocationGroups" variable.
-		Object[] locIDs = (Object[]) session.getVariable("userLocationGroups");
-		return locIDs;
+		return (Object[]) session.getVariable("userLocationGroups");
 	}
 
 	public String so2po(int soID, boolean createAnyway, int soToPOOption) throws Exception {
