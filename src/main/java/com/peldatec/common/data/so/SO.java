@@ -2491,8 +2491,7 @@ public class SO extends SORecord implements PropertyChangeListener
         EVEvent response = eveManager.sendAndWait(event);
         if (response.getMessageType() != 102)
             return(new ArrayList());
-        ArrayList<PaymentSearch> list = (ArrayList<PaymentSearch>)response.getList(KeyConst.SEARCH_RESULTS, PaymentSearch.class);
-        return list;
+        return (ArrayList<PaymentSearch>)response.getList(KeyConst.SEARCH_RESULTS, PaymentSearch.class);
     }
 
 

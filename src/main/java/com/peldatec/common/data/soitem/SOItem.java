@@ -543,9 +543,7 @@ public class SOItem
   		}
   		// Number of builds needed. For example, an order of 5 at 2 per build gives 2.5, which the
   		// loop leaves as is and roundUp turns into 3 builds.
-  		Quantity temp1 = qtyToFulfillInEach.divide( qtyBOMBuilds.doubleValue() );
-  		
-  		Double qtyForStage = temp1.doubleValue();
+  		Double qtyForStage = qtyToFulfillInEach.divide( qtyBOMBuilds.doubleValue() ).doubleValue();
   		
   		// Raises the build count until builds times quantity per build covers the ordered
   		// quantity.
