@@ -32,6 +32,7 @@ import com.peldatec.common.tables.vendorparts.VendorPartsManager;
 import com.peldatec.common.tables.wo.WOManager;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.jdbm.RecordCore;
 import com.peldatec.security.Encryptor;
 import com.peldatec.util.KeyConst;
@@ -442,7 +443,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
      */
     @ClientCalled
     public EVEvent getSOList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             // extract parameters from incoming EVEvent
             String soNum = event.getString("num");
@@ -489,7 +490,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             // This handler builds its error response itself instead of using exceptionEvent as the
             // other handlers do. The message is the exception class name, a newline, then the
             // message text, which reads "null" when the exception carries none.
-            EVEvent error = EVEventUtil.createResponse(event, 201);
+            EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
             error.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
             e.printStackTrace();
             return error;
@@ -507,7 +508,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     @ClientCalled
     public EVEvent getSODetails(EVEvent event) {
         // outgoing EVEvent
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             int soID;
             // soID takes precedence, so when both soID and num are sent, num is ignored.
@@ -540,7 +541,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     @ClientCalled
     public EVEvent getSODetailItems(EVEvent event) {
         // outgoing EVEvent
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
 
             int soID = event.getInt("soID");
@@ -572,7 +573,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     @ClientCalled
     public EVEvent getSOItemDetails(EVEvent event) {
         // outgoing EVEvent
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             // incoming EVEvent
             int productID = event.getInt("ID");
@@ -609,7 +610,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
     @ClientCalled
     public EVEvent getSOItemShipTrack(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int soItemID = request.getInt("soItemID");
             // IDs below 1 are rejected before any query runs. The catch turns this exception into
@@ -668,7 +669,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   public EVEvent setSODetails(EVEvent request) {
 
     // response
-    EVEvent response = EVEventUtil.createResponse(request, 102);
+    EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -711,7 +712,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   @ClientCalled
   public EVEvent getRegisterName(EVEvent request) {
     // response
-    EVEvent response = EVEventUtil.createResponse(request, 102);
+    EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
     try {
       // get register id
@@ -738,7 +739,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     int id = request.getInt("soID");
     String orderNum = request.getString("Order Num");
     String fieldToCheck = request.getString("Field To Check");
-    EVEvent response = EVEventUtil.createResponse(request, 102);
+    EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
     try {
       isDuplicateNum(id, fieldToCheck, orderNum);
@@ -799,7 +800,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   public EVEvent updateSO(EVEvent event, boolean issue, boolean quickShip) {
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -856,7 +857,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   @ClientCalled
   public EVEvent closeShort(EVEvent event) {
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -896,7 +897,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent voidSO(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -916,7 +917,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   @ClientCalled
   public EVEvent deleteSO(EVEvent event) {
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -940,7 +941,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
     logger.info("In SOModule:getInitData");
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     // The init data holds only the default company, added by CompanyModule.
     CompanyModule companyModule = getInstance(CompanyModule.class);
@@ -985,7 +986,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent getRegisterList(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 105);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
     // Answers only requests for SOURCE_REGISTER_LIST. Any other objectID gets an empty response
     // built with code 105.
     if (event.getInt("objectID") != SOURCE_REGISTER_LIST)
@@ -1004,7 +1005,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent updatePOSTransactions(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       // The key is spelled "postransacations" and has to match the sender exactly. When it is
       // absent, an empty success response is returned and nothing is updated.
@@ -1022,7 +1023,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent createQuickList(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     int customerID = event.getInt("customer");
     String listName = event.getString("qlName");
@@ -1040,7 +1041,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent getAvailableQuickLists(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     int customerID = event.getInt("customer");
 
     try {
@@ -1078,7 +1079,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return response;
     }
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
   }
 
@@ -1096,13 +1097,13 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return response;
     }
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
   }
 
   @ClientCalled
   public EVEvent loadQuickList(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     int listID = event.getInt("qlListID");
 
     try {
@@ -1131,7 +1132,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return response;
     }
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
   }
 
   @ClientCalled
@@ -1154,12 +1155,12 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return error;
     }
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
   }
 
   @ClientCalled
   public EVEvent loadAllQuickLists(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     int customerID = event.getInt("customer");
 
     try {
@@ -1176,7 +1177,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     List items = event.getList("qlDeleteItems");
     try {
       deleteQuickListItems(items);
-      return EVEventUtil.createResponse(event, 102);
+      return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     } catch (Exception e) {
       rollback();
       EVEvent failure = EVEventUtil.exceptionEvent(event, e);
@@ -1202,7 +1203,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       eveMemoModule.update(event, SORecord.RECORD_TYPE, so.getID());
       customFieldModule.saveCustomFields(event, so.getID());
 
-      response = EVEventUtil.createResponse(event, 102);
+      response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
       // Reloads the order after memos and custom fields are saved, so the response reflects stored
       // state rather than the deserialized request object.
       so = SO.loadSO(so.getID(), null, this.getDBManager(), this);
@@ -1235,7 +1236,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       int soID = request.getInt("soID");
       unissueSO(soID);
 
-      response = EVEventUtil.createResponse(request, 102);
+      response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
       SO so = SO.loadSO(soID, null, this.getDBManager(), this);
       response.addObject("new so", so);
       eveMemoModule.putMemos(response, SORecord.RECORD_TYPE, soID);
@@ -1250,7 +1251,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent so2po(EVEvent request) {
-    EVEvent response = EVEventUtil.createResponse(request, 102);
+    EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
     
     try {
       int soID = request.getInt("soID");
@@ -1282,7 +1283,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   
   @ClientCalled
   public EVEvent getDropShipDetails(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     int soItemID = event.getInt("soItemID");
 
@@ -1325,7 +1326,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     } catch (Exception e) {
       // This failure path builds a 201 response carrying just the exception message, not the usual
       // exception event.
-      EVEvent error = EVEventUtil.createResponse(event, 201);
+      EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
       error.add(KeyConst.MESSAGE, e.getMessage());
       e.printStackTrace();
       return error;
@@ -1346,7 +1347,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       // Commits straight after the clone, so the new order is kept before the response is built. A
       // failure inside cloneSO rolls back instead.
       commit();
-      response = EVEventUtil.createResponse(request, 102);
+      response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
       response.add("num", newSONum);
     }catch(Exception e) {
       response = EVEventUtil.exceptionEvent(request, e);
@@ -1359,7 +1360,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   @ClientCalled
   public EVEvent saveSOObject(EVEvent event) {
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
       SalesOrder salesOrder = (SalesOrder)event.getObject("so");
@@ -1872,7 +1873,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
 	@ClientCalled
 	public EVEvent getOrdersNeededOn(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		Integer partID = event.getInt(KeyConst.PART_ID);
 		response.addList("Orders Needed On", getOrdersNeededOn(partID));
 		return response;
