@@ -33,6 +33,7 @@ import com.peldatec.common.tables.taxrate.TaxRateRecord;
 import com.peldatec.common.tables.uom.UOMManager;
 import com.peldatec.common.tables.uom.UOMRecord;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.CustomFieldModule;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.modules.EveMemoModule;
@@ -707,7 +708,7 @@ public class SO extends SORecord implements PropertyChangeListener
             PricingManager pricingManager = null;
 			// Message type 201, or no reply, leaves the price and the pricing manager as they
 			// were.
-			if(event != null && event.getMessageType() != 201)
+			if(event != null && event.getMessageType() != MesgConst.MESG_ERROR)
 			{
                 pricingManager = (PricingManager)event.getObject("pricing manager");
 				soItem.setPricingManager(pricingManager);
@@ -1203,7 +1204,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 if(response != null) {
                     // Any message type other than 102 is a failure, reported through
                     // getErrorMessage.
-                    if (response.getMessageType() != 102) {
+                    if (response.getMessageType() != MesgConst.MESG_RESPONSE) {
                         String message = getErrorMessage(response);
                         throw new Exception(message);
                     } else {
@@ -1220,7 +1221,7 @@ public class SO extends SORecord implements PropertyChangeListener
                         String soNumber = com.peldatec.util.Util.incrementStr(getNum());
                         event.add("value", soNumber);
                         response = eveManager.sendAndWait(event);
-                        if(response.getMessageType() != 102) {
+                        if(response.getMessageType() != MesgConst.MESG_RESPONSE) {
                             String message = getErrorMessage(response);
                             throw new Exception(message);
                         }
@@ -1290,7 +1291,7 @@ public class SO extends SORecord implements PropertyChangeListener
             try {
                 EVEvent response = eveManager.sendAndWait(event);
                 if(response != null) {
-                    if (response.getMessageType() != 102) {
+                    if (response.getMessageType() != MesgConst.MESG_RESPONSE) {
                         String message = getErrorMessage(response);
                         throw new Exception(message);
                     } else {
@@ -1446,7 +1447,7 @@ public class SO extends SORecord implements PropertyChangeListener
                     return ERROR_SO_INPROGRESS;
                 }
                 event = eveManager.sendAndWait(event);
-				if (event.getMessageType() == 201)
+				if (event.getMessageType() == MesgConst.MESG_ERROR)
                 {
                     errorCode = ERROR_SO_INPROGRESS;
                     msg = event.getString("errorMessage");
@@ -1533,7 +1534,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 }
                 event = eveManager.sendAndWait(event);
 				// Message type 201 is a refusal; otherwise only the status is copied back.
-				if (event.getMessageType() == 201)
+				if (event.getMessageType() == MesgConst.MESG_ERROR)
                 {
                     errorCode = ERROR_SO_INPROGRESS;
                 }
@@ -1562,7 +1563,7 @@ public class SO extends SORecord implements PropertyChangeListener
                         return ERROR_SO_INPROGRESS;
                     }
 					event = eveManager.sendAndWait(event);
-					if (event.getMessageType() == 201)
+					if (event.getMessageType() == MesgConst.MESG_ERROR)
 						errorCode = ERROR_SO_INPROGRESS;
 					else
 					{
@@ -2044,7 +2045,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 EVEvent request = eveManager.createRequest("Pricing Rule", "getAssocPriceByList");
                 request.addObject("assocPriceList", soItemsWithAssocPrice);
                 EVEvent response = eveManager.sendAndWait(request);
-                if (response != null && response.getMessageType() == 102) {
+                if (response != null && response.getMessageType() == MesgConst.MESG_RESPONSE) {
                     if (response.contains("assocPrice"))
                         subtotal = response.getMoney("assocPrice");
                     return subtotal;
@@ -2427,7 +2428,7 @@ public class SO extends SORecord implements PropertyChangeListener
         event.add("User ID", userID);
         EVEvent response = eveManager.sendAndWait(event);
 
-        if (response.getMessageType()==102) {
+        if (response.getMessageType()==MesgConst.MESG_RESPONSE) {
             SysUserRecord sysUserRecord = new SysUserRecord((RecordCore)response.getObject("User"));
             super.setSalesman(sysUserRecord.getUserName());
             super.setSalesmanInitials(sysUserRecord.getInitials());
@@ -2470,7 +2471,7 @@ public class SO extends SORecord implements PropertyChangeListener
         EVEvent event = eveManager.createRequest("Tax Rate", "getTaxRateDetails");
         event.add(KeyConst.RecordID, taxRateID);
         event = eveManager.sendAndWait(event);
-        if (event.getMessageType() != 102)
+        if (event.getMessageType() != MesgConst.MESG_RESPONSE)
             return;
         super.setTaxRateID(taxRateID);
         TaxRate taxRate = (TaxRate)event.getObject("taxRate");
@@ -2489,7 +2490,7 @@ public class SO extends SORecord implements PropertyChangeListener
         // set the count high to make sure all results are shown.
         event.add(KeyConst.RECORD_COUNT, Integer.valueOf(Integer.MAX_VALUE));
         EVEvent response = eveManager.sendAndWait(event);
-        if (response.getMessageType() != 102)
+        if (response.getMessageType() != MesgConst.MESG_RESPONSE)
             return(new ArrayList());
         return (ArrayList<PaymentSearch>)response.getList(KeyConst.SEARCH_RESULTS, PaymentSearch.class);
     }

@@ -14,6 +14,7 @@ import com.peldatec.common.tables.product.ProductRecord;
 import com.peldatec.common.tables.soitem.SOItemRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.modules.MOModule;
 import com.peldatec.eve.modules.ProductModule;
@@ -728,7 +729,7 @@ public class SOItem
 	    EVEvent response = eveManager.sendAndWait(request);
 	    // On the event path an unknown ID throws. On the module path a failed lookup is printed
 	    // and the method returns without changing the line.
-	    if (response == null || response.getMessageType() != 102)
+	    if (response == null || response.getMessageType() != MesgConst.MESG_RESPONSE)
 	      throw new IllegalArgumentException("Unable to find the specified Associated Price Type using ID = " + assocPriceTypeID);
 	
 	    assocPriceTypeRecord = new AssocPriceTypeRecord((RecordCore)response.getObject("assocPriceType"));
