@@ -512,10 +512,10 @@ public class SOItem
   				{
   					com.peldatec.util.Quantity finishedGoodQtyInEach;
   					if(eveManager != null)
-  						finishedGoodQtyInEach = UOMUtil.convertQty( eveManager, moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  1 );
+  						finishedGoodQtyInEach = UOMUtil.convertQty( eveManager, moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  UOMConst.EACH.getId() );
   					else
   					{
-  						finishedGoodQtyInEach = UOMModule.convertQty( moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  1 );
+  						finishedGoodQtyInEach = UOMModule.convertQty( moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  UOMConst.EACH.getId() );
   						if(finishedGoodQtyInEach == null)
   	  						finishedGoodQtyInEach = moItemTemp.getQtyToFulfill();
   					}
@@ -535,10 +535,10 @@ public class SOItem
   		// conversion returns null, the unconverted quantity is used.
   		com.peldatec.util.Quantity qtyToFulfillInEach;
   		if(eveManager != null)
-  			qtyToFulfillInEach = UOMUtil.convertQty( eveManager, getQtyToFulfill(), getUOMID(), 1 );
+  			qtyToFulfillInEach = UOMUtil.convertQty( eveManager, getQtyToFulfill(), getUOMID(), UOMConst.EACH.getId() );
 			else
 			{
-				qtyToFulfillInEach = UOMModule.convertQty( getQtyToFulfill(), getUOMID(),  1 );
+				qtyToFulfillInEach = UOMModule.convertQty( getQtyToFulfill(), getUOMID(),  UOMConst.EACH.getId() );
 				if(qtyToFulfillInEach == null)
 					qtyToFulfillInEach = getQtyToFulfill();
   		}
