@@ -1636,7 +1636,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
 		// The shipping product comes from the DefaultShipping system property. Unset means "0",
 		// which ends in the FBException below; a non-numeric value throws NumberFormatException.
-		int shippingProductID = Integer.parseInt(System.getProperty("DefaultShipping", "0"));
+		int shippingProductID = Integer.parseInt(System.getProperty(PROPERTY_DEFAULT_SHIPPING, "0"));
 		if (shippingProductID > 0) {
 			soItem.setProductID(shippingProductID, so.getCustomerID());
 			soItem.setQuantity(Quantity.quantityOne);
@@ -3154,7 +3154,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			try
 			{
 				if(!pickByOrderOnly)
-					pickCreation = Integer.parseInt(System.getProperty("How Pick Creation is Handled"));
+					pickCreation = Integer.parseInt(System.getProperty(PickModule.PROPERTY_PICK_CREATION));
 			}
 			catch(Exception e)
 			{
@@ -5091,7 +5091,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			newRecord.setTypeID(SOTypeConst.STANDARD.getId());
 
 			//Set sales person on the clone.
-			int duplicationRule = Integer.parseInt(System.getProperty("SO Duplication Rule", Integer.toString(2)));
+			int duplicationRule = Integer.parseInt(System.getProperty(PROPERTY_DUP_RULE, Integer.toString(2)));
 			SysUserRecord sysUserRecord = null;
 			// The rule comes from the "SO Duplication Rule" system property and defaults to 2. 0
 			// keeps the original salesperson, 1 uses the customer's default salesman and 2 uses
