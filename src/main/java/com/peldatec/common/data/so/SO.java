@@ -34,6 +34,7 @@ import com.peldatec.common.tables.uom.UOMManager;
 import com.peldatec.common.tables.uom.UOMRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.MesgConst;
+import com.peldatec.eve.modules.AccountingModule;
 import com.peldatec.eve.modules.CustomFieldModule;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.modules.EveMemoModule;
@@ -2192,7 +2193,7 @@ public class SO extends SORecord implements PropertyChangeListener
 			// A taxable customer gets their own tax rate, or the default rate if they have none.
 			// changeTaxExemptTaxRate applies the same rule to exempt customers. Every other case
 			// gets rate ID 0.
-			if ((!isTaxExempt() && trackingSalesTax) || Boolean.valueOf(System.getProperty("changeTaxExemptTaxRate", "false")))
+			if ((!isTaxExempt() && trackingSalesTax) || Boolean.valueOf(System.getProperty(SOModule.PROPERTY_CHANGE_TAX_EXEMPT_TAX, "false")))
 			{
                 if (customerRecord.getTaxRateID()==0)
                     setTaxRateID(getDefaultTaxRateID());
@@ -2322,7 +2323,7 @@ public class SO extends SORecord implements PropertyChangeListener
 		MOItemManager moItemManager = MOItemManager.getInstance(dbManager);
 		TaxRateManager taxRateManager = TaxRateManager.getInstance(dbManager);
         // Only when QBVersion names AU is each line's tax code taken from its tax rate.
-        boolean isAu = QBType.getConstant(System.getProperty("QBVersion", QBType.US.getName())) == QBType.AU;
+        boolean isAu = QBType.getConstant(System.getProperty(AccountingModule.PROPERTY_QB_VERSION, QBType.US.getName())) == QBType.AU;
         
         List<SOItem> newList = new ArrayList<>();
         for(SOItemRecord item: items) {
@@ -2368,7 +2369,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 if(kitLinks.size() > 0)
                     soItem.setKitParentLinkRecord(kitLinks.get(0));
 
-                boolean showDiffInListPrice = Boolean.getBoolean("showDifferenceInPriceAfterSave");
+                boolean showDiffInListPrice = Boolean.getBoolean(SOModule.PROPERTY_SHOW_DIFF_PRICE_AFTER_SAVE);
                 if(showDiffInListPrice)
                 {
                     PricingModule pricingModule = eveModule.getInstance(PricingModule.class);
