@@ -32,11 +32,11 @@ import com.peldatec.common.tables.vendorparts.VendorPartsManager;
 import com.peldatec.common.tables.wo.WOManager;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.jdbm.RecordCore;
 import com.peldatec.security.Encryptor;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Quantity;
-import com.dortevia.brains.sales.PricingManager;
 import com.dortevia.sdk.constants.SOModuleConsts;
 import com.dortevia.util.annotation.ClientCalled;
 import java.sql.ResultSet;
@@ -425,12 +425,10 @@ public class SOModule extends EVEModule implements SOModuleConsts {
      * calls.
      */
     protected String[] getHandlerNames() {
-        String[] handlerNames = {
+        return new String[] {
                 "getSOList", "getSODetails", "getSODetailItems", "getSOItemDetails", "updateSO", "updateIssueSO", "closeShort", "voidSO", "deleteSO", "getInitData", "updateRegister", "deleteRegister", "getRegisterList", "updatePOSTransactions", "createQuickList", "getAvailableQuickLists",
                 "updateQuickList", "renameQuickList", "loadQuickList", "deleteQuickList", "appendQuickList", "loadAllQuickLists", "deleteQuickListItems", "unissueSO", "so2po", "getDropShipDetails", "clone", "saveSOObject", "getSOItemShipTrack", "setSODetails", "isDuplicateNum",
                 "getOrdersNeededOn", "getRegisterName" };
-
-        return handlerNames;
     }
 
     /**
@@ -445,7 +443,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
      */
     @ClientCalled
     public EVEvent getSOList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             // extract parameters from incoming EVEvent
             String soNum = event.getString("num");
@@ -484,7 +482,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
             // add returns to outgoing EVEvent
             response.add(KeyConst.RESULT_COUNT, (Integer) data.get(KeyConst.RESULT_COUNT));
-            response.addObject(KeyConst.SEARCH_RESULTS, (ArrayList) data.get(KeyConst.SEARCH_RESULTS));
+            response.addObject(KeyConst.SEARCH_RESULTS, data.get(KeyConst.SEARCH_RESULTS));
 
             // return EVEvent with response
             return response;
@@ -492,7 +490,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             // This handler builds its error response itself instead of using exceptionEvent as the
             // other handlers do. The message is the exception class name, a newline, then the
             // message text, which reads "null" when the exception carries none.
-            EVEvent error = EVEventUtil.createResponse(event, 201);
+            EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
             error.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
             e.printStackTrace();
             return error;
@@ -510,7 +508,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     @ClientCalled
     public EVEvent getSODetails(EVEvent event) {
         // outgoing EVEvent
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             int soID;
             // soID takes precedence, so when both soID and num are sent, num is ignored.
@@ -528,8 +526,8 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             // Both lookup paths end in the same lookup by ID, so a lookup by number returns the
             // same data as a lookup by the ID it resolves to.
             HashMap data = getSODetails(soID);
-            response.addObject("new so", (SO) data.get("new so"));
-            response.addObject("so", (RecordCore) data.get("so"));
+            response.addObject("new so", data.get("new so"));
+            response.addObject("so", data.get("so"));
 
             return response;
 
@@ -543,7 +541,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     @ClientCalled
     public EVEvent getSODetailItems(EVEvent event) {
         // outgoing EVEvent
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
 
             int soID = event.getInt("soID");
@@ -575,7 +573,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     @ClientCalled
     public EVEvent getSOItemDetails(EVEvent event) {
         // outgoing EVEvent
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             // incoming EVEvent
             int productID = event.getInt("ID");
@@ -587,9 +585,9 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             // The response keys repeat the details map keys exactly, including the capitalised
             // "Product" next to the lowercase "part". A key renamed on one side only comes back as
             // missing.
-            response.addObject("pricing manager", (PricingManager) details.get("pricing manager"));
-            response.addObject("Product", (RecordCore) details.get("Product"));
-            response.addObject("part", (RecordCore) details.get("part"));
+            response.addObject("pricing manager", details.get("pricing manager"));
+            response.addObject("Product", details.get("Product"));
+            response.addObject("part", details.get("part"));
             response.add("QuantityOnHand", (Quantity) details.get("QuantityOnHand"));
             response.add("QuantityAvailable", (Quantity) details.get("QuantityAvailable"));
 
@@ -612,7 +610,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
     @ClientCalled
     public EVEvent getSOItemShipTrack(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int soItemID = request.getInt("soItemID");
             // IDs below 1 are rejected before any query runs. The catch turns this exception into
@@ -671,7 +669,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   public EVEvent setSODetails(EVEvent request) {
 
     // response
-    EVEvent response = EVEventUtil.createResponse(request, 102);
+    EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -714,7 +712,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   @ClientCalled
   public EVEvent getRegisterName(EVEvent request) {
     // response
-    EVEvent response = EVEventUtil.createResponse(request, 102);
+    EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
     try {
       // get register id
@@ -741,7 +739,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     int id = request.getInt("soID");
     String orderNum = request.getString("Order Num");
     String fieldToCheck = request.getString("Field To Check");
-    EVEvent response = EVEventUtil.createResponse(request, 102);
+    EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
     try {
       isDuplicateNum(id, fieldToCheck, orderNum);
@@ -802,7 +800,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   public EVEvent updateSO(EVEvent event, boolean issue, boolean quickShip) {
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -814,13 +812,13 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       if (event.contains("pickByOrderOnly"))
         pickByOrderOnly = event.getBoolean("pickByOrderOnly");
 
-      RecordCore[] memos = (RecordCore[]) (RecordCore[]) event.getObject(KeyConst.MEMOS);
-      RecordCore[] deletes = (RecordCore[]) (RecordCore[]) event.getObject(KeyConst.MEMOS_DELETE);
+      RecordCore[] memos = (RecordCore[]) event.getObject(KeyConst.MEMOS);
+      RecordCore[] deletes = (RecordCore[]) event.getObject(KeyConst.MEMOS_DELETE);
       ArrayList customFields = (ArrayList) event.getObject("customFields");
 
       HashMap data = updateSO(so, issue, quickShip, pickByOrderOnly, memos, deletes, customFields);
-      response.addObject("new so", (SO) data.get("new so"));
-      response.addObject("customFields", (ArrayList) data.get("customFields"));
+      response.addObject("new so", data.get("new so"));
+      response.addObject("customFields", data.get("customFields"));
 
       ArrayList list = (ArrayList) data.get(KeyConst.MEMO_LIST);
       // The memo table is added only when the list has entries, so an empty result leaves the key
@@ -859,7 +857,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   @ClientCalled
   public EVEvent closeShort(EVEvent event) {
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -899,7 +897,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent voidSO(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -919,7 +917,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   @ClientCalled
   public EVEvent deleteSO(EVEvent event) {
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
 
@@ -943,10 +941,10 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
     logger.info("In SOModule:getInitData");
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     // The init data holds only the default company, added by CompanyModule.
-    CompanyModule companyModule = (CompanyModule) getInstance(CompanyModule.class);
+    CompanyModule companyModule = getInstance(CompanyModule.class);
     companyModule.addDefaultCompany(response);
 
     logger.info("Leaving SOModule:getInitData");
@@ -982,21 +980,20 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     } catch (Exception e) {
       rollback();
       e.printStackTrace();
-      EVEvent result = EVEventUtil.exceptionEvent(event, e);
-      return result;
+      return EVEventUtil.exceptionEvent(event, e);
     }
   }
 
   @ClientCalled
   public EVEvent getRegisterList(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 105);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
     // Answers only requests for SOURCE_REGISTER_LIST. Any other objectID gets an empty response
     // built with code 105.
     if (event.getInt("objectID") != SOURCE_REGISTER_LIST)
       return response;
     try {
       HashMap data = getRegisterList();
-      response.addObject("repositoryData", (ArrayList) data.get("repositoryData"));
+      response.addObject("repositoryData", data.get("repositoryData"));
       response.add("objectID", data.get("objectID"));
 
     } catch (Exception e) {
@@ -1008,7 +1005,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent updatePOSTransactions(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       // The key is spelled "postransacations" and has to match the sender exactly. When it is
       // absent, an empty success response is returned and nothing is updated.
@@ -1026,7 +1023,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent createQuickList(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     int customerID = event.getInt("customer");
     String listName = event.getString("qlName");
@@ -1044,7 +1041,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent getAvailableQuickLists(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     int customerID = event.getInt("customer");
 
     try {
@@ -1082,7 +1079,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return response;
     }
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
   }
 
@@ -1100,13 +1097,13 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return response;
     }
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
   }
 
   @ClientCalled
   public EVEvent loadQuickList(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     int listID = event.getInt("qlListID");
 
     try {
@@ -1135,7 +1132,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return response;
     }
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
   }
 
   @ClientCalled
@@ -1158,12 +1155,12 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       return error;
     }
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
   }
 
   @ClientCalled
   public EVEvent loadAllQuickLists(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     int customerID = event.getInt("customer");
 
     try {
@@ -1180,7 +1177,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     List items = event.getList("qlDeleteItems");
     try {
       deleteQuickListItems(items);
-      return EVEventUtil.createResponse(event, 102);
+      return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     } catch (Exception e) {
       rollback();
       EVEvent failure = EVEventUtil.exceptionEvent(event, e);
@@ -1206,7 +1203,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       eveMemoModule.update(event, SORecord.RECORD_TYPE, so.getID());
       customFieldModule.saveCustomFields(event, so.getID());
 
-      response = EVEventUtil.createResponse(event, 102);
+      response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
       // Reloads the order after memos and custom fields are saved, so the response reflects stored
       // state rather than the deserialized request object.
       so = SO.loadSO(so.getID(), null, this.getDBManager(), this);
@@ -1239,7 +1236,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       int soID = request.getInt("soID");
       unissueSO(soID);
 
-      response = EVEventUtil.createResponse(request, 102);
+      response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
       SO so = SO.loadSO(soID, null, this.getDBManager(), this);
       response.addObject("new so", so);
       eveMemoModule.putMemos(response, SORecord.RECORD_TYPE, soID);
@@ -1254,7 +1251,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
   @ClientCalled
   public EVEvent so2po(EVEvent request) {
-    EVEvent response = EVEventUtil.createResponse(request, 102);
+    EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
     
     try {
       int soID = request.getInt("soID");
@@ -1286,7 +1283,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   
   @ClientCalled
   public EVEvent getDropShipDetails(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     int soItemID = event.getInt("soItemID");
 
@@ -1329,7 +1326,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
     } catch (Exception e) {
       // This failure path builds a 201 response carrying just the exception message, not the usual
       // exception event.
-      EVEvent error = EVEventUtil.createResponse(event, 201);
+      EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
       error.add(KeyConst.MESSAGE, e.getMessage());
       e.printStackTrace();
       return error;
@@ -1350,7 +1347,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
       // Commits straight after the clone, so the new order is kept before the response is built. A
       // failure inside cloneSO rolls back instead.
       commit();
-      response = EVEventUtil.createResponse(request, 102);
+      response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
       response.add("num", newSONum);
     }catch(Exception e) {
       response = EVEventUtil.exceptionEvent(request, e);
@@ -1363,7 +1360,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
   @ClientCalled
   public EVEvent saveSOObject(EVEvent event) {
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
     try {
       SalesOrder salesOrder = (SalesOrder)event.getObject("so");
@@ -1528,17 +1525,17 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		vendorManager = new VendorManager(getDBManager());
 		vendorPartsManager = new VendorPartsManager(getDBManager());
 		woManager = WOManager.getInstance(getDBManager());
-		customFieldModule = (CustomFieldModule) getInstance(CustomFieldModule.class);
-		customerModule = (CustomerModule) getInstance(CustomerModule.class);
-		eveMemoModule = (EveMemoModule) getInstance(EveMemoModule.class);
-		inventoryModule = (InventoryModule) getInstance(InventoryModule.class);
-		pickModule = (PickModule) getInstance(PickModule.class);
-		poModule = (POModule) getInstance(POModule.class);
-		receivingModule = (ReceivingModule) getInstance(ReceivingModule.class);
-		shipModule = (ShipModule) getInstance(ShipModule.class);
-		moModule = (MOModule) getInstance(MOModule.class);
-		woModule = (WOModule) getInstance(WOModule.class);
-		bomModule = (BOMModule) getInstance(BOMModule.class);
+		customFieldModule = getInstance(CustomFieldModule.class);
+		customerModule = getInstance(CustomerModule.class);
+		eveMemoModule = getInstance(EveMemoModule.class);
+		inventoryModule = getInstance(InventoryModule.class);
+		pickModule = getInstance(PickModule.class);
+		poModule = getInstance(POModule.class);
+		receivingModule = getInstance(ReceivingModule.class);
+		shipModule = getInstance(ShipModule.class);
+		moModule = getInstance(MOModule.class);
+		woModule = getInstance(WOModule.class);
+		bomModule = getInstance(BOMModule.class);
 		// Hooks are registered last so no trigger reaches this module before its managers and
 		// modules are set.
 		registerHooks(getBroadcaster());
@@ -1639,7 +1636,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
 		// The shipping product comes from the DefaultShipping system property. Unset means "0",
 		// which ends in the FBException below; a non-numeric value throws NumberFormatException.
-		int shippingProductID = Integer.parseInt(System.getProperty("DefaultShipping", "0"));
+		int shippingProductID = Integer.parseInt(System.getProperty(PROPERTY_DEFAULT_SHIPPING, "0"));
 		if (shippingProductID > 0) {
 			soItem.setProductID(shippingProductID, so.getCustomerID());
 			soItem.setQuantity(Quantity.quantityOne);
@@ -1849,7 +1846,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			helper.inClause("SOItem.qbClassID", qbIDList);
 		}
 		ResultSet result = helper.runSelect();
-		PartModule partModule = (PartModule) getInstance(PartModule.class);
+		PartModule partModule = getInstance(PartModule.class);
 		int partUOMID = partModule.getPartUOMID(partID);
 		Quantity qtyOnOrder = Quantity.quantityZero;
 		while (result.next()) {
@@ -1876,7 +1873,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
 	@ClientCalled
 	public EVEvent getOrdersNeededOn(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		Integer partID = event.getInt(KeyConst.PART_ID);
 		response.addList("Orders Needed On", getOrdersNeededOn(partID));
 		return response;
@@ -2049,7 +2046,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			CarrierRecord carrierRecord = carrierManager.findByID(carrierID);
 			salesOrder.setCarrier(carrierRecord.getName());
 		}
-		LocationGroupModule locGroupModule = (LocationGroupModule)getInstance(LocationGroupModule.class);
+		LocationGroupModule locGroupModule = getInstance(LocationGroupModule.class);
 		LocationGroupRecord locGroupRec;
 		// lgFromOrder takes precedence over an explicit locGroupName. If no linked order was
 		// found, locGroupID is still 0 when it is looked up.
@@ -2096,7 +2093,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			helper.inClause(field, idList);
 		}
 		ResultSet result = helper.runSelect();
-		PartModule partModule = (PartModule)getInstance(PartModule.class);
+		PartModule partModule = getInstance(PartModule.class);
 		int partUOMID = partModule.getPartUOMID(partID);
 		Quantity qtyOnOrder = Quantity.quantityZero;
 		while (result.next()) {
@@ -2178,9 +2175,9 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
 	public ArrayList updatePOSTransactions( ArrayList posTransactions ) throws Exception
 	{
-		for ( Object posTransaction1 : posTransactions )
+		for ( Object transaction : posTransactions )
 		{
-			POSTransactionRecord posRec = (POSTransactionRecord) posTransaction1;
+			POSTransactionRecord posRec = (POSTransactionRecord) transaction;
 			if(posRec.getPaymentMethodID() != PaymentMethodConst.CASH.getId() && posRec.getPaymentMethodID() != PaymentMethodConst.CHECK.getId())
 			{
 				posRec.setReference(encryptor.encrypt(posRec.getReference()));
@@ -2240,7 +2237,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			if ( poRecord.getRemitCity() != null && poRecord.getRemitCity().length() > 0 && poRecord.getRemitStateID() > 0 )
 				address.append( ", " );
 
-			RepositoryAccounts accountsRepo = (RepositoryAccounts) threadContext.getBean( RepositoryAccounts.class );
+			RepositoryAccounts accountsRepo = threadContext.getBean( RepositoryAccounts.class );
 
 			if ( poRecord.getRemitStateID() > 0 )
 			{
@@ -2642,7 +2639,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		HashMap details = new HashMap();
 
 		// get the pricing manager
-		PricingModule pm = (PricingModule) getInstance( PricingModule.class );
+		PricingModule pm = getInstance( PricingModule.class );
 
 		details.put( "pricing manager", pm.getPricingManager( productID, customerID ) );
 
@@ -2654,7 +2651,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		details.put( "part", part.getCore() );
 
 		// get qty on hand and available
-		InventoryModule im = (InventoryModule) getInstance( InventoryModule.class );
+		InventoryModule im = getInstance( InventoryModule.class );
 		Quantity qoh = im.getQtyOnHand( part.getID(), getLocGrpIDs() );
 		Quantity qa = im.getQtyAvailable( part.getID(), getLocGrpIDs() );
 
@@ -3157,7 +3154,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			try
 			{
 				if(!pickByOrderOnly)
-					pickCreation = Integer.parseInt(System.getProperty("How Pick Creation is Handled"));
+					pickCreation = Integer.parseInt(System.getProperty(PickModule.PROPERTY_PICK_CREATION));
 			}
 			catch(Exception e)
 			{
@@ -3238,8 +3235,8 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             
 			
 			SOItem originalSOItem;
-            for(Object anOrderItemList : soItems) {
-                SOItem orderItem = (SOItem)anOrderItemList;
+            for(Object element : soItems) {
+                SOItem orderItem = (SOItem)element;
 
                 soItemManager.connectRecord(orderItem);
                 originalSOItem = orderItem.getID() > 0 ? (SOItem) orderItem.getOriginalRecord() : null;
@@ -3765,7 +3762,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			                poRecord.setNum(nextPONum);
 			                poRecord.setPaymentTermsID(vendor.getDefaultPaymentTermsID());
                             poRecord.setQbClassID(so.getQbClassID());
-                            RepositoryAccounts repo = (RepositoryAccounts)threadContext.getBean(
+                            RepositoryAccounts repo = threadContext.getBean(
                                     RepositoryAccounts.class);
                             // Remit fields are left unset when no REMIT or MAIN_OFFICE address
                             // exists. A missing country or state is stored as 0.
@@ -3913,9 +3910,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
             }
 
             // delete any items deleted
-            for(SOItem anOrderItem1 : soItemsToDelete) {
-                SOItemRecord orderItem = anOrderItem1;
-
+            for(SOItem orderItem : soItemsToDelete) {
                 soItemManager.connectRecord(orderItem);
                 
 				if(orderItem.getTypeID() == SOItemTypeConst.DROP_SHIP.getId()) deleteDropShip(orderItem.getID());
@@ -3956,7 +3951,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	
 	        // update the receipt details once the order is issued
 	        if(issue || so.getStatusID() >= 20)
-					receivingModule.updateRecieptDetails(so.getID(), 20, commit);
+					receivingModule.updateReceiptDetails(so.getID(), 20, commit);
 											
             // Without commit the caller owns the transaction, and fireAfterSOIssued is never fired
             // here.
@@ -4262,9 +4257,9 @@ public class SOModule extends EVEModule implements SOModuleConsts {
                 if( soItem.getMoItems()!=null && !soItem.getMoItems().isEmpty() ) {
                     // Only the MO of the first MO item is checked, and a moID of 0 or less skips
                     // the check.
-                    moID = ((MOItem)soItem.getMoItems().get(0)).getMOId();
+                    moID = soItem.getMoItems().get(0).getMOId();
                     if (moID>0) {
-                        mo = moCache.get(((MOItem)soItem.getMoItems().get(0)).getMOId());
+                        mo = moCache.get(soItem.getMoItems().get(0).getMOId());
                         if( mo==null) {                        
                             mo = moManager.findByID(moID);
                             moCache.put(moID,mo);
@@ -4920,8 +4915,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	}
 
 	public Collection<QuickListItemRecord> loadQuickList(int listID) throws Exception {
-		Collection<QuickListItemRecord> result = qlItemManager.findAllByListID(listID);
-		return result;
+		return qlItemManager.findAllByListID(listID);
 	}
 
 	/**
@@ -4987,8 +4981,8 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 
 	private void discardAllQLItems(int listID) throws Exception {
 		Collection<QuickListItemRecord> result = qlItemManager.findAllByListID(listID);
-		for (QuickListItemRecord aResult : result) {
-			delete(aResult);
+		for (QuickListItemRecord item : result) {
+			delete(item);
 		}
 	}
 
@@ -5023,8 +5017,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	public Object[] getLocGrpIDs() {
 		EVESession session = getSession();
 		// Null if the session holds no "userLocationGroups" variable.
-		Object[] locIDs = (Object[]) (Object[]) session.getVariable("userLocationGroups");
-		return locIDs;
+		return (Object[]) session.getVariable("userLocationGroups");
 	}
 
 	public String so2po(int soID, boolean createAnyway, int soToPOOption) throws Exception {
@@ -5036,7 +5029,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		if ((so.getVendorPO() == null || so.getVendorPO().length() == 0) && purchaseOrdersCreated != null) {
 			so.setVendorPO(purchaseOrdersCreated);
 
-			SORecord soRecord = (SORecord)soManager.connect(so);
+			SORecord soRecord = soManager.connect(so);
 			save(soRecord);
 			commit();
 		}
@@ -5098,7 +5091,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 			newRecord.setTypeID(SOTypeConst.STANDARD.getId());
 
 			//Set sales person on the clone.
-			int duplicationRule = Integer.parseInt(System.getProperty("SO Duplication Rule", Integer.toString(2)));
+			int duplicationRule = Integer.parseInt(System.getProperty(PROPERTY_DUP_RULE, Integer.toString(2)));
 			SysUserRecord sysUserRecord = null;
 			// The rule comes from the "SO Duplication Rule" system property and defaults to 2. 0
 			// keeps the original salesperson, 1 uses the customer's default salesman and 2 uses

@@ -33,6 +33,8 @@ import com.peldatec.common.tables.taxrate.TaxRateRecord;
 import com.peldatec.common.tables.uom.UOMManager;
 import com.peldatec.common.tables.uom.UOMRecord;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.MesgConst;
+import com.peldatec.eve.modules.AccountingModule;
 import com.peldatec.eve.modules.CustomFieldModule;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.modules.EveMemoModule;
@@ -111,9 +113,9 @@ public class SO extends SORecord implements PropertyChangeListener
     /**
      * Error codes returned by deleteSO and voidSO.
      */
-    public static final int ERROR_S0_ENTERED = 5;
-    public static final int ERROR_S0_INPROGRESS = 10;
-    public static final int ERROR_S0_FULFILLED = 20;
+    public static final int ERROR_SO_ENTERED = 5;
+    public static final int ERROR_SO_INPROGRESS = 10;
+    public static final int ERROR_SO_FULFILLED = 20;
 
     /**
      * List order is line order.
@@ -539,7 +541,7 @@ public class SO extends SORecord implements PropertyChangeListener
 			int i;
 			for (i = prevLineItemNum+1; i < soItems.size()+1; i++)
 			{
-				removeItem = (SOItem) soItems.get(i-1);
+				removeItem = soItems.get(i-1);
 				if (removeItem.getKitParentLink() != kitID) break;              
 				lineNumList.add(i);
 			}
@@ -707,7 +709,7 @@ public class SO extends SORecord implements PropertyChangeListener
             PricingManager pricingManager = null;
 			// Message type 201, or no reply, leaves the price and the pricing manager as they
 			// were.
-			if(event != null && event.getMessageType() != 201)
+			if(event != null && event.getMessageType() != MesgConst.MESG_ERROR)
 			{
                 pricingManager = (PricingManager)event.getObject("pricing manager");
 				soItem.setPricingManager(pricingManager);
@@ -1079,15 +1081,15 @@ public class SO extends SORecord implements PropertyChangeListener
                         // Example: 80 taxable and 20 non-taxable above a -10 discount gives a
                         // ratio of 0.8, so -8 is taxed. With nothing above, the ratio stays 0 and
                         // none of the discount is taxed.
-                        Money tti = getTotalOfTaxableItemsInPrevBlock(soItemList, i, true);
-                        Money tnti =  getTotalOfTaxableItemsInPrevBlock(soItemList, i, false);
-                        Money tai = tti.add(tnti);
+                        Money taxableTotal = getTotalOfTaxableItemsInPrevBlock(soItemList, i, true);
+                        Money nonTaxableBlockTotal =  getTotalOfTaxableItemsInPrevBlock(soItemList, i, false);
+                        Money blockTotal = taxableTotal.add(nonTaxableBlockTotal);
                         double ratio = 0;
-                        if (tai.doubleValue() != 0) {
-                            ratio = tti.divide(tai);
+                        if (blockTotal.doubleValue() != 0) {
+                            ratio = taxableTotal.divide(blockTotal);
                         }
-                        Money ta = soItem.getTotalPrice().multiply(ratio);
-                        allTaxableItemAmountsList.add(ta);
+                        Money taxableDiscount = soItem.getTotalPrice().multiply(ratio);
+                        allTaxableItemAmountsList.add(taxableDiscount);
                     }
                 } else {
                     // Taxable lines count in full, including a tax line whose taxable flag is set.
@@ -1203,7 +1205,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 if(response != null) {
                     // Any message type other than 102 is a failure, reported through
                     // getErrorMessage.
-                    if (response.getMessageType() != 102) {
+                    if (response.getMessageType() != MesgConst.MESG_RESPONSE) {
                         String message = getErrorMessage(response);
                         throw new Exception(message);
                     } else {
@@ -1220,7 +1222,7 @@ public class SO extends SORecord implements PropertyChangeListener
                         String soNumber = com.peldatec.util.Util.incrementStr(getNum());
                         event.add("value", soNumber);
                         response = eveManager.sendAndWait(event);
-                        if(response.getMessageType() != 102) {
+                        if(response.getMessageType() != MesgConst.MESG_RESPONSE) {
                             String message = getErrorMessage(response);
                             throw new Exception(message);
                         }
@@ -1233,7 +1235,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 throw new Exception(e.getMessage(), e);
             }
         } else {
-            SOModule soModule = (SOModule)eveModule.getInstance(SOModule.class);
+            SOModule soModule = eveModule.getInstance(SOModule.class);
             // The record must be connected before updateSO can write it.
             if (!super.isConnected())
                 super.connect(eveModule.getDBManager());
@@ -1242,13 +1244,13 @@ public class SO extends SORecord implements PropertyChangeListener
             else
                 so = soModule.updateSO(so, false, true, pickByOrderOnly);
             if (memoPanel != null) {
-                EveMemoModule eveMemoModule = (EveMemoModule)eveModule.getInstance(EveMemoModule.class);
+                EveMemoModule eveMemoModule = eveModule.getInstance(EveMemoModule.class);
                 eveMemoModule.updateMemos(memoPanel.getMemos(), memoPanel.getDeleteMemos(),
                                  SORecord.RECORD_TYPE, so.getID());
             }
 
             if (customFields != null) {
-                CustomFieldModule customFieldModule = (CustomFieldModule)eveModule.
+                CustomFieldModule customFieldModule = eveModule.
                         getInstance(CustomFieldModule.class);
                 customFieldModule.saveCustomFields(customFields, so.getID());
             }
@@ -1290,7 +1292,7 @@ public class SO extends SORecord implements PropertyChangeListener
             try {
                 EVEvent response = eveManager.sendAndWait(event);
                 if(response != null) {
-                    if (response.getMessageType() != 102) {
+                    if (response.getMessageType() != MesgConst.MESG_RESPONSE) {
                         String message = getErrorMessage(response);
                         throw new Exception(message);
                     } else {
@@ -1303,7 +1305,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 throw new Exception(e.getMessage(), e);
             }
         } else {
-            SOModule soModule = (SOModule)eveModule.getInstance(SOModule.class);
+            SOModule soModule = eveModule.getInstance(SOModule.class);
             soModule.unissueSO(getID());
         }
         return(so);
@@ -1417,8 +1419,8 @@ public class SO extends SORecord implements PropertyChangeListener
 
 	/**
 	 * Client mode only. Statuses 20 and 25 are passed to voidSO, and 60 and 70 return
-	 * ERROR_S0_FULFILLED. Any other status asks the server to delete the order.
-	 * ERROR_S0_INPROGRESS also shows an error dialog, using the server's message when there is
+	 * ERROR_SO_FULFILLED. Any other status asks the server to delete the order.
+	 * ERROR_SO_INPROGRESS also shows an error dialog, using the server's message when there is
 	 * one.
 	 */
 	public int deleteSO()
@@ -1434,7 +1436,7 @@ public class SO extends SORecord implements PropertyChangeListener
 
             case 60:
             case 70:
-                errorCode = ERROR_S0_FULFILLED;
+                errorCode = ERROR_SO_FULFILLED;
                 break;
 
             default:
@@ -1443,12 +1445,12 @@ public class SO extends SORecord implements PropertyChangeListener
                     event.addObject("new so", this);
                 }
                 catch(Exception e) {
-                    return ERROR_S0_INPROGRESS;
+                    return ERROR_SO_INPROGRESS;
                 }
                 event = eveManager.sendAndWait(event);
-				if (event.getMessageType() == 201)
+				if (event.getMessageType() == MesgConst.MESG_ERROR)
                 {
-                    errorCode = ERROR_S0_INPROGRESS;
+                    errorCode = ERROR_SO_INPROGRESS;
                     msg = event.getString("errorMessage");
                 }
                 else {
@@ -1458,7 +1460,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 }
                 break;
         }
-        if (errorCode == ERROR_S0_INPROGRESS)
+        if (errorCode == ERROR_SO_INPROGRESS)
         {
             if (msg != null && !msg.isEmpty()) {
                 JOptionPane.showMessageDialog(UtilGui.getParentFrame(),
@@ -1507,8 +1509,8 @@ public class SO extends SORecord implements PropertyChangeListener
 	}
 
 	/**
-	 * Client mode only. Status 10 gives ERROR_S0_ENTERED, and 60, 70 and 80 give
-	 * ERROR_S0_FULFILLED, without any request. Status 20 voids, and 25 closes short when
+	 * Client mode only. Status 10 gives ERROR_SO_ENTERED, and 60, 70 and 80 give
+	 * ERROR_SO_FULFILLED, without any request. Status 20 voids, and 25 closes short when
 	 * canCloseShortSO allows it. Any other status returns ERROR_NONE without contacting the
 	 * server.
 	 */
@@ -1519,7 +1521,7 @@ public class SO extends SORecord implements PropertyChangeListener
         switch (getStatus())
         {
             case 10:
-                errorCode = ERROR_S0_ENTERED;
+                errorCode = ERROR_SO_ENTERED;
                 break;
 
             case 20:
@@ -1529,13 +1531,13 @@ public class SO extends SORecord implements PropertyChangeListener
                     event.addObject("new so", this);
                 }
                 catch(Exception e) {
-                    return ERROR_S0_INPROGRESS;
+                    return ERROR_SO_INPROGRESS;
                 }
                 event = eveManager.sendAndWait(event);
 				// Message type 201 is a refusal; otherwise only the status is copied back.
-				if (event.getMessageType() == 201)
+				if (event.getMessageType() == MesgConst.MESG_ERROR)
                 {
-                    errorCode = ERROR_S0_INPROGRESS;
+                    errorCode = ERROR_SO_INPROGRESS;
                 }
                 else
                 {
@@ -1548,7 +1550,7 @@ public class SO extends SORecord implements PropertyChangeListener
             case 60:
             case 70:
             case 80:
-                errorCode = ERROR_S0_FULFILLED;
+                errorCode = ERROR_SO_FULFILLED;
                 break;
 
             case 25:
@@ -1559,11 +1561,11 @@ public class SO extends SORecord implements PropertyChangeListener
                         event.addObject("new so", this);
                     }
                     catch(Exception e) {
-                        return ERROR_S0_INPROGRESS;
+                        return ERROR_SO_INPROGRESS;
                     }
 					event = eveManager.sendAndWait(event);
-					if (event.getMessageType() == 201)
-						errorCode = ERROR_S0_INPROGRESS;
+					if (event.getMessageType() == MesgConst.MESG_ERROR)
+						errorCode = ERROR_SO_INPROGRESS;
 					else
 					{
 						SO so = (SO)event.getObject("new so");
@@ -1571,7 +1573,7 @@ public class SO extends SORecord implements PropertyChangeListener
 					}
 				}
 				else
-					errorCode = ERROR_S0_INPROGRESS;
+					errorCode = ERROR_SO_INPROGRESS;
                 break;
         }
         return(errorCode);
@@ -1738,8 +1740,8 @@ public class SO extends SORecord implements PropertyChangeListener
                 // item 100, SUBTOTAL, item 50, SUBTOTAL, SUBTOTAL gives 100, then 50, then 150 on
                 // the last line.
                 if (isSubtotal(prevSOItem)) {
-                    for (Money subtotal1 : subtotals) {
-                        subtotal = subtotal.add(subtotal1);
+                    for (Money pending : subtotals) {
+                        subtotal = subtotal.add(pending);
                     }
                     soItem.setTotalPrice(subtotal);
                     subtotals = new ArrayList<>();
@@ -1787,7 +1789,7 @@ public class SO extends SORecord implements PropertyChangeListener
                         {
                             SOItem currentSOItem = null;
                             for (int j = i - 1; j >= 0; j--) {
-                                currentSOItem = (SOItem) soItems.get(j);
+                                currentSOItem = soItems.get(j);
                                 int currentSOItemType = currentSOItem.getTypeID();
                                 if (currentSOItemType == SOItemTypeConst.DISCOUNT_PERCENTAGE.getId() ||
                                         (currentSOItemType == SOItemTypeConst.TAX.getId() &&
@@ -1840,14 +1842,14 @@ public class SO extends SORecord implements PropertyChangeListener
                         if (isSubtotal(prevSOItem)) {
                             SOItem prevPrevSOItem = null;
                             if (i > 1) {
-                                prevPrevSOItem = (SOItem)soItems.get(i - 2);
+                                prevPrevSOItem = soItems.get(i - 2);
                             }
                             if (i > 1 && (isSubtotal(prevPrevSOItem) ||
                                           (allTaxAndDiscounts &&
                                            (prevPrevSOItem.getTypeID() == SOItemTypeConst.TAX.getId() || isDiscount(prevPrevSOItem))))) {
                                 List<SOItem> soItemList = new ArrayList<>();
                                 for (int k = 0; k < i; k++) {
-                                    SOItem targetItem = (SOItem) soItems.get(k);
+                                    SOItem targetItem = soItems.get(k);
                                     soItemList.add(targetItem);
                                 }
                                 Money taxLineAmount = calcTax(soItemList, soItem.getAdjustPercentage());
@@ -1856,7 +1858,7 @@ public class SO extends SORecord implements PropertyChangeListener
                             } else if (i > 1) {
                                 List<SOItem> soItemList = new ArrayList<>();
                                 for (int j = i - 2; j >= 0; j--) {
-                                    SOItem targetItem = (SOItem) soItems.get(j);
+                                    SOItem targetItem = soItems.get(j);
                                     if (isSubtotal(targetItem))
                                         break;
                                     soItemList.add(0, targetItem);
@@ -1873,9 +1875,9 @@ public class SO extends SORecord implements PropertyChangeListener
                             boolean foundFirstSubtotal = false;
                             List<SOItem> soItemList = new ArrayList<>();
                             for (int j = i - 1; j >= 0; j--) {
-                                SOItem targetItem = (SOItem) soItems.get(j);
+                                SOItem targetItem = soItems.get(j);
                                 if (isSubtotal(targetItem) && !foundFirstSubtotal) {
-                                    if (j > 0 && isSubtotal((SOItem) soItems.get(j - 1))) {
+                                    if (j > 0 && isSubtotal(soItems.get(j - 1))) {
                                         soItemList = soItems;
                                         break;
                                     } else {
@@ -1908,7 +1910,7 @@ public class SO extends SORecord implements PropertyChangeListener
                                 boolean resetPrice = true;
                                 boolean foundItem = false;
                                 for (int j = i - 2; j >= 0; j--) {
-                                    SOItem targetItem = (SOItem) soItems.get(j);
+                                    SOItem targetItem = soItems.get(j);
                                     if (targetItem.getTypeID() == SOItemTypeConst.TAX.getId() ||
                                             targetItem.getTypeID() == SOItemTypeConst.DISCOUNT_AMOUNT.getId() ||
                                             targetItem.getTypeID() == SOItemTypeConst.DISCOUNT_PERCENTAGE.getId()) {
@@ -1938,7 +1940,7 @@ public class SO extends SORecord implements PropertyChangeListener
                                 // Taxes always apply to the total taxable amounts in their block unless followed by another tax.
                                 SOItem targetItem = null;
                                 for (int j = i - 2; j >= 0; j--) {
-                                    targetItem = (SOItem) soItems.get(j);
+                                    targetItem = soItems.get(j);
                                     if (targetItem.getTypeID() != SOItemTypeConst.TAX.getId() ||
                                             targetItem.getAdjustPercentage().isZero()) {
                                         break;
@@ -2044,7 +2046,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 EVEvent request = eveManager.createRequest("Pricing Rule", "getAssocPriceByList");
                 request.addObject("assocPriceList", soItemsWithAssocPrice);
                 EVEvent response = eveManager.sendAndWait(request);
-                if (response != null && response.getMessageType() == 102) {
+                if (response != null && response.getMessageType() == MesgConst.MESG_RESPONSE) {
                     if (response.contains("assocPrice"))
                         subtotal = response.getMoney("assocPrice");
                     return subtotal;
@@ -2055,7 +2057,7 @@ public class SO extends SORecord implements PropertyChangeListener
                 return Money.moneyZero;
             }
         } else if (dbManager != null && eveModule != null) {
-            PricingModule priceModule = (PricingModule)eveModule.getInstance(PricingModule.class);
+            PricingModule priceModule = eveModule.getInstance(PricingModule.class);
             try {
                 subtotal = priceModule.getAssocPriceByList(soItemsWithAssocPrice);
                 return subtotal;
@@ -2172,11 +2174,11 @@ public class SO extends SORecord implements PropertyChangeListener
 	        else
 	        	initCarrier();
 
-            Address billAddress1 = LogicAddress.getDefaultAddressesByType(customerAddressList, AddressTypeConst.BILLING, AddressTypeConst.MAIN_OFFICE);
-            Address shipAddress1 = LogicAddress.getDefaultAddressesByType(customerAddressList, AddressTypeConst.SHIPPING, AddressTypeConst.MAIN_OFFICE);
+            Address defaultBillAddress = LogicAddress.getDefaultAddressesByType(customerAddressList, AddressTypeConst.BILLING, AddressTypeConst.MAIN_OFFICE);
+            Address defaultShipAddress = LogicAddress.getDefaultAddressesByType(customerAddressList, AddressTypeConst.SHIPPING, AddressTypeConst.MAIN_OFFICE);
 
-            Address billAddress = FactoryAccounts.createAddress(billAddress1.toXML());
-            Address shipAddress = FactoryAccounts.createAddress(shipAddress1.toXML());
+            Address billAddress = FactoryAccounts.createAddress(defaultBillAddress.toXML());
+            Address shipAddress = FactoryAccounts.createAddress(defaultShipAddress.toXML());
 
             customerName = customerRecord.getName();
             // Assigned directly rather than through setBillTo and setShipTo, so the flat address
@@ -2191,7 +2193,7 @@ public class SO extends SORecord implements PropertyChangeListener
 			// A taxable customer gets their own tax rate, or the default rate if they have none.
 			// changeTaxExemptTaxRate applies the same rule to exempt customers. Every other case
 			// gets rate ID 0.
-			if ((!isTaxExempt() && trackingSalesTax) || Boolean.valueOf(System.getProperty("changeTaxExemptTaxRate", "false")))
+			if ((!isTaxExempt() && trackingSalesTax) || Boolean.valueOf(System.getProperty(SOModule.PROPERTY_CHANGE_TAX_EXEMPT_TAX, "false")))
 			{
                 if (customerRecord.getTaxRateID()==0)
                     setTaxRateID(getDefaultTaxRateID());
@@ -2285,7 +2287,7 @@ public class SO extends SORecord implements PropertyChangeListener
         }
         else
         {
-            TermsModule termsModule = (TermsModule)eveModule.getInstance(TermsModule.class);
+            TermsModule termsModule = eveModule.getInstance(TermsModule.class);
             try {
                 retval = TermsModule.getDefaultPaymentTermsID(termsModule.getTermsItemList());
             } catch (SQLException e) {
@@ -2321,7 +2323,7 @@ public class SO extends SORecord implements PropertyChangeListener
 		MOItemManager moItemManager = MOItemManager.getInstance(dbManager);
 		TaxRateManager taxRateManager = TaxRateManager.getInstance(dbManager);
         // Only when QBVersion names AU is each line's tax code taken from its tax rate.
-        boolean isAu = QBType.getConstant(System.getProperty("QBVersion", QBType.US.getName())) == QBType.AU;
+        boolean isAu = QBType.getConstant(System.getProperty(AccountingModule.PROPERTY_QB_VERSION, QBType.US.getName())) == QBType.AU;
         
         List<SOItem> newList = new ArrayList<>();
         for(SOItemRecord item: items) {
@@ -2367,10 +2369,10 @@ public class SO extends SORecord implements PropertyChangeListener
                 if(kitLinks.size() > 0)
                     soItem.setKitParentLinkRecord(kitLinks.get(0));
 
-                boolean showDiffInListPrice = Boolean.getBoolean("showDifferenceInPriceAfterSave");
+                boolean showDiffInListPrice = Boolean.getBoolean(SOModule.PROPERTY_SHOW_DIFF_PRICE_AFTER_SAVE);
                 if(showDiffInListPrice)
                 {
-                    PricingModule pricingModule = (PricingModule)eveModule.getInstance(PricingModule.class);
+                    PricingModule pricingModule = eveModule.getInstance(PricingModule.class);
                     PricingManager pm = pricingModule.getPricingManager(soItem.getProductID(), getCustomerID());
                     soItem.setPricingManager(pm);
                 }
@@ -2427,7 +2429,7 @@ public class SO extends SORecord implements PropertyChangeListener
         event.add("User ID", userID);
         EVEvent response = eveManager.sendAndWait(event);
 
-        if (response.getMessageType()==102) {
+        if (response.getMessageType()==MesgConst.MESG_RESPONSE) {
             SysUserRecord sysUserRecord = new SysUserRecord((RecordCore)response.getObject("User"));
             super.setSalesman(sysUserRecord.getUserName());
             super.setSalesmanInitials(sysUserRecord.getInitials());
@@ -2470,7 +2472,7 @@ public class SO extends SORecord implements PropertyChangeListener
         EVEvent event = eveManager.createRequest("Tax Rate", "getTaxRateDetails");
         event.add(KeyConst.RecordID, taxRateID);
         event = eveManager.sendAndWait(event);
-        if (event.getMessageType() != 102)
+        if (event.getMessageType() != MesgConst.MESG_RESPONSE)
             return;
         super.setTaxRateID(taxRateID);
         TaxRate taxRate = (TaxRate)event.getObject("taxRate");
@@ -2489,10 +2491,9 @@ public class SO extends SORecord implements PropertyChangeListener
         // set the count high to make sure all results are shown.
         event.add(KeyConst.RECORD_COUNT, Integer.valueOf(Integer.MAX_VALUE));
         EVEvent response = eveManager.sendAndWait(event);
-        if (response.getMessageType() != 102)
+        if (response.getMessageType() != MesgConst.MESG_RESPONSE)
             return(new ArrayList());
-        ArrayList<PaymentSearch> list = (ArrayList<PaymentSearch>)response.getList(KeyConst.SEARCH_RESULTS, PaymentSearch.class);
-        return list;
+        return (ArrayList<PaymentSearch>)response.getList(KeyConst.SEARCH_RESULTS, PaymentSearch.class);
     }
 
 
@@ -2504,8 +2505,8 @@ public class SO extends SORecord implements PropertyChangeListener
         msg.append("Payment information for Sales Order #: ").append(getNum());
         msg.append("\n\nDate\tType\t\tAmount\n");
 
-        for (Object aList : list) {
-            PaymentSearch row = (PaymentSearch) aList;
+        for (Object payment : list) {
+            PaymentSearch row = (PaymentSearch) payment;
             Money amount = row.getAmount();
             total = total.add(amount);
             msg.append(com.peldatec.util.Util.format(row.getDate())).append("\t");
@@ -2525,8 +2526,8 @@ public class SO extends SORecord implements PropertyChangeListener
         List list = getSharedPaymentInfo();
         Money total = new Money(0);
 
-        for (Object aList : list) {
-            PaymentSearch row = (PaymentSearch) aList;
+        for (Object payment : list) {
+            PaymentSearch row = (PaymentSearch) payment;
             total = total.add(row.getAmount());
         }
         return total;

@@ -14,6 +14,7 @@ import com.peldatec.common.tables.product.ProductRecord;
 import com.peldatec.common.tables.soitem.SOItemRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.modules.MOModule;
 import com.peldatec.eve.modules.ProductModule;
@@ -211,7 +212,7 @@ public class SOItem
 	
 			event_response = eveManager.sendAndWait(event_request);
 		} else if (eveModule!=null){
-			ProductModule pmodule = (ProductModule) eveModule.getInstance(ProductModule.class);
+			ProductModule pmodule = eveModule.getInstance(ProductModule.class);
 			EVEvent event_request = EVEventUtil.createEvent();
 			if(customerID != -1)
 				event_request.add("customer ID", Integer.valueOf(customerID));
@@ -509,18 +510,18 @@ public class SOItem
   			{
   				if(moItemTemp.getParentItemID() == parentMOItem.getID() && moItemTemp.getPart().getID() == getPartID())
   				{
-  					com.peldatec.util.Quantity conversionUomQty;
+  					com.peldatec.util.Quantity finishedGoodQtyInEach;
   					if(eveManager != null)
-  						conversionUomQty = UOMUtil.convertQty( eveManager, moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  1 );
+  						finishedGoodQtyInEach = UOMUtil.convertQty( eveManager, moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  UOMConst.EACH.getId() );
   					else
   					{
-  						conversionUomQty = UOMModule.convertQty( moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  1 );
-  						if(conversionUomQty == null)
-  	  						conversionUomQty = moItemTemp.getQtyToFulfill();
+  						finishedGoodQtyInEach = UOMModule.convertQty( moItemTemp.getQtyToFulfill(), moItemTemp.getUOM().getUOMID(),  UOMConst.EACH.getId() );
+  						if(finishedGoodQtyInEach == null)
+  	  						finishedGoodQtyInEach = moItemTemp.getQtyToFulfill();
   					}
   					// Finished-good quantity made per parent build. For example, a finished-good
   					// line of 6 under a parent quantity of 3 gives 2 per build.
-  					qtyBOMBuilds = conversionUomQty.divide( parentMOItem.getQtyToFulfill().doubleValue() );	
+  					qtyBOMBuilds = finishedGoodQtyInEach.divide( parentMOItem.getQtyToFulfill().doubleValue() );	
   					break;
   				}
   			}
@@ -532,24 +533,22 @@ public class SOItem
   		
   		// Both quantities are converted to the same UOM ID so they can be compared. If the module
   		// conversion returns null, the unconverted quantity is used.
-  		com.peldatec.util.Quantity conversionUomQty2;
+  		com.peldatec.util.Quantity qtyToFulfillInEach;
   		if(eveManager != null)
-  			conversionUomQty2 = UOMUtil.convertQty( eveManager, getQtyToFulfill(), getUOMID(), 1 );
+  			qtyToFulfillInEach = UOMUtil.convertQty( eveManager, getQtyToFulfill(), getUOMID(), UOMConst.EACH.getId() );
 			else
 			{
-				conversionUomQty2 = UOMModule.convertQty( getQtyToFulfill(), getUOMID(),  1 );
-				if(conversionUomQty2 == null)
-					conversionUomQty2 = getQtyToFulfill();
+				qtyToFulfillInEach = UOMModule.convertQty( getQtyToFulfill(), getUOMID(),  UOMConst.EACH.getId() );
+				if(qtyToFulfillInEach == null)
+					qtyToFulfillInEach = getQtyToFulfill();
   		}
   		// Number of builds needed. For example, an order of 5 at 2 per build gives 2.5, which the
   		// loop leaves as is and roundUp turns into 3 builds.
-  		Quantity temp1 = conversionUomQty2.divide( qtyBOMBuilds.doubleValue() );
-  		
-  		Double qtyForStage = temp1.doubleValue();
+  		Double qtyForStage = qtyToFulfillInEach.divide( qtyBOMBuilds.doubleValue() ).doubleValue();
   		
   		// Raises the build count until builds times quantity per build covers the ordered
   		// quantity.
-  		while(conversionUomQty2.greaterThan(qtyBOMBuilds.multiply(qtyForStage)))
+  		while(qtyToFulfillInEach.greaterThan(qtyBOMBuilds.multiply(qtyForStage)))
   		{
   			qtyForStage += 1;
   		}
@@ -730,7 +729,7 @@ public class SOItem
 	    EVEvent response = eveManager.sendAndWait(request);
 	    // On the event path an unknown ID throws. On the module path a failed lookup is printed
 	    // and the method returns without changing the line.
-	    if (response == null || response.getMessageType() != 102)
+	    if (response == null || response.getMessageType() != MesgConst.MESG_RESPONSE)
 	      throw new IllegalArgumentException("Unable to find the specified Associated Price Type using ID = " + assocPriceTypeID);
 	
 	    assocPriceTypeRecord = new AssocPriceTypeRecord((RecordCore)response.getObject("assocPriceType"));
