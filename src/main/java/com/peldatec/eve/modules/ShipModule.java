@@ -1148,13 +1148,13 @@ public class ShipModule extends EVEModule {
         if (mainString.length() != 17)
             throw new IllegalStateException("Unable to obtain 17 digits for the SSCC.");
 
-        int[] ints = new int[17];
+        int[] digits = new int[17];
         char[] chars = mainString.toString().toCharArray();
         for (int i = 0; i < 17; i++) {
             char c = chars[i];
             // Any non-digit in the extension digit, prefix or serial reference throws
             // NumberFormatException here, before the carton is changed.
-            ints[i] = Integer.parseInt(c + "");
+            digits[i] = Integer.parseInt(c + "");
         }
 
         // Digits at even indices 0 to 16 are weighted 3 and digits at odd indices are weighted 1,
@@ -1162,16 +1162,16 @@ public class ShipModule extends EVEModule {
         // extension "1", prefix "0614141", four filler zeros and serial "12345" give
         // 10614141000012345. The even-index digits sum to 24, times 3 is 72, plus 9 from the
         // odd-index digits gives 81.
-        int i1 = ((ints[0] + ints[2] + ints[4] + ints[6] + ints[8] + ints[10] + ints[12] + ints[14] + ints[16])) * 3;
-        int i2 = (ints[1] + ints[3] + ints[5] + ints[7] + ints[9] + ints[11] + ints[13] + ints[15]);
-        int iTotal = i1 + i2;
+        int weightedSum = ((digits[0] + digits[2] + digits[4] + digits[6] + digits[8] + digits[10] + digits[12] + digits[14] + digits[16])) * 3;
+        int plainSum = (digits[1] + digits[3] + digits[5] + digits[7] + digits[9] + digits[11] + digits[13] + digits[15]);
+        int total = weightedSum + plainSum;
         int checkDigit = 0;
         // The check digit lifts the total to the next multiple of ten, and is 0 when the total is
         // already one. A total of 81 gives 90 - 81 = 9, so the SSCC above becomes
         // 106141410000123459 (18 characters). A total of 80 gives 0.
-        if (iTotal % 10 != 0) {
-            int iMother = (iTotal / 10 * 10) + 10;
-            checkDigit = iMother - iTotal;
+        if (total % 10 != 0) {
+            int nextMultipleOfTen = (total / 10 * 10) + 10;
+            checkDigit = nextMultipleOfTen - total;
         }
         carton.setSscc(mainString.toString() + checkDigit);
     }
@@ -1208,11 +1208,11 @@ public class ShipModule extends EVEModule {
         if (mainString.length() != 16)
             throw new IllegalStateException("Unable to obtain 16 digits for the Bill of Lading Number.");
 
-        int[] ints = new int[16];
+        int[] digits = new int[16];
         char[] chars = mainString.toString().toCharArray();
         for (int i = 0; i < 16; i++) {
             char c = chars[i];
-            ints[i] = Integer.parseInt(c + "");
+            digits[i] = Integer.parseInt(c + "");
         }
 
         // Here the odd indices 1 to 15 get weight 3. With 16 digits the rightmost is index 15, so
@@ -1220,13 +1220,13 @@ public class ShipModule extends EVEModule {
         // "0614141" and serial "12345" give 0614141000012345. The odd-index digits sum to 23,
         // times 3 is 69, plus 9 from the even-index digits gives 78, so the check digit is 2 and
         // the stored value is 06141410000123452.
-        int i1 = ((ints[1] + ints[3] + ints[5] + ints[7] + ints[9] + ints[11] + ints[13] + ints[15])) * 3;
-        int i2 = (ints[0] + ints[2] + ints[4] + ints[6] + ints[8] + ints[10] + ints[12] + ints[14]);
-        int iTotal = i1 + i2;
+        int weightedSum = ((digits[1] + digits[3] + digits[5] + digits[7] + digits[9] + digits[11] + digits[13] + digits[15])) * 3;
+        int plainSum = (digits[0] + digits[2] + digits[4] + digits[6] + digits[8] + digits[10] + digits[12] + digits[14]);
+        int total = weightedSum + plainSum;
         int checkDigit = 0;
-        if (iTotal % 10 != 0) {
-            int iMother = (iTotal / 10 * 10) + 10;
-            checkDigit = iMother - iTotal;
+        if (total % 10 != 0) {
+            int nextMultipleOfTen = (total / 10 * 10) + 10;
+            checkDigit = nextMultipleOfTen - total;
         }
         shipment.setBillofLading(mainString.toString() + checkDigit);
     }
@@ -1520,7 +1520,7 @@ public class ShipModule extends EVEModule {
             shipMap.put(KEY_WARNING, message);
             
         // The full shipment is built just to reach each item's weight UOM.
-        List<UOM> uomWithoutConversionList = hasInvalidWeightUOMConversion(getShipDetails( shipRec.getID()).getShipItemList() );
+        List<UOM> uomWithoutConversionList = getUOMsWithoutWeightConversion(getShipDetails( shipRec.getID()).getShipItemList() );
         
         if( uomWithoutConversionList.size() > 0 ){
             ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
@@ -2218,12 +2218,12 @@ public class ShipModule extends EVEModule {
      * result maps are merged by ship ID.
      */
     public HashMap<Integer, String> shipShipment(int orderID, int orderTypeID, Date date, boolean pack, boolean fulfillServiceItems) throws Exception {
-        ArrayList<ShipRecord> shipRecord1 = new ArrayList<ShipRecord>(shipManager.findByOrderIDAndTypeAndStatus(orderID, orderTypeID, ShipStatusConst.ENTERED ) );
-        HashMap<Integer, String>  temp1 = shipShipment(shipRecord1, date, pack, fulfillServiceItems, true, false);
-        ArrayList<ShipRecord> shipRecord2 = new ArrayList<ShipRecord>(shipManager.findByOrderIDAndTypeAndStatus(orderID, orderTypeID, ShipStatusConst.PACKED ) );
-        HashMap<Integer, String>  temp2 = shipShipment(shipRecord2, date, pack, fulfillServiceItems, true, false);
-        temp1.putAll(temp2);
-        return temp1;
+        ArrayList<ShipRecord> enteredShipments = new ArrayList<ShipRecord>(shipManager.findByOrderIDAndTypeAndStatus(orderID, orderTypeID, ShipStatusConst.ENTERED ) );
+        HashMap<Integer, String>  results = shipShipment(enteredShipments, date, pack, fulfillServiceItems, true, false);
+        ArrayList<ShipRecord> packedShipments = new ArrayList<ShipRecord>(shipManager.findByOrderIDAndTypeAndStatus(orderID, orderTypeID, ShipStatusConst.PACKED ) );
+        HashMap<Integer, String>  packedResults = shipShipment(packedShipments, date, pack, fulfillServiceItems, true, false);
+        results.putAll(packedResults);
+        return results;
     }
 
     public HashMap<Integer, String> shipShipment(ArrayList<ShipRecord> shipRecords, Date date, boolean pack, boolean fulfillServiceItems, boolean commit, boolean overrideHoldStatus) throws Exception {
@@ -2346,9 +2346,9 @@ public class ShipModule extends EVEModule {
                 fulfillShippingItems( shipRecord.getOrderTypeID(), shipRecord.getID(), date );
 
             TagRecord newTag;
-            Collection col = shipItemManager.getShipItemsByShipID(shipRecord.getID());
-            for (Object aCol : col) {
-                ShipItemRecord shipItemRecord = (ShipItemRecord) aCol;
+            Collection shipItems = shipItemManager.getShipItemsByShipID(shipRecord.getID());
+            for (Object shipItem : shipItems) {
+                ShipItemRecord shipItemRecord = (ShipItemRecord) shipItem;
                 Tag tag = objMan.getTag(shipItemRecord.getTagID(), false, false);
                 Tracking tracking = objMan.getTracking(ShipItemRecord.RECORD_TYPE, shipItemRecord.getID());
                 SOItemRecord soItemRecord = null;
@@ -2409,7 +2409,7 @@ public class ShipModule extends EVEModule {
                         case 40:
                             toNum = "TO #" + toRecord.getNum();
                             toItem = toItemManager.findByID(shipItemRecord.getOrderItemID());
-                            int motherLG;
+                            int transitLocationGroupID;
 
                             // The TransitLG system property picks which group's transit location
                             // receives the inventory. With 2, an item of type 10 goes to the
@@ -2419,15 +2419,15 @@ public class ShipModule extends EVEModule {
                             int transitLG = Integer.parseInt(System.getProperty("TransitLG", "1"));
                             switch (transitLG) {
                                 case 2:
-                                    motherLG = (toItem.getTypeID() == 10 ?
+                                    transitLocationGroupID = (toItem.getTypeID() == 10 ?
                                             toRecord.getShipToLGID() : toRecord.getFromLGID());
                                     break;
                                 default:
-                                    motherLG = (toItem.getTypeID() == 10 ?
+                                    transitLocationGroupID = (toItem.getTypeID() == 10 ?
                                             toRecord.getFromLGID() : toRecord.getShipToLGID());
                             }
 
-                            LocationRecord transitLoc = getTransitLocation(motherLG);
+                            LocationRecord transitLoc = getTransitLocation(transitLocationGroupID);
                             newTag = tagManager.findLocationTag(transitLoc.getID());
                             int tagID = inventoryModule.yieldCommittedToNewTag(tag.getTagID(), newTag.getID(), qtyInPartUOM,
                                     userID, toNum, ShipItemRecord.RECORD_TYPE, shipItemRecord.getID(), tracking,
@@ -2768,8 +2768,8 @@ public class ShipModule extends EVEModule {
         if (poItem != null && poItem.getTypeID() != POItemTypeConst.OUT_SOURCED.getId())
             return;
 
-        ReceiptRecord recetiptRecord = receiptManager.findByOrderItemAndType(orderItemID, orderTypeID);
-        ReceiptItemRecord receiptItemRecord = receiptItemManager.findNotShippedItem(orderItemID, recetiptRecord.getID());
+        ReceiptRecord receiptRecord = receiptManager.findByOrderItemAndType(orderItemID, orderTypeID);
+        ReceiptItemRecord receiptItemRecord = receiptItemManager.findNotShippedItem(orderItemID, receiptRecord.getID());
 
         receiptItemRecord.setQty(receiptItemRecord.getQty().subtract(shipItemRecord.getQtyShipped()));
         if (receiptItemRecord.getQty().lessThanOrEqualTo(0)) {
@@ -2780,9 +2780,9 @@ public class ShipModule extends EVEModule {
 
         ReceiptItemRecord newReceiptItemRecord;
         if (toItem != null) {
-            newReceiptItemRecord = receivingModule.createItemDetailRecord(toItem, shipItemRecord.getQtyShipped(), recetiptRecord.getID(), carrierID);
+            newReceiptItemRecord = receivingModule.createItemDetailRecord(toItem, shipItemRecord.getQtyShipped(), receiptRecord.getID(), carrierID);
         } else {
-            newReceiptItemRecord = receivingModule.createItemDetailRecord(poItem, shipItemRecord.getQtyShipped(), recetiptRecord.getID(), carrierID);
+            newReceiptItemRecord = receivingModule.createItemDetailRecord(poItem, shipItemRecord.getQtyShipped(), receiptRecord.getID(), carrierID);
         }
         newReceiptItemRecord.setShipItemID(shipItemRecord.getID());
         save(newReceiptItemRecord);
@@ -3166,13 +3166,13 @@ public class ShipModule extends EVEModule {
     }
     
     /********************************************
-     * hasInvalidUOMConversion
+     * getUOMsWithoutWeightConversion
      *
      * This method iterates through the items to ship and checks the uom. If no conversion
      * can be made between this uom and the default weight uom, then it is added to the
      * returned list.
      ********************************************/    
-    public static List<UOM> hasInvalidWeightUOMConversion( ArrayList<ShippingItem> shipItems ){
+    public static List<UOM> getUOMsWithoutWeightConversion( ArrayList<ShippingItem> shipItems ){
         // One entry per item whose weight UOM is not the default and has no conversion to it, so
         // the same UOM can appear more than once.
         List<UOM> invalidUomList = new ArrayList<UOM>(); 
