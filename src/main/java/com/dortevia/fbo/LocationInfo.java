@@ -65,9 +65,9 @@ public class LocationInfo implements Serializable
     }
 
     /**
-     * Sets the name of the location group (the callers use this spelling).
+     * Sets the name of the location group.
      */
-    public void setLocaitonGroupName(String locationGroupName)
+    public void setLocationGroupName(String locationGroupName)
     {
         this.locationGroupName = locationGroupName;
     }

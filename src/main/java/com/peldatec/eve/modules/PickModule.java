@@ -1791,7 +1791,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         		data.setLocationName(locName);
         		data.setSortOrder(locSortOrder);
         		data.setLocationGroupID(lgID);
-        		data.setLocaitonGroupName(lgName);
+        		data.setLocationGroupName(lgName);
         		// The LocationInfo carries the tag found for the location itself, not the tag of
         		// the current row.
         		data.setTagID(tagRec.getID());
@@ -2812,7 +2812,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         }
 
         if (mainPick != null) {
-            getNewPickNumber(mainPick);
+            assignPickNumber(mainPick);
             return mainPick.getID();
         }
 
@@ -3037,7 +3037,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
                 }
                 voidPickCleanUpOrderItem(pickItem);
 
-                getOrderListMap(ordersToCleanByType, pickItem.getOrderTypeID(), pickItem.getOrderID());
+                addOrderOnce(ordersToCleanByType, pickItem.getOrderTypeID(), pickItem.getOrderID());
             }
         }
 
@@ -3096,7 +3096,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
     /**
      * Adds orderID under its order type at most once, so each order is recalculated only once.
      */
-    private void getOrderListMap(HashMap<Integer, ArrayList<Integer>> orderMap, int orderType, int orderID) {
+    private void addOrderOnce(HashMap<Integer, ArrayList<Integer>> orderMap, int orderType, int orderID) {
         ArrayList<Integer> typeList = orderMap.get(orderType);
 
         if (typeList == null) {
@@ -3709,7 +3709,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
     /**
-     * getNewPickNumber saves the record, so the ID returned here is read after that save. Status
+     * assignPickNumber saves the record, so the ID returned here is read after that save. Status
      * 10 matches what updatePickStatus assigns when no item has started or been committed.
      */
     public int createNewPick(int orderTypeID, int orderID, Date scheduled, int pickType, int locationGroupID)
@@ -3725,7 +3725,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         pickRec.setStatusID(10);
         pickRec.setLocationGroupID(locationGroupID);
 
-        getNewPickNumber(pickRec, orderID, orderTypeID);
+        assignPickNumber(pickRec, orderID, orderTypeID);
 
         return pickRec.getID();
     }
@@ -3838,7 +3838,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
      * pick of the order is then found and incremented. The record is saved only if no other pick
      * already holds the resulting number.
      */
-    public void getNewPickNumber(PickRecord pickRecord, int orderID, int orderTypeID) throws SQLException {
+    public void assignPickNumber(PickRecord pickRecord, int orderID, int orderTypeID) throws SQLException {
         // Base the pick number on the order number, suffixed when other picks of the order exist
         String orderNumber = "";
         switch (orderTypeID) {
@@ -3866,43 +3866,43 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         pickRecord.setNum(orderNumber);
         Collection<PickRecord> c = pickManager.findByOrderIDAndOrderTypeID(orderID, orderTypeID);
         if (c.size() > 0) {
-            String tempPickRec = "";
-            String oldNumber2 = "";
+            String existingNum = "";
+            String highestNum = "";
 
             for (PickRecord element : c) {
-                tempPickRec = element.getNum();
+                existingNum = element.getNum();
                 // "G" picks and this record itself are skipped, so renumbering a pick never
                 // competes with its own current number.
-                if (!tempPickRec.startsWith("G") && element.getID() != pickRecord.getID()) {
+                if (!existingNum.startsWith("G") && element.getID() != pickRecord.getID()) {
                     // The first existing pick carrying the bare order number counts as "-01". A
                     // single existing "S100" therefore makes the new pick "S100-02".
-                    if (oldNumber2.length() < 1 && orderNumber.equals(tempPickRec)) {
-                        oldNumber2 = tempPickRec + "-01";
-                    } else if (oldNumber2.length() < 1) {
-                        oldNumber2 = tempPickRec;
-                    } else if (tempPickRec.length() >= oldNumber2.length()) {
-                        int lastIndex = tempPickRec.lastIndexOf('-');
-                        if (lastIndex == tempPickRec.length() - 3) {
-                            int lastIndex2 = oldNumber2.lastIndexOf('-');
-                            if (oldNumber2.length() > 2 && lastIndex2 == oldNumber2.length() - 3) {
-                                String endChars = tempPickRec.substring(lastIndex + 1);
+                    if (highestNum.length() < 1 && orderNumber.equals(existingNum)) {
+                        highestNum = existingNum + "-01";
+                    } else if (highestNum.length() < 1) {
+                        highestNum = existingNum;
+                    } else if (existingNum.length() >= highestNum.length()) {
+                        int lastIndex = existingNum.lastIndexOf('-');
+                        if (lastIndex == existingNum.length() - 3) {
+                            int highestDash = highestNum.lastIndexOf('-');
+                            if (highestNum.length() > 2 && highestDash == highestNum.length() - 3) {
+                                String endChars = existingNum.substring(lastIndex + 1);
                                 int endNumbers = Integer.parseInt(endChars);
-                                String endChars2 = oldNumber2.substring(lastIndex2 + 1);
-                                int endNumbers2 = Integer.parseInt(endChars2);
-                                if (endNumbers2 < endNumbers) {
-                                    oldNumber2 = tempPickRec;
+                                String highestSuffix = highestNum.substring(highestDash + 1);
+                                int highestSuffixValue = Integer.parseInt(highestSuffix);
+                                if (highestSuffixValue < endNumbers) {
+                                    highestNum = existingNum;
                                 }
                             } else {
-                                oldNumber2 = tempPickRec;
+                                highestNum = existingNum;
                             }
                         } else {
-                            oldNumber2 = tempPickRec + "-01";
+                            highestNum = existingNum + "-01";
                         }
                     }
                 }
             }
-            if (oldNumber2.length() > 0) {
-                pickRecord.setNum(incrementPickNumber(oldNumber2));
+            if (highestNum.length() > 0) {
+                pickRecord.setNum(incrementPickNumber(highestNum));
             }
         }
         // If any other pick already holds the number, DB_DUPLICATE is raised and nothing is saved.
@@ -3925,7 +3925,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
      * the pick ID. orderCount counts distinct orderID values only, and the MAX'd orderID and
      * orderTypeID identify the order only when that count is 1.
      */
-    public void getNewPickNumber(PickRecord pickRecord) throws SQLException {
+    public void assignPickNumber(PickRecord pickRecord) throws SQLException {
         // Renumber the pick by how many orders its items belong to; delete it if it has none
         String sql = "SELECT {2} AS pickID, COUNT(DISTINCT {4}) " + "AS orderCount, MAX({4}) AS orderID, "
                 + "MAX({5}) AS orderTypeID " + "FROM {0} " + "INNER JOIN {1} ON ({2} = {3}) " + "WHERE ({2} = {6}) "
@@ -4174,7 +4174,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
                     pickID = pickHash.get(record.toString()).intValue();
                 } else {
                     // A new pick takes the order and date of the first item with this key. A pick
-                    // that ends up holding several orders is renamed to "G" by getNewPickNumber
+                    // that ends up holding several orders is renamed to "G" by assignPickNumber
                     // below.
                     if (dateScheduled == null) {
                         pickID = createNewPick(pickItemRecord.getOrderTypeID(), pickItemRecord.getOrderID(),
@@ -4203,7 +4203,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         delete(mainPick);
         for (Integer i : pickIDs) {
             PickRecord pickRec = pickManager.findByID(i);
-            getNewPickNumber(pickRec);
+            assignPickNumber(pickRec);
             // Every new pick inherits the old status, which is replaced only by 40 below.
             pickRec.setStatusID(mainStatus);
             // Picks that received a finished item become 40 once none of their items remain

@@ -3215,7 +3215,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 	                
 	                // generate and set new pickRec number (if not already started with the so num)
 	                if(!pickRec.getNum().startsWith("S" + so.getNum() + "-"))
-	                    pickModule.getNewPickNumber(pickRec, so.getID(), 20);
+	                    pickModule.assignPickNumber(pickRec, so.getID(), 20);
 	                
 	                pickRec.setLocationGroupID(so.getLocationGroupID());
 	                save(pickRec);
