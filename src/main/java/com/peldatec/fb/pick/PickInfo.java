@@ -44,8 +44,8 @@ public class PickInfo {
    * added before it remain.
    */
   public void addAll(ArrayList pickList) {
-    for (Object aPickList : pickList) {
-      PickRowDataOLD pickRowData = (PickRowDataOLD) aPickList;
+    for (Object row : pickList) {
+      PickRowDataOLD pickRowData = (PickRowDataOLD) row;
       this.pickList.add(pickRowData);
     }
   }
@@ -58,8 +58,8 @@ public class PickInfo {
   }
 
   public void addAllShort(ArrayList shortPickList) {
-    for (Object aShortPickList : shortPickList) {
-      PickRowDataOLD pickRowData = (PickRowDataOLD) aShortPickList;
+    for (Object row : shortPickList) {
+      PickRowDataOLD pickRowData = (PickRowDataOLD) row;
       this.shortPickList.add(pickRowData);
     }
   }

@@ -182,9 +182,9 @@ public class IEPickImpl implements IImport, IImportWoCommit, IExport
 
 			Pick pick = new Pick(eveModule);
 			ArrayList list = pick.getSOList(soNum, locGrpIDs, start, RECORD_COUNT);
-			for (Object aList : list)
+			for (Object order : list)
 			{
-				Object[] data = (Object[]) aList;
+				Object[] data = (Object[]) order;
 				int soID = (Integer) data[3];
 				PickInfo pickInfo = pick.getSODetails(soID, locGrpIDs);
 				// Numbered per pick row, restarting at 1 for each sales order.
