@@ -412,13 +412,13 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		defaultLocationManager = new DefaultLocationManager(db);
 
 		// set up associated modules
-		inventoryModule = (InventoryModule) getInstance(InventoryModule.class);
-		orderHistoryModule = (OrderHistoryModule) getInstance(OrderHistoryModule.class);
-		poModule = (POModule) getInstance(POModule.class);
-		soModule = (SOModule) getInstance(SOModule.class);
-		woModule = (WOModule) getInstance(WOModule.class);
-		toModule = (TOModule) getInstance(TOModule.class);
-		shipModule = (ShipModule) getInstance(ShipModule.class);
+		inventoryModule = getInstance(InventoryModule.class);
+		orderHistoryModule = getInstance(OrderHistoryModule.class);
+		poModule = getInstance(POModule.class);
+		soModule = getInstance(SOModule.class);
+		woModule = getInstance(WOModule.class);
+		toModule = getInstance(TOModule.class);
+		shipModule = getInstance(ShipModule.class);
 
 		// Built last, once every manager and associated module field above is set, since it is
 		// handed this module.
@@ -502,7 +502,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			response.addObject("Location List", locationList);
 
 		} catch (SapiException e) {
-			((SapiException) e).printStackTrace();
+			e.printStackTrace();
 			response = EVEventUtil.createResponse(event, 201);
 		}
 
@@ -613,16 +613,16 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
 			// add tables from retValues
 			if ((Boolean) retValues.get("foundtag")) {
-				response.addObject("Serial List", (ArrayList) retValues.get("Serial List"));
+				response.addObject("Serial List", retValues.get("Serial List"));
 				// need the one tag ID
 				response.add("Tag ID", retValues.get("Tag ID"));
 
 				response.add("Location ID", retValues.get("Location ID"));
 			}
 
-			response.addObject("Location List", (ArrayList) retValues.get("Location List"));
+			response.addObject("Location List", retValues.get("Location List"));
 
-			response.addObject("Tag List", (ArrayList) retValues.get("Tag List"));
+			response.addObject("Tag List", retValues.get("Tag List"));
 
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(logger, request, e);
@@ -648,7 +648,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 					pickForFlag, myTagID);
 			// put tag list into event
 
-			response.addObject("Tag List", (ArrayList) retValues.get("Tag List"));
+			response.addObject("Tag List", retValues.get("Tag List"));
 			// may have used mylocID or found new one above
 			if (retValues.containsKey("Location ID")
 					&& ((Integer) retValues.get("Location ID")) > 0)
@@ -656,7 +656,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
 			if (((ArrayList) retValues.get("Tag List")).size() > 0) {
 				// put serial list into event
-				response.addObject("Serial List", (ArrayList) retValues.get("Serial List"));
+				response.addObject("Serial List", retValues.get("Serial List"));
 
 				response.add("Tag ID", retValues.get("Tag ID"));
 			}
@@ -715,9 +715,9 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			// The short table is forwarded only when the result contains it; the pick table is
 			// always added.
 			if(retValues.containsKey("SO Short Table")) {
-				response.addObject("SO Short Table", (ArrayList)retValues.get("SO Short Table"));
+				response.addObject("SO Short Table", retValues.get("SO Short Table"));
 			}
-			response.addObject("Pick Table", (ArrayList)retValues.get("Pick Table"));
+			response.addObject("Pick Table", retValues.get("Pick Table"));
         }
         catch (Exception e)
         {
@@ -927,8 +927,8 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
             ArrayList<Integer> pickIDs = (ArrayList<Integer>) event.getObject("ListPickIDs");
             Integer newStatusID = event.getIntValue("PickStatus");
             HashMap<String, Object> retValues = saveMassPicks(pickIDs,newStatusID);
-            response.addObject("ListPickIDs", (ArrayList<Integer>)retValues.get("ListPickIDs"));
-            response.addObject("ListPickNums", (ArrayList<String>)retValues.get("ListPickNums"));
+            response.addObject("ListPickIDs", retValues.get("ListPickIDs"));
+            response.addObject("ListPickNums", retValues.get("ListPickNums"));
         } catch (Exception e) {
             // Unlike group and ungroup, this error response carries no errorCode.
             rollback();
@@ -1783,7 +1783,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         	// The key joins location and group IDs, so location 7 in group 3 is "7-3". The first
         	// row for a key creates the LocationInfo, so locations keep the query's sort order.
         	if(tags.containsKey(locID + "-" + lgID)){
-        		tagRowDataList = ((HashMap<String, ArrayList<Tag>>)tags).get(locID + "-" + lgID);
+        		tagRowDataList = tags.get(locID + "-" + lgID);
         	}else{
         		TagRecord tagRec = tagManager.findLocationTag(locID);
         		LocationInfo data = FBObjectFactory.createLocationInfo();
@@ -2070,7 +2070,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
             while (cycler.hasNext())
             {
             	PickItem pickItem = (PickItem)(cycler.next());
-            	itemRec = (PickItemRecord)pickItemManager.findByID(pickItem.getPickItemID());
+            	itemRec = pickItemManager.findByID(pickItem.getPickItemID());
             	// An item is finished only when it has no stored record or its stored status is
             	// below FINISHED, so a save never finishes an item twice.
             	if(pickItem.getStatus() == PickItemStatusConst.FINISHED && (itemRec == null|| itemRec.getStatusID() < PickItemStatusConst.FINISHED.getId())){
@@ -2095,7 +2095,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
             cycler = orders.values().iterator();
             while (cycler.hasNext())
             {
-            	Object[] order = (Object[])((Object[])(cycler.next()));
+            	Object[] order = (Object[])(cycler.next());
             	orderTypeID = (Integer)order[0];
             	orderID = (Integer)order[1];
             	
