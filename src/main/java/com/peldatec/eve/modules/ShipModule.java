@@ -341,7 +341,7 @@ public class ShipModule extends EVEModule {
             if (shipRec == null || shipID <= 0)
                 throw new SQLException("Shipment not found.  It may have been modified by another user.");
             HashMap shipMap = getShipDetails(shipRec);
-            result.addObject(KEY_SHIP_RECORD, (RecordCore) shipMap.get(KEY_SHIP_RECORD));
+            result.addObject(KEY_SHIP_RECORD, shipMap.get(KEY_SHIP_RECORD));
             Integer custID = (Integer) shipMap.get(KEY_CUSTOMER_ID);
             if (custID != null && custID > 0)
                 result.add(KEY_CUSTOMER_ID, custID.intValue());
@@ -375,7 +375,7 @@ public class ShipModule extends EVEModule {
             ShipRecord shipRecord = shipments.iterator().next();
 
             HashMap shipMap = getShipDetails(shipRecord);
-            response.addObject(KEY_SHIP_RECORD, (RecordCore) shipMap.get(KEY_SHIP_RECORD));
+            response.addObject(KEY_SHIP_RECORD, shipMap.get(KEY_SHIP_RECORD));
             Integer custID = (Integer) shipMap.get(KEY_CUSTOMER_ID);
             if (custID != null && custID > 0)
                 response.add(KEY_CUSTOMER_ID, custID.intValue());
@@ -477,7 +477,7 @@ public class ShipModule extends EVEModule {
             // voidShipment commits itself; the rollback below covers only failures before that
             // commit.
             HashMap shipMap = voidShipment(shipRecord);
-            result.addObject(KEY_SHIP_RECORD, (RecordCore) shipMap.get(KEY_SHIP_RECORD));
+            result.addObject(KEY_SHIP_RECORD, shipMap.get(KEY_SHIP_RECORD));
             Integer custID = (Integer) shipMap.get(KEY_CUSTOMER_ID);
             if (custID != null && custID > 0)
                 result.add(KEY_CUSTOMER_ID, custID.intValue());
@@ -654,13 +654,13 @@ public class ShipModule extends EVEModule {
         toItemManager = new XOItemManager(dbManager);
         vendorManager = new VendorManager(dbManager);
 
-        customFieldModule = (CustomFieldModule) getInstance(CustomFieldModule.class);
-        inventoryModule = (InventoryModule) getInstance(InventoryModule.class);
-        orderHistoryModule = (OrderHistoryModule) getInstance(OrderHistoryModule.class);
-        poModule = (POModule) getInstance(POModule.class);
-        receivingModule = (ReceivingModule) getInstance(ReceivingModule.class);
-        soModule = (SOModule) getInstance(SOModule.class);
-        toModule = (TOModule) getInstance(TOModule.class);
+        customFieldModule = getInstance(CustomFieldModule.class);
+        inventoryModule = getInstance(InventoryModule.class);
+        orderHistoryModule = getInstance(OrderHistoryModule.class);
+        poModule = getInstance(POModule.class);
+        receivingModule = getInstance(ReceivingModule.class);
+        soModule = getInstance(SOModule.class);
+        toModule = getInstance(TOModule.class);
         
         registerHooks(getBroadcaster());
     }
@@ -2346,9 +2346,8 @@ public class ShipModule extends EVEModule {
                 fulfillShippingItems( shipRecord.getOrderTypeID(), shipRecord.getID(), date );
 
             TagRecord newTag;
-            Collection shipItems = shipItemManager.getShipItemsByShipID(shipRecord.getID());
-            for (Object shipItem : shipItems) {
-                ShipItemRecord shipItemRecord = (ShipItemRecord) shipItem;
+            Collection<ShipItemRecord> shipItems = shipItemManager.getShipItemsByShipID(shipRecord.getID());
+            for (ShipItemRecord shipItemRecord : shipItems) {
                 Tag tag = objMan.getTag(shipItemRecord.getTagID(), false, false);
                 Tracking tracking = objMan.getTracking(ShipItemRecord.RECORD_TYPE, shipItemRecord.getID());
                 SOItemRecord soItemRecord = null;
