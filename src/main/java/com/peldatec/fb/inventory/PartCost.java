@@ -264,7 +264,7 @@ public class PartCost implements Cloneable, Serializable {
     }
     newPartCost.limitedQty = limitedQty;
     newPartCost.ifoTotalCost = ifoTotalCost;
-    return (Object) newPartCost;
+    return newPartCost;
   }
 
   /**
@@ -306,7 +306,7 @@ public class PartCost implements Cloneable, Serializable {
       }
       // With no layers, the cost is zero.
       if (costLayerRecords.size() > 0) {
-        CostLayerRecord costLayerRecord = (CostLayerRecord) costLayerRecords.get(index);
+        CostLayerRecord costLayerRecord = costLayerRecords.get(index);
         cost = costLayerRecord.getUnitCost();
       } else {
         cost = Money.moneyZero;
@@ -330,7 +330,7 @@ public class PartCost implements Cloneable, Serializable {
         index = costLayerRecords.size() - 1;
       }
       if (costLayerRecords.size() > 0) {
-        CostLayerRecord costLayerRecord = (CostLayerRecord) costLayerRecords.get(index);
+        CostLayerRecord costLayerRecord = costLayerRecords.get(index);
         cost = costLayerRecord.getUnitCost();
       } else {
         cost = Money.moneyZero;
