@@ -58,7 +58,7 @@ public class IEPickImpl implements IImport, IImportWoCommit, IExport
 	                          boolean commitEachLine, boolean commitFlag) throws FBException
 	{
 		init(eveModule);
-		PickModule pickModule = (PickModule) eveModule.getInstance(PickModule.class);
+		PickModule pickModule = eveModule.getInstance(PickModule.class);
 
 		int lineNumber = 0;
 		try
@@ -189,10 +189,9 @@ public class IEPickImpl implements IImport, IImportWoCommit, IExport
 				PickInfo pickInfo = pick.getSODetails(soID, locGrpIDs);
 				// Numbered per pick row, restarting at 1 for each sales order.
 				int soLineNum = 1;
-				ArrayList pickList = pickInfo.getPickList();
-				for (Object aPickList : pickList)
+				ArrayList<PickRowDataOLD> pickList = pickInfo.getPickList();
+				for (PickRowDataOLD pickRowData : pickList)
 				{
-					PickRowDataOLD pickRowData = (PickRowDataOLD) aPickList;
 					StringRowData row = new StringRowData(new String[]
 							{
 									pickInfo.getSORecord().getNum(),
