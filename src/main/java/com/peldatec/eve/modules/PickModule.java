@@ -320,13 +320,11 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	/** tell evmanager the handler names of the module */
 	protected String[] getHandlerNames() {
 		// The handler names listed here are reported to evmanager for this module.
-		String[] result = { "getPickChoices", "getPickListOLD", "getSerialChoices", "getSODetails",
+		return new String[] { "getPickChoices", "getPickListOLD", "getSerialChoices", "getSODetails",
 				"getTagChoices", METHOD_GET_PICK_SEARCH_LIST, METHOD_GET_PICK, METHOD_SAVE_PICK,
 				METHOD_SAVE_MASS_PICKS, METHOD_VOID_PICK, METHOD_GROUP_PICKS,
 				METHOD_UNGROUP_PICKS, METHOD_GET_PICK_LOCATIONS, METHOD_GET_PICK_PREFERENCE_MAP,
 				METHOD_GET_CONSUME_ITEM_COSTS, METHOD_VOID_PICK_ITEMS, METHOD_GET_LOCATION_LIST };
-
-		return result;
 	};
 
 	/** set the name of the module */
