@@ -19,6 +19,7 @@ import com.peldatec.common.tables.xoitem.XOItemManager;
 import com.peldatec.eve.TransportUtil;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.fb.inventory.CostManager;
 import com.peldatec.fb.pick.Pick;
 import com.peldatec.fb.pick.PickInfo;
@@ -486,7 +487,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		// Only SapiException is caught and turned into a 201 response. Any other exception leaves
 		// this method uncaught.
 		try {
-			response = EVEventUtil.createResponse(event, 102);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 			ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
 			ArrayList<PickItem> pickItems = (ArrayList<PickItem>) event.getObject(KEY_ALL_PICKS);
 			// The request's "Location List" holds location group IDs, while the response puts a
@@ -501,7 +502,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
 		} catch (SapiException e) {
 			e.printStackTrace();
-			response = EVEventUtil.createResponse(event, 201);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 		}
 
 		return response;
@@ -518,7 +519,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			Object[] locGrpIds = getLocGrpIDs();
 			PickInfo pickInfo = pick.getSODetails(soID, locGrpIds);
 
-			response = EVEventUtil.createResponse(event, 102);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 			// PickID is added only when a pick has already been started for this sales order, so
 			// callers must test for the key.
 			if (pickInfo.isPickStarted())
@@ -539,7 +540,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
 	public EVEvent getConsumeItemCosts(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
 		try {
 			ArrayList<ConsumeItem> consumeItemList = (ArrayList<ConsumeItem>) event
@@ -589,7 +590,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	 * @return
 	 */
 	public EVEvent getPickChoices(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		try {
 			int partID = request.getInt("Part ID");
@@ -631,7 +632,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
 	public EVEvent getTagChoices(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		try {
 			int partID = request.getInt("Part ID");
@@ -668,7 +669,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
 	public EVEvent getSerialChoices(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		try {
 			// A missing Tag ID becomes 0 here, not -1 or null as in the other choice handlers.
@@ -697,7 +698,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	 */
 	public EVEvent getPickListOLD(EVEvent event)
     {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		boolean pickForFlag = event.getBoolean("PickForFlag");
 
         try
@@ -727,7 +728,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
     @ClientCalled
     public EVEvent voidPick(EVEvent event)
     {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
 		{
 			com.dortevia.fbo.picking.Pick pick = (com.dortevia.fbo.picking.Pick) event.getObject("Pick");
@@ -757,7 +758,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
 	public EVEvent voidPickItems(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			ArrayList<PickItem> itemList = (ArrayList<PickItem>)event.getObject("PickItems");
 			com.dortevia.fbo.picking.Pick pick = (com.dortevia.fbo.picking.Pick)event.getObject("Pick");
@@ -798,7 +799,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	@SuppressWarnings (value = {"unchecked"})
     public EVEvent ungroupPicks(EVEvent event)
     {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
         {
 			ArrayList<Integer> pickIDs = (ArrayList<Integer>)event.getObject("ListPickIDs");
@@ -862,7 +863,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         catch (Exception e)
         {
             rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			error.add("errorCode", 101);
             e.printStackTrace();
@@ -880,7 +881,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	@SuppressWarnings (value = {"unchecked"})
     public EVEvent groupPicks(EVEvent event)
     {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
 		{
 			int pickID;
@@ -904,7 +905,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		catch (Exception e)
 		{
 			rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			error.add("errorCode", 101);
 			e.printStackTrace();
@@ -920,7 +921,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
      * @return response with the saved pick IDs and pick numbers, or an error event
      */
     public EVEvent saveMassPicks(EVEvent event) {
-	    EVEvent response = EVEventUtil.createResponse(event, 102);
+	    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             ArrayList<Integer> pickIDs = (ArrayList<Integer>) event.getObject("ListPickIDs");
             Integer newStatusID = event.getIntValue("PickStatus");
@@ -930,7 +931,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         } catch (Exception e) {
             // Unlike group and ungroup, this error response carries no errorCode.
             rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			e.printStackTrace();
             return error;
@@ -949,7 +950,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	 */
 	public EVEvent savePick(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
 		try
 		{
@@ -1007,7 +1008,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
 	public EVEvent getPickPreferences(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
 		{
 			com.dortevia.fbo.picking.Pick pick = (com.dortevia.fbo.picking.Pick) event.getObject("Pick");
@@ -1029,7 +1030,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	 */
 	public EVEvent getPick(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
 		{
 			ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
@@ -1126,7 +1127,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		}
 		catch (FBOException  fboe) {
 			rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			// FBOException and SapiException report their own status code as errorCode; other
 			// exceptions send only a message.
 			error.add("errorCode", fboe.getStatusCode());
@@ -1136,7 +1137,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		}
 		catch (SapiException sapiE) {
 			rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add("errorCode", sapiE.getStatusCode());
 			error.add(KeyConst.MESSAGE, sapiE.getMessage());
 			sapiE.printStackTrace();
@@ -1144,7 +1145,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		}
 		catch (Exception e) {
 			rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			e.printStackTrace();
 			return error;
@@ -1162,13 +1163,13 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	{
 		// This method has no try block, so an exception from the location lookup reaches the
 		// caller instead of becoming an error event.
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		if(event.contains("Pick")) {
 			com.dortevia.fbo.picking.Pick pick = (com.dortevia.fbo.picking.Pick)event.getObject("Pick");
 			HashMap<String, ArrayList<LocationInfo>> pickLocs = getPickLocations(pick, null);
 			response.addObject("Location List", pickLocs);
 		}else {
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add("errorCode", 5100);
 			error.add(KeyConst.MESSAGE, FbiMsgUtil.getMessageString(5100));
 			return error;
@@ -1178,7 +1179,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
     @ClientCalled
     public EVEvent getPickSearchList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
 
             int start = event.getInt(KeyConst.START_INDEX);

@@ -46,6 +46,7 @@ import com.peldatec.eve.TransportUtil;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.InvalidTypeException;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.event.MessageBroadcaster;
 import com.peldatec.eve.modules.logicImpl.setup.LogicSysPropertiesImpl;
 import com.peldatec.fb.util.FBException;
@@ -295,7 +296,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent getShipList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
         try {
             int start = event.getInt(KeyConst.START_INDEX);
@@ -323,7 +324,7 @@ public class ShipModule extends EVEModule {
             response.add(KeyConst.RESULT_COUNT, temp.getFullCount());
             response.addObject(KeyConst.SEARCH_RESULTS, temp.getList());
         } catch (Exception e) {
-            response = EVEventUtil.createResponse(event, 201);
+            response = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
             response.add(KeyConst.MESSAGE, e.getMessage());
             e.printStackTrace();
         }
@@ -332,7 +333,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent getShipDetails(EVEvent request) {
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int shipID = request.getInt(KEY_SHIP_ID);
             ShipRecord shipRec = shipManager.findByID(shipID);
@@ -362,7 +363,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent getShipDetailsForOrder(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int orderID = request.getInt(KEY_ORDER_ID);
             int orderTypeID = request.getInt(KEY_ORDER_TYPE_ID);
@@ -418,7 +419,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent getShipNowList(EVEvent request) {
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         ArrayList carriers = (ArrayList) request.getObject(KEY_SHIP_ITEMS);
         try {
             ArrayList<Object[]> list = getShipNowList(carriers, null);
@@ -431,7 +432,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent setStatusShipped(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             ArrayList shipList = (ArrayList) request.getObject(KEY_SHIP_STATUS);
             Date date = request.getDate(KEY_SHIP_DATE);
@@ -470,7 +471,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent voidShipment(EVEvent request) {
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         int shipID = request.getInt(KEY_SHIP_ID);
         try {
             ShipRecord shipRecord = shipManager.findByID(shipID);
@@ -493,7 +494,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent fulfillShippingItems(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         int orderID = event.getInt(ShipModule.KEY_ORDER_ID);
         int orderTypeID = event.getInt(ShipModule.KEY_ORDER_TYPE_ID);
         // Only sales orders (type 20) have shipping items to fulfill; other types return an empty
@@ -526,7 +527,7 @@ public class ShipModule extends EVEModule {
     @ClientCalled
     public EVEvent shipShipmentByOrder(EVEvent event) {
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             int orderID = event.getInt(KEY_ORDER_ID);
             int orderTypeID = event.getInt(KEY_ORDER_TYPE_ID);
@@ -545,7 +546,7 @@ public class ShipModule extends EVEModule {
             commit();
         } catch (Exception e) {
             rollback();
-            response = EVEventUtil.createResponse(event, 201);
+            response = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
             response.add(KeyConst.MESSAGE, e.getMessage());
             e.printStackTrace();
 
@@ -574,7 +575,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent saveShipments(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         @SuppressWarnings("unchecked")
 		ArrayList<Integer> shipIDs = (ArrayList<Integer>) request.getObject(KEY_SHIP_ID);
         try {
@@ -615,7 +616,7 @@ public class ShipModule extends EVEModule {
     
     @ClientCalled
 	public EVEvent isPartOnOpenShipment(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 		try{
 			int partID = request.getInt(KeyConst.PART_ID);
 			response.add(KEY_PART_ON_SHIPMENT, isPartOnOpenShipment(partID));
