@@ -7,6 +7,7 @@ import com.dortevia.sdk.constants.UOMConst;
 import com.dortevia.util.FbiException;
 import com.peldatec.client.common.EVEManager;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.util.Quantity;
 
 /**
@@ -108,7 +109,7 @@ public class UOMUtil
             throw new IllegalStateException("No answer from the server to "
                     + request.getDestination().getPrimaryAddress());
         }
-        if (response.getMessageType() == 201) {
+        if (response.getMessageType() == MesgConst.MESG_ERROR) {
             throw new IllegalStateException(request.getDestination().getPrimaryAddress() + " failed: "
                     + response.getString("errorMessage"));
         }

@@ -2,6 +2,7 @@ package com.peldatec.fb.util;
 
 import com.peldatec.client.common.EVEManager;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.modules.SelectHelper;
 import com.peldatec.eve.modules.SysPropertiesModule;
@@ -65,7 +66,7 @@ public class Util
         EVEvent request = eveManager.createRequest(SysPropertiesModule.MODULE_NAME, HANDLER_INC_PROPERTY);
         request.add(SysPropertiesModule.KEY_KEY, key);
         EVEvent response = eveManager.sendAndWait(request);
-        if (response == null || response.getMessageType() != 102) {
+        if (response == null || response.getMessageType() != MesgConst.MESG_RESPONSE) {
             throw new IllegalStateException("The server gave no next number for " + key);
         }
         return response.getString(SysPropertiesModule.KEY_VALUE);
@@ -81,7 +82,7 @@ public class Util
     {
         EVEvent request = eveManager.createRequest(TermsModule.MODULE_NAME, HANDLER_DEFAULT_TERMS);
         EVEvent response = eveManager.sendAndWait(request);
-        if (response == null || response.getMessageType() != 102) {
+        if (response == null || response.getMessageType() != MesgConst.MESG_RESPONSE) {
             throw new IllegalStateException("The server gave no default payment terms");
         }
         return response.getInt(TermsModule.KEY_ID);
