@@ -1,5 +1,7 @@
 package com.peldatec.eve.modules;
 
+import com.peldatec.common.data.customer.CustomerStatus;
+import com.peldatec.common.data.vendor.VendorStatus;
 import com.peldatec.common.tables.carrier.CarrierManager;
 import com.peldatec.common.tables.carrier.CarrierRecord;
 import com.peldatec.common.tables.company.CompanyManager;
@@ -813,9 +815,9 @@ public class ShipModule extends EVEModule {
                     break;
                 case 40:
                     toRec = toManager.findByID(orderID);
-                    if (toRec.getStatusID() == 80
-                            || toRec.getStatusID() == 70
-                            || toRec.getStatusID() == 90)
+                    if (toRec.getStatusID() == TOModule.STATUS_CLOSED_SHORT
+                            || toRec.getStatusID() == TOModule.STATUS_FULFILLED
+                            || toRec.getStatusID() == TOModule.STATUS_VOID)
                         throw new IllegalStateException(
                                 "The Transfer Order is already " + TOStatusConst.getConstant(toRec.getStatusID()));
                     ArrayList<XOItemRecord> toItems = toItemManager.findAllByTOID(toRec.getID());
@@ -888,9 +890,9 @@ public class ShipModule extends EVEModule {
                         shipRecord.setShipToID(soRec.getCustomerID());
                         break;
                     case 40:
-                        if (toRec.getStatusID() == 80
-                                || toRec.getStatusID() == 70
-                                || toRec.getStatusID() == 90)
+                        if (toRec.getStatusID() == TOModule.STATUS_CLOSED_SHORT
+                                || toRec.getStatusID() == TOModule.STATUS_FULFILLED
+                                || toRec.getStatusID() == TOModule.STATUS_VOID)
                             throw new IllegalStateException(
                                     "The Transfer Order is already " + TOStatusConst.getConstant(toRec.getStatusID()));
                         if (shipRecord.getID() <= 0)
@@ -2285,7 +2287,7 @@ public class ShipModule extends EVEModule {
                     poRecord = poManager.findByID(shipRecord.getOrderID());
 
                     // A vendor status of 40 or higher holds a purchase-order shipment.
-                    if (vendorManager.findByID(poRecord.getVendorID()).getStatusID() >= 40) {
+                    if (vendorManager.findByID(poRecord.getVendorID()).getStatusID() >= VendorStatus.SHIPMENT_HOLD) {
                         ret.put(shipRecord.getID(), "Vendor Ship Hold");
                         if(throwExceptions) {
                         	Shipping ship = orderMan.getShipDetails(shipRecord.getID());
@@ -2303,8 +2305,8 @@ public class ShipModule extends EVEModule {
                     // skips the customer lookup entirely.
                     if (!overrideHoldStatus) {
                         CustomerRecord customer = customerManager.findByID(soRecord.getCustomerID());
-                        if (customer.getStatusID() != 40
-                                && customer.getStatusID() != 50) {
+                        if (customer.getStatusID() != CustomerStatus.SHIPMENT_HOLD
+                                && customer.getStatusID() != CustomerStatus.ALL_HOLD) {
                             break;
                         } else {
                             ret.put(shipRecord.getID(), "Customer Ship Hold");
