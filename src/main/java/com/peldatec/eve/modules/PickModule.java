@@ -803,13 +803,13 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		try
         {
 			ArrayList<Integer> pickIDs = (ArrayList<Integer>)event.getObject("ListPickIDs");
-			int pickCreation = event.getInt("How Pick Creation is Handled");
-			boolean byOrder = event.getBoolean("By Order");
-			boolean byDate = event.getBoolean("By Item Fulfillment Date");
-			boolean byItem = event.getBoolean("By Item");
-			boolean byLGroup = event.getBoolean("By Location Group");
-			boolean byLType = event.getBoolean("By Location Type");
-			boolean byItemStatus = event.getBoolean("By Item Status");
+			int pickCreation = event.getInt(PROPERTY_PICK_CREATION);
+			boolean byOrder = event.getBoolean(PROPERTY_PICK_CREATION_ORDER_STR);
+			boolean byDate = event.getBoolean(PROPERTY_PICK_CREATION_DATE_STR);
+			boolean byItem = event.getBoolean(PROPERTY_PICK_CREATION_ITEM_STR);
+			boolean byLGroup = event.getBoolean(PROPERTY_PICK_CREATION_LOCATION_GROUP_STR);
+			boolean byLType = event.getBoolean(PROPERTY_PICK_CREATION_LOCATION_TYPE_STR);
+			boolean byItemStatus = event.getBoolean(PROPERTY_PICK_CREATION_ITEM_STATUS_STR);
 
 			// A positive creation mode overrides every flag the client sent and leaves exactly one
 			// grouping on.
@@ -889,14 +889,14 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			// then ignored.
 			if (event.contains("ListPickIDs")) {
 				ArrayList<Integer> pickIDs = (ArrayList<Integer>) event.getObject("ListPickIDs");
-				int maxOrders = event.getInt("Default Pick Orders");
+				int maxOrders = event.getInt(PROPERTY_DEFAULT_PICK_ORDERS);
 				pickID = groupPicks(pickIDs, Integer.valueOf(maxOrders));
 				response.add("PickID", pickID);
 			} else {
 				Date fromDate = event.getDate("DateScheduled1");
 				Date toDate = event.getDate("DateScheduled2");
 				int groupStyle = event.getInt("Group Picks By");
-				int maxOrders = event.getInt("Default Pick Orders");
+				int maxOrders = event.getInt(PROPERTY_DEFAULT_PICK_ORDERS);
 				pickID = groupPicks(fromDate, toDate, groupStyle, maxOrders);
 				response.add("PickID", pickID);
 			}
@@ -1536,7 +1536,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
       if ( locGrpIDs != null && locGrpIDs.length > 0 ) {
         // condition for multiple pick location groups
-        if ( Boolean.parseBoolean( System.getProperty( "Pick Multi Locaiton Groups", "false" ) ) ) {
+        if ( Boolean.parseBoolean( System.getProperty( PROPERTY_ALLOW_MULTI_LOCATION_GROUP_PICKING, "false" ) ) ) {
           subHelper.andFilter( "(( Location.pickable = 1 AND Location.locationGroupID IN (" + getLocGrpIDString() + ")) OR " + "Part.typeID" + " <> " + PartTypeConst.INVENTORY.getId() + ")", false );
 
         } else {
@@ -1595,7 +1595,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
       if ( locGrpIDs != null
               && locGrpIDs.length > 0 ) {
         // condition for multiple pick location groups
-        if ( Boolean.parseBoolean( System.getProperty( "Pick Multi Locaiton Groups", "false" ) ) ) {
+        if ( Boolean.parseBoolean( System.getProperty( PROPERTY_ALLOW_MULTI_LOCATION_GROUP_PICKING, "false" ) ) ) {
           subHelper1b.orFilter( "Location.locationGroupID", locGrpIDs );
 
         } else {
@@ -1886,7 +1886,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			HashMap<String, ArrayList<LocationInfo>> pickLocations = null;
 			// Boolean.getBoolean reads a JVM system property with this name and is true only when
 			// it is set to "true". Otherwise only the pick's own location group is searched.
-			if(Boolean.getBoolean("Pick Multi Locaiton Groups")){
+			if(Boolean.getBoolean(PROPERTY_ALLOW_MULTI_LOCATION_GROUP_PICKING)){
 				pickLocations = this.getLocationList(pick.getItemsList(), this.getLocGrpIDs(), pick.getTypeID(), om);
 			}else{
 				pickLocations = this.getLocationList(pick.getItemsList(), new Object[]{pick.getLocationGroupID()}, pick.getTypeID(), om);
@@ -3510,7 +3510,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		// A missing or non-numeric property makes parseInt throw, which leaves mode 1. Mode 2
 		// groups new items by scheduled date, mode 3 gives each new item its own pick, and any
 		// other value reuses the single open pick.
-		try { pickCreation = Integer.parseInt(System.getProperty("How Pick Creation is Handled")); } catch (Exception e) {}
+		try { pickCreation = Integer.parseInt(System.getProperty(PROPERTY_PICK_CREATION)); } catch (Exception e) {}
 		
 		int currentPickID = 0;
 		
@@ -3960,7 +3960,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
     public void cleanUpPicks() throws SQLException {
         // Unless pick history is kept, delete the pick items of fulfilled orders.
-        if (!Boolean.parseBoolean(System.getProperty("KeepPickHistory", "true"))) {
+        if (!Boolean.parseBoolean(System.getProperty(PROPERTY_KEEP_PICK_HISTORY, "true"))) {
             ArrayList<PickItemRecord> pickItemRecords = pickItemManager.findAllByOrderFulfilled();
             for (PickItemRecord pickItemRecord : pickItemRecords) {
                 delete(pickItemRecord);
