@@ -1,5 +1,6 @@
 package com.peldatec.fb.pick;
 
+import com.peldatec.eve.modules.PickModule;
 import com.peldatec.eve.modules.UOMModule;
 import com.peldatec.util.FbiMsgUtil;
 import com.peldatec.util.Quantity;
@@ -411,7 +412,7 @@ public class PickItemAssignment implements
 		// Stays 2 (oldest first) when the property is missing or not a number.
 		int tagSelection = 2;
 		try {
-			tagSelection = Integer.parseInt(System.getProperty("Pick Tag Selection"));
+			tagSelection = Integer.parseInt(System.getProperty(PickModule.PROPERTY_TAG_SELECTION));
 		} catch (Exception e) {
 			
 		}

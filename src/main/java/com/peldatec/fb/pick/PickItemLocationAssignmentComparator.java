@@ -4,6 +4,7 @@ import com.dortevia.fbo.LocationInfo;
 import com.dortevia.fbo.PartDefaultLocation;
 import com.dortevia.fbo.Tag;
 import com.dortevia.fbo.part.Part;
+import com.peldatec.eve.modules.PickModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +58,7 @@ public class PickItemLocationAssignmentComparator implements Comparator<Location
 		// Read on every comparison; it stays 2 when the property is missing or not a number.
 		int tagSelection = 2;
 		try {
-			tagSelection = Integer.parseInt(System.getProperty("Pick Tag Selection"));
+			tagSelection = Integer.parseInt(System.getProperty(PickModule.PROPERTY_TAG_SELECTION));
 		} catch (Exception e) {
 			
 		}
