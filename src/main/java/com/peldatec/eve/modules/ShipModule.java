@@ -2576,7 +2576,7 @@ public class ShipModule extends EVEModule {
                 case 20:
                     // With the "Shipping Cost" property set to true, the shipping cost is added
                     // and the returned tax stored before the order status is recalculated.
-                    boolean shippingCost = Boolean.parseBoolean(System.getProperty("Shipping Cost"));
+                    boolean shippingCost = Boolean.parseBoolean(System.getProperty(SOModule.PROPERTY_SHIPPING_COST));
                     if (shippingCost) {
                         Money totalTax = soModule.addShippingCost(shipRecord.getID(), soRecord.getID());
                         soRecord.setTotalTax(totalTax);
