@@ -19,6 +19,7 @@ import com.peldatec.common.tables.xoitem.XOItemManager;
 import com.peldatec.eve.TransportUtil;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.fb.inventory.CostManager;
 import com.peldatec.fb.pick.Pick;
 import com.peldatec.fb.pick.PickInfo;
@@ -320,13 +321,11 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	/** tell evmanager the handler names of the module */
 	protected String[] getHandlerNames() {
 		// The handler names listed here are reported to evmanager for this module.
-		String[] result = { "getPickChoices", "getPickListOLD", "getSerialChoices", "getSODetails",
+		return new String[] { "getPickChoices", "getPickListOLD", "getSerialChoices", "getSODetails",
 				"getTagChoices", METHOD_GET_PICK_SEARCH_LIST, METHOD_GET_PICK, METHOD_SAVE_PICK,
 				METHOD_SAVE_MASS_PICKS, METHOD_VOID_PICK, METHOD_GROUP_PICKS,
 				METHOD_UNGROUP_PICKS, METHOD_GET_PICK_LOCATIONS, METHOD_GET_PICK_PREFERENCE_MAP,
 				METHOD_GET_CONSUME_ITEM_COSTS, METHOD_VOID_PICK_ITEMS, METHOD_GET_LOCATION_LIST };
-
-		return result;
 	};
 
 	/** set the name of the module */
@@ -412,13 +411,13 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		defaultLocationManager = new DefaultLocationManager(db);
 
 		// set up associated modules
-		inventoryModule = (InventoryModule) getInstance(InventoryModule.class);
-		orderHistoryModule = (OrderHistoryModule) getInstance(OrderHistoryModule.class);
-		poModule = (POModule) getInstance(POModule.class);
-		soModule = (SOModule) getInstance(SOModule.class);
-		woModule = (WOModule) getInstance(WOModule.class);
-		toModule = (TOModule) getInstance(TOModule.class);
-		shipModule = (ShipModule) getInstance(ShipModule.class);
+		inventoryModule = getInstance(InventoryModule.class);
+		orderHistoryModule = getInstance(OrderHistoryModule.class);
+		poModule = getInstance(POModule.class);
+		soModule = getInstance(SOModule.class);
+		woModule = getInstance(WOModule.class);
+		toModule = getInstance(TOModule.class);
+		shipModule = getInstance(ShipModule.class);
 
 		// Built last, once every manager and associated module field above is set, since it is
 		// handed this module.
@@ -488,7 +487,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		// Only SapiException is caught and turned into a 201 response. Any other exception leaves
 		// this method uncaught.
 		try {
-			response = EVEventUtil.createResponse(event, 102);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 			ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
 			ArrayList<PickItem> pickItems = (ArrayList<PickItem>) event.getObject(KEY_ALL_PICKS);
 			// The request's "Location List" holds location group IDs, while the response puts a
@@ -502,8 +501,8 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			response.addObject("Location List", locationList);
 
 		} catch (SapiException e) {
-			((SapiException) e).printStackTrace();
-			response = EVEventUtil.createResponse(event, 201);
+			e.printStackTrace();
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 		}
 
 		return response;
@@ -520,7 +519,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			Object[] locGrpIds = getLocGrpIDs();
 			PickInfo pickInfo = pick.getSODetails(soID, locGrpIds);
 
-			response = EVEventUtil.createResponse(event, 102);
+			response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 			// PickID is added only when a pick has already been started for this sales order, so
 			// callers must test for the key.
 			if (pickInfo.isPickStarted())
@@ -541,7 +540,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
 	public EVEvent getConsumeItemCosts(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
 		try {
 			ArrayList<ConsumeItem> consumeItemList = (ArrayList<ConsumeItem>) event
@@ -591,7 +590,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	 * @return
 	 */
 	public EVEvent getPickChoices(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		try {
 			int partID = request.getInt("Part ID");
@@ -613,16 +612,16 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
 			// add tables from retValues
 			if ((Boolean) retValues.get("foundtag")) {
-				response.addObject("Serial List", (ArrayList) retValues.get("Serial List"));
+				response.addObject("Serial List", retValues.get("Serial List"));
 				// need the one tag ID
 				response.add("Tag ID", retValues.get("Tag ID"));
 
 				response.add("Location ID", retValues.get("Location ID"));
 			}
 
-			response.addObject("Location List", (ArrayList) retValues.get("Location List"));
+			response.addObject("Location List", retValues.get("Location List"));
 
-			response.addObject("Tag List", (ArrayList) retValues.get("Tag List"));
+			response.addObject("Tag List", retValues.get("Tag List"));
 
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(logger, request, e);
@@ -633,7 +632,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
 	public EVEvent getTagChoices(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		try {
 			int partID = request.getInt("Part ID");
@@ -648,7 +647,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 					pickForFlag, myTagID);
 			// put tag list into event
 
-			response.addObject("Tag List", (ArrayList) retValues.get("Tag List"));
+			response.addObject("Tag List", retValues.get("Tag List"));
 			// may have used mylocID or found new one above
 			if (retValues.containsKey("Location ID")
 					&& ((Integer) retValues.get("Location ID")) > 0)
@@ -656,7 +655,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
 			if (((ArrayList) retValues.get("Tag List")).size() > 0) {
 				// put serial list into event
-				response.addObject("Serial List", (ArrayList) retValues.get("Serial List"));
+				response.addObject("Serial List", retValues.get("Serial List"));
 
 				response.add("Tag ID", retValues.get("Tag ID"));
 			}
@@ -670,7 +669,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
 	public EVEvent getSerialChoices(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		try {
 			// A missing Tag ID becomes 0 here, not -1 or null as in the other choice handlers.
@@ -699,7 +698,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	 */
 	public EVEvent getPickListOLD(EVEvent event)
     {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		boolean pickForFlag = event.getBoolean("PickForFlag");
 
         try
@@ -715,9 +714,9 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			// The short table is forwarded only when the result contains it; the pick table is
 			// always added.
 			if(retValues.containsKey("SO Short Table")) {
-				response.addObject("SO Short Table", (ArrayList)retValues.get("SO Short Table"));
+				response.addObject("SO Short Table", retValues.get("SO Short Table"));
 			}
-			response.addObject("Pick Table", (ArrayList)retValues.get("Pick Table"));
+			response.addObject("Pick Table", retValues.get("Pick Table"));
         }
         catch (Exception e)
         {
@@ -729,7 +728,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
     @ClientCalled
     public EVEvent voidPick(EVEvent event)
     {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
 		{
 			com.dortevia.fbo.picking.Pick pick = (com.dortevia.fbo.picking.Pick) event.getObject("Pick");
@@ -759,7 +758,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
 	public EVEvent voidPickItems(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			ArrayList<PickItem> itemList = (ArrayList<PickItem>)event.getObject("PickItems");
 			com.dortevia.fbo.picking.Pick pick = (com.dortevia.fbo.picking.Pick)event.getObject("Pick");
@@ -800,17 +799,17 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	@SuppressWarnings (value = {"unchecked"})
     public EVEvent ungroupPicks(EVEvent event)
     {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
         {
 			ArrayList<Integer> pickIDs = (ArrayList<Integer>)event.getObject("ListPickIDs");
-			int pickCreation = event.getInt("How Pick Creation is Handled");
-			boolean byOrder = event.getBoolean("By Order");
-			boolean byDate = event.getBoolean("By Item Fulfillment Date");
-			boolean byItem = event.getBoolean("By Item");
-			boolean byLGroup = event.getBoolean("By Location Group");
-			boolean byLType = event.getBoolean("By Location Type");
-			boolean byItemStatus = event.getBoolean("By Item Status");
+			int pickCreation = event.getInt(PROPERTY_PICK_CREATION);
+			boolean byOrder = event.getBoolean(PROPERTY_PICK_CREATION_ORDER_STR);
+			boolean byDate = event.getBoolean(PROPERTY_PICK_CREATION_DATE_STR);
+			boolean byItem = event.getBoolean(PROPERTY_PICK_CREATION_ITEM_STR);
+			boolean byLGroup = event.getBoolean(PROPERTY_PICK_CREATION_LOCATION_GROUP_STR);
+			boolean byLType = event.getBoolean(PROPERTY_PICK_CREATION_LOCATION_TYPE_STR);
+			boolean byItemStatus = event.getBoolean(PROPERTY_PICK_CREATION_ITEM_STATUS_STR);
 
 			// A positive creation mode overrides every flag the client sent and leaves exactly one
 			// grouping on.
@@ -864,7 +863,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         catch (Exception e)
         {
             rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			error.add("errorCode", 101);
             e.printStackTrace();
@@ -882,7 +881,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	@SuppressWarnings (value = {"unchecked"})
     public EVEvent groupPicks(EVEvent event)
     {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
 		{
 			int pickID;
@@ -890,14 +889,14 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			// then ignored.
 			if (event.contains("ListPickIDs")) {
 				ArrayList<Integer> pickIDs = (ArrayList<Integer>) event.getObject("ListPickIDs");
-				int maxOrders = event.getInt("Default Pick Orders");
+				int maxOrders = event.getInt(PROPERTY_DEFAULT_PICK_ORDERS);
 				pickID = groupPicks(pickIDs, Integer.valueOf(maxOrders));
 				response.add("PickID", pickID);
 			} else {
 				Date fromDate = event.getDate("DateScheduled1");
 				Date toDate = event.getDate("DateScheduled2");
 				int groupStyle = event.getInt("Group Picks By");
-				int maxOrders = event.getInt("Default Pick Orders");
+				int maxOrders = event.getInt(PROPERTY_DEFAULT_PICK_ORDERS);
 				pickID = groupPicks(fromDate, toDate, groupStyle, maxOrders);
 				response.add("PickID", pickID);
 			}
@@ -906,7 +905,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		catch (Exception e)
 		{
 			rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			error.add("errorCode", 101);
 			e.printStackTrace();
@@ -922,17 +921,17 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
      * @return response with the saved pick IDs and pick numbers, or an error event
      */
     public EVEvent saveMassPicks(EVEvent event) {
-	    EVEvent response = EVEventUtil.createResponse(event, 102);
+	    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             ArrayList<Integer> pickIDs = (ArrayList<Integer>) event.getObject("ListPickIDs");
             Integer newStatusID = event.getIntValue("PickStatus");
             HashMap<String, Object> retValues = saveMassPicks(pickIDs,newStatusID);
-            response.addObject("ListPickIDs", (ArrayList<Integer>)retValues.get("ListPickIDs"));
-            response.addObject("ListPickNums", (ArrayList<String>)retValues.get("ListPickNums"));
+            response.addObject("ListPickIDs", retValues.get("ListPickIDs"));
+            response.addObject("ListPickNums", retValues.get("ListPickNums"));
         } catch (Exception e) {
             // Unlike group and ungroup, this error response carries no errorCode.
             rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			e.printStackTrace();
             return error;
@@ -951,7 +950,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	 */
 	public EVEvent savePick(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
 		try
 		{
@@ -1009,7 +1008,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
 	public EVEvent getPickPreferences(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
 		{
 			com.dortevia.fbo.picking.Pick pick = (com.dortevia.fbo.picking.Pick) event.getObject("Pick");
@@ -1031,7 +1030,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	 */
 	public EVEvent getPick(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try
 		{
 			ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
@@ -1128,7 +1127,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		}
 		catch (FBOException  fboe) {
 			rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			// FBOException and SapiException report their own status code as errorCode; other
 			// exceptions send only a message.
 			error.add("errorCode", fboe.getStatusCode());
@@ -1138,7 +1137,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		}
 		catch (SapiException sapiE) {
 			rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add("errorCode", sapiE.getStatusCode());
 			error.add(KeyConst.MESSAGE, sapiE.getMessage());
 			sapiE.printStackTrace();
@@ -1146,7 +1145,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		}
 		catch (Exception e) {
 			rollback();
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			e.printStackTrace();
 			return error;
@@ -1164,13 +1163,13 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	{
 		// This method has no try block, so an exception from the location lookup reaches the
 		// caller instead of becoming an error event.
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		if(event.contains("Pick")) {
 			com.dortevia.fbo.picking.Pick pick = (com.dortevia.fbo.picking.Pick)event.getObject("Pick");
 			HashMap<String, ArrayList<LocationInfo>> pickLocs = getPickLocations(pick, null);
 			response.addObject("Location List", pickLocs);
 		}else {
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			error.add("errorCode", 5100);
 			error.add(KeyConst.MESSAGE, FbiMsgUtil.getMessageString(5100));
 			return error;
@@ -1180,7 +1179,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
     @ClientCalled
     public EVEvent getPickSearchList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
 
             int start = event.getInt(KeyConst.START_INDEX);
@@ -1537,7 +1536,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
       if ( locGrpIDs != null && locGrpIDs.length > 0 ) {
         // condition for multiple pick location groups
-        if ( Boolean.parseBoolean( System.getProperty( "Pick Multi Locaiton Groups", "false" ) ) ) {
+        if ( Boolean.parseBoolean( System.getProperty( PROPERTY_ALLOW_MULTI_LOCATION_GROUP_PICKING, "false" ) ) ) {
           subHelper.andFilter( "(( Location.pickable = 1 AND Location.locationGroupID IN (" + getLocGrpIDString() + ")) OR " + "Part.typeID" + " <> " + PartTypeConst.INVENTORY.getId() + ")", false );
 
         } else {
@@ -1596,7 +1595,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
       if ( locGrpIDs != null
               && locGrpIDs.length > 0 ) {
         // condition for multiple pick location groups
-        if ( Boolean.parseBoolean( System.getProperty( "Pick Multi Locaiton Groups", "false" ) ) ) {
+        if ( Boolean.parseBoolean( System.getProperty( PROPERTY_ALLOW_MULTI_LOCATION_GROUP_PICKING, "false" ) ) ) {
           subHelper1b.orFilter( "Location.locationGroupID", locGrpIDs );
 
         } else {
@@ -1783,7 +1782,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         	// The key joins location and group IDs, so location 7 in group 3 is "7-3". The first
         	// row for a key creates the LocationInfo, so locations keep the query's sort order.
         	if(tags.containsKey(locID + "-" + lgID)){
-        		tagRowDataList = ((HashMap<String, ArrayList<Tag>>)tags).get(locID + "-" + lgID);
+        		tagRowDataList = tags.get(locID + "-" + lgID);
         	}else{
         		TagRecord tagRec = tagManager.findLocationTag(locID);
         		LocationInfo data = FBObjectFactory.createLocationInfo();
@@ -1791,7 +1790,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         		data.setLocationName(locName);
         		data.setSortOrder(locSortOrder);
         		data.setLocationGroupID(lgID);
-        		data.setLocaitonGroupName(lgName);
+        		data.setLocationGroupName(lgName);
         		// The LocationInfo carries the tag found for the location itself, not the tag of
         		// the current row.
         		data.setTagID(tagRec.getID());
@@ -1887,7 +1886,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 			HashMap<String, ArrayList<LocationInfo>> pickLocations = null;
 			// Boolean.getBoolean reads a JVM system property with this name and is true only when
 			// it is set to "true". Otherwise only the pick's own location group is searched.
-			if(Boolean.getBoolean("Pick Multi Locaiton Groups")){
+			if(Boolean.getBoolean(PROPERTY_ALLOW_MULTI_LOCATION_GROUP_PICKING)){
 				pickLocations = this.getLocationList(pick.getItemsList(), this.getLocGrpIDs(), pick.getTypeID(), om);
 			}else{
 				pickLocations = this.getLocationList(pick.getItemsList(), new Object[]{pick.getLocationGroupID()}, pick.getTypeID(), om);
@@ -2070,7 +2069,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
             while (cycler.hasNext())
             {
             	PickItem pickItem = (PickItem)(cycler.next());
-            	itemRec = (PickItemRecord)pickItemManager.findByID(pickItem.getPickItemID());
+            	itemRec = pickItemManager.findByID(pickItem.getPickItemID());
             	// An item is finished only when it has no stored record or its stored status is
             	// below FINISHED, so a save never finishes an item twice.
             	if(pickItem.getStatus() == PickItemStatusConst.FINISHED && (itemRec == null|| itemRec.getStatusID() < PickItemStatusConst.FINISHED.getId())){
@@ -2095,7 +2094,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
             cycler = orders.values().iterator();
             while (cycler.hasNext())
             {
-            	Object[] order = (Object[])((Object[])(cycler.next()));
+            	Object[] order = (Object[])(cycler.next());
             	orderTypeID = (Integer)order[0];
             	orderID = (Integer)order[1];
             	
@@ -2812,7 +2811,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         }
 
         if (mainPick != null) {
-            getNewPickNumber(mainPick);
+            assignPickNumber(mainPick);
             return mainPick.getID();
         }
 
@@ -3037,7 +3036,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
                 }
                 voidPickCleanUpOrderItem(pickItem);
 
-                getOrderListMap(ordersToCleanByType, pickItem.getOrderTypeID(), pickItem.getOrderID());
+                addOrderOnce(ordersToCleanByType, pickItem.getOrderTypeID(), pickItem.getOrderID());
             }
         }
 
@@ -3096,7 +3095,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
     /**
      * Adds orderID under its order type at most once, so each order is recalculated only once.
      */
-    private void getOrderListMap(HashMap<Integer, ArrayList<Integer>> orderMap, int orderType, int orderID) {
+    private void addOrderOnce(HashMap<Integer, ArrayList<Integer>> orderMap, int orderType, int orderID) {
         ArrayList<Integer> typeList = orderMap.get(orderType);
 
         if (typeList == null) {
@@ -3511,7 +3510,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 		// A missing or non-numeric property makes parseInt throw, which leaves mode 1. Mode 2
 		// groups new items by scheduled date, mode 3 gives each new item its own pick, and any
 		// other value reuses the single open pick.
-		try { pickCreation = Integer.parseInt(System.getProperty("How Pick Creation is Handled")); } catch (Exception e) {}
+		try { pickCreation = Integer.parseInt(System.getProperty(PROPERTY_PICK_CREATION)); } catch (Exception e) {}
 		
 		int currentPickID = 0;
 		
@@ -3709,7 +3708,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 	}
 
     /**
-     * getNewPickNumber saves the record, so the ID returned here is read after that save. Status
+     * assignPickNumber saves the record, so the ID returned here is read after that save. Status
      * 10 matches what updatePickStatus assigns when no item has started or been committed.
      */
     public int createNewPick(int orderTypeID, int orderID, Date scheduled, int pickType, int locationGroupID)
@@ -3725,7 +3724,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         pickRec.setStatusID(10);
         pickRec.setLocationGroupID(locationGroupID);
 
-        getNewPickNumber(pickRec, orderID, orderTypeID);
+        assignPickNumber(pickRec, orderID, orderTypeID);
 
         return pickRec.getID();
     }
@@ -3838,7 +3837,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
      * pick of the order is then found and incremented. The record is saved only if no other pick
      * already holds the resulting number.
      */
-    public void getNewPickNumber(PickRecord pickRecord, int orderID, int orderTypeID) throws SQLException {
+    public void assignPickNumber(PickRecord pickRecord, int orderID, int orderTypeID) throws SQLException {
         // Base the pick number on the order number, suffixed when other picks of the order exist
         String orderNumber = "";
         switch (orderTypeID) {
@@ -3866,43 +3865,43 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         pickRecord.setNum(orderNumber);
         Collection<PickRecord> c = pickManager.findByOrderIDAndOrderTypeID(orderID, orderTypeID);
         if (c.size() > 0) {
-            String tempPickRec = "";
-            String oldNumber2 = "";
+            String existingNum = "";
+            String highestNum = "";
 
             for (PickRecord element : c) {
-                tempPickRec = element.getNum();
+                existingNum = element.getNum();
                 // "G" picks and this record itself are skipped, so renumbering a pick never
                 // competes with its own current number.
-                if (!tempPickRec.startsWith("G") && element.getID() != pickRecord.getID()) {
+                if (!existingNum.startsWith("G") && element.getID() != pickRecord.getID()) {
                     // The first existing pick carrying the bare order number counts as "-01". A
                     // single existing "S100" therefore makes the new pick "S100-02".
-                    if (oldNumber2.length() < 1 && orderNumber.equals(tempPickRec)) {
-                        oldNumber2 = tempPickRec + "-01";
-                    } else if (oldNumber2.length() < 1) {
-                        oldNumber2 = tempPickRec;
-                    } else if (tempPickRec.length() >= oldNumber2.length()) {
-                        int lastIndex = tempPickRec.lastIndexOf('-');
-                        if (lastIndex == tempPickRec.length() - 3) {
-                            int lastIndex2 = oldNumber2.lastIndexOf('-');
-                            if (oldNumber2.length() > 2 && lastIndex2 == oldNumber2.length() - 3) {
-                                String endChars = tempPickRec.substring(lastIndex + 1);
+                    if (highestNum.length() < 1 && orderNumber.equals(existingNum)) {
+                        highestNum = existingNum + "-01";
+                    } else if (highestNum.length() < 1) {
+                        highestNum = existingNum;
+                    } else if (existingNum.length() >= highestNum.length()) {
+                        int lastIndex = existingNum.lastIndexOf('-');
+                        if (lastIndex == existingNum.length() - 3) {
+                            int highestDash = highestNum.lastIndexOf('-');
+                            if (highestNum.length() > 2 && highestDash == highestNum.length() - 3) {
+                                String endChars = existingNum.substring(lastIndex + 1);
                                 int endNumbers = Integer.parseInt(endChars);
-                                String endChars2 = oldNumber2.substring(lastIndex2 + 1);
-                                int endNumbers2 = Integer.parseInt(endChars2);
-                                if (endNumbers2 < endNumbers) {
-                                    oldNumber2 = tempPickRec;
+                                String highestSuffix = highestNum.substring(highestDash + 1);
+                                int highestSuffixValue = Integer.parseInt(highestSuffix);
+                                if (highestSuffixValue < endNumbers) {
+                                    highestNum = existingNum;
                                 }
                             } else {
-                                oldNumber2 = tempPickRec;
+                                highestNum = existingNum;
                             }
                         } else {
-                            oldNumber2 = tempPickRec + "-01";
+                            highestNum = existingNum + "-01";
                         }
                     }
                 }
             }
-            if (oldNumber2.length() > 0) {
-                pickRecord.setNum(incrementPickNumber(oldNumber2));
+            if (highestNum.length() > 0) {
+                pickRecord.setNum(incrementPickNumber(highestNum));
             }
         }
         // If any other pick already holds the number, DB_DUPLICATE is raised and nothing is saved.
@@ -3925,7 +3924,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
      * the pick ID. orderCount counts distinct orderID values only, and the MAX'd orderID and
      * orderTypeID identify the order only when that count is 1.
      */
-    public void getNewPickNumber(PickRecord pickRecord) throws SQLException {
+    public void assignPickNumber(PickRecord pickRecord) throws SQLException {
         // Renumber the pick by how many orders its items belong to; delete it if it has none
         String sql = "SELECT {2} AS pickID, COUNT(DISTINCT {4}) " + "AS orderCount, MAX({4}) AS orderID, "
                 + "MAX({5}) AS orderTypeID " + "FROM {0} " + "INNER JOIN {1} ON ({2} = {3}) " + "WHERE ({2} = {6}) "
@@ -3961,7 +3960,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
 
     public void cleanUpPicks() throws SQLException {
         // Unless pick history is kept, delete the pick items of fulfilled orders.
-        if (!Boolean.parseBoolean(System.getProperty("KeepPickHistory", "true"))) {
+        if (!Boolean.parseBoolean(System.getProperty(PROPERTY_KEEP_PICK_HISTORY, "true"))) {
             ArrayList<PickItemRecord> pickItemRecords = pickItemManager.findAllByOrderFulfilled();
             for (PickItemRecord pickItemRecord : pickItemRecords) {
                 delete(pickItemRecord);
@@ -4174,7 +4173,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
                     pickID = pickHash.get(record.toString()).intValue();
                 } else {
                     // A new pick takes the order and date of the first item with this key. A pick
-                    // that ends up holding several orders is renamed to "G" by getNewPickNumber
+                    // that ends up holding several orders is renamed to "G" by assignPickNumber
                     // below.
                     if (dateScheduled == null) {
                         pickID = createNewPick(pickItemRecord.getOrderTypeID(), pickItemRecord.getOrderID(),
@@ -4203,7 +4202,7 @@ public class PickModule extends EVEModule implements ErrorCodes, PickModuleConst
         delete(mainPick);
         for (Integer i : pickIDs) {
             PickRecord pickRec = pickManager.findByID(i);
-            getNewPickNumber(pickRec);
+            assignPickNumber(pickRec);
             // Every new pick inherits the old status, which is replaced only by 40 below.
             pickRec.setStatusID(mainStatus);
             // Picks that received a finished item become 40 once none of their items remain

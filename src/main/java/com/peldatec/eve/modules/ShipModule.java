@@ -1,5 +1,7 @@
 package com.peldatec.eve.modules;
 
+import com.peldatec.common.data.customer.CustomerStatus;
+import com.peldatec.common.data.vendor.VendorStatus;
 import com.peldatec.common.tables.carrier.CarrierManager;
 import com.peldatec.common.tables.carrier.CarrierRecord;
 import com.peldatec.common.tables.company.CompanyManager;
@@ -46,6 +48,7 @@ import com.peldatec.eve.TransportUtil;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.InvalidTypeException;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.event.MessageBroadcaster;
 import com.peldatec.eve.modules.logicImpl.setup.LogicSysPropertiesImpl;
 import com.peldatec.fb.util.FBException;
@@ -295,7 +298,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent getShipList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 
         try {
             int start = event.getInt(KeyConst.START_INDEX);
@@ -323,7 +326,7 @@ public class ShipModule extends EVEModule {
             response.add(KeyConst.RESULT_COUNT, temp.getFullCount());
             response.addObject(KeyConst.SEARCH_RESULTS, temp.getList());
         } catch (Exception e) {
-            response = EVEventUtil.createResponse(event, 201);
+            response = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
             response.add(KeyConst.MESSAGE, e.getMessage());
             e.printStackTrace();
         }
@@ -332,7 +335,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent getShipDetails(EVEvent request) {
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int shipID = request.getInt(KEY_SHIP_ID);
             ShipRecord shipRec = shipManager.findByID(shipID);
@@ -341,7 +344,7 @@ public class ShipModule extends EVEModule {
             if (shipRec == null || shipID <= 0)
                 throw new SQLException("Shipment not found.  It may have been modified by another user.");
             HashMap shipMap = getShipDetails(shipRec);
-            result.addObject(KEY_SHIP_RECORD, (RecordCore) shipMap.get(KEY_SHIP_RECORD));
+            result.addObject(KEY_SHIP_RECORD, shipMap.get(KEY_SHIP_RECORD));
             Integer custID = (Integer) shipMap.get(KEY_CUSTOMER_ID);
             if (custID != null && custID > 0)
                 result.add(KEY_CUSTOMER_ID, custID.intValue());
@@ -362,7 +365,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent getShipDetailsForOrder(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int orderID = request.getInt(KEY_ORDER_ID);
             int orderTypeID = request.getInt(KEY_ORDER_TYPE_ID);
@@ -375,7 +378,7 @@ public class ShipModule extends EVEModule {
             ShipRecord shipRecord = shipments.iterator().next();
 
             HashMap shipMap = getShipDetails(shipRecord);
-            response.addObject(KEY_SHIP_RECORD, (RecordCore) shipMap.get(KEY_SHIP_RECORD));
+            response.addObject(KEY_SHIP_RECORD, shipMap.get(KEY_SHIP_RECORD));
             Integer custID = (Integer) shipMap.get(KEY_CUSTOMER_ID);
             if (custID != null && custID > 0)
                 response.add(KEY_CUSTOMER_ID, custID.intValue());
@@ -418,7 +421,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent getShipNowList(EVEvent request) {
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         ArrayList carriers = (ArrayList) request.getObject(KEY_SHIP_ITEMS);
         try {
             ArrayList<Object[]> list = getShipNowList(carriers, null);
@@ -431,7 +434,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent setStatusShipped(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             ArrayList shipList = (ArrayList) request.getObject(KEY_SHIP_STATUS);
             Date date = request.getDate(KEY_SHIP_DATE);
@@ -470,14 +473,14 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent voidShipment(EVEvent request) {
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         int shipID = request.getInt(KEY_SHIP_ID);
         try {
             ShipRecord shipRecord = shipManager.findByID(shipID);
             // voidShipment commits itself; the rollback below covers only failures before that
             // commit.
             HashMap shipMap = voidShipment(shipRecord);
-            result.addObject(KEY_SHIP_RECORD, (RecordCore) shipMap.get(KEY_SHIP_RECORD));
+            result.addObject(KEY_SHIP_RECORD, shipMap.get(KEY_SHIP_RECORD));
             Integer custID = (Integer) shipMap.get(KEY_CUSTOMER_ID);
             if (custID != null && custID > 0)
                 result.add(KEY_CUSTOMER_ID, custID.intValue());
@@ -493,7 +496,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent fulfillShippingItems(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         int orderID = event.getInt(ShipModule.KEY_ORDER_ID);
         int orderTypeID = event.getInt(ShipModule.KEY_ORDER_TYPE_ID);
         // Only sales orders (type 20) have shipping items to fulfill; other types return an empty
@@ -526,7 +529,7 @@ public class ShipModule extends EVEModule {
     @ClientCalled
     public EVEvent shipShipmentByOrder(EVEvent event) {
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             int orderID = event.getInt(KEY_ORDER_ID);
             int orderTypeID = event.getInt(KEY_ORDER_TYPE_ID);
@@ -545,7 +548,7 @@ public class ShipModule extends EVEModule {
             commit();
         } catch (Exception e) {
             rollback();
-            response = EVEventUtil.createResponse(event, 201);
+            response = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
             response.add(KeyConst.MESSAGE, e.getMessage());
             e.printStackTrace();
 
@@ -574,7 +577,7 @@ public class ShipModule extends EVEModule {
 
     @ClientCalled
     public EVEvent saveShipments(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         @SuppressWarnings("unchecked")
 		ArrayList<Integer> shipIDs = (ArrayList<Integer>) request.getObject(KEY_SHIP_ID);
         try {
@@ -615,7 +618,7 @@ public class ShipModule extends EVEModule {
     
     @ClientCalled
 	public EVEvent isPartOnOpenShipment(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 		try{
 			int partID = request.getInt(KeyConst.PART_ID);
 			response.add(KEY_PART_ON_SHIPMENT, isPartOnOpenShipment(partID));
@@ -654,13 +657,13 @@ public class ShipModule extends EVEModule {
         toItemManager = new XOItemManager(dbManager);
         vendorManager = new VendorManager(dbManager);
 
-        customFieldModule = (CustomFieldModule) getInstance(CustomFieldModule.class);
-        inventoryModule = (InventoryModule) getInstance(InventoryModule.class);
-        orderHistoryModule = (OrderHistoryModule) getInstance(OrderHistoryModule.class);
-        poModule = (POModule) getInstance(POModule.class);
-        receivingModule = (ReceivingModule) getInstance(ReceivingModule.class);
-        soModule = (SOModule) getInstance(SOModule.class);
-        toModule = (TOModule) getInstance(TOModule.class);
+        customFieldModule = getInstance(CustomFieldModule.class);
+        inventoryModule = getInstance(InventoryModule.class);
+        orderHistoryModule = getInstance(OrderHistoryModule.class);
+        poModule = getInstance(POModule.class);
+        receivingModule = getInstance(ReceivingModule.class);
+        soModule = getInstance(SOModule.class);
+        toModule = getInstance(TOModule.class);
         
         registerHooks(getBroadcaster());
     }
@@ -812,9 +815,9 @@ public class ShipModule extends EVEModule {
                     break;
                 case 40:
                     toRec = toManager.findByID(orderID);
-                    if (toRec.getStatusID() == 80
-                            || toRec.getStatusID() == 70
-                            || toRec.getStatusID() == 90)
+                    if (toRec.getStatusID() == TOModule.STATUS_CLOSED_SHORT
+                            || toRec.getStatusID() == TOModule.STATUS_FULFILLED
+                            || toRec.getStatusID() == TOModule.STATUS_VOID)
                         throw new IllegalStateException(
                                 "The Transfer Order is already " + TOStatusConst.getConstant(toRec.getStatusID()));
                     ArrayList<XOItemRecord> toItems = toItemManager.findAllByTOID(toRec.getID());
@@ -887,9 +890,9 @@ public class ShipModule extends EVEModule {
                         shipRecord.setShipToID(soRec.getCustomerID());
                         break;
                     case 40:
-                        if (toRec.getStatusID() == 80
-                                || toRec.getStatusID() == 70
-                                || toRec.getStatusID() == 90)
+                        if (toRec.getStatusID() == TOModule.STATUS_CLOSED_SHORT
+                                || toRec.getStatusID() == TOModule.STATUS_FULFILLED
+                                || toRec.getStatusID() == TOModule.STATUS_VOID)
                             throw new IllegalStateException(
                                     "The Transfer Order is already " + TOStatusConst.getConstant(toRec.getStatusID()));
                         if (shipRecord.getID() <= 0)
@@ -1148,13 +1151,13 @@ public class ShipModule extends EVEModule {
         if (mainString.length() != 17)
             throw new IllegalStateException("Unable to obtain 17 digits for the SSCC.");
 
-        int[] ints = new int[17];
+        int[] digits = new int[17];
         char[] chars = mainString.toString().toCharArray();
         for (int i = 0; i < 17; i++) {
             char c = chars[i];
             // Any non-digit in the extension digit, prefix or serial reference throws
             // NumberFormatException here, before the carton is changed.
-            ints[i] = Integer.parseInt(c + "");
+            digits[i] = Integer.parseInt(c + "");
         }
 
         // Digits at even indices 0 to 16 are weighted 3 and digits at odd indices are weighted 1,
@@ -1162,16 +1165,16 @@ public class ShipModule extends EVEModule {
         // extension "1", prefix "0614141", four filler zeros and serial "12345" give
         // 10614141000012345. The even-index digits sum to 24, times 3 is 72, plus 9 from the
         // odd-index digits gives 81.
-        int i1 = ((ints[0] + ints[2] + ints[4] + ints[6] + ints[8] + ints[10] + ints[12] + ints[14] + ints[16])) * 3;
-        int i2 = (ints[1] + ints[3] + ints[5] + ints[7] + ints[9] + ints[11] + ints[13] + ints[15]);
-        int iTotal = i1 + i2;
+        int weightedSum = ((digits[0] + digits[2] + digits[4] + digits[6] + digits[8] + digits[10] + digits[12] + digits[14] + digits[16])) * 3;
+        int plainSum = (digits[1] + digits[3] + digits[5] + digits[7] + digits[9] + digits[11] + digits[13] + digits[15]);
+        int total = weightedSum + plainSum;
         int checkDigit = 0;
         // The check digit lifts the total to the next multiple of ten, and is 0 when the total is
         // already one. A total of 81 gives 90 - 81 = 9, so the SSCC above becomes
         // 106141410000123459 (18 characters). A total of 80 gives 0.
-        if (iTotal % 10 != 0) {
-            int iMother = (iTotal / 10 * 10) + 10;
-            checkDigit = iMother - iTotal;
+        if (total % 10 != 0) {
+            int nextMultipleOfTen = (total / 10 * 10) + 10;
+            checkDigit = nextMultipleOfTen - total;
         }
         carton.setSscc(mainString.toString() + checkDigit);
     }
@@ -1208,11 +1211,11 @@ public class ShipModule extends EVEModule {
         if (mainString.length() != 16)
             throw new IllegalStateException("Unable to obtain 16 digits for the Bill of Lading Number.");
 
-        int[] ints = new int[16];
+        int[] digits = new int[16];
         char[] chars = mainString.toString().toCharArray();
         for (int i = 0; i < 16; i++) {
             char c = chars[i];
-            ints[i] = Integer.parseInt(c + "");
+            digits[i] = Integer.parseInt(c + "");
         }
 
         // Here the odd indices 1 to 15 get weight 3. With 16 digits the rightmost is index 15, so
@@ -1220,13 +1223,13 @@ public class ShipModule extends EVEModule {
         // "0614141" and serial "12345" give 0614141000012345. The odd-index digits sum to 23,
         // times 3 is 69, plus 9 from the even-index digits gives 78, so the check digit is 2 and
         // the stored value is 06141410000123452.
-        int i1 = ((ints[1] + ints[3] + ints[5] + ints[7] + ints[9] + ints[11] + ints[13] + ints[15])) * 3;
-        int i2 = (ints[0] + ints[2] + ints[4] + ints[6] + ints[8] + ints[10] + ints[12] + ints[14]);
-        int iTotal = i1 + i2;
+        int weightedSum = ((digits[1] + digits[3] + digits[5] + digits[7] + digits[9] + digits[11] + digits[13] + digits[15])) * 3;
+        int plainSum = (digits[0] + digits[2] + digits[4] + digits[6] + digits[8] + digits[10] + digits[12] + digits[14]);
+        int total = weightedSum + plainSum;
         int checkDigit = 0;
-        if (iTotal % 10 != 0) {
-            int iMother = (iTotal / 10 * 10) + 10;
-            checkDigit = iMother - iTotal;
+        if (total % 10 != 0) {
+            int nextMultipleOfTen = (total / 10 * 10) + 10;
+            checkDigit = nextMultipleOfTen - total;
         }
         shipment.setBillofLading(mainString.toString() + checkDigit);
     }
@@ -1520,7 +1523,7 @@ public class ShipModule extends EVEModule {
             shipMap.put(KEY_WARNING, message);
             
         // The full shipment is built just to reach each item's weight UOM.
-        List<UOM> uomWithoutConversionList = hasInvalidWeightUOMConversion(getShipDetails( shipRec.getID()).getShipItemList() );
+        List<UOM> uomWithoutConversionList = getUOMsWithoutWeightConversion(getShipDetails( shipRec.getID()).getShipItemList() );
         
         if( uomWithoutConversionList.size() > 0 ){
             ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
@@ -2218,12 +2221,12 @@ public class ShipModule extends EVEModule {
      * result maps are merged by ship ID.
      */
     public HashMap<Integer, String> shipShipment(int orderID, int orderTypeID, Date date, boolean pack, boolean fulfillServiceItems) throws Exception {
-        ArrayList<ShipRecord> shipRecord1 = new ArrayList<ShipRecord>(shipManager.findByOrderIDAndTypeAndStatus(orderID, orderTypeID, ShipStatusConst.ENTERED ) );
-        HashMap<Integer, String>  temp1 = shipShipment(shipRecord1, date, pack, fulfillServiceItems, true, false);
-        ArrayList<ShipRecord> shipRecord2 = new ArrayList<ShipRecord>(shipManager.findByOrderIDAndTypeAndStatus(orderID, orderTypeID, ShipStatusConst.PACKED ) );
-        HashMap<Integer, String>  temp2 = shipShipment(shipRecord2, date, pack, fulfillServiceItems, true, false);
-        temp1.putAll(temp2);
-        return temp1;
+        ArrayList<ShipRecord> enteredShipments = new ArrayList<ShipRecord>(shipManager.findByOrderIDAndTypeAndStatus(orderID, orderTypeID, ShipStatusConst.ENTERED ) );
+        HashMap<Integer, String>  results = shipShipment(enteredShipments, date, pack, fulfillServiceItems, true, false);
+        ArrayList<ShipRecord> packedShipments = new ArrayList<ShipRecord>(shipManager.findByOrderIDAndTypeAndStatus(orderID, orderTypeID, ShipStatusConst.PACKED ) );
+        HashMap<Integer, String>  packedResults = shipShipment(packedShipments, date, pack, fulfillServiceItems, true, false);
+        results.putAll(packedResults);
+        return results;
     }
 
     public HashMap<Integer, String> shipShipment(ArrayList<ShipRecord> shipRecords, Date date, boolean pack, boolean fulfillServiceItems, boolean commit, boolean overrideHoldStatus) throws Exception {
@@ -2284,7 +2287,7 @@ public class ShipModule extends EVEModule {
                     poRecord = poManager.findByID(shipRecord.getOrderID());
 
                     // A vendor status of 40 or higher holds a purchase-order shipment.
-                    if (vendorManager.findByID(poRecord.getVendorID()).getStatusID() >= 40) {
+                    if (vendorManager.findByID(poRecord.getVendorID()).getStatusID() >= VendorStatus.SHIPMENT_HOLD) {
                         ret.put(shipRecord.getID(), "Vendor Ship Hold");
                         if(throwExceptions) {
                         	Shipping ship = orderMan.getShipDetails(shipRecord.getID());
@@ -2302,8 +2305,8 @@ public class ShipModule extends EVEModule {
                     // skips the customer lookup entirely.
                     if (!overrideHoldStatus) {
                         CustomerRecord customer = customerManager.findByID(soRecord.getCustomerID());
-                        if (customer.getStatusID() != 40
-                                && customer.getStatusID() != 50) {
+                        if (customer.getStatusID() != CustomerStatus.SHIPMENT_HOLD
+                                && customer.getStatusID() != CustomerStatus.ALL_HOLD) {
                             break;
                         } else {
                             ret.put(shipRecord.getID(), "Customer Ship Hold");
@@ -2346,9 +2349,8 @@ public class ShipModule extends EVEModule {
                 fulfillShippingItems( shipRecord.getOrderTypeID(), shipRecord.getID(), date );
 
             TagRecord newTag;
-            Collection col = shipItemManager.getShipItemsByShipID(shipRecord.getID());
-            for (Object aCol : col) {
-                ShipItemRecord shipItemRecord = (ShipItemRecord) aCol;
+            Collection<ShipItemRecord> shipItems = shipItemManager.getShipItemsByShipID(shipRecord.getID());
+            for (ShipItemRecord shipItemRecord : shipItems) {
                 Tag tag = objMan.getTag(shipItemRecord.getTagID(), false, false);
                 Tracking tracking = objMan.getTracking(ShipItemRecord.RECORD_TYPE, shipItemRecord.getID());
                 SOItemRecord soItemRecord = null;
@@ -2409,7 +2411,7 @@ public class ShipModule extends EVEModule {
                         case 40:
                             toNum = "TO #" + toRecord.getNum();
                             toItem = toItemManager.findByID(shipItemRecord.getOrderItemID());
-                            int motherLG;
+                            int transitLocationGroupID;
 
                             // The TransitLG system property picks which group's transit location
                             // receives the inventory. With 2, an item of type 10 goes to the
@@ -2419,15 +2421,15 @@ public class ShipModule extends EVEModule {
                             int transitLG = Integer.parseInt(System.getProperty("TransitLG", "1"));
                             switch (transitLG) {
                                 case 2:
-                                    motherLG = (toItem.getTypeID() == 10 ?
+                                    transitLocationGroupID = (toItem.getTypeID() == 10 ?
                                             toRecord.getShipToLGID() : toRecord.getFromLGID());
                                     break;
                                 default:
-                                    motherLG = (toItem.getTypeID() == 10 ?
+                                    transitLocationGroupID = (toItem.getTypeID() == 10 ?
                                             toRecord.getFromLGID() : toRecord.getShipToLGID());
                             }
 
-                            LocationRecord transitLoc = getTransitLocation(motherLG);
+                            LocationRecord transitLoc = getTransitLocation(transitLocationGroupID);
                             newTag = tagManager.findLocationTag(transitLoc.getID());
                             int tagID = inventoryModule.yieldCommittedToNewTag(tag.getTagID(), newTag.getID(), qtyInPartUOM,
                                     userID, toNum, ShipItemRecord.RECORD_TYPE, shipItemRecord.getID(), tracking,
@@ -2574,7 +2576,7 @@ public class ShipModule extends EVEModule {
                 case 20:
                     // With the "Shipping Cost" property set to true, the shipping cost is added
                     // and the returned tax stored before the order status is recalculated.
-                    boolean shippingCost = Boolean.parseBoolean(System.getProperty("Shipping Cost"));
+                    boolean shippingCost = Boolean.parseBoolean(System.getProperty(SOModule.PROPERTY_SHIPPING_COST));
                     if (shippingCost) {
                         Money totalTax = soModule.addShippingCost(shipRecord.getID(), soRecord.getID());
                         soRecord.setTotalTax(totalTax);
@@ -2768,8 +2770,8 @@ public class ShipModule extends EVEModule {
         if (poItem != null && poItem.getTypeID() != POItemTypeConst.OUT_SOURCED.getId())
             return;
 
-        ReceiptRecord recetiptRecord = receiptManager.findByOrderItemAndType(orderItemID, orderTypeID);
-        ReceiptItemRecord receiptItemRecord = receiptItemManager.findNotShippedItem(orderItemID, recetiptRecord.getID());
+        ReceiptRecord receiptRecord = receiptManager.findByOrderItemAndType(orderItemID, orderTypeID);
+        ReceiptItemRecord receiptItemRecord = receiptItemManager.findNotShippedItem(orderItemID, receiptRecord.getID());
 
         receiptItemRecord.setQty(receiptItemRecord.getQty().subtract(shipItemRecord.getQtyShipped()));
         if (receiptItemRecord.getQty().lessThanOrEqualTo(0)) {
@@ -2780,9 +2782,9 @@ public class ShipModule extends EVEModule {
 
         ReceiptItemRecord newReceiptItemRecord;
         if (toItem != null) {
-            newReceiptItemRecord = receivingModule.createItemDetailRecord(toItem, shipItemRecord.getQtyShipped(), recetiptRecord.getID(), carrierID);
+            newReceiptItemRecord = receivingModule.createItemDetailRecord(toItem, shipItemRecord.getQtyShipped(), receiptRecord.getID(), carrierID);
         } else {
-            newReceiptItemRecord = receivingModule.createItemDetailRecord(poItem, shipItemRecord.getQtyShipped(), recetiptRecord.getID(), carrierID);
+            newReceiptItemRecord = receivingModule.createItemDetailRecord(poItem, shipItemRecord.getQtyShipped(), receiptRecord.getID(), carrierID);
         }
         newReceiptItemRecord.setShipItemID(shipItemRecord.getID());
         save(newReceiptItemRecord);
@@ -3166,13 +3168,13 @@ public class ShipModule extends EVEModule {
     }
     
     /********************************************
-     * hasInvalidUOMConversion
+     * getUOMsWithoutWeightConversion
      *
      * This method iterates through the items to ship and checks the uom. If no conversion
      * can be made between this uom and the default weight uom, then it is added to the
      * returned list.
      ********************************************/    
-    public static List<UOM> hasInvalidWeightUOMConversion( ArrayList<ShippingItem> shipItems ){
+    public static List<UOM> getUOMsWithoutWeightConversion( ArrayList<ShippingItem> shipItems ){
         // One entry per item whose weight UOM is not the default and has no conversion to it, so
         // the same UOM can appear more than once.
         List<UOM> invalidUomList = new ArrayList<UOM>(); 
