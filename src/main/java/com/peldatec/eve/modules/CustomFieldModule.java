@@ -541,7 +541,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		// the fields read so far are returned.
 		ArrayList<CustomFieldDTO> customFields = new ArrayList<CustomFieldDTO>();
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-		SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSSS");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSSS");
 
 		try {
 			StringBuilder sql = new StringBuilder();
@@ -572,7 +572,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		          try {
 			          // Parsing null info throws, so a field without a value falls to the catch
 			          // and keeps null info.
-			          customFieldDTO.setInfo(df.format(dateFormater.parse(rs.getString("info"))));
+			          customFieldDTO.setInfo(df.format(dateFormatter.parse(rs.getString("info"))));
 		          } catch(Exception e) {
 		        	  customFieldDTO.setInfo(rs.getString("info"));
 		          }
@@ -609,7 +609,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		HashMap<Integer, ArrayList<CustomFieldDTO>> hashMap = new HashMap<Integer, ArrayList<CustomFieldDTO>>();
 		ArrayList<CustomFieldDTO> customFields = new ArrayList<CustomFieldDTO>();
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-		SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSSS");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSSS");
 
 		try {
 			StringBuilder sql = new StringBuilder();
@@ -635,7 +635,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 				customFieldDTO.setTypeID(rs.getInt("customFieldTypeID"));
 		    if (customFieldDTO.getTypeID() == CustomFieldTypeConst.CFT_DATE.getId()) {
 		          try {
-			          customFieldDTO.setInfo(df.format(dateFormater.parse(rs.getString("info"))));
+			          customFieldDTO.setInfo(df.format(dateFormatter.parse(rs.getString("info"))));
 		          } catch(Exception e) {
 		        	  customFieldDTO.setInfo(rs.getString("info"));
 		          }
@@ -1588,11 +1588,11 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 	}
 
 	/** This will add the Custom Field Search Filters to your sql
-	 * @param motherSql The SQL you want the Custom Field Search Filters added to.
+	 * @param outerSelect The SQL you want the Custom Field Search Filters added to.
 	 * @param customFields The Custom Field Filters you wish to add to the sql
 	 * @param tableName The table name for the SQL.
 	 */
-	public static void addCustomFieldSearchFilters(SelectHelper motherSql, ArrayList<CustomField> customFields, String tableName) {
+	public static void addCustomFieldSearchFilters(SelectHelper outerSelect, ArrayList<CustomField> customFields, String tableName) {
 		// Builds one derived table over CustomFieldView and inner-joins it as cf99 on recordID =
 		// tableName.id, so only records passing every filter remain. Each filter adds an OR
 		// branch, and the grouped COUNT(info) must equal filterCount, which turns the ORs into an
@@ -1687,18 +1687,18 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			// This aggregate is evaluated per recordID group after the OR filter, which is what
 			// makes the OR branches act as an AND.
 			helper.andFilter("COUNT(CustomFieldView.info) = " + filterCount, true);
-			motherSql.addInnerJoinAlias("(" + helper.toString() + ")", "cf99", 
+			outerSelect.addInnerJoinAlias("(" + helper.toString() + ")", "cf99", 
 					new String[]{"recordID"}, 
 					new String[]{tableName + ".id"});
 		}		
 	}
 
 	/** This will add the Custom Field Search Filters to your sql
-	 * @param motherSql The SQL you want the Custom Field Search Filters added to.
+	 * @param outerSelect The SQL you want the Custom Field Search Filters added to.
 	 * @param customFields The Custom Field Filters you wish to add to the sql
 	 * @param tableName The table name for the SQL.
 	 */
-	public static void addCustomFieldFilters(SelectHelper motherSql, List customFields, String tableName) {
+	public static void addCustomFieldFilters(SelectHelper outerSelect, List customFields, String tableName) {
 		// Builds the same filter as addCustomFieldSearchFilters, but from a raw list of
 		// CustomFieldDTO. Each element is cast, so any other element type throws
 		// ClassCastException, and the type comes from getTypeID instead of getType.
@@ -1782,7 +1782,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			helper.andFilter(whereClause.toString(), false);
 			helper.addGroupBy("CustomFieldView.recordID");
 			helper.andFilter("COUNT(CustomFieldView.info) = " + filterCount, true);
-			motherSql.addInnerJoinAlias("(" + helper.toString() + ")", "cf99", 
+			outerSelect.addInnerJoinAlias("(" + helper.toString() + ")", "cf99", 
 					new String[]{"recordID"}, 
 					new String[]{tableName + ".id"});
 		}		

@@ -91,8 +91,8 @@ public class CustomList implements Serializable
     public ArrayList<ListItem> getDropDownItems()
 	{	ArrayList<ListItem> toReturn = new ArrayList<ListItem>();
 		for(CustomListItemRecord customListItemRecord : getCustomListItems())
-		{	DefaultListItem dli = new DefaultListItem(customListItemRecord.getID(), customListItemRecord.getName());
-			toReturn.add(dli);			
+		{	DefaultListItem item = new DefaultListItem(customListItemRecord.getID(), customListItemRecord.getName());
+			toReturn.add(item);			
 		}//for each item
 		return toReturn;
 	}//getDropDownItems()
@@ -105,11 +105,11 @@ public class CustomList implements Serializable
     public ArrayList<TableRowData> getTableItemOfItems()
 	{	ArrayList<TableRowData> toReturn = new ArrayList<TableRowData>();
 		for(CustomListItemRecord customListItemRecord : getCustomListItems())
-		{	Object[] temp = new Object[]{customListItemRecord.getName(), customListItemRecord.getDescription(), customListItemRecord.getListID(), customListItemRecord.getID(), customListItemRecord};
+		{	Object[] cells = new Object[]{customListItemRecord.getName(), customListItemRecord.getDescription(), customListItemRecord.getListID(), customListItemRecord.getID(), customListItemRecord};
 			// Column order is name, description, list ID, ID, record. Code that reads these rows
 			// by index depends on this order.
-			DefaultTableRowArray dtrd = new DefaultTableRowArray(temp);
-			toReturn.add(dtrd);			
+			DefaultTableRowArray row = new DefaultTableRowArray(cells);
+			toReturn.add(row);			
 		}//for each item
 		return toReturn;
 	}//getTableItemOfItems()
@@ -120,8 +120,8 @@ public class CustomList implements Serializable
 		//for display on dialogs and the like.
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for(CustomListItemRecord customListItemRecord : customListItems)
-		{	DefaultListItem dli = new DefaultListItem(customListItemRecord.getID(), customListItemRecord.getName());
-			items.add(dli);
+		{	DefaultListItem item = new DefaultListItem(customListItemRecord.getID(), customListItemRecord.getName());
+			items.add(item);
 		}//for each detail
 		return items;
 	}//getItemsAsListItems()
