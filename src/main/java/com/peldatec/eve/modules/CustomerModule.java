@@ -747,7 +747,7 @@ public class CustomerModule extends EVEModule {
       SysUserRecord sysUserRecord = SysUserManager.getInstance(getDBManager()).findByID(getUserID());
       customer.setLastChangedUser(sysUserRecord.getUserName());
       save(customer);
-      List<Integer> searchData = setSubCustomersInactiveIfNeccesary(customer);
+      List<Integer> searchData = setSubCustomersInactiveIfNecessary(customer);
       commit();
       triggerCustomerChange(customer);
       ContactManager cm = SapiFactory.createSapiCreator(this).createContactManager();
@@ -769,8 +769,8 @@ public class CustomerModule extends EVEModule {
    */
   public void deleteByGroupID(int groupID) {
     try {
-      ArrayList ar = (ArrayList) accountGroupRelationManager.getByGroupID(groupID);
-      for (Object anAr : ar) {
+      ArrayList relations = (ArrayList) accountGroupRelationManager.getByGroupID(groupID);
+      for (Object anAr : relations) {
         AccountGroupRelationRecord agr = (AccountGroupRelationRecord) anAr;
         delete(agr);
       }
@@ -784,8 +784,8 @@ public class CustomerModule extends EVEModule {
    */
   public void deleteByAccountID(int accountID) {
     try {
-      ArrayList ar = (ArrayList) accountGroupRelationManager.findByAccountID(accountID);
-      for (Object anAr : ar) {
+      ArrayList relations = (ArrayList) accountGroupRelationManager.findByAccountID(accountID);
+      for (Object anAr : relations) {
         AccountGroupRelationRecord agr = (AccountGroupRelationRecord) anAr;
         delete(agr);
       }
@@ -992,9 +992,9 @@ public class CustomerModule extends EVEModule {
     returnValues[2] = eveMemoModule.putMemos(CustomerRecord.RECORD_TYPE, customerID);
     returnValues[3] = customFieldModule.getCustomFields(CustomerRecord.RECORD_TYPE, customerID, true);
     returnValues[4] = repositoryAccounts.getAddressesByAccountID(customer.getAccountID());
-    ArrayList<AccountGroupRecord> acg = accountGroupRelationManager.getAccountGroupsByAccountID(customer.getAccountID());
+    ArrayList<AccountGroupRecord> accountGroups = accountGroupRelationManager.getAccountGroupsByAccountID(customer.getAccountID());
     ArrayList<DefaultListItem> ret = new ArrayList<DefaultListItem>();
-    for(AccountGroupRecord rec : acg){
+    for(AccountGroupRecord rec : accountGroups){
       ret.add(new DefaultListItem(rec.getID(), rec.getName()));
     }
     returnValues[5] = ret;
@@ -1097,16 +1097,16 @@ public class CustomerModule extends EVEModule {
     // above.
     repositoryAccounts.saveAddressList(addressList, accountID);
     save(customer);
-    List<Integer> changedIDs = setSubCustomersInactiveIfNeccesary(customer);
+    List<Integer> changedIDs = setSubCustomersInactiveIfNecessary(customer);
     if (accountGroupListAdds != null) {
-      for (DefaultListItem dfl : accountGroupListAdds) {
+      for (DefaultListItem group : accountGroupListAdds) {
         // A failing add or delete of one group relation is only printed, so the remaining
         // relations and the rest of the save still go ahead.
         try {
-          AccountGroupRelationRecord agrr = accountGroupRelationManager.getNewRecord();
-          agrr.setAccountID(accountID);
-          agrr.setGroupID(dfl.getID());
-          save(agrr);
+          AccountGroupRelationRecord relation = accountGroupRelationManager.getNewRecord();
+          relation.setAccountID(accountID);
+          relation.setGroupID(group.getID());
+          save(relation);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1114,11 +1114,11 @@ public class CustomerModule extends EVEModule {
     }
 
     if (accountGroupListDeletes != null) {
-      for (DefaultListItem dfl : accountGroupListDeletes) {
+      for (DefaultListItem group : accountGroupListDeletes) {
         try {
-          AccountGroupRelationRecord agrr = accountGroupRelationManager.findByAccountAndGroupID(accountID, dfl.getID());
-          agrr = (AccountGroupRelationRecord) accountGroupRelationManager.connect(agrr);
-          delete(agrr);
+          AccountGroupRelationRecord relation = accountGroupRelationManager.findByAccountAndGroupID(accountID, group.getID());
+          relation = (AccountGroupRelationRecord) accountGroupRelationManager.connect(relation);
+          delete(relation);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1152,10 +1152,10 @@ public class CustomerModule extends EVEModule {
     returnValues.put("customFields", customFieldModule.getCustomFields(CustomerRecord.RECORD_TYPE, customerID, true));
     returnValues.put(KeyConst.ADDRESS, repositoryAccounts.getAddressesByAccountID(customer.getAccountID()));
     //Add the account groups
-    ArrayList<AccountGroupRecord> acg = accountGroupRelationManager.getAccountGroupsByAccountID(customer.getAccountID());
+    ArrayList<AccountGroupRecord> accountGroups = accountGroupRelationManager.getAccountGroupsByAccountID(customer.getAccountID());
     ArrayList<DefaultListItem> ret = new ArrayList<DefaultListItem>();
-    for(AccountGroupRecord anAcg : acg){
-      ret.add(new DefaultListItem(anAcg.getID(), anAcg.getName()));
+    for(AccountGroupRecord group : accountGroups){
+      ret.add(new DefaultListItem(group.getID(), group.getName()));
     }
     returnValues.put(KEY_ACCOUNT_GROUP,ret);
     //Add the parent name
@@ -1171,7 +1171,7 @@ public class CustomerModule extends EVEModule {
    * @return
    * @throws SQLException
    */
-  private List<Integer> setSubCustomersInactiveIfNeccesary(CustomerRecord customer) throws SQLException {
+  private List<Integer> setSubCustomersInactiveIfNecessary(CustomerRecord customer) throws SQLException {
     List<Integer> changedIDs = new ArrayList<Integer>();
     if (!customer.isActiveFlag()) {
       // on update if set to inactive deactivate all subcustomers

@@ -186,7 +186,7 @@ class CustomerVendorModuleJobsTest
         contact.setDefaultFlag(true);
         wizard.getDefaultAddress().getAddressInformationList().add(contact);
         wizard.getDefaultAddress().setCity("Leeds");
-        wizard.isNameUnique("Avon Tools", "", 0);
+        wizard.checkNameUnique("Avon Tools", "", 0);
         wizard.onFinishInCustomer();
 
         int id = wizard.getID();
@@ -202,7 +202,7 @@ class CustomerVendorModuleJobsTest
         // A job of the new customer takes its parent's groups in the wizard.
         NewCustomerManager job = new NewCustomerManager(fixture.client);
         job.getCustomer().setParentID(id);
-        job.getParentGroups();
+        job.addParentGroups();
         assertEquals(List.of("Retail"), job.getGroups().stream().map(Object::toString).toList());
     }
 
@@ -300,8 +300,8 @@ class CustomerVendorModuleJobsTest
         assertFalse(ok(fixture.call("Customer", "customerExists", "name", "Eden Supplies", "customerNumber", "", "customerParent", 0)).getBoolean("nameIsUnique"),
                 "a vendor's name is taken");
         NewCustomerManager wizard = new NewCustomerManager(fixture.client);
-        assertThrows(Exception.class, () -> wizard.isNameUnique("Eden Electric", "E-new", 0));
-        assertThrows(Exception.class, () -> wizard.isNameUnique("Eden New", number, 0));
+        assertThrows(Exception.class, () -> wizard.checkNameUnique("Eden Electric", "E-new", 0));
+        assertThrows(Exception.class, () -> wizard.checkNameUnique("Eden New", number, 0));
 
         // The same name under another parent is free; a job may not lie deeper than five levels.
         assertTrue(newCustomer("Eden Electric", id) > 0);

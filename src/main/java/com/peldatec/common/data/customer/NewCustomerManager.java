@@ -130,7 +130,7 @@ public class NewCustomerManager extends BaseEVEventHandler implements MesgConst 
    * @param parentID
    * @throws Exception if the name or number is not unique, or the job depth limit is exceeded
    */
-  public void isNameUnique(String customerName, String customerNumber, int parentID) throws Exception {
+  public void checkNameUnique(String customerName, String customerNumber, int parentID) throws Exception {
     EVEvent event = eveManager.createRequest("Customer", "customerExists");
     event.add("name", customerName);
     event.add("customerNumber", customerNumber);
@@ -185,7 +185,7 @@ public class NewCustomerManager extends BaseEVEventHandler implements MesgConst 
    * Does nothing for a customer with no parent (ID 0 or less). Otherwise appends each parent group
    * not already present, as judged by contains.
    */
-  public void getParentGroups() throws Exception {
+  public void addParentGroups() throws Exception {
     if (customerRecord.getParentID() > 0) {
       EVEvent event = eveManager.createRequest("Customer", "getCustomerDetails");
       event.add("customer ID", customerRecord.getParentID());
