@@ -68,8 +68,8 @@ public class TransportUtil
                 Collection lgroups = lgMan.findAllByActiveFlag(true, null);
                 locGrpIDs = new Object[lgroups.size()];
                 int count = 0;
-                for(Object aLgroup : lgroups)
-                {   LocationGroupRecord locationGroupRecord = (LocationGroupRecord) aLgroup;
+                for(Object group : lgroups)
+                {   LocationGroupRecord locationGroupRecord = (LocationGroupRecord) group;
                     locGrpIDs[count++] = locationGroupRecord.getID();
                 }
             }//try

@@ -199,7 +199,7 @@ public class PosTransactionModule extends EVEModule {
 		EVEvent response = EVEventUtil.createResponse(event, 102);
 		try {
 			Money lowerAmount = event.getMoney(KeyConst.LOWER_AMOUNT);
-			Money upperAMount = event.getMoney(KeyConst.UPPER_AMOUNT);
+			Money upperAmount = event.getMoney(KeyConst.UPPER_AMOUNT);
 			Integer customerID = event.getIntValue(KeyConst.CUSTOMER_ID);
 			Date endDate = event.getDate(KeyConst.DATE_END);
 			Date startDate = event.getDate(KeyConst.DATE_START);
@@ -210,7 +210,7 @@ public class PosTransactionModule extends EVEModule {
 			int start = event.getInt(KeyConst.START_INDEX);
 			int count = event.getInt(KeyConst.RECORD_COUNT);
 
-			SearchResults<PaymentSearch> retValues = transactionSearch(lowerAmount, upperAMount, customerID, endDate,
+			SearchResults<PaymentSearch> retValues = transactionSearch(lowerAmount, upperAmount, customerID, endDate,
 					startDate, posted, soNum, type, start, count, exactSONum);
 			response.add(KeyConst.RESULT_COUNT, retValues.getFullCount());
 			response.addList(KeyConst.SEARCH_RESULTS, retValues.getList());
@@ -386,7 +386,7 @@ public class PosTransactionModule extends EVEModule {
 		return Util.convertToTableRowData(theList, 4);
 	}
 
-	public SearchResults<PaymentSearch> transactionSearch(Money lowerAmount, Money upperAMount, Integer customerID,
+	public SearchResults<PaymentSearch> transactionSearch(Money lowerAmount, Money upperAmount, Integer customerID,
 			Date endDate, Date startDate, Integer posted, String soNum, Integer type, int start, int count, boolean exactSONum)
 			throws Exception {
 		final String ALIAS_PAYMENT_NAME = "payment_name";
@@ -416,8 +416,8 @@ public class PosTransactionModule extends EVEModule {
 		if(lowerAmount != null) {
 			helper.andFilter("POSTransaction.amount", lowerAmount, " >= ");
 		}
-		if(upperAMount != null) {
-			helper.andFilter("POSTransaction.amount", upperAMount, " <= ");
+		if(upperAmount != null) {
+			helper.andFilter("POSTransaction.amount", upperAmount, " <= ");
 		}
 		if(customerID != null) {
 			helper.andFilter("Customer.ID", customerID);
