@@ -299,9 +299,9 @@ public final class CompanyFile
         Record record = new Record(parts.get(0).trim());
         for (int i = 1; i < parts.size(); i++) {
             String field = parts.get(i);
-            int equals = field.indexOf('=');
-            if (equals > 0) {
-                record.set(field.substring(0, equals).trim(), unescape(field.substring(equals + 1)));
+            int separator = field.indexOf('=');
+            if (separator > 0) {
+                record.set(field.substring(0, separator).trim(), unescape(field.substring(separator + 1)));
             }
         }
         return record;
