@@ -222,15 +222,15 @@ public class VendorModule extends EVEModule {
 			}
 			
 			HashMap<Object, Object> data = getVendorDetails(vendorID, vendorName);
-			result.addObject(VendorModule.KEY_VENDOR, (RecordCore)data.get(VendorModule.KEY_VENDOR));
-			result.addObject(VendorModule.KEY_PART_LIST, (ArrayList<VendorPartHelper>)data.get(VendorModule.KEY_PART_LIST));
-			result.addObject(KeyConst.ADDRESS,(ArrayList)data.get(KeyConst.ADDRESS));
+			result.addObject(VendorModule.KEY_VENDOR, data.get(VendorModule.KEY_VENDOR));
+			result.addObject(VendorModule.KEY_PART_LIST, data.get(VendorModule.KEY_PART_LIST));
+			result.addObject(KeyConst.ADDRESS,data.get(KeyConst.ADDRESS));
 			result.addObject(KEY_VENDOR_COST_RULES, om.getVendorCostRules(((RecordCore)data.get(VendorModule.KEY_VENDOR)).getID()));
 			if(data.containsKey(KEY_CONTACT)){
-				result.addObject(KEY_CONTACT, (RecordCore)data.get(KEY_CONTACT));
+				result.addObject(KEY_CONTACT, data.get(KEY_CONTACT));
 			}
 			result.addTable(KeyConst.MEMO_LIST,(ArrayList)data.get(KeyConst.MEMO_LIST));
-			result.addObject("customFields", (ArrayList)data.get("customFields"));
+			result.addObject("customFields", data.get("customFields"));
 
 		} catch (Exception e) {
 			result = EVEventUtil.exceptionEvent(event, e);
@@ -245,8 +245,8 @@ public class VendorModule extends EVEModule {
 		try {
 			VendorRecord vendor = vendorManager.getRecord((RecordCore)event.getObject(VendorModule.KEY_VENDOR));
 			ArrayList<Address> addresses = (ArrayList)event.getObject(KeyConst.ADDRESS);
-			RecordCore[] memos = (RecordCore[])(RecordCore[]) event.getObject(KeyConst.MEMOS);
-			RecordCore[] memoDeletes = (RecordCore[])(RecordCore[]) event.getObject(KeyConst.MEMOS_DELETE);
+			RecordCore[] memos = (RecordCore[]) event.getObject(KeyConst.MEMOS);
+			RecordCore[] memoDeletes = (RecordCore[]) event.getObject(KeyConst.MEMOS_DELETE);
 			ArrayList customFields = (ArrayList)event.getObject("customFields");
 			ArrayList<VendorCostRule> vendorCostRules = (ArrayList<VendorCostRule>) event.getObject(KEY_VENDOR_COST_RULES);
 			ArrayList<VendorPartHelper> vendorParts = null;
@@ -255,10 +255,10 @@ public class VendorModule extends EVEModule {
 			}
 			HashMap data = updateVendor(vendor, addresses, memos, memoDeletes, customFields, vendorParts, vendorCostRules);
 			
-			result.addObject(VendorModule.KEY_VENDOR, (RecordCore)data.get(VendorModule.KEY_VENDOR));
-			result.addObject(KeyConst.ADDRESS, (ArrayList)data.get(KeyConst.ADDRESS));
-			result.addObject("customFields", (ArrayList)data.get("customFields"));
-			result.addObject(VendorModule.KEY_PART_LIST, (ArrayList<VendorPartHelper>)data.get(VendorModule.KEY_PART_LIST));
+			result.addObject(VendorModule.KEY_VENDOR, data.get(VendorModule.KEY_VENDOR));
+			result.addObject(KeyConst.ADDRESS, data.get(KeyConst.ADDRESS));
+			result.addObject("customFields", data.get("customFields"));
+			result.addObject(VendorModule.KEY_PART_LIST, data.get(VendorModule.KEY_PART_LIST));
 			
 		} catch (Exception e) {
 			// Undoes any partial work from updateVendor before reporting the error.
@@ -292,7 +292,7 @@ public class VendorModule extends EVEModule {
 		try {
 			int vendorID = event.getInt(VendorModule.KEY_VENDOR_ID);
 			
-			result.addObject(KeyConst.ADDRESS, (ArrayList)this.getVendorAddressesObjects(vendorID));
+			result.addObject(KeyConst.ADDRESS, this.getVendorAddressesObjects(vendorID));
 		}
 		catch (Exception e) {
 			result = EVEventUtil.exceptionEvent(event, e);
@@ -305,7 +305,7 @@ public class VendorModule extends EVEModule {
 		try {
 			int vendorID = event.getInt(VendorModule.KEY_VENDOR_ID);
 			
-			result.addObject(KeyConst.ADDRESS_LIST, (ArrayList)this.getVendorAddressesObjects(vendorID));
+			result.addObject(KeyConst.ADDRESS_LIST, this.getVendorAddressesObjects(vendorID));
 		} catch(Exception e) {
 			result = EVEventUtil.exceptionEvent(event, e);
 			e.printStackTrace();
@@ -640,12 +640,12 @@ public class VendorModule extends EVEModule {
 		poManager = new POManager(this.getDBManager());
 		poItemManager = new POItemManager(this.getDBManager());
 
-		eveMemoModule = (EveMemoModule)this.getInstance(EveMemoModule.class);
-		customFieldModule = (CustomFieldModule)this.getInstance(CustomFieldModule.class);
-		imageModule = (ImageModule)this.getInstance(ImageModule.class);
-		addressModule = (AddressModule)this.getInstance(AddressModule.class);
-		uomModule = (UOMModule)this.getInstance(UOMModule.class);
-        repositoryAccounts = (RepositoryAccounts)threadContext.getBean(RepositoryAccounts.class);
+		eveMemoModule = this.getInstance(EveMemoModule.class);
+		customFieldModule = this.getInstance(CustomFieldModule.class);
+		imageModule = this.getInstance(ImageModule.class);
+		addressModule = this.getInstance(AddressModule.class);
+		uomModule = this.getInstance(UOMModule.class);
+        repositoryAccounts = threadContext.getBean(RepositoryAccounts.class);
 		
 
 		// Hooks are bound by method name string, so renaming handlePOUpdate,
@@ -783,7 +783,7 @@ public class VendorModule extends EVEModule {
 					vpr.setLeadTime(leadTime);
 				}
 				
-				vpr = (VendorPartsRecord) vendorPartsManager.connect(vpr);
+				vpr = vendorPartsManager.connect(vpr);
 				this.save(vpr);
 			}
 		} catch (Exception e) {
@@ -806,7 +806,7 @@ public class VendorModule extends EVEModule {
 					vpr = vendorPartsManager.findByID(vph.getID());
 				}
 				else {
-					vpr = (VendorPartsRecord)vendorPartsManager.getNewRecord();
+					vpr = vendorPartsManager.getNewRecord();
 				}
 				if (vph.isShouldDelete()) {
 					try{
@@ -889,7 +889,7 @@ public class VendorModule extends EVEModule {
 					vpr = vendorPartsManager.findByID(vph.getID());
 				}
 				else {
-					vpr = (VendorPartsRecord)vendorPartsManager.getNewRecord();
+					vpr = vendorPartsManager.getNewRecord();
 				}
 				if (vph.isShouldDelete()) {
 					try{
