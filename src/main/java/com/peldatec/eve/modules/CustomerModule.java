@@ -38,7 +38,6 @@ import com.dortevia.util.annotation.OnServerStop;
 import com.jdc.components.DefaultListItem;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -159,10 +158,10 @@ public class CustomerModule extends EVEModule {
     accountGroupRelationManager = new AccountGroupRelationManager(getDBManager());
     accountGroupManager = new AccountGroupManager(getDBManager());
 
-    eveMemoModule = (EveMemoModule) getInstance(EveMemoModule.class);
-    customFieldModule = (CustomFieldModule) getInstance(CustomFieldModule.class);
-    addressModule = (AddressModule) getInstance(AddressModule.class);
-    imageModule = (ImageModule) getInstance(ImageModule.class);
+    eveMemoModule = getInstance(EveMemoModule.class);
+    customFieldModule = getInstance(CustomFieldModule.class);
+    addressModule = getInstance(AddressModule.class);
+    imageModule = getInstance(ImageModule.class);
     repositoryAccounts = threadContext.getBean(RepositoryAccounts.class);
 
     // Hooks are bound by method name, so renaming checkPaymentTermsDependencies or
@@ -267,10 +266,10 @@ public class CustomerModule extends EVEModule {
       Object[] returnValues = getCustomerDetails(customerID, name);
       result.addObject(KEY_CUSTOMER, ((BaseRecord) returnValues[0]).getCore());
       result.addTable(KeyConst.MEMO_LIST, (ArrayList) returnValues[2]);
-      result.addObject("customFields", (ArrayList) returnValues[3]);
-      result.addObject(KeyConst.ADDRESS, (ArrayList) returnValues[4]);
+      result.addObject("customFields", returnValues[3]);
+      result.addObject(KeyConst.ADDRESS, returnValues[4]);
       //Add the account groups
-      result.addObject(KEY_ACCOUNT_GROUP,(ArrayList)returnValues[5]);
+      result.addObject(KEY_ACCOUNT_GROUP,returnValues[5]);
       result.add(KEY_CUSTOMER_PARENT,(String)returnValues[6]);
       HashMap rtn = (HashMap) returnValues[1];
       result.add("tHeight", rtn.get("tHeight"));
@@ -292,7 +291,7 @@ public class CustomerModule extends EVEModule {
     EVEvent result = EVEventUtil.createResponse(event, 102);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
-      result.addObject(KeyConst.ADDRESS, (ArrayList) this.getCustomerAddressesObjects(customerID));
+      result.addObject(KeyConst.ADDRESS, this.getCustomerAddressesObjects(customerID));
     } catch (Exception e) {
       result = EVEventUtil.exceptionEvent(event, e);
       e.printStackTrace();
@@ -336,7 +335,7 @@ public class CustomerModule extends EVEModule {
     EVEvent response = EVEventUtil.createResponse(event, 105);
 
     try {
-      response.addZip("FBD_WholeList", (Serializable)getListCustomers());
+      response.addZip("FBD_WholeList", getListCustomers());
     } catch (SapiException e) {
       response = EVEventUtil.exceptionEvent(event, e);
       e.printStackTrace();
@@ -428,10 +427,10 @@ public class CustomerModule extends EVEModule {
 
       result.addObject(KEY_CUSTOMER, ((BaseRecord) returnValues.get(KEY_CUSTOMER)).getCore());
       result.addTable(KeyConst.MEMO_LIST, (ArrayList) returnValues.get(KeyConst.MEMO_LIST));
-      result.addObject("customFields", (ArrayList) returnValues.get("customFields"));
-      result.addObject(KeyConst.ADDRESS, (ArrayList) returnValues.get(KeyConst.ADDRESS));
+      result.addObject("customFields", returnValues.get("customFields"));
+      result.addObject(KeyConst.ADDRESS, returnValues.get(KeyConst.ADDRESS));
       //Add the account groups
-      result.addObject(KEY_ACCOUNT_GROUP,(ArrayList)returnValues.get(KEY_ACCOUNT_GROUP));
+      result.addObject(KEY_ACCOUNT_GROUP,returnValues.get(KEY_ACCOUNT_GROUP));
       result.add(KEY_CUSTOMER_PARENT,(String)returnValues.get(KEY_CUSTOMER_PARENT));
       HashMap imageMap = (HashMap) returnValues.get("imageMap");
       result.add("tHeight", imageMap.get("tHeight"));
@@ -769,10 +768,9 @@ public class CustomerModule extends EVEModule {
    */
   public void deleteByGroupID(int groupID) {
     try {
-      ArrayList relations = (ArrayList) accountGroupRelationManager.getByGroupID(groupID);
-      for (Object anAr : relations) {
-        AccountGroupRelationRecord agr = (AccountGroupRelationRecord) anAr;
-        delete(agr);
+      ArrayList<AccountGroupRelationRecord> relations = accountGroupRelationManager.getByGroupID(groupID);
+      for (AccountGroupRelationRecord relation : relations) {
+        delete(relation);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -784,10 +782,9 @@ public class CustomerModule extends EVEModule {
    */
   public void deleteByAccountID(int accountID) {
     try {
-      ArrayList relations = (ArrayList) accountGroupRelationManager.findByAccountID(accountID);
-      for (Object anAr : relations) {
-        AccountGroupRelationRecord agr = (AccountGroupRelationRecord) anAr;
-        delete(agr);
+      ArrayList<AccountGroupRelationRecord> relations = accountGroupRelationManager.findByAccountID(accountID);
+      for (AccountGroupRelationRecord relation : relations) {
+        delete(relation);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -1117,7 +1114,7 @@ public class CustomerModule extends EVEModule {
       for (DefaultListItem group : accountGroupListDeletes) {
         try {
           AccountGroupRelationRecord relation = accountGroupRelationManager.findByAccountAndGroupID(accountID, group.getID());
-          relation = (AccountGroupRelationRecord) accountGroupRelationManager.connect(relation);
+          relation = accountGroupRelationManager.connect(relation);
           delete(relation);
         } catch (Exception e) {
           e.printStackTrace();

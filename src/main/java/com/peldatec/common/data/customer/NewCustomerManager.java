@@ -197,7 +197,7 @@ public class NewCustomerManager extends BaseEVEventHandler implements MesgConst 
         ArrayList<DefaultListItem> parentGroups = (ArrayList<DefaultListItem>) response.getObject("account groups");
         for (DefaultListItem group : parentGroups) {
           if (!groups.contains(group))
-            ((ArrayList)groups).add((Object) group);
+            groups.add(group);
         }
       }
     }
