@@ -226,7 +226,7 @@ public class CompanyModule extends EVEModule {
     public EVEvent getCompanyAddresses2 (EVEvent event){
         EVEvent result = EVEventUtil.createResponse(event, 102);
         try {
-            result.addObject(KeyConst.ADDRESS, (ArrayList<Address>) getCompanyAddresses2());
+            result.addObject(KeyConst.ADDRESS, getCompanyAddresses2());
         } catch (Exception e) {
             result = EVEventUtil.exceptionEvent(event, e);
             e.printStackTrace();
@@ -271,11 +271,11 @@ public class CompanyModule extends EVEModule {
         try {
             // The record is rebuilt from the client's core. Every failure below rolls back the
             // whole update.
-            CompanyRecord company = (CompanyRecord)companyManager.getRecord((RecordCore)event.getObject(KeyConst.COMPANY));
+            CompanyRecord company = companyManager.getRecord((RecordCore)event.getObject(KeyConst.COMPANY));
             ArrayList<CustomFieldDTO> customFields = (ArrayList<CustomFieldDTO>) event.getObject("customFields");
             RecordCore[] memos = (RecordCore[])event.getObject(KeyConst.MEMOS);
             RecordCore[] deletes = (RecordCore[])event.getObject(KeyConst.MEMOS_DELETE);
-            EventLocation destination = (EventLocation)event.getDestination();
+            EventLocation destination = event.getDestination();
             boolean imageFlag = event.getBoolean("imageFlag");
             boolean upToDate = event.getBoolean("imageUpToDate");
             boolean saveImage = event.getBoolean("saveImage");
@@ -323,10 +323,10 @@ public class CompanyModule extends EVEModule {
                 event.addEncodedBytes("image", (byte [])imageMap.get("image"));
                 event.add("loadImage", true);
             }
-            event.addObject("customFields", (ArrayList<CustomFieldDTO>)returnVal.get("customFields"));
+            event.addObject("customFields", returnVal.get("customFields"));
             event.addTable(KeyConst.MEMO_LIST, (ArrayList<RecordCore>) returnVal.get(KeyConst.MEMO_LIST));
             event.addObject(KeyConst.COMPANY, ((BaseRecord) returnVal.get(KeyConst.COMPANY)).getCore());
-            event.addObject(KeyConst.ADDRESS, (ArrayList<Address>)returnVal.get(KeyConst.ADDRESS));
+            event.addObject(KeyConst.ADDRESS, returnVal.get(KeyConst.ADDRESS));
         } catch (Exception e) {
             rollback();
             e.printStackTrace();
@@ -348,7 +348,7 @@ public class CompanyModule extends EVEModule {
             }
 
             if (records.get(KeyConst.ADDRESS) != null) {
-                result.addObject(KeyConst.ADDRESS,(Address)records.get(KeyConst.ADDRESS));
+                result.addObject(KeyConst.ADDRESS,records.get(KeyConst.ADDRESS));
             }
         } catch (Exception e) {
             result = EVEventUtil.exceptionEvent(logger, event, e);
@@ -381,10 +381,10 @@ public class CompanyModule extends EVEModule {
      */
     private EVEvent getResult(EVEvent event, HashMap<Object, Object> returnVal) throws IOException, InvalidTypeException {
         EVEvent result = EVEventUtil.createResponse(event, 102);
-        result.addObject("customFields", (ArrayList<CustomFieldDTO>)returnVal.get("customFields"));
+        result.addObject("customFields", returnVal.get("customFields"));
         result.addTable(KeyConst.MEMO_LIST, (ArrayList<RecordCore>) returnVal.get(KeyConst.MEMO_LIST));
         result.addObject(KeyConst.COMPANY, ((CompanyRecord) returnVal.get(KeyConst.COMPANY)).getCore());
-        result.addObject(KeyConst.ADDRESS, (ArrayList<Address>)returnVal.get(KeyConst.ADDRESS));
+        result.addObject(KeyConst.ADDRESS, returnVal.get(KeyConst.ADDRESS));
         HashMap imageStuff = (HashMap)returnVal.get("ImageStuff");
         result.add("tHeight", imageStuff.get("tHeight"));
         result.add("tWidth", imageStuff.get("tWidth"));
@@ -595,7 +595,7 @@ public class CompanyModule extends EVEModule {
      * only after the commit.
      */
     public void setSetupData(Address address, RecordCore companyCore) throws SQLException, InvalidTypeException {
-        CompanyRecord companyRec = (CompanyRecord) companyManager.getRecord(companyCore);
+        CompanyRecord companyRec = companyManager.getRecord(companyCore);
         repositoryAccounts.saveAddress(address,companyRec.getAccountID());;
         save(companyRec);
         commit();
