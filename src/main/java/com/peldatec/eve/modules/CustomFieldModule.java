@@ -54,7 +54,6 @@ import com.jdc.components.ListItem;
 import com.jdc.components.TableRowData;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -265,7 +264,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		EVEvent response;
 		try {
 			CustomFieldManager customFieldManager = CustomFieldManager.getInstance(getDBManager());
-			CustomFieldRecord customFieldRecord = (CustomFieldRecord)customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
+			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			update(customFieldRecord);
 			response = EVEventUtil.createResponse(request, 105);
 			int tableID = request.getInt(KEY_TABLE_ID);
@@ -293,7 +292,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		EVEvent response;
 		try {
 			CustomFieldManager customFieldManager = CustomFieldManager.getInstance(getDBManager());
-			CustomFieldRecord customFieldRecord = (CustomFieldRecord)customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
+			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			int tableID = request.getInt(KEY_TABLE_ID);
 			deleteCustomField(customFieldRecord);
 			response = EVEventUtil.createResponse(request, 105);
@@ -321,7 +320,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		EVEvent response;
 		try {
 			CustomFieldManager customFieldManager = CustomFieldManager.getInstance(getDBManager());
-			CustomFieldRecord customFieldRecord = (CustomFieldRecord)customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
+			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			int adjustAmount = request.getInt(KEY_ADJUST_AMOUNT);
 			adjustSortOrder(customFieldRecord, adjustAmount);
 			response = EVEventUtil.createResponse(request, 105);
@@ -377,7 +376,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		try {
 			List<CustomList> customLists = getCustomLists();
 			response = EVEventUtil.createResponse(request, 102);
-			response.addObject(KEY_CUSTOM_LISTS, (Serializable)customLists);
+			response.addObject(KEY_CUSTOM_LISTS, customLists);
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(request, e);
 		}
@@ -730,7 +729,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomIntegerRecord)customIntegerManager.getNewRecord();
+			customRecord = customIntegerManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -761,7 +760,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomIntegerRecord)customIntegerManager.getNewRecord();
+			customRecord = customIntegerManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -793,7 +792,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomIntegerRecord)customIntegerManager.getNewRecord();
+			customRecord = customIntegerManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -815,7 +814,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomIntegerRecord)customIntegerManager.getNewRecord();
+			customRecord = customIntegerManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -839,7 +838,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomTimestampRecord)customTimestampManager.getNewRecord();
+			customRecord = customTimestampManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		}  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -872,7 +871,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomTimestampRecord)customTimestampManager.getNewRecord();
+			customRecord = customTimestampManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		}  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -907,7 +906,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomDecimalRecord)customDecimalManager.getNewRecord();
+			customRecord = customDecimalManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -929,7 +928,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomDecimalRecord)customDecimalManager.getNewRecord();
+			customRecord = customDecimalManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -952,7 +951,7 @@ private void saveCustomFieldSet(CustomFieldDTO customField, int partID) throws S
 		if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 			return;
 		}
-		customRecord = (CustomSetRecord)customSetManager.getNewRecord();
+		customRecord = customSetManager.getNewRecord();
 		customRecord.setCustomFieldID(customField.getID());
 		customRecord.setRecordID(partID);
 	}
@@ -975,7 +974,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 		if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 			return;
 		}
-		customRecord = (CustomSetRecord)customSetManager.getNewRecord();
+		customRecord = customSetManager.getNewRecord();
 		customRecord.setCustomFieldID(customField.getID());
 		customRecord.setRecordID(recordID);
 	}
@@ -999,7 +998,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomVarCharRecord)customVarCharManager.getNewRecord();
+			customRecord = customVarCharManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		}  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -1021,7 +1020,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomVarCharRecord)customVarCharManager.getNewRecord();
+			customRecord = customVarCharManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		}  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -1043,7 +1042,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
          if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
             return;
          }
-         customRecord = (CustomVarCharLongRecord)customVarCharLongManager.getNewRecord();
+         customRecord = customVarCharLongManager.getNewRecord();
          customRecord.setCustomFieldID(customField.getID());
          customRecord.setRecordID(partID);
       }  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -1065,7 +1064,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
          if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
             return;
          }
-         customRecord = (CustomVarCharLongRecord)customVarCharLongManager.getNewRecord();
+         customRecord = customVarCharLongManager.getNewRecord();
          customRecord.setCustomFieldID(customField.getID());
          customRecord.setRecordID(recordID);
       }  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -1224,7 +1223,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			if (customFieldRecord.isNew()) {
 				customFieldManager.connect(customFieldRecord);
 			} else {
-				customFieldRecord = (CustomFieldRecord)customFieldManager.findByID(customFieldRecord.getID());
+				customFieldRecord = customFieldManager.findByID(customFieldRecord.getID());
 			}
 			curSortOrder = customFieldRecord.getSortOrder();
 			newSortOrder = curSortOrder + adjustAmount;
@@ -1295,7 +1294,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 		Collection<CustomListItemRecord> listItems = customList.getCustomListItems();
 		try {
 			if (customListRecord.isNew()) {
-				customListRecord = (CustomListRecord)customListManager.connect(customListRecord);
+				customListRecord = customListManager.connect(customListRecord);
 			} else {
 				String name = customListRecord.getName();	
 				String description = customListRecord.getDescription();
@@ -1318,7 +1317,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			while(iter.hasNext()){
 				CustomListItemRecord customListItemRecord = iter.next();
 				if (customListItemRecord.isNew()) {
-					customListItemRecord = (CustomListItemRecord)customListItemManager.connect(customListItemRecord);
+					customListItemRecord = customListItemManager.connect(customListItemRecord);
 				} else {
 					String name = customListItemRecord.getName(); 
 					String description = customListItemRecord.getDescription();
@@ -1358,7 +1357,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
                     data.setName(customListItemRecords.getName());
                     newDataSet.add(data); 
                 }
-              BOMModule temp = (BOMModule) getInstance(BOMModule.class);
+              BOMModule temp = getInstance(BOMModule.class);
               temp.listBOMTypesUpdate();
             }
  			// A single commit covers the list, its items and the deletions.
