@@ -109,7 +109,7 @@ public class PosTransactionModule extends EVEModule {
 
 	@Override
 	public void onInit() {
-		accountingModule = (AccountingModule) getInstance(AccountingModule.class);
+		accountingModule = getInstance(AccountingModule.class);
 		encryptor = Encryptor.getInstance(24, 11);
 
 		posTransManager = new POSTransactionManager(getDBManager());

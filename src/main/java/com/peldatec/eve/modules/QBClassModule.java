@@ -219,7 +219,7 @@ public class QBClassModule extends EVEModule
       {
          // Get the action to perform.
          boolean create = event.getBoolean(KEY_CREATE);
-         String name = (String)event.getString(KEY_QBCLASS_NAME);
+         String name = event.getString(KEY_QBCLASS_NAME);
          // -1 is sent when no class was found or could be created.
          response.add(KEY_QBCLASS_ID,Integer.valueOf(getQBClassID(name,create)));
       }
@@ -569,7 +569,7 @@ public class QBClassModule extends EVEModule
       while(it.hasNext())
       {
          // Get the record record
-         QBClassRecord rec = (QBClassRecord)it.next();
+         QBClassRecord rec = it.next();
          // Get the items name
          if(allItems || rec.isActiveFlag()) {
             String name = getFullClassName(rec, cacheQBClass);
@@ -719,7 +719,7 @@ public class QBClassModule extends EVEModule
     * 
     */
    public QBClassRecord createNewQBClass(String name, int parentID) throws Exception {
-      QBClassRecord newRec = (QBClassRecord) qbClassManager.getNewRecord();
+      QBClassRecord newRec = qbClassManager.getNewRecord();
       // Makes sure that two classes with the same name can't share a parent.
       if (qbClassManager.findByNameAndParentID(name, parentID)!=null) {
          // 6100 is the code saveQBClass(EVEvent) turns into the duplicate-name message.
@@ -760,7 +760,7 @@ public class QBClassModule extends EVEModule
       // After the loop in getQBClassTree every row read is already in parents, so this lookup
       // fails only when the parent ID belongs to no row at all. The recursive call then gets null
       // from unknownParent and throws "A necessary parent category was not found".
-      NodeItem parentNode = (NodeItem) parents.get(tnd.getParentID());
+      NodeItem parentNode = parents.get(tnd.getParentID());
       if(parentNode==null) {
          addNode(unknownParent,unknownParent.get(tnd.getParentID()));
       } else {
@@ -807,7 +807,7 @@ public class QBClassModule extends EVEModule
             tree = new DefaultTreeModel(ni);
          } else {
             // normal case
-            NodeItem parentNode = (NodeItem) parents.get(tnd.getParentID());
+            NodeItem parentNode = parents.get(tnd.getParentID());
             if(parentNode==null) {
                // Rows arrive ordered by parentID, not by ID, so a parent can come after its child.
                // For example, class 9 under class 7, where 7 itself sits under class 12, is read
