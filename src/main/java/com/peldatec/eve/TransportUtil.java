@@ -65,12 +65,11 @@ public class TransportUtil
         {   //fallback: get all active location groups
             try
             {   LocationGroupManager lgMan = LocationGroupManager.getInstance(eveModule.getDBManager());
-                Collection lgroups = lgMan.findAllByActiveFlag(true, null);
+                Collection<LocationGroupRecord> lgroups = lgMan.findAllByActiveFlag(true, null);
                 locGrpIDs = new Object[lgroups.size()];
                 int count = 0;
-                for(Object group : lgroups)
-                {   LocationGroupRecord locationGroupRecord = (LocationGroupRecord) group;
-                    locGrpIDs[count++] = locationGroupRecord.getID();
+                for(LocationGroupRecord group : lgroups)
+                {   locGrpIDs[count++] = group.getID();
                 }
             }//try
             catch(SQLException sqle)

@@ -61,7 +61,7 @@ public class IEPaymentTermsImpl extends IEBaseImpl
     @Override
     protected List doExport(EVEModule eveModule, HashMap args, Object[] locGrpIDs)
     {
-        RepositorySetup setupRepo = (RepositorySetup) eveModule.getInstance(RepositorySetup.class);
+        RepositorySetup setupRepo = eveModule.getInstance(RepositorySetup.class);
         List<PaymentTerms> termsList = setupRepo.getAllPaymentTerms();
         return getExportList(termsList);
     }
@@ -110,8 +110,8 @@ public class IEPaymentTermsImpl extends IEBaseImpl
     protected boolean doImport(EVEModule eveModule, Object data, HashMap args, Object[] locGrpIDs,
                                boolean commitEachLine) throws FBException
     {
-        RepositorySetup setupRepo = (RepositorySetup) eveModule.getInstance(RepositorySetup.class);
-        TermsModule termsModule = (TermsModule) eveModule.getInstance(TermsModule.class);
+        RepositorySetup setupRepo = eveModule.getInstance(RepositorySetup.class);
+        TermsModule termsModule = eveModule.getInstance(TermsModule.class);
 
         if (data instanceof List)
         {
