@@ -88,14 +88,12 @@ public class ConfigCore {
 
     @Bean
     public AccountingModule getAccountingModule() {
-        AccountingModule module = new AccountingModule();
-        return module;
+        return new AccountingModule();
     }
 
     @Bean
     public AddressModule getAddressModule() {
-        AddressModule module = new AddressModule(getAddressLogic());
-        return module;
+        return new AddressModule(getAddressLogic());
     }
 
     @Autowired
@@ -104,32 +102,27 @@ public class ConfigCore {
     @Bean
     public LogicAddress getAddressLogic() {
         // POModule receives this same instance, not a separate one.
-        LogicAddress addressLogic = new LogicAddressImpl(repositoryAccounts, eveTransactionManager);
-        return addressLogic;
+        return new LogicAddressImpl(repositoryAccounts, eveTransactionManager);
     }
 
     @Bean
     public BOMModule getBomModule() {
-        BOMModule module = new BOMModule(getLogicImage());
-        return module;
+        return new BOMModule(getLogicImage());
     }
 
     @Bean
     public CarrierModule getCarrierModule() {
-        CarrierModule module = new CarrierModule(getCarrierLogic());
-        return module;
+        return new CarrierModule(getCarrierLogic());
     }
 
     @Bean
     public LogicCarrier getCarrierLogic() {
-        LogicCarrier logicCarrier = new LogicCarrierImpl(eveTransactionManager, getEveMemoModule());
-        return logicCarrier;
+        return new LogicCarrierImpl(eveTransactionManager, getEveMemoModule());
     }
 
     @Bean
     public CompanyModule getCompanyModule() {
-        CompanyModule module = new CompanyModule();
-        return module;
+        return new CompanyModule();
     }
 
     @Bean
@@ -144,20 +137,17 @@ public class ConfigCore {
     }
     @Bean
     public LogicConsignment getConsignmentLogic() {
-        LogicConsignment logicConsignment = new LogicConsignmentImpl(eveTransactionManager);
-        return logicConsignment;
+        return new LogicConsignmentImpl(eveTransactionManager);
     }
 
     @Bean
     public CustomerModule getCustomerModule() {
-        CustomerModule module = new CustomerModule(getLogicImage());
-        return module;
+        return new CustomerModule(getLogicImage());
     }
 
     @Bean
     public CustomFieldModule getCustomFieldModule() {
-        CustomFieldModule module = new CustomFieldModule();
-        return module;
+        return new CustomFieldModule();
     }
 
     @Bean
@@ -172,58 +162,49 @@ public class ConfigCore {
 
     @Bean
     public LogicDiscount getLogicDiscount() {
-        LogicDiscount logicDiscount = new LogicDiscountImpl(eveTransactionManager);
-        return logicDiscount;
+        return new LogicDiscountImpl(eveTransactionManager);
     }
 
     @Bean
     public EveMemoModule getEveMemoModule() {
-        EveMemoModule module = new EveMemoModule();
-        return module;
+        return new EveMemoModule();
     }
 
     @Bean
     public ImageModule getImageModule() {
-        ImageModule module = new ImageModule(getLogicImage());
-        return module;
+        return new ImageModule(getLogicImage());
     }
 
     @Bean
     public LogicImage getLogicImage() {
         // One instance backs the BOM, customer, image, part and product modules and LogicProduct.
         // It depends on the LogicSysProperties singleton.
-        LogicImage logicImage = new LogicImageImpl(getLogicSysProperties(), eveTransactionManager);
-        return logicImage;
+        return new LogicImageImpl(getLogicSysProperties(), eveTransactionManager);
     }
 
     @Bean
     public InventoryModule getInventoryModule() {
-        InventoryModule inventoryModule = new InventoryModule();
-        return inventoryModule;
+        return new InventoryModule();
     }
 
     @Bean
     public LocationGroupModule getLocationGroupModule() {
-        LocationGroupModule module = new LocationGroupModule();
-        return module;
+        return new LocationGroupModule();
     }
 
     @Bean
     public LocationModule getLocationModule() {
-        LocationModule module = new LocationModule();
-        return module;
+        return new LocationModule();
     }
 
     @Bean
     public MemoModule getMemoModule() {
-        MemoModule module = new MemoModule();
-        return module;
+        return new MemoModule();
     }
 
     @Bean
     public MOModule getMOModule() {
-        MOModule module = new MOModule();
-        return module;
+        return new MOModule();
     }
 
     @Bean
@@ -238,71 +219,60 @@ public class ConfigCore {
 
     @Bean
     public LogicMonitor getLogicMonitor() {
-        LogicMonitor logicMonitor = new LogicMonitorImpl(eveTransactionManager);
-        return logicMonitor;
+        return new LogicMonitorImpl(eveTransactionManager);
     }
 
     @Bean
     public OrderHistoryModule getOrderHistoryModule() {
-        OrderHistoryModule module = new OrderHistoryModule();
-        return module;
+        return new OrderHistoryModule();
     }
 
     @Bean
     public PartModule getPartModule() {
-        PartModule module = new PartModule(getLogicImage());
-        return module;
+        return new PartModule(getLogicImage());
     }
 
     @Bean
     public PickModule getPickModule() {
-        PickModule module = new PickModule();
-        return module;
+        return new PickModule();
     }
 
     @Bean
     public POModule getPOModule() {
-        POModule module = new POModule(getAddressLogic());
-        return module;
+        return new POModule(getAddressLogic());
     }
 
     @Bean
     public PosTransactionModule getPosTransactionModule() {
-        PosTransactionModule module = new PosTransactionModule();
-        return module;
+        return new PosTransactionModule();
     }
 
     @Bean
     public PricingModule getPricingModule() {
-        PricingModule module = new PricingModule();
-        return module;
+        return new PricingModule();
     }
 
     @Bean
     public ProductModule getProductModule() {
-        ProductModule module = new ProductModule(getLogicImage(), getLogicProduct());
-        return module;
+        return new ProductModule(getLogicImage(), getLogicProduct());
     }
 
     @Bean
     public LogicProduct getLogicProduct() {
         // All five arguments are shared singletons. The ImageModule passed here wraps the same
         // LogicImage passed beside it.
-        LogicProduct logicProduct = new LogicProductImpl(eveTransactionManager,
+        return new LogicProductImpl(eveTransactionManager,
         		getCustomFieldModule(), getImageModule(), getLogicImage(), getEveMemoModule());
-        return logicProduct;
     }
 
     @Bean
     public QBClassModule getQBClassModule() {
-        QBClassModule module = new QBClassModule();
-        return module;
+        return new QBClassModule();
     }
 
     @Bean
     public ReceivingModule getReceivingModule() {
-        ReceivingModule module = new ReceivingModule();
-        return module;
+        return new ReceivingModule();
     }
 
     @Autowired
@@ -320,50 +290,42 @@ public class ConfigCore {
 
     @Bean
     public ReportModule getReportModule() {
-        ReportModule module = new ReportModule(getLogicReport());
-        return module;
+        return new ReportModule(getLogicReport());
     }
 
     @Bean
     public RequestProcessorModule getRequestProcessorModule() {
-        RequestProcessorModule module = new RequestProcessorModule();
-        return module;
+        return new RequestProcessorModule();
     }
 
     @Bean
     public RMAModule getRmaModule() {
-        RMAModule module = new RMAModule();
-        return module;
+        return new RMAModule();
     }
 
     @Bean
     public ScheduleModule getScheduleModule() {
-        ScheduleModule module = new ScheduleModule();
-        return module;
+        return new ScheduleModule();
     }
 
     @Bean
     public ShipModule getShipModule() {
-        ShipModule module = new ShipModule();
-        return module;
+        return new ShipModule();
     }
 
     @Bean
     public ShipTermsModule getShipTermsModule() {
-        ShipTermsModule module = new ShipTermsModule(getShipTermsLogic());
-        return module;
+        return new ShipTermsModule(getShipTermsLogic());
     }
 
     @Bean
     public LogicShipTerms getShipTermsLogic() {
-        LogicShipTerms shipTermsLogic = new LogicShipTermsImpl(eveTransactionManager);
-        return shipTermsLogic;
+        return new LogicShipTermsImpl(eveTransactionManager);
     }
 
     @Bean
     public SOModule getSoModule() {
-        SOModule module = new SOModule();
-        return module;
+        return new SOModule();
     }
 
     @Bean
@@ -378,8 +340,7 @@ public class ConfigCore {
 
     @Bean
     public LogicSysProperties getLogicSysProperties() {
-        LogicSysProperties logicSysProperties = new LogicSysPropertiesImpl(eveTransactionManager);
-        return logicSysProperties;
+        return new LogicSysPropertiesImpl(eveTransactionManager);
     }
 
     @Bean
@@ -394,8 +355,7 @@ public class ConfigCore {
     
     @Bean
     public LogicTaxRate getLogicTaxRate() {
-    	LogicTaxRate logicTaxRate = new LogicTaxRateImpl(eveTransactionManager);
-    	return logicTaxRate;
+    	return new LogicTaxRateImpl(eveTransactionManager);
     }
 
     @Autowired
@@ -403,28 +363,24 @@ public class ConfigCore {
 
     @Bean
     public TermsModule getTermsModule() {
-        TermsModule module = new TermsModule(repositorySetup);
-        return module;
+        return new TermsModule(repositorySetup);
     }
 
     @Bean
     public TOModule getTOModule() {
-        TOModule module = new TOModule();
-        return module;
+        return new TOModule();
     }
 
     @Bean
     public UOMModule getUOMModule() {
-        UOMModule module = new UOMModule();
-        return module;
+        return new UOMModule();
     }
 
     @Bean
     public UserGroupModule getUserGroupModule() {
         // Both arguments are the same singletons that LogicReport and LogicUserGroup link to each
         // other.
-        UserGroupModule module = new UserGroupModule(getLogicUserGroup(), getLogicReport());
-        return module;
+        return new UserGroupModule(getLogicUserGroup(), getLogicReport());
     }
 
     @Bean
@@ -443,33 +399,28 @@ public class ConfigCore {
 
     @Bean
     public UserModule getUserModule() {
-        UserModule module = new UserModule(getLogicUser());
-        return module;
+        return new UserModule(getLogicUser());
     }
 
     @Bean
     public UtilModule getUtilModule() {
-        UtilModule module = new UtilModule();
-        return module;
+        return new UtilModule();
     }
 
     @Bean
     public VendorModule getVendorModule() {
-        VendorModule module = new VendorModule();
-        return module;
+        return new VendorModule();
     }
 
     @Bean
     public WOModule getWoModule() {
-        WOModule module = new WOModule(getLogicWorkOrder());
-        return module;
+        return new WOModule(getLogicWorkOrder());
     }
 
     @Bean
     public LogicWorkOrder getLogicWorkOrder() {
         // This is the shared UtilModule bean, the same instance getUtilModule() registers.
-        LogicWorkOrder wo = new LogicWorkOrderImpl(eveTransactionManager, getUtilModule());
-        return wo;
+        return new LogicWorkOrderImpl(eveTransactionManager, getUtilModule());
     }
 
    // Spring injects this class's fields before it calls the @Bean methods. So this field is set by
