@@ -138,7 +138,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	protected String[] getHandlerNames() {
-		String [] handlers = {
+		return new String[] {
 				METHOD_GET_LIST,
 				METHOD_GET_DETAILS ,
 				METHOD_UPDATE_ITEM,
@@ -148,7 +148,6 @@ public class VendorModule extends EVEModule {
 				METHOD_VENDOR_EXISTS,
 				METHOD_LIST_VENDORS
 		};
-		return handlers;
 	} // getHandlerNames
 	
 	
