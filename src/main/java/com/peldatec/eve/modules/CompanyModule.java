@@ -12,6 +12,7 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.EventLocation;
 import com.peldatec.eve.event.InvalidTypeException;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.jdbm.BaseRecord;
 import com.peldatec.jdbm.RecordCore;
@@ -133,18 +134,18 @@ public class CompanyModule extends EVEModule {
      * and a message, and FBOException also adds its status code.
      */
     public EVEvent getLGAddresses (EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event,102);
+        EVEvent result = EVEventUtil.createResponse(event,MesgConst.MESG_RESPONSE);
         try {
             HashMap<Integer, ArrayList<Address>> rtn = getLGAddresses();
             result.addObject(KeyConst.ADDRESS, rtn);
         } catch (FBOException e) {
-            result = EVEventUtil.createResponse(event,201);
+            result = EVEventUtil.createResponse(event,MesgConst.MESG_ERROR);
             result.add("errorCode", e.getStatusCode());
             result.add(KeyConst.MESSAGE, e.getMessage());
             e.printStackTrace();
         }
         catch (ExceptionMainFree e) {
-            result = EVEventUtil.createResponse(event,201);
+            result = EVEventUtil.createResponse(event,MesgConst.MESG_ERROR);
             result.add(KeyConst.MESSAGE, e.getMessage());
             e.printStackTrace();
         }
@@ -169,7 +170,7 @@ public class CompanyModule extends EVEModule {
     }
 
     public EVEvent getCompanyAddressesObjects(EVEvent event) {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             ArrayList<Address> retList = (ArrayList<Address>)getCompanyAddressesObjects();
             result.addObject(KeyConst.ADDRESS_LIST, retList);
@@ -185,7 +186,7 @@ public class CompanyModule extends EVEModule {
      * found, the response simply lacks the ADDRESS entry.
      */
     public  EVEvent getCompanyLGAddress (EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         int addressTypeID = event.getInt("addressType");
         int lgID = event.getInt("id");
         try {
@@ -205,7 +206,7 @@ public class CompanyModule extends EVEModule {
      * Provides the company addresses as list items for the address list source.
      */
     public EVEvent getCompanyAddresses(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
         int objectID = event.getInt("objectID");
         // For any other objectID the 105 response goes back empty. A SQL failure is logged and
         // switches the type to 201 without a message.
@@ -217,14 +218,14 @@ public class CompanyModule extends EVEModule {
             response.add("objectID", SOURCE_ADDRESS_LIST);
         } catch (SQLException e) {
             logger.severe(e.getMessage());
-            response.setMessageType(201);
+            response.setMessageType(MesgConst.MESG_ERROR);
         }
         return response;
     }
     
     
     public EVEvent getCompanyAddresses2 (EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             result.addObject(KeyConst.ADDRESS, getCompanyAddresses2());
         } catch (Exception e) {
@@ -239,7 +240,7 @@ public class CompanyModule extends EVEModule {
      * either step rolls back and yields an exception event.
      */
     public EVEvent setSetupData(EVEvent event) {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         Address address = (Address)event.getObject(KeyConst.ADDRESS);
         RecordCore companyCore = (RecordCore)event.getObject(KeyConst.COMPANY);
         try {
@@ -339,7 +340,7 @@ public class CompanyModule extends EVEModule {
     }
 
     public EVEvent getSetupData(EVEvent event) {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             HashMap<String, Object> records = getSetupData();
             // Missing entries are left out of the response instead of being sent as null.
@@ -380,7 +381,7 @@ public class CompanyModule extends EVEModule {
      * thumbnail there also sends the full image and sets loadImage.
      */
     private EVEvent getResult(EVEvent event, HashMap<Object, Object> returnVal) throws IOException, InvalidTypeException {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         result.addObject("customFields", returnVal.get("customFields"));
         result.addTable(KeyConst.MEMO_LIST, (ArrayList<RecordCore>) returnVal.get(KeyConst.MEMO_LIST));
         result.addObject(KeyConst.COMPANY, ((CompanyRecord) returnVal.get(KeyConst.COMPANY)).getCore());

@@ -18,6 +18,7 @@ import com.peldatec.core.common.tables.account.AccountRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.InvalidTypeException;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.fb.util.SearchResults;
 import com.peldatec.jdbm.BaseRecord;
@@ -206,7 +207,7 @@ public class CustomerModule extends EVEModule {
    * parent sent in the event.
    */
   public EVEvent customerExists(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     response.add(KEY_NAME_UNIQUE, customerExists(event.getString(KEY_CUSTOMER_NAME), 0, event.getInt(KEY_CUSTOMER_PARENT)));
     response.add(KEY_NUMBER_UNIQUE, customerNumberExists(event.getString(KEY_CUSTOMER_NUMBER), 0));
     response.add(KEY_JOB_DEPTH, customerJobDepth(event.getInt(KEY_CUSTOMER_PARENT)));
@@ -218,7 +219,7 @@ public class CustomerModule extends EVEModule {
    * results.
    */
   public EVEvent getCustomerList(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     String customerName = event.getString(KEY_CUSTOMER_NAME);
     String number = event.getString(KEY_NUMBER);
     String city = event.getString(KEY_CUSTOMER_CITY);
@@ -240,7 +241,7 @@ public class CustomerModule extends EVEModule {
       result.add(KeyConst.RESULT_COUNT, data.getFullCount());
       result.addObject(KeyConst.SEARCH_RESULTS, data.getList());
     } catch (Exception e) {
-      EVEvent error = EVEventUtil.createResponse(event, 201);
+      EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
       error.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
       e.printStackTrace();
       return error;
@@ -254,7 +255,7 @@ public class CustomerModule extends EVEModule {
    * exists.
    */
   public EVEvent getCustomerDetails(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     Integer customerID = null;
     String name = null;
     if (event.contains(KEY_CUSTOMER_ID)) {
@@ -288,7 +289,7 @@ public class CustomerModule extends EVEModule {
   }
 
   public EVEvent getCustomerAddresses(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
       result.addObject(KeyConst.ADDRESS, this.getCustomerAddressesObjects(customerID));
@@ -304,7 +305,7 @@ public class CustomerModule extends EVEModule {
    * status code.
    */
   public EVEvent getCustomerObject(EVEvent event){
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     Integer custID = null;
     String customerName = null;
     if(event.contains(KEY_CUSTOMER_ID)){
@@ -318,7 +319,7 @@ public class CustomerModule extends EVEModule {
       result.addObject("customer",customer);
     } catch (SapiException e) {
       rollback();
-      EVEvent error = EVEventUtil.createResponse(event, 201);
+      EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
       error.add("errorCode", e.getStatusCode());
       error.add(KeyConst.MESSAGE, e.getMessage());
       e.printStackTrace();
@@ -332,7 +333,7 @@ public class CustomerModule extends EVEModule {
    * The whole cached list is sent zipped under "FBD_WholeList" with response code 105.
    */
   public EVEvent getListCustomers(EVEvent event){
-    EVEvent response = EVEventUtil.createResponse(event, 105);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
 
     try {
       response.addZip("FBD_WholeList", getListCustomers());
@@ -348,7 +349,7 @@ public class CustomerModule extends EVEModule {
   }
 
   public EVEvent getCustomerAddressesObjects(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
       ArrayList<Address> retList = (ArrayList<Address>) getCustomerAddressesObjects(customerID);
@@ -407,7 +408,7 @@ public class CustomerModule extends EVEModule {
    */
   @ClientCalled
   public EVEvent updateCustomer(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     RecordCore customerCoreRecord = (RecordCore) event.getObject(KEY_CUSTOMER);
     ArrayList<DefaultListItem> accountGroupListAdds = null;
     if (event.contains(KEY_ACCOUNT_GROUP)) {
@@ -477,7 +478,7 @@ public class CustomerModule extends EVEModule {
   }
 
   public EVEvent deleteCustomer(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
       int triggerResult = deleteCustomer(customerID);
@@ -530,7 +531,7 @@ public class CustomerModule extends EVEModule {
    * Requests for other objectIDs get an empty 105 response.
    */
   public EVEvent getGroupList(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 105);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
     if (event.getInt("objectID") != SOURCE_GROUP_LIST) {
       return response;
     }
@@ -551,7 +552,7 @@ public class CustomerModule extends EVEModule {
    * is still returned.
    */
   public EVEvent getMainContact(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
       ContactRecord contactRecord = getMainContact(customerID);

@@ -19,6 +19,7 @@ import com.peldatec.core.common.tables.account.AccountManager;
 import com.peldatec.core.common.tables.account.AccountRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.fb.util.SearchResults;
 import com.peldatec.jdbm.RecordCore;
 import com.peldatec.util.KeyConst;
@@ -154,7 +155,7 @@ public class VendorModule extends EVEModule {
 	public EVEvent getVendorList(EVEvent event) {
 		// Starts as a 102 response and is replaced with a 201 response carrying the exception text
 		// on any failure.
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			String vendorName = event.getString(KEY_VENDOR_NAME);
 			String city = event.getString(KEY_VENDOR_CITY);
@@ -178,7 +179,7 @@ public class VendorModule extends EVEModule {
 			result.add(KeyConst.RESULT_COUNT, data.getFullCount());
 			result.addObject(KeyConst.SEARCH_RESULTS, data.getList());
 		} catch (Exception e) {
-			result = EVEventUtil.createResponse(event, 201);
+			result = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			result.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
 			e.printStackTrace();
 		}
@@ -188,7 +189,7 @@ public class VendorModule extends EVEModule {
 	@Transactional
 	@ClientCalled
 	public EVEvent saveVendorPart(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int partID = event.getInt(KEY_PART_ID);
 			VendorPartHelper vph = (VendorPartHelper)event.getObject(KEY_VENDOR);
@@ -198,14 +199,14 @@ public class VendorModule extends EVEModule {
 				throw new Exception("Unable to save vendor part");
 			}
 		} catch(Exception e) {
-			result = EVEventUtil.createResponse(event, 201);
+			result = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			result.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
 			e.printStackTrace();
 		}
 		return result;
 	}
 	public EVEvent getVendorDetails(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
 			
@@ -240,7 +241,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	public EVEvent updateVendor(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			VendorRecord vendor = vendorManager.getRecord((RecordCore)event.getObject(VendorModule.KEY_VENDOR));
 			ArrayList<Address> addresses = (ArrayList)event.getObject(KeyConst.ADDRESS);
@@ -269,7 +270,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	public EVEvent deleteVendor(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int vendorID = event.getInt(VendorModule.KEY_VENDOR_ID);
 			this.deleteVendor(vendorID);
@@ -287,7 +288,7 @@ public class VendorModule extends EVEModule {
 	}
 
 	public EVEvent getVendorAddresses(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int vendorID = event.getInt(VendorModule.KEY_VENDOR_ID);
 			
@@ -300,7 +301,7 @@ public class VendorModule extends EVEModule {
 		return result;
 	}
 	public EVEvent getVendorAddressesObjects(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int vendorID = event.getInt(VendorModule.KEY_VENDOR_ID);
 			
@@ -313,7 +314,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	public EVEvent vendorExists(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		// Reports a free name under KEY_UNIQUE, checked with vendorID 0.
 		response.add(KEY_UNIQUE, vendorExists(event.getString(KEY_VENDOR_NAME), 0 /*vendorID*/));
 		
@@ -321,7 +322,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	public EVEvent getListVendors(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
 		try {
 	        System.out.println("VendorModule.getListVendors");
 			response.addZip ("FBD_WholeList", getListVendors());

@@ -24,6 +24,7 @@ import com.peldatec.common.tables.vendorcostrule.VendorCostRuleRecord;
 import com.peldatec.common.tables.vendorparts.VendorPartsRecord;
 import com.peldatec.eve.ServerFixture;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.jdbm.RecordCore;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
@@ -71,7 +72,7 @@ class CustomerVendorModuleJobsTest
 
     private static EVEvent ok(EVEvent reply)
     {
-        assertTrue(reply.getMessageType() == 102 || reply.getMessageType() == 105, reply.getString("errorMessage"));
+        assertTrue(reply.getMessageType() == MesgConst.MESG_RESPONSE || reply.getMessageType() == MesgConst.MESG_LIST_DATA, reply.getString("errorMessage"));
         return reply;
     }
 

@@ -109,7 +109,7 @@ public class NewCustomerManager extends BaseEVEventHandler implements MesgConst 
       }
 
       temp = eveManager.sendAndWait(event);
-      if (temp.getMessageType() == 201) {
+      if (temp.getMessageType() == MESG_ERROR) {
         JOptionPane.showMessageDialog(null, "Error in Save", "Error saving this Customer.", JOptionPane.ERROR_MESSAGE);
         return 0;
       } else

@@ -105,7 +105,7 @@ public class NewVendorManager extends BaseEVEventHandler implements MesgConst
 			{	event.addObject("customFields", customFields);
 			}//if we have custom fields
 			EVEvent temp = eveManager.sendAndWait(event);
-			if (temp.getMessageType() == 201)
+			if (temp.getMessageType() == MESG_ERROR)
 			{	JOptionPane.showMessageDialog(base, "Error in Save", "Error saving this Vendor.", JOptionPane.ERROR_MESSAGE);
 				return 0;
 			}//if error
