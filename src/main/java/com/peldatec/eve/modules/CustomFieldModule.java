@@ -184,7 +184,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		ArrayList<CustomFieldRecord> customFieldTypes = getCustomFields(tableID);
 
 		try {
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			response.addObject(KEY_CUSTOM_FIELD_DEFS, customFieldTypes);
 		} catch (ExceptionMainFree e) {
 			log.error(e.getMessage(), e);
@@ -203,7 +203,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
          String customFieldName = request.getString(KEY_CUSTOM_FIELD_NAME);
          int tableID = request.getInt(KEY_TABLE_ID);
          CustomFieldRecord customRecord = getCustomField(customFieldName, tableID);
-         response = EVEventUtil.createResponse(request, 105);
+         response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
          if(customRecord == null) {
             throw new Exception("test");
          }
@@ -226,7 +226,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		}
 		ArrayList<CustomFieldDTO> customFieldDTOs = getCustomFieldDTOs(tableID, includeActiveOnly);
 		try {
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			response.addObject(KEY_CUSTOM_FIELD_DEFS, customFieldDTOs);
 		} catch (ExceptionMainFree e) {
 			log.error(e.getMessage(), e);
@@ -266,7 +266,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			CustomFieldManager customFieldManager = CustomFieldManager.getInstance(getDBManager());
 			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			update(customFieldRecord);
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			int tableID = request.getInt(KEY_TABLE_ID);
 			addCustomFields(response, tableID);
 		} catch (SQLException e) {
@@ -295,7 +295,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			int tableID = request.getInt(KEY_TABLE_ID);
 			deleteCustomField(customFieldRecord);
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			addCustomFields(response, tableID);
 		} catch (InvalidTypeException e) {
 			rollback();
@@ -323,7 +323,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			int adjustAmount = request.getInt(KEY_ADJUST_AMOUNT);
 			adjustSortOrder(customFieldRecord, adjustAmount);
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			addCustomFields(response, customFieldRecord.getTableID());
 		} catch (InvalidTypeException e) {
 			rollback();
@@ -363,7 +363,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 				listID = customListRecord.getID();
 			}
 			CustomList customList = getCustomList(listID);
-			response = EVEventUtil.createResponse(request, 102);
+			response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 			response.addObject(KEY_CUSTOM_LIST, customList);
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(request, e);
@@ -375,7 +375,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		EVEvent response;
 		try {
 			List<CustomList> customLists = getCustomLists();
-			response = EVEventUtil.createResponse(request, 102);
+			response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 			response.addObject(KEY_CUSTOM_LISTS, customLists);
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(request, e);
@@ -389,7 +389,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		try {
 			CustomList customList = (CustomList)request.getObject(KEY_CUSTOM_LIST);
 			customList = saveCustomList(customList);
-			response = EVEventUtil.createResponse(request, 102);
+			response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 			response.addObject(KEY_CUSTOM_LIST, customList);
 		} catch (Exception e) {
 			rollback();
@@ -405,7 +405,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		try {
 			int listID = request.getInt(KEY_CUSTOM_LIST_ID);
 			deleteCustomList(listID);
-			response = EVEventUtil.createResponse(request, 102);
+			response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(request, e);
 		}
@@ -418,7 +418,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 	 * and message.
 	 */
 	public EVEvent getCustomFields(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 		int tableID = request.getInt(KEY_TABLE_ID);
 		boolean activeOnly = request.getBoolean(KEY_ACTIVE_ONLY_FLAG);
 		
@@ -427,7 +427,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			
 			response.addObject(CustomFieldModule.KEY_CUSTOM_FIELDS, customFields);
 		} catch (SapiException e) {
-			EVEvent error = EVEventUtil.createResponse(request, 201);
+			EVEvent error = EVEventUtil.createResponse(request, MESG_ERROR);
 			error.add("errorCode", e.getStatusCode());
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			e.printStackTrace();

@@ -10,6 +10,7 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.EventLocation;
 import com.peldatec.eve.event.InvalidTypeException;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.event.TriggerConst;
 import com.peldatec.jdbm.RecordCore;
 import com.peldatec.util.Util;
@@ -213,7 +214,7 @@ public class QBClassModule extends EVEModule
    {
       // Create response
       EVEvent response = EVEventUtil.createResponse(event,
-         105);
+         MesgConst.MESG_LIST_DATA);
 
       try
       {
@@ -237,7 +238,7 @@ public class QBClassModule extends EVEModule
    {
       // Create response
       EVEvent response = EVEventUtil.createResponse(event,
-         105);
+         MesgConst.MESG_LIST_DATA);
 
       // Check to make sure this list is being requested
       if( event.getInt("objectID") != SOURCE_ITEM_LIST )
@@ -269,7 +270,7 @@ public class QBClassModule extends EVEModule
    {
       // Create response
       EVEvent response = EVEventUtil.createResponse(event,
-         105);
+         MesgConst.MESG_LIST_DATA);
 
       // Check to make sure this list is being requested
       if( event.getInt("objectID") != SOURCE_ACTIVE_LIST )
@@ -312,7 +313,7 @@ public class QBClassModule extends EVEModule
    {
       // Create response
       EVEvent response = EVEventUtil.createResponse(event,
-         102);
+         MesgConst.MESG_RESPONSE);
 
       // This is read outside the try, so a missing or non-Integer value throws out of this handler
       // instead of producing a 201 response.
@@ -333,7 +334,7 @@ public class QBClassModule extends EVEModule
          // Error case
          logger.fatal("Unable to get the requested QBClass.  id = " + id);   
          // Only the message type is changed; no error text is added to the response.
-         response.setMessageType(201);
+         response.setMessageType(MesgConst.MESG_ERROR);
       }
 
       // Return the response
@@ -345,7 +346,7 @@ public class QBClassModule extends EVEModule
     */
    public EVEvent saveQBClass(EVEvent event)
    {
-      EVEvent response = EVEventUtil.createResponse(event,102);
+      EVEvent response = EVEventUtil.createResponse(event,MesgConst.MESG_RESPONSE);
 
       try
       {
@@ -409,7 +410,7 @@ public class QBClassModule extends EVEModule
    {
       // Create response
       EVEvent response = EVEventUtil.createResponse(event,
-         102);
+         MesgConst.MESG_RESPONSE);
 
       // Get the requested list.
       ArrayList<QBClassRecord> qbClassRecords = qbClassManager.findAll();
@@ -426,7 +427,7 @@ public class QBClassModule extends EVEModule
    public EVEvent deleteQBClass(EVEvent event)
    {
       // Create the response
-      EVEvent response = EVEventUtil.createResponse(event,102);
+      EVEvent response = EVEventUtil.createResponse(event,MesgConst.MESG_RESPONSE);
       // Create the generic error message
       String errMsg = "Unable to delete this class because it is in use by other modules.";
 
@@ -447,7 +448,7 @@ public class QBClassModule extends EVEModule
          // database message is not included.
          rollback();
          // Another object is still referencing this one.
-         response.setMessageType(201);
+         response.setMessageType(MesgConst.MESG_ERROR);
          response = ErrorHandler.setError(response,errMsg,this.getClass().getName());
       }
       catch( InvalidTypeException e )
@@ -456,7 +457,7 @@ public class QBClassModule extends EVEModule
          // Another object is still referencing this one.
          errMsg += "\n\n"+e.getMessage();
          logger.fatal("InvalidTypeException: "+errMsg);
-         response.setMessageType(201);
+         response.setMessageType(MesgConst.MESG_ERROR);
          response = ErrorHandler.setError(response,errMsg,this.getClass().getName());
       }
       catch(Exception e)
@@ -464,7 +465,7 @@ public class QBClassModule extends EVEModule
          rollback();
          // Error case
          logger.fatal(e.getMessage());
-         response.setMessageType(201);
+         response.setMessageType(MesgConst.MESG_ERROR);
          response = ErrorHandler.setError(response,e.getMessage(),this.getClass().getName());
       }
 
@@ -479,7 +480,7 @@ public class QBClassModule extends EVEModule
    {
       // Create response
       EVEvent response = EVEventUtil.createResponse(event,
-         105);
+         MesgConst.MESG_LIST_DATA);
 
       // Check to make sure this list is being requested
       if( event.getInt("objectID") != SOURCE_TREE_LIST )
@@ -523,7 +524,7 @@ public class QBClassModule extends EVEModule
       // The source should be moduleTriggers::handlerRecordChanged
       EventLocation src = new EventLocation("","moduleTriggers","handlerRecordChanged");
       // Create the event
-      EVEvent event = EVEventUtil.createEvent(src,null,550,
+      EVEvent event = EVEventUtil.createEvent(src,null,MesgConst.MESG_RECORD_CHANGED,
          1);
       // Add the correct fields
       event.add("tableID",SOURCE_TREE_TRIGGER);

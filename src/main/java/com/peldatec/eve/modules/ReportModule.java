@@ -2,6 +2,7 @@ package com.peldatec.eve.modules;
 
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.extra.LogicReport;
 import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.misc.Module;
@@ -70,7 +71,7 @@ public class ReportModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getReport(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		int reportID = request.getInt(KeyConst.RecordID);
 		Map<String,String> userDefaultParameters = reportLogic.getUserDefaultParameters();
@@ -83,7 +84,7 @@ public class ReportModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getReportByModule(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		String module = request.getString(KeyConst.MODULE_NAME);
 		Map<String,String> userDefaultParameters = reportLogic.getUserDefaultParameters();
@@ -97,7 +98,7 @@ public class ReportModule extends EVEModule {
 	@ClientCalled
 	@Transactional
 	public EVEvent saveReport(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		Report report = (Report) request.getObject(KeyConst.REPORT);
 		String fileName = request.getString(KeyConst.REPORT_NAME);
@@ -111,7 +112,7 @@ public class ReportModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent findDuplicateReport(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		Report report = (Report) request.getObject(KeyConst.REPORT);
 		report = reportLogic.findDuplicateReport(report);
@@ -124,7 +125,7 @@ public class ReportModule extends EVEModule {
 	@ClientCalled
 	@Transactional
 	public EVEvent saveReportTree(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		ReportTree reportTree = (ReportTree) request.getObject(KeyConst.REPORT_TREE);
 		reportTree = reportLogic.saveReportTree(reportTree);
@@ -136,7 +137,7 @@ public class ReportModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getReportSearchList(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		String description = request.getString(KeyConst.DESCRIPTION);
 		String name = request.getString(KeyConst.NAME);
@@ -150,7 +151,7 @@ public class ReportModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getJasperPrint(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		Report report = (Report) request.getObject(KeyConst.REPORT);
 		@SuppressWarnings("unchecked")
@@ -163,7 +164,7 @@ public class ReportModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getModuleList(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		Boolean onlyModules = request.getBoolean(KeyConst.MODULE_ONLY);
 		response.addList(KeyConst.MODULE_LIST, reportLogic.getModuleList(onlyModules));
@@ -174,7 +175,7 @@ public class ReportModule extends EVEModule {
 	@ClientCalled
 	@Transactional
 	public EVEvent saveReportParameters(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		Report report = (Report) request.getObject(KeyConst.REPORT);
 		reportLogic.saveParameters(report.getParameters());
@@ -187,7 +188,7 @@ public class ReportModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getModuleReports(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		String moduleName = request.getString(KeyConst.NAME);
 		response.addList(KeyConst.REPORT_LIST, reportLogic.getModuleReports(moduleName));
@@ -198,7 +199,7 @@ public class ReportModule extends EVEModule {
 	@ClientCalled
 	@Transactional
 	public EVEvent deleteReportParameters(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 		Report report = (Report) request.getObject(KeyConst.REPORT);
 
 		reportLogic.deleteParameters(report);
@@ -212,7 +213,7 @@ public class ReportModule extends EVEModule {
 	@ClientCalled
 	@Transactional
 	public EVEvent setUserDefaultParameters(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		Map<String,String> params = request.getMap(KeyConst.REPORT_USER_DEFAULT_PARAMS, String.class, String.class);
 		reportLogic.setUserDefaultParameters(params);
@@ -222,7 +223,7 @@ public class ReportModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getUserDefaultParameters(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		Map<String,String> userDefaultParameters = reportLogic.getUserDefaultParameters();
 		response.addMap(KeyConst.REPORT_USER_DEFAULT_PARAMS, userDefaultParameters);
@@ -233,7 +234,7 @@ public class ReportModule extends EVEModule {
 	@ClientCalled
 	@Transactional
 	public EVEvent saveModuleDefaultReports(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		List<Module> moduleList = request.getList(KeyConst.MODULE_LIST, Module.class);
 		reportLogic.saveModuleDefaultReports(moduleList);
@@ -244,7 +245,7 @@ public class ReportModule extends EVEModule {
 	@ClientCalled
 	@Transactional
 	public EVEvent copyReportTree(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 
 		ReportTree reportTree = (ReportTree)request.getObject(KeyConst.REPORT_TREE);
 		Integer oldTreeID = request.getInt(KeyConst.RecordID);
@@ -257,7 +258,7 @@ public class ReportModule extends EVEModule {
 	@ClientCalled
 	@Transactional
 	public EVEvent deleteReportObject(EVEvent request){
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
 		ReportTree reportTree = (ReportTree)request.getObject(KeyConst.REPORT_TREE);
 		Report report = (Report)request.getObject(KeyConst.REPORT);
 
