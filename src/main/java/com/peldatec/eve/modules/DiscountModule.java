@@ -4,6 +4,7 @@ import com.peldatec.common.tables.itemadjust.ItemAdjustManager;
 import com.peldatec.common.tables.itemadjust.ItemAdjustRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.sales.LogicDiscount;
 import com.dortevia.util.annotation.ClientCalled;
 import com.dortevia.util.annotation.Transactional;
@@ -56,7 +57,7 @@ public class DiscountModule extends EVEModule
     @ClientCalled
     public EVEvent getDiscount(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int discountID = request.getInt(KEY_DISCOUNT_ID);
             ItemAdjustRecord discount = new ItemAdjustManager(getDBManager()).findByID(discountID);

@@ -16,6 +16,7 @@ import com.peldatec.common.tables.vendorparts.VendorPartsManager;
 import com.peldatec.common.tables.vendorparts.VendorPartsRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.accounts.LogicAddress;
 import com.peldatec.eve.modules.logicImpl.setup.LogicSysPropertiesImpl;
 import com.peldatec.fb.util.FBException;
@@ -201,7 +202,7 @@ public class POModule extends EVEModule
         EVEvent response = deleteRecord(request, poItem, new Exception("There is no PO item " + poItemID + "."),
                 TRIGGER_DELETE_ITEM_PRE, triggerEvent(KEY_POITEM_ID, poItemID),
                 item -> new Exception("The PO item cannot be deleted."), null);
-        if (response.getMessageType() == 102) {
+        if (response.getMessageType() == MesgConst.MESG_RESPONSE) {
             updateStatus(poItem.getPOID());
         }
         return response;

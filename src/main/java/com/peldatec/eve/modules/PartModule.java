@@ -7,6 +7,7 @@ import com.peldatec.common.tables.part.PartManager;
 import com.peldatec.common.tables.part.PartRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
 
@@ -133,7 +134,7 @@ public class PartModule extends EVEModule
                     imageLogic.deleteImage("Part", partID);
                     return 0;
                 });
-        if (response.getMessageType() == 102) {
+        if (response.getMessageType() == MesgConst.MESG_RESPONSE) {
             listPartsBigRefresh();
         }
         return response;

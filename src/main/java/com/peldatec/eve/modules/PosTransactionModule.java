@@ -13,6 +13,7 @@ import com.peldatec.common.tables.sysuser.SysUserRecord;
 import com.peldatec.creditcard.UtilCreditCard;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.fb.util.DBUtil;
 import com.peldatec.fb.util.FBException;
 import com.peldatec.fb.util.SearchResults;
@@ -121,7 +122,7 @@ public class PosTransactionModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent loadTransaction(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int transID = event.getInt(KEY_POS_TRANSACTION_ID);
 			HashMap<String, RecordCore> retValues = loadTransaction(transID);
@@ -141,7 +142,7 @@ public class PosTransactionModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getSOList(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			String cardNumber = event.getString("CC Card Number");
 			String soNumber = event.getString("num");
@@ -183,12 +184,12 @@ public class PosTransactionModule extends EVEModule {
 			// First lets charge the credit card.
 			event.add("Transaction Type", 3);
 			EVEvent response = accountingModule.chargeCreditCard(event);
-			if (response.getMessageType() == 201)
+			if (response.getMessageType() == MesgConst.MESG_ERROR)
 				return response;
 		}
 		try {
 			deleteTransaction(transID);
-			return EVEventUtil.createResponse(event, 102);
+			return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		} catch(FBException e) {
 			return EVEventUtil.exceptionEvent(event, e);
 		}
@@ -196,7 +197,7 @@ public class PosTransactionModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent transactionSearch(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			Money lowerAmount = event.getMoney(KeyConst.LOWER_AMOUNT);
 			Money upperAmount = event.getMoney(KeyConst.UPPER_AMOUNT);

@@ -16,6 +16,7 @@ import com.peldatec.common.tables.vendorparts.VendorPartsManager;
 import com.peldatec.common.tables.vendorparts.VendorPartsRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.fb.util.FBException;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
@@ -65,7 +66,7 @@ public class PricingModule extends EVEModule
     @ClientCalled
     public EVEvent getPricingList(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             response.addObject(KEY_PRICING_MANAGER, getPricingManager(request.getInt(KEY_PRODUCT),
                     request.getInt(KEY_CUSTOMER)));
@@ -84,7 +85,7 @@ public class PricingModule extends EVEModule
     @SuppressWarnings("unchecked")
     public EVEvent getAssocPriceByList(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             response.add(KEY_ASSOC_PRICE, getAssocPriceByList((ArrayList<Object[]>) request.getObject(KEY_ASSOC_PRICE_LIST)));
         }
@@ -100,7 +101,7 @@ public class PricingModule extends EVEModule
     @ClientCalled
     public EVEvent getAssocPriceTypeDetails(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int typeID = request.getInt(KEY_ID);
             AssocPriceTypeRecord type = new AssocPriceTypeManager(getDBManager()).findByID(typeID);

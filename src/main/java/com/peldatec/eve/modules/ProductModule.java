@@ -9,6 +9,7 @@ import com.peldatec.common.tables.product.ProductManager;
 import com.peldatec.common.tables.product.ProductRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
 import com.peldatec.util.KeyConst;
@@ -89,7 +90,7 @@ public class ProductModule extends EVEModule
     @ClientCalled
     public EVEvent getProductDetails(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             ProductRecord productRecord;
             if (event.contains("Product Number")) {
@@ -124,7 +125,7 @@ public class ProductModule extends EVEModule
     @ClientCalled
     public EVEvent getProductDetailsByNum(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             Map<Object, Object> details = productLogic.getProductDetailsByNum(event.getString(KEY_PRODUCT_NUMBER));
             response.addObject(KEY_PRODUCT, details.get(KEY_PRODUCT));
@@ -146,7 +147,7 @@ public class ProductModule extends EVEModule
     @Transactional
     public EVEvent cloneProduct(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         response.addObject(KEY_PRODUCT, productLogic.cloneProduct(event.getInt(KEY_ID)).getCore());
         listProductsBigRefresh();
         return response;
@@ -162,7 +163,7 @@ public class ProductModule extends EVEModule
     {
         productLogic.deleteProduct(event.getInt(KEY_ID));
         listProductsBigRefresh();
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.peldatec.common.tables.sysproperties.SysPropertiesManager;
 import com.peldatec.common.tables.sysproperties.SysPropertiesRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.setup.LogicSysProperties;
 import com.peldatec.eve.modules.logicImpl.setup.LogicSysPropertiesImpl;
 import com.dortevia.util.annotation.ClientCalled;
@@ -49,7 +50,7 @@ public class SysPropertiesModule extends EVEModule
     @ClientCalled
     public EVEvent setProperty(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             String key = request.getString(KEY_KEY);
             String value = request.getString(KEY_VALUE);
@@ -81,7 +82,7 @@ public class SysPropertiesModule extends EVEModule
     @ClientCalled
     public EVEvent getIncProperty(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             response.add(KEY_VALUE, LogicSysPropertiesImpl.getIncProperty(this, request.getString(KEY_KEY)));
         }

@@ -5,6 +5,7 @@ import com.peldatec.common.tables.taxrate.TaxRateManager;
 import com.peldatec.common.tables.taxrate.TaxRateRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.accounting.LogicTaxRate;
 import com.peldatec.util.KeyConst;
 import com.dortevia.sapi.SapiFactory;
@@ -51,7 +52,7 @@ public class TaxRateModule extends EVEModule
     @ClientCalled
     public EVEvent getTaxRateDetails(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             int taxRateID = request.getInt(KeyConst.RecordID);
             response.addObject(KEY_TAX_RATE, SapiFactory.createSapiCreator(this).createObjectManager().getTaxRate(taxRateID));
@@ -69,7 +70,7 @@ public class TaxRateModule extends EVEModule
     @ClientCalled
     public EVEvent getTaxRateItemList(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 105);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_LIST_DATA);
         if (request.getInt("objectID") != LogicTaxRate.SOURCE_ITEM_LIST) {
             return response;
         }

@@ -4,6 +4,7 @@ import com.peldatec.common.tables.paymentterms.PaymentTermsManager;
 import com.peldatec.common.tables.paymentterms.PaymentTermsRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.dortevia.fbdata.setup.PaymentTerms;
 import com.dortevia.repo.RepositorySetup;
 import com.dortevia.util.annotation.ClientCalled;
@@ -78,7 +79,7 @@ public class TermsModule extends EVEModule
     @ClientCalled
     public EVEvent getDefaultPaymentTermsID(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             response.add(KEY_ID, getDefaultPaymentTermsID(getTermsItemList()));
         }

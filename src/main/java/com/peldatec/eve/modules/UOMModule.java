@@ -10,6 +10,7 @@ import com.peldatec.common.tables.uom.UOMManager;
 import com.peldatec.common.tables.uom.UOMRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.jdbm.DBManager;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
@@ -87,7 +88,7 @@ public class UOMModule extends EVEModule
     @ClientCalled
     public EVEvent convertQty(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             Quantity converted = convertQty(event.getQuantity(KEY_QTY), event.getInt(KEY_FROM_UOM_ID),
                     event.getInt(KEY_TO_UOM_ID));
@@ -107,7 +108,7 @@ public class UOMModule extends EVEModule
     @ClientCalled
     public EVEvent getUOM(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             UOM uom = getUOM(event.getInt(KEY_UOM_ID));
             if (uom != null) {
@@ -157,7 +158,7 @@ public class UOMModule extends EVEModule
         }
         getDBManager().execute("DELETE FROM UOMConversion WHERE (fromUomID = ? AND toUomID = ?) OR (fromUomID = ? AND toUomID = ?)",
                 fromUOMID, toUOMID, toUOMID, fromUOMID);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     }
 
     /**

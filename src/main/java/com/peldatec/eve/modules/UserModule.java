@@ -8,6 +8,7 @@ import com.peldatec.common.tables.usergrouprel.UserGroupRelManager;
 import com.peldatec.common.tables.usergrouprel.UserGroupRelRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.extra.LogicReport;
 import com.peldatec.eve.modules.logic.setup.LogicUser;
 import com.dortevia.fbdata.reports.ReportTree;
@@ -64,7 +65,7 @@ public class UserModule extends EVEModule
     @ClientCalled
     public EVEvent getUserDetails(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         try {
             SysUserRecord user = findUser(request.getInt(KEY_USER_ID));
             response.addObject(KEY_USER, user.getCore());

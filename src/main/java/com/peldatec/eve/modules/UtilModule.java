@@ -3,6 +3,7 @@ package com.peldatec.eve.modules;
 import com.peldatec.eve.TransportUtil;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.dortevia.importexport.IExport;
 import com.dortevia.importexport.IImport;
 import com.dortevia.importexport.impl.payments.IEPaymentTermsImpl;
@@ -61,7 +62,7 @@ public class UtilModule extends EVEModule
             IImport importer = (IImport) newImportExport(request);
             importer.importData(this, request.getObject(KEY_DATA), getArgs(request), getLocationGroupIDs(),
                     request.contains(KEY_COMMIT_EACH_LINE) && request.getBoolean(KEY_COMMIT_EACH_LINE));
-            return EVEventUtil.createResponse(request, 102);
+            return EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         }
         catch (FBException e) {
             return TransportUtil.createFBExceptionEvent(request, e);
@@ -79,7 +80,7 @@ public class UtilModule extends EVEModule
     {
         try {
             IExport exporter = (IExport) newImportExport(request);
-            EVEvent response = EVEventUtil.createResponse(request, 102);
+            EVEvent response = EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
             response.addObject(KEY_DATA, new ArrayList<Object>(exporter.exportData(this, getArgs(request),
                     getLocationGroupIDs())));
             return response;
