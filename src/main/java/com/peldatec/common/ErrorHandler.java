@@ -1,6 +1,7 @@
 package com.peldatec.common;
 
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.util.FbiMsgUtil;
 import com.peldatec.util.KeyConst;
 
@@ -28,7 +29,7 @@ public class ErrorHandler
     public static EVEvent setError(EVEvent response, String errorMessage, String className)
     {
         LogFactory.getLog(className).error(errorMessage);
-        response.setMessageType(201);
+        response.setMessageType(MesgConst.MESG_ERROR);
         response.add(KeyConst.MESSAGE, errorMessage);
         return response;
     }

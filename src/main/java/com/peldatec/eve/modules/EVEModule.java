@@ -5,6 +5,7 @@ import com.dortevia.util.annotation.Transactional;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.InvalidTypeException;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.event.MessageBroadcaster;
 import com.peldatec.jdbm.BaseRecord;
 import com.peldatec.jdbm.DBManager;
@@ -261,7 +262,7 @@ public abstract class EVEModule
             return EVEventUtil.exceptionEvent(request, inUse.apply(record));
         }
         delete(record);
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.dortevia.util.annotation.Transactional;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.EventLocation;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.event.MessageBroadcaster;
 import com.peldatec.eve.spring.ConfigEveThread;
 import com.peldatec.jdbm.DBManager;
@@ -52,18 +53,18 @@ public class DispatchTest
 
         public EVEvent listed(EVEvent request)
         {
-            return EVEventUtil.createResponse(request, 102);
+            return EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         }
 
         @ClientCalled
         public EVEvent annotated(EVEvent request)
         {
-            return EVEventUtil.createResponse(request, 102);
+            return EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         }
 
         public EVEvent plain(EVEvent request)
         {
-            return EVEventUtil.createResponse(request, 102);
+            return EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         }
 
         @ClientCalled
@@ -75,7 +76,7 @@ public class DispatchTest
             if (request.getBoolean("fail")) {
                 throw new IllegalStateException("failed after the insert");
             }
-            return EVEventUtil.createResponse(request, 102);
+            return EVEventUtil.createResponse(request, MesgConst.MESG_RESPONSE);
         }
 
         public int answer(EVEvent event)
@@ -116,7 +117,7 @@ public class DispatchTest
     private static EVEvent request(String handler)
     {
         return EVEventUtil.createEvent(new EventLocation("client", "Client", "ui"),
-                new EventLocation("test", "Test", handler), 101, 1);
+                new EventLocation("test", "Test", handler), MesgConst.MESG_REQUEST, 1);
     }
 
     private static int rows(String key) throws SQLException

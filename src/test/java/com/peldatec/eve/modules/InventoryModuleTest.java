@@ -16,6 +16,7 @@ import com.peldatec.common.tables.tag.TagRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.EventLocation;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.event.MessageBroadcaster;
 import com.peldatec.jdbm.DBManager;
 import com.peldatec.jdbm.RecordCore;
@@ -173,7 +174,7 @@ class InventoryModuleTest
 
         // Through the dispatcher, as the client's UOMUtil asks.
         EVEvent request = EVEventUtil.createEvent(null, new EventLocation("test", UOMModule.MODULE_NAME, "convertQty"),
-                101, 0);
+                MesgConst.MESG_REQUEST, 0);
         request.add(UOMModule.KEY_QTY, new Quantity(3L));
         request.add(UOMModule.KEY_FROM_UOM_ID, Integer.valueOf(2));
         request.add(UOMModule.KEY_TO_UOM_ID, Integer.valueOf(6));
