@@ -709,7 +709,7 @@ public class CustomerModule extends EVEModule {
       // "Vendor And Cust Name Share" property is absent, Boolean.valueOf gives false and vendor
       // names also count as clashes.
       if (!customerExists(customer.getName(), customer.getID(), customer.getParentID())) {
-        if (!Boolean.valueOf(System.getProperty("Vendor And Cust Name Share"))) {
+        if (!Boolean.valueOf(System.getProperty(VendorModule.PROPERTY_VENDOR_AND_CUSTOMER_NOT_UNIQUE))) {
           throw new Exception("Customer Names must be unique and not match any Vendor Names");
         } else {
           throw new Exception("Customer names must be unique");
@@ -802,7 +802,7 @@ public class CustomerModule extends EVEModule {
       customerName = Util.trimAroundColon(customerName);
       boolean unique = customerManager.isNameUnique(customerID, customerName, parentID);
       boolean notVendor = true;
-      if (!Boolean.valueOf(System.getProperty("Vendor And Cust Name Share"))) {
+      if (!Boolean.valueOf(System.getProperty(VendorModule.PROPERTY_VENDOR_AND_CUSTOMER_NOT_UNIQUE))) {
         notVendor = vendorManager.isNameUnique(0, customerName);
       }
       return unique && notVendor;
@@ -1058,7 +1058,7 @@ public class CustomerModule extends EVEModule {
       throw new Exception("Name cannot be blank");
     }
     if (!customerExists(customer.getName(), customer.getID(), customer.getParentID())) {
-      if (!Boolean.valueOf(System.getProperty("Vendor And Cust Name Share"))) {
+      if (!Boolean.valueOf(System.getProperty(VendorModule.PROPERTY_VENDOR_AND_CUSTOMER_NOT_UNIQUE))) {
         throw new Exception("Customer Names must be unique and not match any Vendor Names.");
       } else {
         throw new Exception("Customer names must be unique.");
