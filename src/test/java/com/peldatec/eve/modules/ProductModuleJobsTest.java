@@ -135,13 +135,13 @@ class ProductModuleJobsTest
         fixture.insert("INSERT INTO SOItem (SOID, productID, productNum) VALUES (0, ?, 'R3')", sold);
 
         assertEquals(201, delete(onKit).getMessageType());
-        String before = System.getProperty("DefaultShipping");
-        System.setProperty("DefaultShipping", Integer.toString(shipping));
+        String before = System.getProperty(SOModule.PROPERTY_DEFAULT_SHIPPING);
+        System.setProperty(SOModule.PROPERTY_DEFAULT_SHIPPING, Integer.toString(shipping));
         try {
             assertEquals(201, delete(shipping).getMessageType());
         }
         finally {
-            System.setProperty("DefaultShipping", before == null ? "0" : before);
+            System.setProperty(SOModule.PROPERTY_DEFAULT_SHIPPING, before == null ? "0" : before);
         }
         assertEquals(201, delete(sold).getMessageType());
         assertEquals(3, fixture.value("SELECT COUNT(*) FROM Product WHERE id IN (?, ?, ?)", onKit, shipping, sold));

@@ -17,6 +17,7 @@ import com.peldatec.eve.modules.EVETransactionManager;
 import com.peldatec.eve.modules.EveMemoModule;
 import com.peldatec.eve.modules.ImageModule;
 import com.peldatec.eve.modules.ProductModule;
+import com.peldatec.eve.modules.SOModule;
 import com.peldatec.eve.modules.SelectHelper;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
@@ -148,7 +149,7 @@ public class LogicProductImpl implements LogicProduct {
 		}
 
 		//check if this Product is defined as the default ShippingProduct ID
-		if (id == Integer.parseInt(System.getProperty("DefaultShipping", "0"))){
+		if (id == Integer.parseInt(System.getProperty(SOModule.PROPERTY_DEFAULT_SHIPPING, "0"))){
 			throw new ExceptionMainFree(CodeObjectConst.PRODUCT, CodeErrorConst.DB_DEPENDENCIES);
 		}
 		//3. check dependencies and return to customer if any
