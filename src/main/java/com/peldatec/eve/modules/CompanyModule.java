@@ -12,6 +12,7 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.EventLocation;
 import com.peldatec.eve.event.InvalidTypeException;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.jdbm.BaseRecord;
 import com.peldatec.jdbm.RecordCore;
@@ -133,18 +134,18 @@ public class CompanyModule extends EVEModule {
      * and a message, and FBOException also adds its status code.
      */
     public EVEvent getLGAddresses (EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event,102);
+        EVEvent result = EVEventUtil.createResponse(event,MesgConst.MESG_RESPONSE);
         try {
             HashMap<Integer, ArrayList<Address>> rtn = getLGAddresses();
             result.addObject(KeyConst.ADDRESS, rtn);
         } catch (FBOException e) {
-            result = EVEventUtil.createResponse(event,201);
+            result = EVEventUtil.createResponse(event,MesgConst.MESG_ERROR);
             result.add("errorCode", e.getStatusCode());
             result.add(KeyConst.MESSAGE, e.getMessage());
             e.printStackTrace();
         }
         catch (ExceptionMainFree e) {
-            result = EVEventUtil.createResponse(event,201);
+            result = EVEventUtil.createResponse(event,MesgConst.MESG_ERROR);
             result.add(KeyConst.MESSAGE, e.getMessage());
             e.printStackTrace();
         }
@@ -169,7 +170,7 @@ public class CompanyModule extends EVEModule {
     }
 
     public EVEvent getCompanyAddressesObjects(EVEvent event) {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             ArrayList<Address> retList = (ArrayList<Address>)getCompanyAddressesObjects();
             result.addObject(KeyConst.ADDRESS_LIST, retList);
@@ -185,7 +186,7 @@ public class CompanyModule extends EVEModule {
      * found, the response simply lacks the ADDRESS entry.
      */
     public  EVEvent getCompanyLGAddress (EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         int addressTypeID = event.getInt("addressType");
         int lgID = event.getInt("id");
         try {
@@ -205,7 +206,7 @@ public class CompanyModule extends EVEModule {
      * Provides the company addresses as list items for the address list source.
      */
     public EVEvent getCompanyAddresses(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
         int objectID = event.getInt("objectID");
         // For any other objectID the 105 response goes back empty. A SQL failure is logged and
         // switches the type to 201 without a message.
@@ -217,16 +218,16 @@ public class CompanyModule extends EVEModule {
             response.add("objectID", SOURCE_ADDRESS_LIST);
         } catch (SQLException e) {
             logger.severe(e.getMessage());
-            response.setMessageType(201);
+            response.setMessageType(MesgConst.MESG_ERROR);
         }
         return response;
     }
     
     
     public EVEvent getCompanyAddresses2 (EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
-            result.addObject(KeyConst.ADDRESS, (ArrayList<Address>) getCompanyAddresses2());
+            result.addObject(KeyConst.ADDRESS, getCompanyAddresses2());
         } catch (Exception e) {
             result = EVEventUtil.exceptionEvent(event, e);
             e.printStackTrace();
@@ -239,7 +240,7 @@ public class CompanyModule extends EVEModule {
      * either step rolls back and yields an exception event.
      */
     public EVEvent setSetupData(EVEvent event) {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         Address address = (Address)event.getObject(KeyConst.ADDRESS);
         RecordCore companyCore = (RecordCore)event.getObject(KeyConst.COMPANY);
         try {
@@ -271,11 +272,11 @@ public class CompanyModule extends EVEModule {
         try {
             // The record is rebuilt from the client's core. Every failure below rolls back the
             // whole update.
-            CompanyRecord company = (CompanyRecord)companyManager.getRecord((RecordCore)event.getObject(KeyConst.COMPANY));
+            CompanyRecord company = companyManager.getRecord((RecordCore)event.getObject(KeyConst.COMPANY));
             ArrayList<CustomFieldDTO> customFields = (ArrayList<CustomFieldDTO>) event.getObject("customFields");
             RecordCore[] memos = (RecordCore[])event.getObject(KeyConst.MEMOS);
             RecordCore[] deletes = (RecordCore[])event.getObject(KeyConst.MEMOS_DELETE);
-            EventLocation destination = (EventLocation)event.getDestination();
+            EventLocation destination = event.getDestination();
             boolean imageFlag = event.getBoolean("imageFlag");
             boolean upToDate = event.getBoolean("imageUpToDate");
             boolean saveImage = event.getBoolean("saveImage");
@@ -323,10 +324,10 @@ public class CompanyModule extends EVEModule {
                 event.addEncodedBytes("image", (byte [])imageMap.get("image"));
                 event.add("loadImage", true);
             }
-            event.addObject("customFields", (ArrayList<CustomFieldDTO>)returnVal.get("customFields"));
+            event.addObject("customFields", returnVal.get("customFields"));
             event.addTable(KeyConst.MEMO_LIST, (ArrayList<RecordCore>) returnVal.get(KeyConst.MEMO_LIST));
             event.addObject(KeyConst.COMPANY, ((BaseRecord) returnVal.get(KeyConst.COMPANY)).getCore());
-            event.addObject(KeyConst.ADDRESS, (ArrayList<Address>)returnVal.get(KeyConst.ADDRESS));
+            event.addObject(KeyConst.ADDRESS, returnVal.get(KeyConst.ADDRESS));
         } catch (Exception e) {
             rollback();
             e.printStackTrace();
@@ -339,7 +340,7 @@ public class CompanyModule extends EVEModule {
     }
 
     public EVEvent getSetupData(EVEvent event) {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
         try {
             HashMap<String, Object> records = getSetupData();
             // Missing entries are left out of the response instead of being sent as null.
@@ -348,7 +349,7 @@ public class CompanyModule extends EVEModule {
             }
 
             if (records.get(KeyConst.ADDRESS) != null) {
-                result.addObject(KeyConst.ADDRESS,(Address)records.get(KeyConst.ADDRESS));
+                result.addObject(KeyConst.ADDRESS,records.get(KeyConst.ADDRESS));
             }
         } catch (Exception e) {
             result = EVEventUtil.exceptionEvent(logger, event, e);
@@ -380,11 +381,11 @@ public class CompanyModule extends EVEModule {
      * thumbnail there also sends the full image and sets loadImage.
      */
     private EVEvent getResult(EVEvent event, HashMap<Object, Object> returnVal) throws IOException, InvalidTypeException {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
-        result.addObject("customFields", (ArrayList<CustomFieldDTO>)returnVal.get("customFields"));
+        EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
+        result.addObject("customFields", returnVal.get("customFields"));
         result.addTable(KeyConst.MEMO_LIST, (ArrayList<RecordCore>) returnVal.get(KeyConst.MEMO_LIST));
         result.addObject(KeyConst.COMPANY, ((CompanyRecord) returnVal.get(KeyConst.COMPANY)).getCore());
-        result.addObject(KeyConst.ADDRESS, (ArrayList<Address>)returnVal.get(KeyConst.ADDRESS));
+        result.addObject(KeyConst.ADDRESS, returnVal.get(KeyConst.ADDRESS));
         HashMap imageStuff = (HashMap)returnVal.get("ImageStuff");
         result.add("tHeight", imageStuff.get("tHeight"));
         result.add("tWidth", imageStuff.get("tWidth"));
@@ -595,7 +596,7 @@ public class CompanyModule extends EVEModule {
      * only after the commit.
      */
     public void setSetupData(Address address, RecordCore companyCore) throws SQLException, InvalidTypeException {
-        CompanyRecord companyRec = (CompanyRecord) companyManager.getRecord(companyCore);
+        CompanyRecord companyRec = companyManager.getRecord(companyCore);
         repositoryAccounts.saveAddress(address,companyRec.getAccountID());;
         save(companyRec);
         commit();

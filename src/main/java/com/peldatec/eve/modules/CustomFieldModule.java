@@ -54,7 +54,6 @@ import com.jdc.components.ListItem;
 import com.jdc.components.TableRowData;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -185,7 +184,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		ArrayList<CustomFieldRecord> customFieldTypes = getCustomFields(tableID);
 
 		try {
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			response.addObject(KEY_CUSTOM_FIELD_DEFS, customFieldTypes);
 		} catch (ExceptionMainFree e) {
 			log.error(e.getMessage(), e);
@@ -204,7 +203,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
          String customFieldName = request.getString(KEY_CUSTOM_FIELD_NAME);
          int tableID = request.getInt(KEY_TABLE_ID);
          CustomFieldRecord customRecord = getCustomField(customFieldName, tableID);
-         response = EVEventUtil.createResponse(request, 105);
+         response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
          if(customRecord == null) {
             throw new Exception("test");
          }
@@ -227,7 +226,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		}
 		ArrayList<CustomFieldDTO> customFieldDTOs = getCustomFieldDTOs(tableID, includeActiveOnly);
 		try {
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			response.addObject(KEY_CUSTOM_FIELD_DEFS, customFieldDTOs);
 		} catch (ExceptionMainFree e) {
 			log.error(e.getMessage(), e);
@@ -265,9 +264,9 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		EVEvent response;
 		try {
 			CustomFieldManager customFieldManager = CustomFieldManager.getInstance(getDBManager());
-			CustomFieldRecord customFieldRecord = (CustomFieldRecord)customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
+			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			update(customFieldRecord);
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			int tableID = request.getInt(KEY_TABLE_ID);
 			addCustomFields(response, tableID);
 		} catch (SQLException e) {
@@ -293,10 +292,10 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		EVEvent response;
 		try {
 			CustomFieldManager customFieldManager = CustomFieldManager.getInstance(getDBManager());
-			CustomFieldRecord customFieldRecord = (CustomFieldRecord)customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
+			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			int tableID = request.getInt(KEY_TABLE_ID);
 			deleteCustomField(customFieldRecord);
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			addCustomFields(response, tableID);
 		} catch (InvalidTypeException e) {
 			rollback();
@@ -321,10 +320,10 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		EVEvent response;
 		try {
 			CustomFieldManager customFieldManager = CustomFieldManager.getInstance(getDBManager());
-			CustomFieldRecord customFieldRecord = (CustomFieldRecord)customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
+			CustomFieldRecord customFieldRecord = customFieldManager.getRecord((RecordCore)request.getObject(KEY_RECORD));
 			int adjustAmount = request.getInt(KEY_ADJUST_AMOUNT);
 			adjustSortOrder(customFieldRecord, adjustAmount);
-			response = EVEventUtil.createResponse(request, 105);
+			response = EVEventUtil.createResponse(request, MESG_LIST_DATA);
 			addCustomFields(response, customFieldRecord.getTableID());
 		} catch (InvalidTypeException e) {
 			rollback();
@@ -364,7 +363,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 				listID = customListRecord.getID();
 			}
 			CustomList customList = getCustomList(listID);
-			response = EVEventUtil.createResponse(request, 102);
+			response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 			response.addObject(KEY_CUSTOM_LIST, customList);
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(request, e);
@@ -376,8 +375,8 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		EVEvent response;
 		try {
 			List<CustomList> customLists = getCustomLists();
-			response = EVEventUtil.createResponse(request, 102);
-			response.addObject(KEY_CUSTOM_LISTS, (Serializable)customLists);
+			response = EVEventUtil.createResponse(request, MESG_RESPONSE);
+			response.addObject(KEY_CUSTOM_LISTS, customLists);
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(request, e);
 		}
@@ -390,7 +389,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		try {
 			CustomList customList = (CustomList)request.getObject(KEY_CUSTOM_LIST);
 			customList = saveCustomList(customList);
-			response = EVEventUtil.createResponse(request, 102);
+			response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 			response.addObject(KEY_CUSTOM_LIST, customList);
 		} catch (Exception e) {
 			rollback();
@@ -406,7 +405,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		try {
 			int listID = request.getInt(KEY_CUSTOM_LIST_ID);
 			deleteCustomList(listID);
-			response = EVEventUtil.createResponse(request, 102);
+			response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 		} catch (Exception e) {
 			response = EVEventUtil.exceptionEvent(request, e);
 		}
@@ -419,7 +418,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 	 * and message.
 	 */
 	public EVEvent getCustomFields(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MESG_RESPONSE);
 		int tableID = request.getInt(KEY_TABLE_ID);
 		boolean activeOnly = request.getBoolean(KEY_ACTIVE_ONLY_FLAG);
 		
@@ -428,7 +427,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			
 			response.addObject(CustomFieldModule.KEY_CUSTOM_FIELDS, customFields);
 		} catch (SapiException e) {
-			EVEvent error = EVEventUtil.createResponse(request, 201);
+			EVEvent error = EVEventUtil.createResponse(request, MESG_ERROR);
 			error.add("errorCode", e.getStatusCode());
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			e.printStackTrace();
@@ -541,7 +540,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		// the fields read so far are returned.
 		ArrayList<CustomFieldDTO> customFields = new ArrayList<CustomFieldDTO>();
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-		SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSSS");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSSS");
 
 		try {
 			StringBuilder sql = new StringBuilder();
@@ -572,7 +571,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		          try {
 			          // Parsing null info throws, so a field without a value falls to the catch
 			          // and keeps null info.
-			          customFieldDTO.setInfo(df.format(dateFormater.parse(rs.getString("info"))));
+			          customFieldDTO.setInfo(df.format(dateFormatter.parse(rs.getString("info"))));
 		          } catch(Exception e) {
 		        	  customFieldDTO.setInfo(rs.getString("info"));
 		          }
@@ -609,7 +608,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 		HashMap<Integer, ArrayList<CustomFieldDTO>> hashMap = new HashMap<Integer, ArrayList<CustomFieldDTO>>();
 		ArrayList<CustomFieldDTO> customFields = new ArrayList<CustomFieldDTO>();
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-		SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSSS");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSSS");
 
 		try {
 			StringBuilder sql = new StringBuilder();
@@ -635,7 +634,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 				customFieldDTO.setTypeID(rs.getInt("customFieldTypeID"));
 		    if (customFieldDTO.getTypeID() == CustomFieldTypeConst.CFT_DATE.getId()) {
 		          try {
-			          customFieldDTO.setInfo(df.format(dateFormater.parse(rs.getString("info"))));
+			          customFieldDTO.setInfo(df.format(dateFormatter.parse(rs.getString("info"))));
 		          } catch(Exception e) {
 		        	  customFieldDTO.setInfo(rs.getString("info"));
 		          }
@@ -730,7 +729,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomIntegerRecord)customIntegerManager.getNewRecord();
+			customRecord = customIntegerManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -761,7 +760,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomIntegerRecord)customIntegerManager.getNewRecord();
+			customRecord = customIntegerManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -793,7 +792,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomIntegerRecord)customIntegerManager.getNewRecord();
+			customRecord = customIntegerManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -815,7 +814,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomIntegerRecord)customIntegerManager.getNewRecord();
+			customRecord = customIntegerManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -839,7 +838,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomTimestampRecord)customTimestampManager.getNewRecord();
+			customRecord = customTimestampManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		}  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -872,7 +871,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomTimestampRecord)customTimestampManager.getNewRecord();
+			customRecord = customTimestampManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		}  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -907,7 +906,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomDecimalRecord)customDecimalManager.getNewRecord();
+			customRecord = customDecimalManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -929,7 +928,7 @@ public class CustomFieldModule extends EVEModule implements ErrorCodes, MesgCons
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomDecimalRecord)customDecimalManager.getNewRecord();
+			customRecord = customDecimalManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		} else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -952,7 +951,7 @@ private void saveCustomFieldSet(CustomFieldDTO customField, int partID) throws S
 		if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 			return;
 		}
-		customRecord = (CustomSetRecord)customSetManager.getNewRecord();
+		customRecord = customSetManager.getNewRecord();
 		customRecord.setCustomFieldID(customField.getID());
 		customRecord.setRecordID(partID);
 	}
@@ -975,7 +974,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 		if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 			return;
 		}
-		customRecord = (CustomSetRecord)customSetManager.getNewRecord();
+		customRecord = customSetManager.getNewRecord();
 		customRecord.setCustomFieldID(customField.getID());
 		customRecord.setRecordID(recordID);
 	}
@@ -999,7 +998,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomVarCharRecord)customVarCharManager.getNewRecord();
+			customRecord = customVarCharManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(partID);
 		}  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -1021,7 +1020,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
 				return;
 			}
-			customRecord = (CustomVarCharRecord)customVarCharManager.getNewRecord();
+			customRecord = customVarCharManager.getNewRecord();
 			customRecord.setCustomFieldID(customField.getID());
 			customRecord.setRecordID(recordID);
 		}  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -1043,7 +1042,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
          if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
             return;
          }
-         customRecord = (CustomVarCharLongRecord)customVarCharLongManager.getNewRecord();
+         customRecord = customVarCharLongManager.getNewRecord();
          customRecord.setCustomFieldID(customField.getID());
          customRecord.setRecordID(partID);
       }  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -1065,7 +1064,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
          if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
             return;
          }
-         customRecord = (CustomVarCharLongRecord)customVarCharLongManager.getNewRecord();
+         customRecord = customVarCharLongManager.getNewRecord();
          customRecord.setCustomFieldID(customField.getID());
          customRecord.setRecordID(recordID);
       }  else if ((customField.getInfo() == null) || (customField.getInfo().length() <= 0)) {
@@ -1224,7 +1223,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			if (customFieldRecord.isNew()) {
 				customFieldManager.connect(customFieldRecord);
 			} else {
-				customFieldRecord = (CustomFieldRecord)customFieldManager.findByID(customFieldRecord.getID());
+				customFieldRecord = customFieldManager.findByID(customFieldRecord.getID());
 			}
 			curSortOrder = customFieldRecord.getSortOrder();
 			newSortOrder = curSortOrder + adjustAmount;
@@ -1295,7 +1294,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 		Collection<CustomListItemRecord> listItems = customList.getCustomListItems();
 		try {
 			if (customListRecord.isNew()) {
-				customListRecord = (CustomListRecord)customListManager.connect(customListRecord);
+				customListRecord = customListManager.connect(customListRecord);
 			} else {
 				String name = customListRecord.getName();	
 				String description = customListRecord.getDescription();
@@ -1318,7 +1317,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			while(iter.hasNext()){
 				CustomListItemRecord customListItemRecord = iter.next();
 				if (customListItemRecord.isNew()) {
-					customListItemRecord = (CustomListItemRecord)customListItemManager.connect(customListItemRecord);
+					customListItemRecord = customListItemManager.connect(customListItemRecord);
 				} else {
 					String name = customListItemRecord.getName(); 
 					String description = customListItemRecord.getDescription();
@@ -1358,7 +1357,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
                     data.setName(customListItemRecords.getName());
                     newDataSet.add(data); 
                 }
-              BOMModule temp = (BOMModule) getInstance(BOMModule.class);
+              BOMModule temp = getInstance(BOMModule.class);
               temp.listBOMTypesUpdate();
             }
  			// A single commit covers the list, its items and the deletions.
@@ -1588,11 +1587,11 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 	}
 
 	/** This will add the Custom Field Search Filters to your sql
-	 * @param motherSql The SQL you want the Custom Field Search Filters added to.
+	 * @param outerSelect The SQL you want the Custom Field Search Filters added to.
 	 * @param customFields The Custom Field Filters you wish to add to the sql
 	 * @param tableName The table name for the SQL.
 	 */
-	public static void addCustomFieldSearchFilters(SelectHelper motherSql, ArrayList<CustomField> customFields, String tableName) {
+	public static void addCustomFieldSearchFilters(SelectHelper outerSelect, ArrayList<CustomField> customFields, String tableName) {
 		// Builds one derived table over CustomFieldView and inner-joins it as cf99 on recordID =
 		// tableName.id, so only records passing every filter remain. Each filter adds an OR
 		// branch, and the grouped COUNT(info) must equal filterCount, which turns the ORs into an
@@ -1687,18 +1686,18 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			// This aggregate is evaluated per recordID group after the OR filter, which is what
 			// makes the OR branches act as an AND.
 			helper.andFilter("COUNT(CustomFieldView.info) = " + filterCount, true);
-			motherSql.addInnerJoinAlias("(" + helper.toString() + ")", "cf99", 
+			outerSelect.addInnerJoinAlias("(" + helper.toString() + ")", "cf99", 
 					new String[]{"recordID"}, 
 					new String[]{tableName + ".id"});
 		}		
 	}
 
 	/** This will add the Custom Field Search Filters to your sql
-	 * @param motherSql The SQL you want the Custom Field Search Filters added to.
+	 * @param outerSelect The SQL you want the Custom Field Search Filters added to.
 	 * @param customFields The Custom Field Filters you wish to add to the sql
 	 * @param tableName The table name for the SQL.
 	 */
-	public static void addCustomFieldFilters(SelectHelper motherSql, List customFields, String tableName) {
+	public static void addCustomFieldFilters(SelectHelper outerSelect, List customFields, String tableName) {
 		// Builds the same filter as addCustomFieldSearchFilters, but from a raw list of
 		// CustomFieldDTO. Each element is cast, so any other element type throws
 		// ClassCastException, and the type comes from getTypeID instead of getType.
@@ -1782,7 +1781,7 @@ private void saveCustomFieldSet(CustomField customField, int recordID) throws SQ
 			helper.andFilter(whereClause.toString(), false);
 			helper.addGroupBy("CustomFieldView.recordID");
 			helper.andFilter("COUNT(CustomFieldView.info) = " + filterCount, true);
-			motherSql.addInnerJoinAlias("(" + helper.toString() + ")", "cf99", 
+			outerSelect.addInnerJoinAlias("(" + helper.toString() + ")", "cf99", 
 					new String[]{"recordID"}, 
 					new String[]{tableName + ".id"});
 		}		

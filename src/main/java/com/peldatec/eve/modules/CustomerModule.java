@@ -18,6 +18,7 @@ import com.peldatec.core.common.tables.account.AccountRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.event.InvalidTypeException;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.fb.util.SearchResults;
 import com.peldatec.jdbm.BaseRecord;
@@ -38,7 +39,6 @@ import com.dortevia.util.annotation.OnServerStop;
 import com.jdc.components.DefaultListItem;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -159,10 +159,10 @@ public class CustomerModule extends EVEModule {
     accountGroupRelationManager = new AccountGroupRelationManager(getDBManager());
     accountGroupManager = new AccountGroupManager(getDBManager());
 
-    eveMemoModule = (EveMemoModule) getInstance(EveMemoModule.class);
-    customFieldModule = (CustomFieldModule) getInstance(CustomFieldModule.class);
-    addressModule = (AddressModule) getInstance(AddressModule.class);
-    imageModule = (ImageModule) getInstance(ImageModule.class);
+    eveMemoModule = getInstance(EveMemoModule.class);
+    customFieldModule = getInstance(CustomFieldModule.class);
+    addressModule = getInstance(AddressModule.class);
+    imageModule = getInstance(ImageModule.class);
     repositoryAccounts = threadContext.getBean(RepositoryAccounts.class);
 
     // Hooks are bound by method name, so renaming checkPaymentTermsDependencies or
@@ -207,7 +207,7 @@ public class CustomerModule extends EVEModule {
    * parent sent in the event.
    */
   public EVEvent customerExists(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     response.add(KEY_NAME_UNIQUE, customerExists(event.getString(KEY_CUSTOMER_NAME), 0, event.getInt(KEY_CUSTOMER_PARENT)));
     response.add(KEY_NUMBER_UNIQUE, customerNumberExists(event.getString(KEY_CUSTOMER_NUMBER), 0));
     response.add(KEY_JOB_DEPTH, customerJobDepth(event.getInt(KEY_CUSTOMER_PARENT)));
@@ -219,7 +219,7 @@ public class CustomerModule extends EVEModule {
    * results.
    */
   public EVEvent getCustomerList(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     String customerName = event.getString(KEY_CUSTOMER_NAME);
     String number = event.getString(KEY_NUMBER);
     String city = event.getString(KEY_CUSTOMER_CITY);
@@ -241,7 +241,7 @@ public class CustomerModule extends EVEModule {
       result.add(KeyConst.RESULT_COUNT, data.getFullCount());
       result.addObject(KeyConst.SEARCH_RESULTS, data.getList());
     } catch (Exception e) {
-      EVEvent error = EVEventUtil.createResponse(event, 201);
+      EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
       error.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
       e.printStackTrace();
       return error;
@@ -255,7 +255,7 @@ public class CustomerModule extends EVEModule {
    * exists.
    */
   public EVEvent getCustomerDetails(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     Integer customerID = null;
     String name = null;
     if (event.contains(KEY_CUSTOMER_ID)) {
@@ -267,10 +267,10 @@ public class CustomerModule extends EVEModule {
       Object[] returnValues = getCustomerDetails(customerID, name);
       result.addObject(KEY_CUSTOMER, ((BaseRecord) returnValues[0]).getCore());
       result.addTable(KeyConst.MEMO_LIST, (ArrayList) returnValues[2]);
-      result.addObject("customFields", (ArrayList) returnValues[3]);
-      result.addObject(KeyConst.ADDRESS, (ArrayList) returnValues[4]);
+      result.addObject("customFields", returnValues[3]);
+      result.addObject(KeyConst.ADDRESS, returnValues[4]);
       //Add the account groups
-      result.addObject(KEY_ACCOUNT_GROUP,(ArrayList)returnValues[5]);
+      result.addObject(KEY_ACCOUNT_GROUP,returnValues[5]);
       result.add(KEY_CUSTOMER_PARENT,(String)returnValues[6]);
       HashMap rtn = (HashMap) returnValues[1];
       result.add("tHeight", rtn.get("tHeight"));
@@ -289,10 +289,10 @@ public class CustomerModule extends EVEModule {
   }
 
   public EVEvent getCustomerAddresses(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
-      result.addObject(KeyConst.ADDRESS, (ArrayList) this.getCustomerAddressesObjects(customerID));
+      result.addObject(KeyConst.ADDRESS, this.getCustomerAddressesObjects(customerID));
     } catch (Exception e) {
       result = EVEventUtil.exceptionEvent(event, e);
       e.printStackTrace();
@@ -305,7 +305,7 @@ public class CustomerModule extends EVEModule {
    * status code.
    */
   public EVEvent getCustomerObject(EVEvent event){
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     Integer custID = null;
     String customerName = null;
     if(event.contains(KEY_CUSTOMER_ID)){
@@ -319,7 +319,7 @@ public class CustomerModule extends EVEModule {
       result.addObject("customer",customer);
     } catch (SapiException e) {
       rollback();
-      EVEvent error = EVEventUtil.createResponse(event, 201);
+      EVEvent error = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
       error.add("errorCode", e.getStatusCode());
       error.add(KeyConst.MESSAGE, e.getMessage());
       e.printStackTrace();
@@ -333,10 +333,10 @@ public class CustomerModule extends EVEModule {
    * The whole cached list is sent zipped under "FBD_WholeList" with response code 105.
    */
   public EVEvent getListCustomers(EVEvent event){
-    EVEvent response = EVEventUtil.createResponse(event, 105);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
 
     try {
-      response.addZip("FBD_WholeList", (Serializable)getListCustomers());
+      response.addZip("FBD_WholeList", getListCustomers());
     } catch (SapiException e) {
       response = EVEventUtil.exceptionEvent(event, e);
       e.printStackTrace();
@@ -349,7 +349,7 @@ public class CustomerModule extends EVEModule {
   }
 
   public EVEvent getCustomerAddressesObjects(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
       ArrayList<Address> retList = (ArrayList<Address>) getCustomerAddressesObjects(customerID);
@@ -408,7 +408,7 @@ public class CustomerModule extends EVEModule {
    */
   @ClientCalled
   public EVEvent updateCustomer(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     RecordCore customerCoreRecord = (RecordCore) event.getObject(KEY_CUSTOMER);
     ArrayList<DefaultListItem> accountGroupListAdds = null;
     if (event.contains(KEY_ACCOUNT_GROUP)) {
@@ -428,10 +428,10 @@ public class CustomerModule extends EVEModule {
 
       result.addObject(KEY_CUSTOMER, ((BaseRecord) returnValues.get(KEY_CUSTOMER)).getCore());
       result.addTable(KeyConst.MEMO_LIST, (ArrayList) returnValues.get(KeyConst.MEMO_LIST));
-      result.addObject("customFields", (ArrayList) returnValues.get("customFields"));
-      result.addObject(KeyConst.ADDRESS, (ArrayList) returnValues.get(KeyConst.ADDRESS));
+      result.addObject("customFields", returnValues.get("customFields"));
+      result.addObject(KeyConst.ADDRESS, returnValues.get(KeyConst.ADDRESS));
       //Add the account groups
-      result.addObject(KEY_ACCOUNT_GROUP,(ArrayList)returnValues.get(KEY_ACCOUNT_GROUP));
+      result.addObject(KEY_ACCOUNT_GROUP,returnValues.get(KEY_ACCOUNT_GROUP));
       result.add(KEY_CUSTOMER_PARENT,(String)returnValues.get(KEY_CUSTOMER_PARENT));
       HashMap imageMap = (HashMap) returnValues.get("imageMap");
       result.add("tHeight", imageMap.get("tHeight"));
@@ -478,7 +478,7 @@ public class CustomerModule extends EVEModule {
   }
 
   public EVEvent deleteCustomer(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
       int triggerResult = deleteCustomer(customerID);
@@ -531,7 +531,7 @@ public class CustomerModule extends EVEModule {
    * Requests for other objectIDs get an empty 105 response.
    */
   public EVEvent getGroupList(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 105);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
     if (event.getInt("objectID") != SOURCE_GROUP_LIST) {
       return response;
     }
@@ -552,7 +552,7 @@ public class CustomerModule extends EVEModule {
    * is still returned.
    */
   public EVEvent getMainContact(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
     try {
       int customerID = event.getInt(KEY_CUSTOMER_ID);
       ContactRecord contactRecord = getMainContact(customerID);
@@ -709,7 +709,7 @@ public class CustomerModule extends EVEModule {
       // "Vendor And Cust Name Share" property is absent, Boolean.valueOf gives false and vendor
       // names also count as clashes.
       if (!customerExists(customer.getName(), customer.getID(), customer.getParentID())) {
-        if (!Boolean.valueOf(System.getProperty("Vendor And Cust Name Share"))) {
+        if (!Boolean.valueOf(System.getProperty(VendorModule.PROPERTY_VENDOR_AND_CUSTOMER_NOT_UNIQUE))) {
           throw new Exception("Customer Names must be unique and not match any Vendor Names");
         } else {
           throw new Exception("Customer names must be unique");
@@ -747,7 +747,7 @@ public class CustomerModule extends EVEModule {
       SysUserRecord sysUserRecord = SysUserManager.getInstance(getDBManager()).findByID(getUserID());
       customer.setLastChangedUser(sysUserRecord.getUserName());
       save(customer);
-      List<Integer> searchData = setSubCustomersInactiveIfNeccesary(customer);
+      List<Integer> searchData = setSubCustomersInactiveIfNecessary(customer);
       commit();
       triggerCustomerChange(customer);
       ContactManager cm = SapiFactory.createSapiCreator(this).createContactManager();
@@ -769,10 +769,9 @@ public class CustomerModule extends EVEModule {
    */
   public void deleteByGroupID(int groupID) {
     try {
-      ArrayList ar = (ArrayList) accountGroupRelationManager.getByGroupID(groupID);
-      for (Object anAr : ar) {
-        AccountGroupRelationRecord agr = (AccountGroupRelationRecord) anAr;
-        delete(agr);
+      ArrayList<AccountGroupRelationRecord> relations = accountGroupRelationManager.getByGroupID(groupID);
+      for (AccountGroupRelationRecord relation : relations) {
+        delete(relation);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -784,10 +783,9 @@ public class CustomerModule extends EVEModule {
    */
   public void deleteByAccountID(int accountID) {
     try {
-      ArrayList ar = (ArrayList) accountGroupRelationManager.findByAccountID(accountID);
-      for (Object anAr : ar) {
-        AccountGroupRelationRecord agr = (AccountGroupRelationRecord) anAr;
-        delete(agr);
+      ArrayList<AccountGroupRelationRecord> relations = accountGroupRelationManager.findByAccountID(accountID);
+      for (AccountGroupRelationRecord relation : relations) {
+        delete(relation);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -804,7 +802,7 @@ public class CustomerModule extends EVEModule {
       customerName = Util.trimAroundColon(customerName);
       boolean unique = customerManager.isNameUnique(customerID, customerName, parentID);
       boolean notVendor = true;
-      if (!Boolean.valueOf(System.getProperty("Vendor And Cust Name Share"))) {
+      if (!Boolean.valueOf(System.getProperty(VendorModule.PROPERTY_VENDOR_AND_CUSTOMER_NOT_UNIQUE))) {
         notVendor = vendorManager.isNameUnique(0, customerName);
       }
       return unique && notVendor;
@@ -992,9 +990,9 @@ public class CustomerModule extends EVEModule {
     returnValues[2] = eveMemoModule.putMemos(CustomerRecord.RECORD_TYPE, customerID);
     returnValues[3] = customFieldModule.getCustomFields(CustomerRecord.RECORD_TYPE, customerID, true);
     returnValues[4] = repositoryAccounts.getAddressesByAccountID(customer.getAccountID());
-    ArrayList<AccountGroupRecord> acg = accountGroupRelationManager.getAccountGroupsByAccountID(customer.getAccountID());
+    ArrayList<AccountGroupRecord> accountGroups = accountGroupRelationManager.getAccountGroupsByAccountID(customer.getAccountID());
     ArrayList<DefaultListItem> ret = new ArrayList<DefaultListItem>();
-    for(AccountGroupRecord rec : acg){
+    for(AccountGroupRecord rec : accountGroups){
       ret.add(new DefaultListItem(rec.getID(), rec.getName()));
     }
     returnValues[5] = ret;
@@ -1060,7 +1058,7 @@ public class CustomerModule extends EVEModule {
       throw new Exception("Name cannot be blank");
     }
     if (!customerExists(customer.getName(), customer.getID(), customer.getParentID())) {
-      if (!Boolean.valueOf(System.getProperty("Vendor And Cust Name Share"))) {
+      if (!Boolean.valueOf(System.getProperty(VendorModule.PROPERTY_VENDOR_AND_CUSTOMER_NOT_UNIQUE))) {
         throw new Exception("Customer Names must be unique and not match any Vendor Names.");
       } else {
         throw new Exception("Customer names must be unique.");
@@ -1097,16 +1095,16 @@ public class CustomerModule extends EVEModule {
     // above.
     repositoryAccounts.saveAddressList(addressList, accountID);
     save(customer);
-    List<Integer> changedIDs = setSubCustomersInactiveIfNeccesary(customer);
+    List<Integer> changedIDs = setSubCustomersInactiveIfNecessary(customer);
     if (accountGroupListAdds != null) {
-      for (DefaultListItem dfl : accountGroupListAdds) {
+      for (DefaultListItem group : accountGroupListAdds) {
         // A failing add or delete of one group relation is only printed, so the remaining
         // relations and the rest of the save still go ahead.
         try {
-          AccountGroupRelationRecord agrr = accountGroupRelationManager.getNewRecord();
-          agrr.setAccountID(accountID);
-          agrr.setGroupID(dfl.getID());
-          save(agrr);
+          AccountGroupRelationRecord relation = accountGroupRelationManager.getNewRecord();
+          relation.setAccountID(accountID);
+          relation.setGroupID(group.getID());
+          save(relation);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1114,11 +1112,11 @@ public class CustomerModule extends EVEModule {
     }
 
     if (accountGroupListDeletes != null) {
-      for (DefaultListItem dfl : accountGroupListDeletes) {
+      for (DefaultListItem group : accountGroupListDeletes) {
         try {
-          AccountGroupRelationRecord agrr = accountGroupRelationManager.findByAccountAndGroupID(accountID, dfl.getID());
-          agrr = (AccountGroupRelationRecord) accountGroupRelationManager.connect(agrr);
-          delete(agrr);
+          AccountGroupRelationRecord relation = accountGroupRelationManager.findByAccountAndGroupID(accountID, group.getID());
+          relation = accountGroupRelationManager.connect(relation);
+          delete(relation);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1152,10 +1150,10 @@ public class CustomerModule extends EVEModule {
     returnValues.put("customFields", customFieldModule.getCustomFields(CustomerRecord.RECORD_TYPE, customerID, true));
     returnValues.put(KeyConst.ADDRESS, repositoryAccounts.getAddressesByAccountID(customer.getAccountID()));
     //Add the account groups
-    ArrayList<AccountGroupRecord> acg = accountGroupRelationManager.getAccountGroupsByAccountID(customer.getAccountID());
+    ArrayList<AccountGroupRecord> accountGroups = accountGroupRelationManager.getAccountGroupsByAccountID(customer.getAccountID());
     ArrayList<DefaultListItem> ret = new ArrayList<DefaultListItem>();
-    for(AccountGroupRecord anAcg : acg){
-      ret.add(new DefaultListItem(anAcg.getID(), anAcg.getName()));
+    for(AccountGroupRecord group : accountGroups){
+      ret.add(new DefaultListItem(group.getID(), group.getName()));
     }
     returnValues.put(KEY_ACCOUNT_GROUP,ret);
     //Add the parent name
@@ -1171,7 +1169,7 @@ public class CustomerModule extends EVEModule {
    * @return
    * @throws SQLException
    */
-  private List<Integer> setSubCustomersInactiveIfNeccesary(CustomerRecord customer) throws SQLException {
+  private List<Integer> setSubCustomersInactiveIfNecessary(CustomerRecord customer) throws SQLException {
     List<Integer> changedIDs = new ArrayList<Integer>();
     if (!customer.isActiveFlag()) {
       // on update if set to inactive deactivate all subcustomers

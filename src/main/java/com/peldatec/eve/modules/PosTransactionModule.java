@@ -13,6 +13,7 @@ import com.peldatec.common.tables.sysuser.SysUserRecord;
 import com.peldatec.creditcard.UtilCreditCard;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.fb.util.DBUtil;
 import com.peldatec.fb.util.FBException;
 import com.peldatec.fb.util.SearchResults;
@@ -109,7 +110,7 @@ public class PosTransactionModule extends EVEModule {
 
 	@Override
 	public void onInit() {
-		accountingModule = (AccountingModule) getInstance(AccountingModule.class);
+		accountingModule = getInstance(AccountingModule.class);
 		encryptor = Encryptor.getInstance(24, 11);
 
 		posTransManager = new POSTransactionManager(getDBManager());
@@ -121,7 +122,7 @@ public class PosTransactionModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent loadTransaction(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int transID = event.getInt(KEY_POS_TRANSACTION_ID);
 			HashMap<String, RecordCore> retValues = loadTransaction(transID);
@@ -141,7 +142,7 @@ public class PosTransactionModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent getSOList(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			String cardNumber = event.getString("CC Card Number");
 			String soNumber = event.getString("num");
@@ -183,12 +184,12 @@ public class PosTransactionModule extends EVEModule {
 			// First lets charge the credit card.
 			event.add("Transaction Type", 3);
 			EVEvent response = accountingModule.chargeCreditCard(event);
-			if (response.getMessageType() == 201)
+			if (response.getMessageType() == MesgConst.MESG_ERROR)
 				return response;
 		}
 		try {
 			deleteTransaction(transID);
-			return EVEventUtil.createResponse(event, 102);
+			return EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		} catch(FBException e) {
 			return EVEventUtil.exceptionEvent(event, e);
 		}
@@ -196,10 +197,10 @@ public class PosTransactionModule extends EVEModule {
 
 	@ClientCalled
 	public EVEvent transactionSearch(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			Money lowerAmount = event.getMoney(KeyConst.LOWER_AMOUNT);
-			Money upperAMount = event.getMoney(KeyConst.UPPER_AMOUNT);
+			Money upperAmount = event.getMoney(KeyConst.UPPER_AMOUNT);
 			Integer customerID = event.getIntValue(KeyConst.CUSTOMER_ID);
 			Date endDate = event.getDate(KeyConst.DATE_END);
 			Date startDate = event.getDate(KeyConst.DATE_START);
@@ -210,7 +211,7 @@ public class PosTransactionModule extends EVEModule {
 			int start = event.getInt(KeyConst.START_INDEX);
 			int count = event.getInt(KeyConst.RECORD_COUNT);
 
-			SearchResults<PaymentSearch> retValues = transactionSearch(lowerAmount, upperAMount, customerID, endDate,
+			SearchResults<PaymentSearch> retValues = transactionSearch(lowerAmount, upperAmount, customerID, endDate,
 					startDate, posted, soNum, type, start, count, exactSONum);
 			response.add(KeyConst.RESULT_COUNT, retValues.getFullCount());
 			response.addList(KeyConst.SEARCH_RESULTS, retValues.getList());
@@ -386,7 +387,7 @@ public class PosTransactionModule extends EVEModule {
 		return Util.convertToTableRowData(theList, 4);
 	}
 
-	public SearchResults<PaymentSearch> transactionSearch(Money lowerAmount, Money upperAMount, Integer customerID,
+	public SearchResults<PaymentSearch> transactionSearch(Money lowerAmount, Money upperAmount, Integer customerID,
 			Date endDate, Date startDate, Integer posted, String soNum, Integer type, int start, int count, boolean exactSONum)
 			throws Exception {
 		final String ALIAS_PAYMENT_NAME = "payment_name";
@@ -416,8 +417,8 @@ public class PosTransactionModule extends EVEModule {
 		if(lowerAmount != null) {
 			helper.andFilter("POSTransaction.amount", lowerAmount, " >= ");
 		}
-		if(upperAMount != null) {
-			helper.andFilter("POSTransaction.amount", upperAMount, " <= ");
+		if(upperAmount != null) {
+			helper.andFilter("POSTransaction.amount", upperAmount, " <= ");
 		}
 		if(customerID != null) {
 			helper.andFilter("Customer.ID", customerID);

@@ -19,6 +19,7 @@ import com.peldatec.core.common.tables.account.AccountManager;
 import com.peldatec.core.common.tables.account.AccountRecord;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.fb.util.SearchResults;
 import com.peldatec.jdbm.RecordCore;
 import com.peldatec.util.KeyConst;
@@ -138,7 +139,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	protected String[] getHandlerNames() {
-		String [] handlers = {
+		return new String[] {
 				METHOD_GET_LIST,
 				METHOD_GET_DETAILS ,
 				METHOD_UPDATE_ITEM,
@@ -148,14 +149,13 @@ public class VendorModule extends EVEModule {
 				METHOD_VENDOR_EXISTS,
 				METHOD_LIST_VENDORS
 		};
-		return handlers;
 	} // getHandlerNames
 	
 	
 	public EVEvent getVendorList(EVEvent event) {
 		// Starts as a 102 response and is replaced with a 201 response carrying the exception text
 		// on any failure.
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			String vendorName = event.getString(KEY_VENDOR_NAME);
 			String city = event.getString(KEY_VENDOR_CITY);
@@ -179,7 +179,7 @@ public class VendorModule extends EVEModule {
 			result.add(KeyConst.RESULT_COUNT, data.getFullCount());
 			result.addObject(KeyConst.SEARCH_RESULTS, data.getList());
 		} catch (Exception e) {
-			result = EVEventUtil.createResponse(event, 201);
+			result = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			result.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
 			e.printStackTrace();
 		}
@@ -189,7 +189,7 @@ public class VendorModule extends EVEModule {
 	@Transactional
 	@ClientCalled
 	public EVEvent saveVendorPart(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int partID = event.getInt(KEY_PART_ID);
 			VendorPartHelper vph = (VendorPartHelper)event.getObject(KEY_VENDOR);
@@ -199,14 +199,14 @@ public class VendorModule extends EVEModule {
 				throw new Exception("Unable to save vendor part");
 			}
 		} catch(Exception e) {
-			result = EVEventUtil.createResponse(event, 201);
+			result = EVEventUtil.createResponse(event, MesgConst.MESG_ERROR);
 			result.add(KeyConst.MESSAGE, e.getClass().getName() + '\n' + e.getMessage());
 			e.printStackTrace();
 		}
 		return result;
 	}
 	public EVEvent getVendorDetails(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
 			
@@ -222,15 +222,15 @@ public class VendorModule extends EVEModule {
 			}
 			
 			HashMap<Object, Object> data = getVendorDetails(vendorID, vendorName);
-			result.addObject(VendorModule.KEY_VENDOR, (RecordCore)data.get(VendorModule.KEY_VENDOR));
-			result.addObject(VendorModule.KEY_PART_LIST, (ArrayList<VendorPartHelper>)data.get(VendorModule.KEY_PART_LIST));
-			result.addObject(KeyConst.ADDRESS,(ArrayList)data.get(KeyConst.ADDRESS));
+			result.addObject(VendorModule.KEY_VENDOR, data.get(VendorModule.KEY_VENDOR));
+			result.addObject(VendorModule.KEY_PART_LIST, data.get(VendorModule.KEY_PART_LIST));
+			result.addObject(KeyConst.ADDRESS,data.get(KeyConst.ADDRESS));
 			result.addObject(KEY_VENDOR_COST_RULES, om.getVendorCostRules(((RecordCore)data.get(VendorModule.KEY_VENDOR)).getID()));
 			if(data.containsKey(KEY_CONTACT)){
-				result.addObject(KEY_CONTACT, (RecordCore)data.get(KEY_CONTACT));
+				result.addObject(KEY_CONTACT, data.get(KEY_CONTACT));
 			}
 			result.addTable(KeyConst.MEMO_LIST,(ArrayList)data.get(KeyConst.MEMO_LIST));
-			result.addObject("customFields", (ArrayList)data.get("customFields"));
+			result.addObject("customFields", data.get("customFields"));
 
 		} catch (Exception e) {
 			result = EVEventUtil.exceptionEvent(event, e);
@@ -241,12 +241,12 @@ public class VendorModule extends EVEModule {
 	}
 	
 	public EVEvent updateVendor(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			VendorRecord vendor = vendorManager.getRecord((RecordCore)event.getObject(VendorModule.KEY_VENDOR));
 			ArrayList<Address> addresses = (ArrayList)event.getObject(KeyConst.ADDRESS);
-			RecordCore[] memos = (RecordCore[])(RecordCore[]) event.getObject(KeyConst.MEMOS);
-			RecordCore[] memoDeletes = (RecordCore[])(RecordCore[]) event.getObject(KeyConst.MEMOS_DELETE);
+			RecordCore[] memos = (RecordCore[]) event.getObject(KeyConst.MEMOS);
+			RecordCore[] memoDeletes = (RecordCore[]) event.getObject(KeyConst.MEMOS_DELETE);
 			ArrayList customFields = (ArrayList)event.getObject("customFields");
 			ArrayList<VendorCostRule> vendorCostRules = (ArrayList<VendorCostRule>) event.getObject(KEY_VENDOR_COST_RULES);
 			ArrayList<VendorPartHelper> vendorParts = null;
@@ -255,10 +255,10 @@ public class VendorModule extends EVEModule {
 			}
 			HashMap data = updateVendor(vendor, addresses, memos, memoDeletes, customFields, vendorParts, vendorCostRules);
 			
-			result.addObject(VendorModule.KEY_VENDOR, (RecordCore)data.get(VendorModule.KEY_VENDOR));
-			result.addObject(KeyConst.ADDRESS, (ArrayList)data.get(KeyConst.ADDRESS));
-			result.addObject("customFields", (ArrayList)data.get("customFields"));
-			result.addObject(VendorModule.KEY_PART_LIST, (ArrayList<VendorPartHelper>)data.get(VendorModule.KEY_PART_LIST));
+			result.addObject(VendorModule.KEY_VENDOR, data.get(VendorModule.KEY_VENDOR));
+			result.addObject(KeyConst.ADDRESS, data.get(KeyConst.ADDRESS));
+			result.addObject("customFields", data.get("customFields"));
+			result.addObject(VendorModule.KEY_PART_LIST, data.get(VendorModule.KEY_PART_LIST));
 			
 		} catch (Exception e) {
 			// Undoes any partial work from updateVendor before reporting the error.
@@ -270,7 +270,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	public EVEvent deleteVendor(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int vendorID = event.getInt(VendorModule.KEY_VENDOR_ID);
 			this.deleteVendor(vendorID);
@@ -288,11 +288,11 @@ public class VendorModule extends EVEModule {
 	}
 
 	public EVEvent getVendorAddresses(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int vendorID = event.getInt(VendorModule.KEY_VENDOR_ID);
 			
-			result.addObject(KeyConst.ADDRESS, (ArrayList)this.getVendorAddressesObjects(vendorID));
+			result.addObject(KeyConst.ADDRESS, this.getVendorAddressesObjects(vendorID));
 		}
 		catch (Exception e) {
 			result = EVEventUtil.exceptionEvent(event, e);
@@ -301,11 +301,11 @@ public class VendorModule extends EVEModule {
 		return result;
 	}
 	public EVEvent getVendorAddressesObjects(EVEvent event) {
-		EVEvent result = EVEventUtil.createResponse(event, 102);
+		EVEvent result = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		try {
 			int vendorID = event.getInt(VendorModule.KEY_VENDOR_ID);
 			
-			result.addObject(KeyConst.ADDRESS_LIST, (ArrayList)this.getVendorAddressesObjects(vendorID));
+			result.addObject(KeyConst.ADDRESS_LIST, this.getVendorAddressesObjects(vendorID));
 		} catch(Exception e) {
 			result = EVEventUtil.exceptionEvent(event, e);
 			e.printStackTrace();
@@ -314,7 +314,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	public EVEvent vendorExists(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_RESPONSE);
 		// Reports a free name under KEY_UNIQUE, checked with vendorID 0.
 		response.add(KEY_UNIQUE, vendorExists(event.getString(KEY_VENDOR_NAME), 0 /*vendorID*/));
 		
@@ -322,7 +322,7 @@ public class VendorModule extends EVEModule {
 	}
 	
 	public EVEvent getListVendors(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MesgConst.MESG_LIST_DATA);
 		try {
 	        System.out.println("VendorModule.getListVendors");
 			response.addZip ("FBD_WholeList", getListVendors());
@@ -640,12 +640,12 @@ public class VendorModule extends EVEModule {
 		poManager = new POManager(this.getDBManager());
 		poItemManager = new POItemManager(this.getDBManager());
 
-		eveMemoModule = (EveMemoModule)this.getInstance(EveMemoModule.class);
-		customFieldModule = (CustomFieldModule)this.getInstance(CustomFieldModule.class);
-		imageModule = (ImageModule)this.getInstance(ImageModule.class);
-		addressModule = (AddressModule)this.getInstance(AddressModule.class);
-		uomModule = (UOMModule)this.getInstance(UOMModule.class);
-        repositoryAccounts = (RepositoryAccounts)threadContext.getBean(RepositoryAccounts.class);
+		eveMemoModule = this.getInstance(EveMemoModule.class);
+		customFieldModule = this.getInstance(CustomFieldModule.class);
+		imageModule = this.getInstance(ImageModule.class);
+		addressModule = this.getInstance(AddressModule.class);
+		uomModule = this.getInstance(UOMModule.class);
+        repositoryAccounts = threadContext.getBean(RepositoryAccounts.class);
 		
 
 		// Hooks are bound by method name string, so renaming handlePOUpdate,
@@ -783,7 +783,7 @@ public class VendorModule extends EVEModule {
 					vpr.setLeadTime(leadTime);
 				}
 				
-				vpr = (VendorPartsRecord) vendorPartsManager.connect(vpr);
+				vpr = vendorPartsManager.connect(vpr);
 				this.save(vpr);
 			}
 		} catch (Exception e) {
@@ -806,7 +806,7 @@ public class VendorModule extends EVEModule {
 					vpr = vendorPartsManager.findByID(vph.getID());
 				}
 				else {
-					vpr = (VendorPartsRecord)vendorPartsManager.getNewRecord();
+					vpr = vendorPartsManager.getNewRecord();
 				}
 				if (vph.isShouldDelete()) {
 					try{
@@ -889,7 +889,7 @@ public class VendorModule extends EVEModule {
 					vpr = vendorPartsManager.findByID(vph.getID());
 				}
 				else {
-					vpr = (VendorPartsRecord)vendorPartsManager.getNewRecord();
+					vpr = vendorPartsManager.getNewRecord();
 				}
 				if (vph.isShouldDelete()) {
 					try{

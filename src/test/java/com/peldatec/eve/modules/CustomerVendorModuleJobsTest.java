@@ -24,6 +24,7 @@ import com.peldatec.common.tables.vendorcostrule.VendorCostRuleRecord;
 import com.peldatec.common.tables.vendorparts.VendorPartsRecord;
 import com.peldatec.eve.ServerFixture;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.jdbm.RecordCore;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
@@ -71,7 +72,7 @@ class CustomerVendorModuleJobsTest
 
     private static EVEvent ok(EVEvent reply)
     {
-        assertTrue(reply.getMessageType() == 102 || reply.getMessageType() == 105, reply.getString("errorMessage"));
+        assertTrue(reply.getMessageType() == MesgConst.MESG_RESPONSE || reply.getMessageType() == MesgConst.MESG_LIST_DATA, reply.getString("errorMessage"));
         return reply;
     }
 
@@ -186,7 +187,7 @@ class CustomerVendorModuleJobsTest
         contact.setDefaultFlag(true);
         wizard.getDefaultAddress().getAddressInformationList().add(contact);
         wizard.getDefaultAddress().setCity("Leeds");
-        wizard.isNameUnique("Avon Tools", "", 0);
+        wizard.checkNameUnique("Avon Tools", "", 0);
         wizard.onFinishInCustomer();
 
         int id = wizard.getID();
@@ -202,7 +203,7 @@ class CustomerVendorModuleJobsTest
         // A job of the new customer takes its parent's groups in the wizard.
         NewCustomerManager job = new NewCustomerManager(fixture.client);
         job.getCustomer().setParentID(id);
-        job.getParentGroups();
+        job.addParentGroups();
         assertEquals(List.of("Retail"), job.getGroups().stream().map(Object::toString).toList());
     }
 
@@ -300,8 +301,8 @@ class CustomerVendorModuleJobsTest
         assertFalse(ok(fixture.call("Customer", "customerExists", "name", "Eden Supplies", "customerNumber", "", "customerParent", 0)).getBoolean("nameIsUnique"),
                 "a vendor's name is taken");
         NewCustomerManager wizard = new NewCustomerManager(fixture.client);
-        assertThrows(Exception.class, () -> wizard.isNameUnique("Eden Electric", "E-new", 0));
-        assertThrows(Exception.class, () -> wizard.isNameUnique("Eden New", number, 0));
+        assertThrows(Exception.class, () -> wizard.checkNameUnique("Eden Electric", "E-new", 0));
+        assertThrows(Exception.class, () -> wizard.checkNameUnique("Eden New", number, 0));
 
         // The same name under another parent is free; a job may not lie deeper than five levels.
         assertTrue(newCustomer("Eden Electric", id) > 0);
