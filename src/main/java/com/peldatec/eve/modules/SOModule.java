@@ -2574,7 +2574,7 @@ public class SOModule extends EVEModule implements SOModuleConsts {
 		Object[] locGroups = (Object[]) getSession().getVariable( "userLocationGroups" );
 		helper.orFilter( "SO.locationGroupID", locGroups );
 
-		if ( orderBy != null )
+		if ( orderBy != null && orderBy.matches( "[\\w.,\\s]+" ) )
 			helper.orderBy( orderBy );
 
 		CustomFieldModule.addCustomFieldFilters( helper, customFields, "SO" );
