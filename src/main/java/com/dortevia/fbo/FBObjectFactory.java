@@ -18,9 +18,8 @@ import org.jdom.input.SAXBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.StringReader;
 import java.util.Base64;
 
@@ -92,16 +91,9 @@ public class FBObjectFactory
             if (!"PickItem".equals(document.getRootElement().getName()) || data == null) {
                 throw new FBORuntimeException("The XML holds no pick item");
             }
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(data.trim()))) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
-                {
-                    if (!isPickItemClass(desc.getName())) {
-                        throw new InvalidClassException(desc.getName(), "Class not allowed in a pick item");
-                    }
-                    return super.resolveClass(desc);
-                }
-            };
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(data.trim())));
+            // A pick item holds only Java's and this program's classes; any other is refused.
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.dortevia.**;com.peldatec.**;!*"));
             try {
                 return (PickItem) in.readObject();
             }
@@ -112,18 +104,6 @@ public class FBObjectFactory
         catch (JDOMException | IOException | ClassNotFoundException | ClassCastException | IllegalArgumentException e) {
             throw new FBORuntimeException("Cannot read a pick item from its XML", e);
         }
-    }
-
-    private static boolean isPickItemClass(String name)
-    {
-        String type = name.replaceFirst("^\\[+", "");
-        if (type.length() == 1 && !type.equals(name)) {
-            return true;
-        }
-        if (!type.equals(name) && type.startsWith("L") && type.endsWith(";")) {
-            type = type.substring(1, type.length() - 1);
-        }
-        return type.startsWith("java.") || type.startsWith("com.dortevia.") || type.startsWith("com.peldatec.");
     }
 
     public static Shipping createShipping()
