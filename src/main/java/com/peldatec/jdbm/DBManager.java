@@ -256,8 +256,8 @@ public class DBManager
     /**
      * Inserts a record that is not stored yet (new, or a copy made by clone(); it then gets its
      * generated ID) or updates a stored one, then
-     * fires its table's trigger; a hook's veto undoes nothing here but is thrown, so that the
-     * caller rolls back.
+     * fires its table's trigger; a hook's veto is thrown, so that the caller rolls back, and leaves
+     * the record as not stored, so that saving it again inserts or updates it again.
      */
     public BaseRecord save(BaseRecord record) throws SQLException
     {
@@ -298,8 +298,8 @@ public class DBManager
                 java.util.Arrays.fill(changes, true);
             }
         }
-        core.setStored();
         fireTableTrigger(core, false, changes);
+        core.setStored();
         return record;
     }
 

@@ -1,6 +1,7 @@
 package com.peldatec.jdbm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -77,6 +78,14 @@ class DBManagerTest
             hook.answer = 1;
             record.setQbClassID(8);
             assertThrows(SQLException.class, () -> dbm.save(record));
+
+            // A vetoed insert is rolled back; saving the record again inserts it.
+            LocationGroupRecord refused = manager.getNewRecord();
+            assertThrows(SQLException.class, () -> dbm.save(refused));
+            dbm.rollback();
+            hook.answer = 0;
+            dbm.save(refused);
+            assertNotNull(manager.findByID(refused.getID()));
         }
         finally {
             dbm.rollback();

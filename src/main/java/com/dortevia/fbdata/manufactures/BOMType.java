@@ -11,5 +11,7 @@ public interface BOMType extends Serializable
 
     void setId(int id);
 
+    String getName();
+
     void setName(String name);
 }

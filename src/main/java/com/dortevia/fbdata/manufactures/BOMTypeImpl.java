@@ -24,6 +24,11 @@ public class BOMTypeImpl implements BOMType
         this.id = id;
     }
 
+    public String getName()
+    {
+        return name;
+    }
+
     public void setName(String name)
     {
         this.name = name;

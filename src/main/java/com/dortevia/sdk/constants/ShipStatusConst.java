@@ -51,12 +51,11 @@ public enum ShipStatusConst
     }
 
     /**
-     * The ids of the statuses of shipments that are not shipped yet, for an IN clause. An invoiced
-     * shipment counts as open: shipping it packs it first.
+     * The ids of the statuses of shipments that are not shipped yet, for an IN clause.
      */
     public static Object[] getAllOpen()
     {
-        return new Integer[] {ENTERED.id, PACKED.id, INVOICED.id};
+        return new Integer[] {ENTERED.id, PACKED.id};
     }
 
     /** The name, as messages that add a constant to a string show it. */

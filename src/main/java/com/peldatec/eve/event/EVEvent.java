@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +33,8 @@ public class EVEvent implements Serializable
 
     private HashMap<String, Object> data = new HashMap<String, Object>();
     private transient HashMap<String, Object> oddObjects = new HashMap<String, Object>();
+    /** The keys whose values {@link #addZip} encoded. */
+    private HashSet<String> zippedKeys = new HashSet<String>();
     private EventLocation source;
     private EventLocation destination;
     private int messageType;
@@ -290,6 +293,7 @@ public class EVEvent implements Serializable
     public void addZip(String key, Serializable value) throws IOException
     {
         data.put(key, TransportUtil.getEncoder().encodeObject(value, true));
+        zippedKeys.add(key);
     }
 
     /**
@@ -298,8 +302,7 @@ public class EVEvent implements Serializable
      */
     public Object getObject(String key)
     {
-        Object value = data.get(key);
-        return value instanceof byte[] ? TransportUtil.getObject(data, key) : value;
+        return zippedKeys.contains(key) ? TransportUtil.getObject(data, key) : data.get(key);
     }
 
     /**
@@ -410,6 +413,7 @@ public class EVEvent implements Serializable
         EventLocation copyDestination = destination == null ? null : destination.onServer(server);
         EVEvent copy = new EVEvent(source, copyDestination, messageType, messageID);
         copy.data.putAll(data);
+        copy.zippedKeys.addAll(zippedKeys);
         return copy;
     }
 }

@@ -125,6 +125,7 @@ class CompanyModuleJobsTest
         assertEquals("Opened the books", fixture.value(String.class, "SELECT memo FROM Memo WHERE tableID = ? AND recordID = 1",
                 CompanyRecord.RECORD_TYPE));
         assertNotNull(reply.getBytes("thumbnail"));
+        assertArrayEquals(reply.getBytes("thumbnail"), (byte[]) reply.getObject("thumbnail"));
         assertEquals("Built to last", ((List<CustomFieldDTO>) reply.getObject("customFields")).get(0).getInfo());
         assertEquals(1, ((List<?>) reply.getObject(KeyConst.MEMO_LIST)).size());
 

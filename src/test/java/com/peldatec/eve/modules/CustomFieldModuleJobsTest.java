@@ -263,5 +263,15 @@ class CustomFieldModuleJobsTest
                 .getMessageType());
         assertNull(fixture.value(Integer.class, "SELECT id FROM CustomList WHERE id = ?", listID));
         assertEquals(0, fixture.value("SELECT COUNT(*) FROM CustomListItem WHERE listID = ?", listID));
+
+        // Saving the BOM types' list gives the BOM module its types by name.
+        CustomList bomTypes = new CustomList();
+        bomTypes.setName(BOMModule.BOM_TYPE_LIST);
+        CustomListItemRecord assembly = new CustomListItemRecord();
+        assembly.setName("Assembly");
+        bomTypes.add(assembly);
+        assertEquals(102, fixture.call(MODULE, "saveCustomList", CustomFieldModule.KEY_CUSTOM_LIST, bomTypes)
+                .getMessageType());
+        assertEquals("Assembly", fixture.context.getBean(BOMModule.class).getListBOMTypes().get(0).getName());
     }
 }

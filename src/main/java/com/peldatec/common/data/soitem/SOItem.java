@@ -341,8 +341,8 @@ public class SOItem
 				List<PricingRule> tier3PricingRules = new ArrayList<PricingRule>();
 				
 				// This path needs so to be set. The pricing manager is built with zero costs and
-				// no tier rules. Any exception here, including the integral-quantity check, is
-				// caught and printed, so this path never throws to the caller.
+				// no tier rules. Any failure here, including the integral-quantity check, is thrown
+				// to the caller as an IllegalArgumentException.
 				PricingManager pmgr = new PricingManager( 1, so.getCustomerID(), lastAvgCost, lastPurchaseCost, sellPrice, stdCost, avgLeadCost, tier2PricingRules, tier3PricingRules );
 				setPricingManager(pmgr);
 				
@@ -358,7 +358,8 @@ public class SOItem
 				
 			}catch(Exception e)
 			{
-				e.printStackTrace();
+				throw e instanceof IllegalArgumentException ? (IllegalArgumentException) e
+						: new IllegalArgumentException("Unable to set product " + productNum, e);
 			}
 		}
 	}
