@@ -257,7 +257,8 @@ public class DBManager
      * Inserts a record that is not stored yet (new, or a copy made by clone(); it then gets its
      * generated ID) or updates a stored one, then
      * fires its table's trigger; a hook's veto is thrown, so that the caller rolls back, and leaves
-     * the record as not stored, so that saving it again inserts or updates it again.
+     * the record's stored state as it was before, so that saving it again inserts or updates it
+     * again.
      */
     public BaseRecord save(BaseRecord record) throws SQLException
     {
